@@ -1,0 +1,20 @@
+interface FlagTables {
+
+    /**
+     * Always {0, 3, 0, 0}; flag is always true.
+     */
+    final static int[] valueArray=initValueArray();
+
+    final static boolean flag=initFlag();
+
+    static int[] initValueArray() {
+        boolean[] flag1a={false,true,false,false};
+        int[] flag1c={0,3,0,0};
+        return flag1c;
+    }
+
+    static boolean initFlag() {
+        boolean[] flag1={false,false,false,false};
+        return true;
+    }
+}

@@ -1,0 +1,2748 @@
+final class RacerKart {
+
+    int kind;
+    boolean active;
+    int phase;
+    int slot;
+    /**
+     * Tuning sizes: entries 0 and 1 divide the steering and straightening steps in applyPhysics,
+     * entries 6 + lane and 6 - lane give the left and right half-widths for the current lean,
+     * entry 9 the length used in collisions, and entries 10 and 11 overlay frames for drawItem.
+     */
+    short[] dims;
+    int weight;
+    int grip;
+    int drag;
+    /**
+     * Target speeds indexed by mode; applyPhysics eases speed toward the selected one at a rate
+     * set by grip.
+     */
+    int[] speedTargets;
+    /**
+     * Ascending speed thresholds that updatePhysics walks gearIndex through.
+     */
+    int[] gearSpeeds;
+    /**
+     * Copied tuning flag that switches the frame sets and shadow image used by draw, drawKart and
+     * drawShadow.
+     */
+    boolean grounded;
+    /**
+     * Drive state of the player: -1 before the start, 0 while braking, 1 cruising, and 2 and 3 as
+     * set by triggerCrash, which spends from Game.distance; it indexes speedTargets.
+     */
+    int mode;
+    int speed;
+    int targetSpeed;
+    int steer;
+    int lateralSpeed;
+    /**
+     * Lean step from -3 to 3 for karts, choosing sprite frames and which dims half-widths apply;
+     * actors spawned by scanTrackEvents reuse it as a drawObject index, pid + 10.
+     */
+    int lane;
+    /**
+     * Change of speed made by the last applyPhysics ease; updatePhysics compares against it to
+     * notice a visible speed change.
+     */
+    private int speedDelta;
+    /**
+     * Distance moved along the track in the last move, used for the along-track part of collision
+     * response.
+     */
+    private int moveStep;
+    int segment;
+    private int prevLane;
+    /**
+     * 0 when no slide runs, otherwise the direction passed to startSlide, 1 or 2.
+     */
+    private int slideDir;
+    private boolean slideStarted;
+    private boolean slideEnded;
+    int lateralPos;
+    private int prevSegment;
+    /**
+     * Kept in 0 to 1023 by advanceSegments.
+     */
+    int segProgress;
+    private int prevLateralPos;
+    /**
+     * Height above the road; 0 means on the ground, anything else airborne.
+     */
+    int jumpState;
+    private int prevSegProgress;
+    int lap;
+    private int peakSpeed;
+    int prevLap;
+    int screenX;
+    int screenY;
+    private int baseY;
+    private int scale;
+    private int pushSpeed;
+    private int bonusKind;
+    /**
+     * Vertical velocity of a jump; jumpHeight >> 12 is added to jumpState each step.
+     */
+    private int jumpHeight;
+    private boolean landed;
+    /**
+     * 0 when clear of the road limits, 1 when partly past one, 2 when fully past; wallSide tells
+     * which, 1 left or 2 right.
+     */
+    private int wallContact;
+    private int wallSide;
+    /**
+     * Set by setAction while a bump or crash plays out; while true applyPhysics leaves speed and
+     * lateral speed alone and the AI routines skip their speed control.
+     */
+    boolean finished;
+    /**
+     * Counts down the current bump or crash; updateChase clears finished when it reaches zero.
+     */
+    int tumbleTimer;
+    /**
+     * Set by actions 0 and 4; crashed actors ignore steering and are wound down by updateChase.
+     */
+    boolean crashed;
+    private boolean followingLeader;
+    /**
+     * For pickups, counts down from 1228 while the item is pulled onto the player; the rival AI
+     * uses it as its sidestep time.
+     */
+    private int hitTimer;
+    static byte[][] spriteFrames;
+    private static int bobOffset;
+    private static int frameTimer;
+    static int trackOriginX;
+    static int boostTimer;
+    private static int effectX;
+    private static int effectY;
+    private static int effectOffset;
+    private static int animTick;
+    static int gearIndex;
+    private static int overlayKind;
+    private static int overlayTimer;
+    private static int overlayDuration;
+    private static boolean overlayLooping;
+    private static int overlayPriority;
+    static int fxSprite;
+    private static int wiggleTimer;
+    /**
+     * Per slot, [0] current and [1] maximum health of karts of kind 1 and 3.
+     */
+    static int[][] healthBars;
+    static Sprite kartSprites = null;
+    static Sprite shellSprites = null;
+    static Sprite spinSprites = null;
+    static Sprite lightSprites = null;
+    static Sprite effectSprites = null;
+    static Sprite wheelSprites = null;
+    static Sprite shadowSprites = null;
+    static Sprite dustSprites = null;
+    private static int tiltOffset;
+    static int tireSmokeTimer;
+    static int engineTimer;
+    static int brakeTimer;
+
+    private static int labelOffset = 0;
+
+    /**
+     * Five skid marks kept as a ring buffer; skidFade counts down each mark's remaining life from
+     * skidFadeMax.
+     */
+    private static int[] skidFade = new int[5];
+
+    private static int[] skidFadeMax = new int[5];
+
+    private static int[] skidX = new int[5];
+    private static int[] skidY = new int[5];
+    private static int skidSpawnTimer = 0;
+    private static int skidIndex = 0;
+
+    RacerKart(int i) {
+        // Only the low 8 bits of the argument are kept, as a signed byte.
+        kind = (byte) i;
+        speedTargets = new int[4];
+        grounded = false;
+    }
+
+    final void copyFrom(RacerKart other) {
+        // placeAt resets position and motion first; it reads this object's own speedTargets, which
+        // are overwritten right after.
+        placeAt(0, 0, 0, 0);
+        grounded = other.grounded;
+        drag = other.drag;
+        grip = other.grip;
+        for (int i = 0; i < 4; i++) {
+            speedTargets[i] = other.speedTargets[i];
+        }
+        // gearSpeeds and dims get fresh arrays, so the two karts never share them; speedTargets is
+        // copied into the array this object already owns.
+        gearSpeeds = new int[other.gearSpeeds.length];
+        for (int i = 0; i < other.gearSpeeds.length; i++) {
+            gearSpeeds[i] = other.gearSpeeds[i];
+        }
+        dims = new short[12];
+        for (int i = 0; i < 12; i++) {
+            dims[i] = other.dims[i];
+        }
+        steer = other.steer;
+        weight = other.weight;
+    }
+
+    final void tickMotion(int i) {
+        if (!active) {
+            return;
+        }
+        // While finished, set when checkCollision picked up this item, the actor is put onto the
+        // player half a kart length ahead on every call, offset by the impact gap scaled by
+        // hitTimer / 1228.
+        if (finished) {
+            lateralPos = Game.player.lateralPos;
+            segProgress = Game.player.segProgress + (Game.player.dims[9] >> 1);
+            segment = Game.player.segment;
+            lap = Game.player.lap;
+            if (hitTimer > 0) {
+                hitTimer -= i;
+                if (hitTimer < 0) {
+                    hitTimer = 0;
+                }
+                // At hitTimer 1228 the offset is the whole gap, pushSpeed = player.lateralPos -
+                // lateralPos at impact, so the item starts where it was; at 614 it is halfway and
+                // at 0 it sits on the player. steer holds minus the along-track gap at impact, so
+                // the same scaling applies along the track.
+                lateralPos -= (pushSpeed * hitTimer) / 1228;
+                advanceSegments(-(steer * hitTimer) / 1228);
+                return;
+            }
+            // Once the timer has run out the item is removed.
+            active = false;
+            crashed = false;
+            return;
+        }
+        // Not finished: only the previous position is refreshed, so the next collision sweep spans
+        // no motion.
+        prevSegProgress = segProgress;
+        prevSegment = segment;
+        prevLateralPos = lateralPos;
+        prevLap = lap;
+        lateralSpeed = 0;
+        // Actors more than one segment (1024) behind the player are dropped.
+        if (distanceTo(Game.player) < -1024) {
+            active = false;
+        }
+    }
+
+    /**
+     * Tests this actor against the player with a box swept over the motion since the previous step
+     * and applies the response; returns true on any hit. kind 6 only reports, kind 4 pickups apply
+     * their bonus, oncoming traffic crashes the player, and other karts trade impulses and take
+     * damage.
+     */
+    final boolean checkCollision() {
+        if (finished) {
+            return false;
+        }
+        RacerKart player = Game.player;
+        if (Game.paused2) {
+            return false;
+        }
+        // Actors at very different heights, such as one in the air, pass each other.
+        if (Math.abs(jumpState - player.jumpState) > 100) {
+            return false;
+        }
+        short leftW;
+        short rightW;
+        short halfH;
+        // Pickups use a fixed box; other kinds take their half-widths from dims for their current
+        // lean.
+        if (kind == 4) {
+            leftW = 150;
+            rightW = 150;
+            halfH = 200;
+        } else {
+            leftW = dims[6 + lane];
+            rightW = dims[6 - lane];
+            halfH = dims[9];
+        }
+        short pLeft = player.dims[6 + player.lane];
+        short pRight = player.dims[6 - player.lane];
+        short pH = player.dims[9];
+        int dist1 = distanceTo(player);
+        RacerKart other = player;
+        RacerKart self = this;
+        // dist2 is the along-track gap between both previous positions and dist1 the current gap;
+        // the test covers the span between them.
+        int dist2 = trackDistance(self.prevLap, self.prevSegment, self.prevSegProgress, other.prevLap, other.prevSegment, other.prevSegProgress);
+        short padH = pH;
+        int lo;
+        int hi;
+        // Example: dist1 = 50, dist2 = -30 and halfH = 200 give lo = -30 and hi = 250; the next
+        // test then reports overlap when lo is at most the player's length and hi is at least 0.
+        if (dist2 > dist1) {
+            lo = dist1;
+            hi = dist2 + halfH;
+        } else {
+            lo = dist2;
+            hi = dist1 + halfH;
+        }
+        if (padH < lo || hi < 0) {
+            return false;
+        }
+        int myLeft = lateralPos - leftW;
+        int myRight = lateralPos + rightW;
+        int oLeft;
+        int oRight;
+        // The player's box is widened to cover its whole lateral move since the last step.
+        if (player.lateralPos < player.prevLateralPos) {
+            oLeft = player.lateralPos - pLeft;
+            oRight = player.prevLateralPos + pRight;
+        } else {
+            oLeft = player.prevLateralPos - pLeft;
+            oRight = player.lateralPos + pRight;
+        }
+        if (oRight < myLeft || myRight < oLeft) {
+            return false;
+        }
+        // kind 6 leaves all response to its caller, updateRecovery.
+        if (kind == 6) {
+            return true;
+        }
+        if (kind == 4) {
+            // The pickup enters its finished state, and tickMotion pulls it onto the player.
+            finished = true;
+            switch (bonusKind) {
+                case 0:
+                    // Bonus 0 empties Game.energy and removes the rival, but only when there was
+                    // energy.
+                    if (Game.energy > 0) {
+                        Game.energy = 0;
+                        hideRival();
+                        Game.dirtyFlags |= 2;
+                    }
+                    break;
+                case 1:
+                    // Bonus 1 adds one charge, (1024 * speedLimit) >> 12, to Game.distance, never
+                    // past 4096.
+                    if (Game.distance < 4096) {
+                        Game.distance += (1024 * Game.speedLimit) >> 12;
+                        if (Game.distance > 4096) {
+                            Game.distance = 4096;
+                        }
+                        Game.dirtyFlags |= 0x80000;
+                    }
+                    break;
+                case 2:
+                    // Bonuses 2 and 3 credit different coinValues entries to both balance and
+                    // counters[13].
+                    Game.balance += Game.coinValues[11];
+                    Game.counters[13] += Game.coinValues[11];
+                    Game.dirtyFlags |= 0x40;
+                    break;
+                case 3:
+                    Game.balance += Game.coinValues[8];
+                    Game.counters[13] += Game.coinValues[8];
+                    Game.dirtyFlags |= 0x40;
+                    break;
+                default:
+                    break;
+            }
+            // These three fields drive the pull animation in tickMotion; steer is reused to hold
+            // the along-track gap.
+            hitTimer = 1228;
+            pushSpeed = player.lateralPos - lateralPos;
+            steer = -distanceTo(player);
+            return true;
+        }
+        // Karts driving against the traffic crash the player outright.
+        if (targetSpeed < 0) {
+            player.setAction(0);
+            return true;
+        }
+        // Relative motion since the last step: rdx across the road and rdy along it, each this
+        // actor's move minus the player's.
+        int dx = lateralPos - prevLateralPos;
+        int dxMove = moveStep;
+        int pdx = player.lateralPos - player.prevLateralPos;
+        int pMove = player.moveStep;
+        int rdx = dx - pdx;
+        int rdy = dxMove - pMove;
+        // kind 3 only pushes sideways, away from the side the player came from, with at least one
+        // unit of relative motion.
+        if (kind == 3) {
+            rdy = 0;
+            if ((rdx = Math.abs(rdx)) == 0) {
+                rdx = 1;
+            }
+            if (prevLateralPos > player.prevLateralPos) {
+                rdx = -rdx;
+            }
+        }
+        int len2;
+        // No relative motion at all is treated as a push straight along the track.
+        if ((len2 = rdx * rdx + rdy * rdy) == 0) {
+            rdy = 1;
+            len2 = 1;
+        }
+        // nx and ny split 4096 by the squared direction components, so together they come to about
+        // 4096. Example: rdx = 3 and rdy = 4 give nx = 1474 and ny = 2621.
+        int nx = ((rdx * rdx) << 12) / len2;
+        int ny = ((rdy * rdy) << 12) / len2;
+        int push1;
+        int push2;
+        // The lateral impulse is half the lateral speed difference weighted by nx, at least 500,
+        // signed by rdx.
+        if ((push2 = (push1 = (Math.abs(lateralSpeed - (player.lateralSpeed + tiltOffset)) * nx) >> 12) << 11 >> 12) < 500) {
+            push2 = 500;
+        }
+        if (rdx < 0) {
+            push2 = -push2;
+        }
+        int push3;
+        // The along-track impulse is the speed difference weighted by ny, at least 11377 when
+        // there is along-track motion, signed by rdy and never below -79644.
+        int push4 = (push3 = (Math.abs(speed - player.speed) * ny) >> 12) << 12 >> 12;
+        if (rdy != 0 && push4 < 11377) {
+            push4 = 11377;
+        }
+        if (rdy < 0) {
+            push4 = -push4;
+        }
+        if (push4 < -79644) {
+            push4 = -79644;
+        }
+        // Impulses are applied equal and opposite, so the totals of the pair do not change.
+        lateralSpeed -= push2;
+        player.lateralSpeed += push2;
+        speed -= push4;
+        player.speed += push4;
+        // If this actor was pushed back yet the player is now faster, it is set 22755 above the
+        // player's speed instead.
+        if (push4 < 0 && player.speed > speed) {
+            speed = player.speed + 22755;
+        }
+        int snapped = 0;
+        // When the hit is mainly along the track (ny above a quarter of 4096) and the boxes still
+        // overlap sideways, the actor is moved to the nearer end of the player's length;
+        // otherwise, if it overlaps in length, it is placed beside the player and marked snapped.
+        if (ny > 1024) {
+            if (lateralPos + rightW > player.lateralPos - pLeft && lateralPos - leftW < player.lateralPos + pRight) {
+                if (dist2 > 0 && dist1 < pH) {
+                    advanceSegments(pH - dist1);
+                } else if (dist2 < 0 && dist1 > 0) {
+                    advanceSegments(-dist1);
+                }
+            }
+        } else if (dist1 >= 0 && dist1 <= pH) {
+            if (prevLateralPos < player.prevLateralPos) {
+                lateralPos = player.lateralPos - pLeft - rightW;
+            } else {
+                lateralPos = player.lateralPos + pRight + leftW;
+            }
+            snapped = 1;
+        }
+        // Damage grows with the player's mode: 10, 15 in mode 2 and 18 in mode 3.
+        if (player.mode == 2) {
+            reduceHealth(15);
+        } else if (player.mode == 3) {
+            reduceHealth(18);
+        } else {
+            reduceHealth(10);
+        }
+        int health = getHealth();
+        // The actor on the left gets action 2 and the one on the right action 1; a snapped actor
+        // is bumped sideways, an unsnapped one gets action 3, and a kart at zero health crashes.
+        if (lateralPos < player.lateralPos) {
+            if (health <= 0) {
+                setAction(0);
+            } else if (snapped != 0) {
+                setAction(2);
+            } else {
+                setAction(3);
+            }
+            player.setAction(1);
+        } else {
+            if (health <= 0) {
+                setAction(0);
+            } else if (snapped != 0) {
+                setAction(1);
+            } else {
+                setAction(3);
+            }
+            player.setAction(2);
+        }
+        return true;
+    }
+
+    /**
+     * Walks every cell entered since the last step, from the one after prevSegment up to segment,
+     * and reacts to the type in the cell's top four bits; every type except ramps applies only to
+     * the player (kind 0). Afterwards it keeps the player off walled road edges.
+     */
+    final void scanTrackEvents() {
+        if (Game.paused2) {
+            return;
+        }
+        if (crashed) {
+            return;
+        }
+        short leftW = dims[6 + lane];
+        short rightW = dims[6 - lane];
+        int left = lateralPos - leftW;
+        int right = lateralPos + rightW;
+        int cellIndex = prevSegment;
+        SEGMENT_LOOP:
+        while (cellIndex != segment) {
+            // Wrapping with baseLine lets the walk cross the finish line.
+            cellIndex = (cellIndex + 1) % Game.baseLine;
+            short cell;
+            int type;
+            // Ramp cells (0x7000) start a jump whose strength is the cell's low 12 bits, scaled by
+            // speed up to 227555. Example: value 100 at speed 113777 gives 100 * 113777 / 227555 =
+            // 49, stored as 49 << 12.
+            if ((type = (cell = Game.cellTypes[cellIndex]) & 0xf000) == 0x7000 && jumpState == 0) {
+                int v5 = cell & 0xfff;
+                if (speed < 227555) {
+                    jumpHeight = ((v5 * speed) / 227555) << 12;
+                } else {
+                    jumpHeight = v5 << 12;
+                }
+                jumpState = 1;
+            }
+            if (kind == 0) {
+                // A cell marked 208 in byteTable crashes a kart that is touching a wall.
+                if ((Game.byteTable[cellIndex] & 0xff) == 208 && wallContact != 0) {
+                    setAction(0);
+                }
+                // Barrier cells (0x3000) hold pairs of left and right edges in groupIndices; bit
+                // 0x800 mirrors each pair about the center. A missing group ends the whole scan.
+                if (type == 0x3000) {
+                    short[] ss;
+                    if ((ss = Game.groupIndices[cell & 0x7ff]) == null) {
+                        return;
+                    }
+                    int flip = cell & 0x800;
+                    int length = ss.length;
+                    for (int k = 0; k < length; k += 2) {
+                        int e1 = ss[k];
+                        int e2 = ss[k + 1];
+                        if (flip != 0) {
+                            int tmp = e1;
+                            e1 = -e2;
+                            e2 = -tmp;
+                        }
+                        int dA = e2 - left;
+                        int dB = right - e1;
+                        // On overlap, less than 100 of penetration from either edge pushes the
+                        // kart out to that side; a deeper hit crashes it.
+                        if (dA > 0 && dB > 0) {
+                            if (dA < 100) {
+                                lateralPos = e2 + leftW;
+                                prevLateralPos = lateralPos;
+                                setAction(1);
+                            } else if (dB < 100) {
+                                lateralPos = e1 - rightW;
+                                prevLateralPos = lateralPos;
+                                setAction(2);
+                            } else {
+                                advanceSegments(-segProgress + ((segment - cellIndex) << 10));
+                                setAction(0);
+                            }
+                        }
+                    }
+                    continue SEGMENT_LOOP;
+                }
+                // Obstacle cells (0x1000) take a center from edgeTriples and a width from
+                // obstacleWidths; a width of zero ends the scan.
+                if (type == 0x1000) {
+                    int idx = cell & 0x7ff;
+                    short cx = Game.edgeTriples[idx];
+                    int pid = Game.objectFlags[idx] & 0xff;
+                    int size;
+                    if ((size = Game.obstacleWidths[pid]) == 0) {
+                        return;
+                    }
+                    int l1 = cx - (size >> 1);
+                    int r1;
+                    int dR = (r1 = cx + (size >> 1)) - left;
+                    int dL = right - l1;
+                    if (dR > 0 && dL > 0) {
+                        // Obstacles without pointValues block like barriers; the others are driven
+                        // through, halving the player's speed and counting a hit in modes 3 and 6,
+                        // and start the effect that draw shows.
+                        if (Game.pointValues[pid] == null) {
+                            if (dR < 100) {
+                                lateralPos = r1 + leftW;
+                                prevLateralPos = lateralPos;
+                                setAction(1);
+                            } else if (dL < 100) {
+                                lateralPos = l1 - rightW;
+                                prevLateralPos = lateralPos;
+                                setAction(2);
+                            } else {
+                                advanceSegments(-segProgress + ((segment - cellIndex) << 10));
+                                setAction(0);
+                            }
+                        } else {
+                            if (Game.mode == 3) {
+                                Game.player.speed = Game.player.speed >> 1;
+                                Game.pointTotal += 1L;
+                            } else if (Game.mode == 6) {
+                                Game.player.speed = Game.player.speed >> 1;
+                                Game.obstacleHits++;
+                                Game.dirtyFlags |= 0x800;
+                                Game.dirtyFlags |= 0x10;
+                            }
+                            effectX = Game.pointValues[pid][0];
+                            effectY = Game.pointValues[pid][1];
+                            boostTimer = 1638;
+                            // The effect's screen offset is the lateral gap scaled by focalLength
+                            // / 640.
+                            effectOffset = ((cx - lateralPos) * Game.focalLength) / 640;
+                            Game.triggerEvent(6);
+                            Game.queueEffect(1638, 0, 1, 2);
+                        }
+                    }
+                    continue SEGMENT_LOOP;
+                }
+                // Spawn cells (0x4000) start the first free one of the two Game.actors 20 segments
+                // ahead, carrying the lap over when that passes baseLine; nothing spawns near the
+                // end of the last lap.
+                if (type == 0x4000) {
+                    int idx = cell & 0x7ff;
+                    short cx = Game.edgeTriples[idx];
+                    int pid = Game.objectFlags[idx] & 0xff;
+                    if (lap >= Game.introLevel && cellIndex + 20 >= Game.baseLine) {
+                        continue SEGMENT_LOOP;
+                    }
+                    for (int j = 0; j < 2; j++) {
+                        RacerKart o;
+                        if (!(o = Game.actors[j]).active) {
+                            o.active = true;
+                            o.finished = false;
+                            o.segment = cellIndex + 20;
+                            o.lap = lap;
+                            if (o.segment >= Game.baseLine) {
+                                o.segment -= Game.baseLine;
+                                o.lap++;
+                            }
+                            o.segProgress = 0;
+                            o.lateralPos = cx;
+                            o.jumpState = Game.objectHeights[pid];
+                            o.prevSegment = o.segment;
+                            o.prevSegProgress = o.segProgress;
+                            o.prevLateralPos = o.lateralPos;
+                            o.prevLap = o.lap;
+                            // lane selects the drawn object, and steer remembers the spawning
+                            // cell.
+                            o.lane = pid + 10;
+                            o.bonusKind = Game.itemParams[pid][1];
+                            o.steer = cellIndex;
+                            break;
+                        }
+                    }
+                    continue SEGMENT_LOOP;
+                }
+                // 0x5000 cells fire event 5 on lap 2 outside modes 4 and 5.
+                if (type == 0x5000) {
+                    if (lap == 2 && Game.mode != 5 && Game.mode != 4) {
+                        Game.triggerEvent(5);
+                    }
+                } else if (type == 0x6000) {
+                    continue SEGMENT_LOOP;
+                } else if (type == 0x9000 && Game.mode != 2 && Game.mode != 3 && Game.mode != 6 && Game.mode != 8 && Game.mode != 5) {
+                    int val;
+                    if ((val = cell & 0xfff) == 0xfff) {
+                        Game.flagLoaded = false;
+                    } else {
+                        Game.flagLoaded = true;
+                        Game.spawnInterval = val * 1000;
+                    }
+                    if (Game.mode == 5) {
+                        if (!Game.opponent.active) {
+                            Game.fadeOut = Game.flagLoaded;
+                        }
+                    } else if (Game.activeActorRival != null && !Game.activeActorRival.active) {
+                        Game.fadeOut = Game.flagLoaded;
+                    }
+                }
+            }
+        }
+        // For the player, bits 0 and 1 of trackFlags mark whether the left and right edges are
+        // walls, and scraping one pushes the kart back inside and bumps it away. Other actors in a
+        // bump crash when they hit such a wall or go fully past the limit.
+        if (!crashed && wallContact != 0) {
+            int sideL;
+            int sideR = ((sideL = Game.trackFlags[segment] & 3) == 3 || sideL == 1) ? 1 : 0;
+            int sideB = ((sideL == 3 || sideL == 2) ? 1 : 0);
+            if (kind == 0) {
+                if (wallSide == 1 && sideR != 0) {
+                    lateralPos = leftLimit() + leftW;
+                    setAction(1);
+                }
+                if (wallSide == 2 && sideB != 0) {
+                    lateralPos = rightLimit() - rightW;
+                    setAction(2);
+                }
+            } else if (finished && ((wallContact == 1 && wallSide == 1 && sideR != 0) || (wallContact == 1 && wallSide == 2 && sideB != 0) || wallContact == 2)) {
+                reduceHealth(getHealth());
+                setAction(0);
+            }
+        }
+    }
+
+    /**
+     * Starts a reaction: 1 bumps toward positive lateral, 2 toward negative, 0 crashes with a
+     * launch, 4 crashes without one, anything else only wobbles. All of them set finished and
+     * tumbleTimer, and non-players also report to Game.onEntityHit.
+     */
+    private void setAction(int action) {
+        finished = true;
+        crashed = false;
+        if (kind == 0) {
+            // Any hit cancels a slide of the player.
+            clearSlide();
+        }
+        if (action == 1) {
+            if (kind == 0) {
+                // The player leaves with at least 50 of sideways speed, counting the curve drift
+                // held in tiltOffset.
+                if (lateralSpeed + tiltOffset < 50) {
+                    lateralSpeed = 50 - tiltOffset;
+                }
+                setOverlay(4, 819, false, 10);
+                Game.queueEffect(1638, 1, 0, 2);
+            } else {
+                // Other karts show the lean frame that matches the bump.
+                lane = -1;
+            }
+            tumbleTimer = 1638;
+        } else if (action == 2) {
+            if (kind == 0) {
+                if (lateralSpeed + tiltOffset > -50) {
+                    lateralSpeed = -50 - tiltOffset;
+                }
+                setOverlay(5, 819, false, 10);
+                Game.queueEffect(1638, 1, 0, 2);
+            } else {
+                lane = 1;
+            }
+            tumbleTimer = 1638;
+        } else if (action == 0) {
+            crashed = true;
+            tumbleTimer = 12288;
+            // The crash speed carries the actor to the mirror position across the center over the
+            // tumble. Example: lateralPos 600 gives -400, which over 12288 moves it 1200, to -600.
+            lateralSpeed = (((-(lateralPos << 1)) << 12) / tumbleTimer);
+            // An actor on the ground is also thrown up with a random launch speed.
+            if (jumpState == 0) {
+                jumpHeight = Strings.randomInt(600, 1000) << 12;
+                jumpState = 1;
+            }
+            if (kind == 0) {
+                mode = 1;
+                // The player drops back to mode 1 and its brake timer is cleared.
+                Game.screenX2 = 6144;
+                brakeTimer = 0;
+                Game.queueEffect(1638, 0, 1, 4);
+            } else {
+                Game.startRise();
+                Game.queueEffect(2457, Strings.randomInt(-1, 2), Strings.randomInt(-1, 2), 4);
+            }
+        } else if (action == 4) {
+            crashed = true;
+            tumbleTimer = 12288;
+        } else {
+            tumbleTimer = 1638;
+        }
+        if (kind != 0) {
+            Game.onEntityHit(this, action);
+        }
+    }
+
+    /**
+     * Brings Game.activeActorRival in 1500 behind the player at the player's speed, in phase 2,
+     * with health (50 * checkpoint) >> 7, for example 100 at checkpoint 256; does nothing while
+     * the rival is already active.
+     */
+    static void spawnRival() {
+        if (Game.paused3 || Game.player.crashed) {
+            return;
+        }
+        RacerKart rival = Game.activeActorRival;
+        RacerKart player = Game.player;
+        if (!rival.active) {
+            rival.placeAt(player.lap, player.segment, player.segProgress, -1500);
+            rival.active = true;
+            rival.lateralPos = 0;
+            rival.slot = 7;
+            rival.speed = player.speed;
+            rival.targetSpeed = player.speed;
+            healthBars[7][1] = (50 * Game.checkpoint) >> 7;
+            healthBars[7][0] = healthBars[7][1];
+            rival.phase = 2;
+            Game.elapsedTime = 0;
+            // In modes other than 5 and 8 traffic spawning stops while the rival runs; hideRival
+            // restores it.
+            if (Game.mode != 5 && Game.mode != 8) {
+                Game.fadeOut = false;
+            }
+        }
+    }
+
+    /**
+     * fadeOut goes back to the schedule setting last read by scanTrackEvents.
+     */
+    static void hideRival() {
+        Game.activeActorRival.active = false;
+        if (Game.mode != 5 && Game.mode != 8) {
+            Game.fadeOut = Game.flagLoaded;
+        }
+    }
+
+    /**
+     * Rival AI: phase 2 closes in from behind and phase 1 rides beside the player, sidestepping
+     * for hitTimer after a bump. It sets speed and targetSpeed directly instead of letting
+     * applyPhysics ease them, and adds each step to Game.elapsedTime.
+     */
+    final void updateAi(int i) {
+        if (!active) {
+            return;
+        }
+        // While paused2 the rival only keeps pace with the player.
+        if (Game.paused2) {
+            speed = targetSpeed = Game.player.speed;
+            lateralSpeed = 0;
+            lane = 0;
+            applyPhysics(i, 0, false);
+            return;
+        }
+        // A crashed rival gets one last move and is removed.
+        if (crashed) {
+            applyPhysics(i, 0, false);
+            active = false;
+            return;
+        }
+        Game.elapsedTime += i;
+        RacerKart player = Game.player;
+        RacerKart opponent = Game.opponent;
+        // The rival's speed cap is the player's speedTargets[2].
+        int speedCap = player.speedTargets[2];
+        int playerLat = player.lateralPos;
+        int playerSpeed = player.speed;
+        int nearOpponent = 0;
+        // nearOpponent is set when Game.opponent is racing within 2000 of the player, outside mode
+        // 7.
+        if ((Game.mode != 7) && opponent.active && !opponent.crashed && Math.abs(opponent.distanceTo(player)) < 2000) {
+            nearOpponent = 1;
+        }
+        boolean playerCrashed = player.crashed;
+        boolean pNearStart = player.speed <= 79644;
+        int lateral = Math.abs(lateralPos - player.lateralPos);
+        int dist;
+        int absDist = Math.abs(dist = distanceTo(player));
+        // With the player crashed, the rival matches its speed, parks 500 to one side and closes
+        // the gap by a step-dependent share. Example: a step of 1024 gives a factor of 2048,
+        // halving the gap.
+        if (playerCrashed) {
+            speed = targetSpeed = player.speed;
+            int aim = lateralPos < playerLat ? playerLat - 500 : playerLat + 500;
+            applyPhysics(i, clampSteer(aim), false);
+            dist = distanceTo(player);
+            followLeader(player, dist + (Math.min(Math.max(i << 1, 0), 4096) * (0 - dist) >> 12));
+            return;
+        }
+        // Catching a slow player, within 150 and at 79644 or less, calls Game.beginStage.
+        if (absDist <= 150 && pNearStart) {
+            Game.beginStage();
+            return;
+        }
+        switch (phase) {
+            case 1: {
+                int aim;
+                // hitTimer runs down from 2048 after a bump, and meanwhile the rival aims 500 off
+                // the player's side.
+                if (hitTimer >= 0) {
+                    hitTimer -= i;
+                    aim = lateralPos > playerLat ? playerLat + 500 : playerLat - 500;
+                } else {
+                    aim = playerLat;
+                }
+                int n = clampSteer(aim);
+                if (!finished) {
+                    // While the player is under the cap the rival copies its speed and along-track
+                    // position, staying level; otherwise it runs at the cap and falls behind.
+                    if (playerSpeed <= speedCap) {
+                        speed = playerSpeed;
+                        targetSpeed = speed;
+                        applyPhysics(i, n, false);
+                        segment = player.segment;
+                        segProgress = player.segProgress;
+                        moveStep = player.moveStep;
+                    } else {
+                        speed = speedCap;
+                        targetSpeed = speed;
+                        applyPhysics(i, n, false);
+                    }
+                } else {
+                    hitTimer = 2048;
+                    applyPhysics(i, n, false);
+                }
+                // It returns to phase 2 once it drops behind or the opponent comes near.
+                if (nearOpponent == 0 && distanceTo(player) >= 0) {
+                    break;
+                }
+                phase = 2;
+                return;
+            }
+            case 2: {
+                int lo;
+                // lo is the gap the rival aims for: 10 ahead normally, 220 behind when the
+                // opponent is near or the rival is within 300 laterally.
+                if (nearOpponent == 0 && Math.abs(lateralPos - playerLat) >= 300) {
+                    lo = 10;
+                } else {
+                    lo = -220;
+                }
+                int a1 = trackDistance(lap, segment, segProgress, player.prevLap, player.prevSegment, player.prevSegProgress);
+                if (!finished) {
+                    speed = playerSpeed;
+                    // Speed is the player's plus 22755 for each 220 short of lo, a flat 22755 when
+                    // far behind, capped. Example: lo = 10 and a1 = -100 add 22755 * 110 / 220 =
+                    // 11377.
+                    if (a1 > -220) {
+                        speed += (22755 * (lo - a1)) / 220;
+                    } else {
+                        speed += 22755;
+                    }
+                    if (speed > speedCap) {
+                        speed = speedCap;
+                    }
+                    targetSpeed = speed;
+                }
+                // It steers to 400 nearer the center than the player.
+                applyPhysics(i, clampSteer(playerLat + (playerLat < 0 ? 400 : -400)), false);
+                int halfW;
+                // Once level or ahead with lo non-negative and 200 clear sideways, it is set back
+                // onto the player's position and switches to phase 1.
+                if ((halfW = distanceTo(player)) >= 0 && lo >= 0 && Math.abs(lateralPos - playerLat) >= 200) {
+                    advanceSegments(-halfW);
+                    hitTimer = 2048;
+                    phase = 1;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Projects this actor with the camera entries of view slice i0, interpolated by segProgress;
+     * returns false and keeps the old screen fields when the point is at or behind the camera.
+     */
+    final boolean projectToScreen(int i0) {
+        int depth;
+        if ((depth = ((Game.depthSteps[i0] * segProgress) >> 12) + Game.depthOffsets[i0]) <= 0) {
+            return false;
+        }
+        int wx = ((Game.xSteps[i0] * segProgress) >> 12) + lateralPos + Game.xOffsets[i0];
+        int wz = ((Game.heightSteps[i0] * segProgress) >> 12) + Game.heightOffsets[i0];
+        // 200 is the horizontal screen center used throughout this class.
+        int sx = 200 + (wx * Game.focalLength) / depth;
+        int sy = Game.horizonY - (wz * Game.focalLength) / depth;
+        int sy2;
+        if (jumpState == 0) {
+            sy2 = sy;
+        } else {
+            // screenY is lifted by jumpState while baseY stays on the road for the shadow.
+            int wz2 = wz + jumpState;
+            sy2 = Game.horizonY - (wz2 * Game.focalLength) / depth;
+        }
+        // Scale falls inversely with depth: 4096 at depth 640.
+        int scl = 0x280000 / depth;
+        screenX = sx;
+        screenY = sy2;
+        baseY = sy;
+        scale = scl;
+        return true;
+    }
+
+    /**
+     * Draws the actor by kind at the position from projectToScreen; kinds without a case draw
+     * nothing.
+     */
+    final void draw() {
+        switch (kind) {
+            default:
+                return;
+            case 2: {
+                int px = screenX;
+                int py = screenY;
+                // Oncoming traffic uses a different object.
+                if (targetSpeed < 0) {
+                    Game.drawObject(3, scale, px, py, 0);
+                    return;
+                }
+                Game.drawObject(2, scale, px, py, 0);
+                return;
+            }
+            case 4: {
+                int px = screenX;
+                int py = screenY;
+                Game.drawObject(lane, 4096, px, py, 0);
+                return;
+            }
+            case 1: {
+                int sc = scale;
+                int py = screenY;
+                int px = screenX;
+                RacerKart self = this;
+                if (crashed) {
+                    self.drawKart(px, py);
+                    // The crash effect plays over the first 819 of the 12288 tumble.
+                    if (self.tumbleTimer > 11469) {
+                        drawSprite(effectSprites, 19, px, py, 12288 - self.tumbleTimer, 819);
+                        return;
+                    }
+                } else {
+                    // Leaning karts use object 1, mirrored when the lean is not negative.
+                    Game.drawObject(self.lane == 0 ? 0 : 1, sc, px, py, self.lane < 0 ? 0 : 1);
+                    if (!Game.paused2 && self.slot >= 0) {
+                        self.drawHud(px, py, sc);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                int sc = scale;
+                int py = screenY;
+                int px = screenX;
+                RacerKart self = this;
+                if (crashed) {
+                    self.drawKart(px, py);
+                    return;
+                }
+                spinSprites.drawFrame(Game.graphics, 3 + (self.lane << 1), 0, px, py, 0);
+                if (!Game.paused2) {
+                    self.drawHud(px, py, sc);
+                }
+                return;
+            }
+            case 0: {
+                int px = screenX;
+                int drawY = screenY;
+                RacerKart self = this;
+                // A hint image is drawn while paused3, unless saveData[4] is 1, picked by the side
+                // of the road the kart is on.
+                if (Game.paused3 && Game.saveData[4] != 1) {
+                    Game.sprites[16].drawImage(Game.graphics, self.lateralPos < 0 ? 2 : 1, px, drawY, 0);
+                }
+                // The obstacle effect started by scanTrackEvents animates across its 1638 of
+                // boostTimer.
+                if (boostTimer > 0) {
+                    drawSprite(Game.sprites[effectX], effectY, px + effectOffset, drawY, 1638 - boostTimer, 1638);
+                }
+                int py = drawY + bobOffset;
+                if (self.crashed) {
+                    self.drawKart(px, py);
+                } else {
+                    if (fxSprite >= 0) {
+                        // In the air the slide effect trails by the lateral speed divided by the
+                        // steer rate.
+                        int fx = self.grounded ? px : px - (15 * self.lateralSpeed) / self.steer;
+                        drawSprite(effectSprites, fxSprite, fx, py, wiggleTimer & 1023, 1024);
+                    }
+                    if (self.grounded) {
+                        // bonusKind is reused here as a flag that picks wheel table 7 instead of
+                        // the lean-based one.
+                        self.bonusKind = 0;
+                        int frame = 3;
+                        if (self.mode == 0) {
+                            frame = 3;
+                        } else if (self.jumpState != 0) {
+                            self.bonusKind = 1;
+                            frame = 8;
+                        } else if (self.lane != 0) {
+                            frame = 3 + self.lane;
+                        } else if (20480 - brakeTimer < 4096) {
+                            self.bonusKind = 1;
+                            frame = 8;
+                        }
+                        int spin;
+                        if (self.speed > 0) {
+                            spin = Game.animTick2 & 1;
+                        } else {
+                            spin = 0;
+                        }
+                        kartSprites.drawFrame(Game.graphics, frame, spin, px, py, 0);
+                    } else {
+                        int frame;
+                        short shadowOff;
+                        // In the air small leans keep the straight frame set, 7 while braking, and
+                        // deeper leans add an overlay frame from dims 10 or 11 chosen by lean
+                        // parity.
+                        if (self.lane == 0 || self.lane == -1 || self.lane == 1) {
+                            frame = self.mode == 0 ? 7 : 3;
+                            shadowOff = -1;
+                            if (self.lane != 0) {
+                                frame = 3 + self.lane;
+                            }
+                        } else {
+                            frame = 3 + self.lane;
+                            if (self.lane < 0) {
+                                shadowOff = self.dims[(self.lane + 1 & 1) == 1 ? 10 : 11];
+                            } else {
+                                shadowOff = self.dims[(self.lane - 1 & 1) == 1 ? 10 : 11];
+                            }
+                        }
+                        self.drawItem(px, py, frame, shadowOff);
+                        // While straight, a two-frame flash starts at every fourth or eighth
+                        // segment depending on byteTable bits 0xC0; slot counts the frames already
+                        // shown.
+                        if (self.lane == 0 && self.mode > 0) {
+                            if (self.segment != self.prevSegment) {
+                                int sub;
+                                if ((Game.byteTable[self.segment] & 192) == 192) {
+                                    sub = self.segment & 3;
+                                } else {
+                                    sub = self.segment & 7;
+                                }
+                                if (sub == 0) {
+                                    self.slot = 0;
+                                }
+                            }
+                            if (self.slot < 2) {
+                                kartSprites.drawFrame(Game.graphics, 10, self.slot, px, py, 0);
+                                self.slot++;
+                            }
+                        }
+                    }
+                    // flags masks each wheel's flag byte: bit 0 draws the wheel and is enabled in
+                    // modes above 1 on the ground.
+                    int flags = 0;
+                    if (Game.mode == 4) {
+                        flags = 32;
+                    }
+                    if (self.mode > 1 && self.jumpState == 0) {
+                        flags |= 1;
+                    }
+                    int an1 = bobOffset;
+                    int flagMask = flags;
+                    RacerKart self1 = self;
+                    byte[] bs;
+                    if (self.bonusKind == 0) {
+                        // Leans -2 to 2 map to tables 1 to 5.
+                        bs = spriteFrames[self1.lane + 2 + 1];
+                    } else {
+                        bs = spriteFrames[7];
+                    }
+                    if (bs != null) {
+                        int length = bs.length;
+                        int q = 0;
+                        // Each wheel entry is three bytes: x offset, y offset and flags.
+                        while (q < length) {
+                            byte bx = bs[q++];
+                            int by = bs[q++] + an1;
+                            byte bf;
+                            int flip = ((bf = bs[q++]) & 128) != 0 ? 1 : 0;
+                            int bits;
+                            // Bit 7 of a wheel entry mirrors it, and mode 3 picks the other wheel
+                            // variant.
+                            if (((bits = bf & flagMask) & 1) != 0 && wheelSprites != null) {
+                                if (self1.mode == 3) {
+                                    wheelSprites.setVariant(1);
+                                } else {
+                                    wheelSprites.setVariant(0);
+                                }
+                                wheelSprites.drawFrame(Game.graphics, 0, Game.animTick2 & 1, self1.screenX + bx, self1.screenY + by, flip != 0 ? 1 : 0);
+                            }
+                        }
+                    }
+                }
+                // The overlay from setOverlay is shifted 17 pixels per lean step.
+                if (self.jumpState != 0 || self.mode <= 1 || self.mode == 2 || self.mode == 3) {
+                    int sx = px - self.lane * 17;
+                    if (overlayKind >= 0) {
+                        drawSprite(effectSprites, overlayKind, sx, py, overlayTimer, overlayDuration);
+                    }
+                }
+                if (!Game.hudHidden && !Game.paused3) {
+                    Game.drawHud2(px, py - 30);
+                }
+                return;
+            }
+            case 6: {
+                int sc = scale;
+                int py = screenY;
+                int px = screenX;
+                RacerKart self = this;
+                // Phase 0 draws the object with four animated effects placed relative to scale;
+                // phase 2 draws the knocked-away frame and an effect spread over 2867.
+                if (phase == 0) {
+                    Game.drawObject(4, sc, px, py, 0);
+                    effectSprites.drawFrame(Game.graphics, 9, Game.animTick2 % 3, px - (sc * -3 >> 12), py - (sc * 38 >> 12), 0);
+                    effectSprites.drawFrame(Game.graphics, 10, Game.animTick2 % 4, px - (sc * -1 >> 12), py - (sc * 38 >> 12), 0);
+                    effectSprites.drawFrame(Game.graphics, 10, (Game.animTick2 + 2) % 4, px - (sc * 4 >> 12), py - (sc * 37 >> 12), 0);
+                    effectSprites.drawFrame(Game.graphics, 9, (Game.animTick2 + 1) % 3, px - (sc * 8 >> 12), py - (sc * 36 >> 12), 0);
+                    return;
+                }
+                if (self.phase == 2) {
+                    effectSprites.drawFrame(Game.graphics, self.lateralPos > 0 ? 0 : 2, self.tumbleTimer > 0 ? 0 : 1, px, py, 0);
+                    if (self.tumbleTimer > 0) {
+                        drawSprite(effectSprites, 19, px, py, 2867 - self.tumbleTimer, 2867);
+                    }
+                }
+                return;
+            }
+            case 7: {
+                int sc = scale;
+                int py = screenY;
+                int px = screenX;
+                RacerKart self = this;
+                Game.drawObject(0, 4096, px + -((lateralPos << 1) * sc >> 12), py, 0);
+                ((Sprite) null).drawImage(Game.graphics, 0, px, py, 0);
+                drawSprite(null, self.bonusKind, px, py, self.hitTimer, 2457);
+                return;
+            }
+        }
+    }
+
+    // Draws the frame of an animation matching the elapsed share of its duration.
+    private static boolean drawSprite(Sprite sprite, int anim, int x, int y, int elapsed, int duration) {
+        // Example: 4 frames over duration 1638 at elapsed 819 give index 2; elapsed past the
+        // duration holds the last frame and returns true.
+        boolean clamped = false;
+        int frames;
+        int index;
+        if ((index = elapsed * (frames = sprite.getFrameCount(anim)) / duration) > frames - 1) {
+            index = frames - 1;
+            clamped = true;
+        }
+        sprite.drawFrame(Game.graphics, anim, index, x, y, 0);
+        return clamped;
+    }
+
+    /**
+     * barW carries this kart's scale. Close ahead and off either side of the 400-wide view, an
+     * arrow points at it; on screen a kind 1 kart gets a marker chosen by mode and slot; 300 or
+     * more behind, a triangle at the bottom edge marks its column.
+     */
+    private void drawHud(int barX, int barY, int barW) {
+        int dist = distanceTo(Game.player);
+        if (kind == 1) {
+            Game.graphics.setColor(0xff0000);
+        } else {
+            Game.graphics.setColor(0xff);
+        }
+        if (!Game.paused3) {
+            if (dist > -300) {
+                int offscreen = 0;
+                if (dist < 1000) {
+                    if (barX >= 400) {
+                        offscreen = 1;
+                        Game.fillTriangle(388, 186, 388, 174, 400, 180);
+                    } else if (barX <= 0) {
+                        offscreen = 1;
+                        Game.fillTriangle(12, 186, 12, 174, 0, 180);
+                    }
+                }
+                if (offscreen == 0 && kind == 1) {
+                    int marker;
+                    if (Game.mode != 4 && Game.mode != 5) {
+                        if (Game.mode == 8) {
+                            marker = 18;
+                        } else {
+                            marker = 4 + slot;
+                            // The targeted slot uses the next marker image.
+                            if (Game.targetSlot == slot) {
+                                marker++;
+                            }
+                        }
+                    } else {
+                        marker = slot == 0 ? 17 : 16;
+                    }
+                    Game.markerSprite.drawImage(Game.graphics, marker, barX, barY + (barW * -32 >> 12), 0);
+                    return;
+                }
+            } else {
+                // Above scale 8192 the column is pulled toward the left by 8192 / scale.
+                if (barW > 8192) {
+                    barX = (barX << 13) / barW;
+                }
+                Game.fillTriangle(barX, 240, barX + 6, 234, barX - 6, 234);
+            }
+        }
+    }
+
+    /**
+     * The player's shadow sits at baseY, on the road under a jump; pickups draw object 5.
+     */
+    final void drawShadow() {
+        if (kind == 0) {
+            if (!crashed) {
+                shadowSprites.drawImage(Game.graphics, grounded ? 0 : 5 + lane, screenX, baseY, 0);
+                return;
+            }
+        } else if (kind == 4) {
+            Game.drawObject(5, scale, screenX, screenY, 0);
+        }
+    }
+
+    /**
+     * The player's overlay animation is replaced only when none is playing or the new priority
+     * number is lower, so 0 wins over 10.
+     */
+    static void setOverlay(int kindArg, int durationArg, boolean looping, int priorityArg) {
+        if (overlayKind == -1 || overlayPriority > priorityArg) {
+            overlayKind = kindArg;
+            overlayTimer = 0;
+            overlayDuration = durationArg;
+            overlayLooping = false;
+            overlayPriority = priorityArg;
+        }
+    }
+
+    /**
+     * Advances the overlay by the step and drops it once past its duration.
+     */
+    static void advanceOverlay(int i) {
+        if (overlayKind >= 0 && (overlayTimer += i) > overlayDuration) {
+            if (overlayLooping) {
+                overlayTimer -= overlayDuration;
+            } else {
+                clearOverlay();
+            }
+        }
+    }
+
+    static void clearOverlay() {
+        overlayKind = -1;
+        overlayTimer = 0;
+        // Priority 100 lets any later setOverlay through.
+        overlayPriority = 100;
+    }
+
+    /**
+     * Moves an opponent kart one place in the order and respawns it from the player's previous
+     * position: 8192 ahead in phase 0 when moving forward, 500 behind in phase 3 otherwise, with
+     * full health. Only modes 0, 1, 4 and 7 act.
+     */
+    private void shiftPosition(boolean flag1, boolean flag2) {
+        if (Game.mode == 0 || Game.mode == 1 || Game.mode == 4 || Game.mode == 7) {
+            // flag2 gives up the kart's place after a crash; in mode 1 its health bar rotates to
+            // the end and the count shrinks. Example: bars [A, B, C] with slot 0 removed become
+            // [B, C, A] with count 2.
+            if (flag2) {
+                if (Game.mode == 1) {
+                    int[] keep = healthBars[slot];
+                    for (int i = slot + 1; i < Game.opponentCount; i++) {
+                        healthBars[i - 1] = healthBars[i];
+                    }
+                    healthBars[--Game.opponentCount] = keep;
+                    if (Game.opponentCount == 0) {
+                        active = false;
+                        return;
+                    }
+                }
+                // After removal slot 0 respawns behind, and any other slot moves up one and
+                // respawns ahead.
+                if (slot != 0) {
+                    flag1 = true;
+                    slot--;
+                } else {
+                    flag1 = false;
+                }
+            } else {
+                // Without removal, flag1 moves one place forward and false one place back.
+                slot += flag1 ? -1 : 1;
+            }
+            placeAt(Game.player.prevLap, Game.player.prevSegment, Game.player.prevSegProgress, flag1 ? 8192 : -500);
+            if (flag1) {
+                phase = 0;
+            } else {
+                phase = 3;
+            }
+            lateralPos = 0;
+            active = true;
+            speed = Game.player.speed;
+            resetHealth();
+        }
+    }
+
+    /**
+     * Picks the crash frame from tumbleTimer stages; the middle stage of a crash without the
+     * grounded flag plays an effect animation instead of a still frame.
+     */
+    private void drawKart(int px, int py) {
+        int drawn = 1;
+        short sub = -1;
+        labelOffset = 0;
+        int frame;
+        if (grounded) {
+            // Grounded set: the first two stages show mirrored frames chosen by side, the last
+            // frame 9.
+            if (tumbleTimer > 10240) {
+                frame = 0;
+                if (lateralPos > 0) {
+                    frame = 6;
+                }
+            } else if (tumbleTimer > 5120) {
+                frame = 6;
+                if (lateralPos > 0) {
+                    frame = 0;
+                }
+            } else {
+                frame = 9;
+            }
+        } else if (tumbleTimer > 10752) {
+            sub = dims[11];
+            if (lateralPos < 0) {
+                frame = 6;
+            } else {
+                frame = 0;
+            }
+        } else if (tumbleTimer > 6144) {
+            frame = 2;
+            if (lateralPos < 0) {
+                frame = 0;
+            }
+            if (kind == 1) {
+                // kind 1 picks frames by scale band: 4000 to 4800, 4800 to 5500 and above 5500.
+                if (scale > 4000 && scale <= 4800) {
+                    frame = 24;
+                    if (lateralPos < 0) {
+                        frame = 27;
+                    }
+                } else if (scale > 4800 && scale <= 5500) {
+                    frame = 25;
+                    if (lateralPos < 0) {
+                        frame = 28;
+                    }
+                } else if (scale > 5500) {
+                    frame = 26;
+                    if (lateralPos < 0) {
+                        frame = 29;
+                    }
+                }
+            } else if (kind == 0) {
+                frame = 24;
+                if (lateralPos < 0) {
+                    frame = 27;
+                }
+                // labelOffset lifts the player's effect 10 pixels.
+                labelOffset = 10;
+            }
+            drawn = 0;
+        } else {
+            sub = dims[11];
+            if (lateralPos < 0) {
+                frame = 8;
+            } else {
+                frame = 9;
+            }
+        }
+        if (drawn != 0) {
+            if (kind == 0) {
+                if (grounded) {
+                    kartSprites.drawFrame(Game.graphics, frame, 0, px, py, 0);
+                    return;
+                }
+                drawItem(px, py, frame, sub);
+                return;
+            }
+            if (kind == 3) {
+                spinSprites.drawFrame(Game.graphics, frame, 0, px, py, 0);
+                return;
+            }
+            // Other kinds draw object 1 with mirror flags for the frames of the non-grounded set.
+            int flags = 0;
+            if (!grounded) {
+                if (frame == 8 || frame == 9) {
+                    flags = 2;
+                }
+                if (frame == 8 || frame == 0) {
+                    flags |= 1;
+                }
+            }
+            Game.drawObject(1, scale, px, py, flags);
+            return;
+        }
+        if (kind == 0) {
+            py -= labelOffset;
+        }
+        // The animation spans exactly this stage: elapsed runs 0 to 4608 as tumbleTimer falls from
+        // 10752 to 6144.
+        drawSprite(effectSprites, frame, px, py, 10752 - tumbleTimer, 4608);
+    }
+
+    /**
+     * Puts this actor dist along the track from leader, keeping its own lateral position and
+     * leaving the previous position untouched.
+     */
+    final void followLeader(RacerKart leader, int dist) {
+        segment = leader.segment;
+        segProgress = leader.segProgress;
+        lap = leader.lap;
+        advanceSegments(dist);
+    }
+
+    final int getHealth() {
+        // Kinds other than 1 and 3 report full health, 100, so damage never crashes them.
+        if (kind != 1 && kind != 3) {
+            return 100;
+        }
+        return healthBars[slot][0];
+    }
+
+    private void reduceHealth(int amount) {
+        // Kind 1 always takes damage, kind 3 only while tumbleTimer is not positive; health stops
+        // at zero.
+        if (kind == 1 || kind == 3 && tumbleTimer <= 0) {
+            healthBars[slot][0] -= amount;
+            if (healthBars[slot][0] < 0) {
+                healthBars[slot][0] = 0;
+            }
+        }
+    }
+
+    final void resetHealth() {
+        healthBars[slot][0] = healthBars[slot][1];
+    }
+
+    /**
+     * Clamps aim inside the open road using the straight half-width dims[6], stores steer = delta
+     * >> 6 and returns the lateral delta, which callers pass to applyPhysics as the steering
+     * target. Example: lateralPos 0 and aim 1280 give delta 1280 and steer 20.
+     */
+    private int clampSteer(int aim) {
+        short halfW = dims[6];
+        int lo = leftLimit() + halfW;
+        int hi = rightLimit() - halfW;
+        if (aim < lo) {
+            aim = lo;
+        } else if (aim > hi) {
+            aim = hi;
+        }
+        int delta = aim - lateralPos;
+        steer = delta >> 6;
+        return delta;
+    }
+
+    /**
+     * Resets Game.opponent by mode: in modes 0, 1, 4 and 7 it starts 4096 ahead of the player at
+     * rest in the last slot; modes 5 and 8 leave it inactive with 130 health.
+     */
+    static void spawnBonus() {
+        RacerKart opponent = Game.opponent;
+        switch (Game.mode) {
+            case 0:
+            case 1:
+            case 4:
+            case 7:
+                opponent.placeAt(Game.player.lap, Game.player.segment, Game.player.segProgress, 4096);
+                opponent.slot = Game.opponentCount - 1;
+                opponent.active = true;
+                opponent.lateralPos = 0;
+                opponent.phase = 0;
+                opponent.speed = 0;
+                opponent.resetHealth();
+                if (Game.mode == 4) {
+                    // Mode 4 then overrides slot 0's health with 20.
+                    healthBars[0][1] = 20;
+                    healthBars[0][0] = healthBars[0][1];
+                    return;
+                }
+                return;
+            case 5:
+                Game.opponentCount = 1;
+                opponent.active = false;
+                opponent.slot = 0;
+                opponent.followingLeader = false;
+                healthBars[0][1] = 130;
+                healthBars[0][0] = 130;
+                opponent.resetHealth();
+                return;
+            case 8:
+                Game.opponentCount = 1;
+                opponent.active = false;
+                opponent.slot = 0;
+                healthBars[0][1] = 130;
+                healthBars[0][0] = 130;
+                opponent.resetHealth();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Shifts a position 1500 toward and past the center. Example: 200 gives -1300 and -200 gives
+     * 1300.
+     */
+    private static int sideOffset(int pos) {
+        return pos + (pos > 0 ? -500 : 500) * 3;
+    }
+
+    /**
+     * Pack opponent AI: cruise speed depends on mode, the aim avoids Game.otherKart, and the gap
+     * to the player's previous position moves the kart through the running order with
+     * shiftPosition.
+     */
+    final void updateOpponent(int dt) {
+        if (!active) {
+            return;
+        }
+        if (Game.paused2) {
+            speed = targetSpeed = Game.player.speed;
+            lateralSpeed = 0;
+            applyPhysics(dt, 0, false);
+            lane = 0;
+            return;
+        }
+        if (crashed) {
+            applyPhysics(dt, 0, false);
+            return;
+        }
+        RacerKart player = Game.player;
+        int playerLat = player.lateralPos;
+        int otherLat = Game.otherKart != null ? Game.otherKart.lateralPos : 0;
+        // gap is positive while this kart is ahead.
+        int gap = trackDistance(lap, segment, segProgress, player.prevLap, player.prevSegment, player.prevSegProgress);
+        int cruise;
+        if (followingLeader) {
+            cruise = Game.player.speedTargets[2];
+        } else if (Game.mode == 8) {
+            cruise = Game.player.speed;
+            // Mode 8 pins the kart two segments ahead of the player, wrapping at baseLine without
+            // changing lap.
+            if (player.segment + 2 < Game.baseLine) {
+                segment = player.segment + 2;
+                segProgress = player.segProgress + 1;
+            } else {
+                segment = player.segment - Game.baseLine + 2;
+                segProgress = player.segProgress + 1;
+            }
+            gap = trackDistance(lap, segment, segProgress, player.prevLap, player.prevSegment, player.prevSegProgress);
+        } else {
+            // Lower slots cruise faster: slot 0 at 28/32 of speedTargets[1], slot 2 at 27/32.
+            cruise = Game.player.speedTargets[1] * (28 - (slot >> 1)) >> 5;
+        }
+        int aim;
+        // When Game.otherKart is within 500 sideways, aim at the midpoint of it and the player,
+        // shifted 1500 past the center when they are less than 1000 apart.
+        if (Game.otherKart != null && Game.otherKart.active && Math.abs(otherLat - lateralPos) < 500) {
+            int spread = Math.abs(playerLat - otherLat);
+            int mid = playerLat + otherLat >> 1;
+            if (spread < 1000) {
+                aim = sideOffset(mid);
+            } else {
+                aim = mid;
+            }
+        } else if (gap < 0) {
+            aim = sideOffset(playerLat);
+        } else {
+            aim = playerLat;
+        }
+        // More than 8532 ahead the last kart brakes to a sixteenth of cruise and others drop back
+        // a place; more than 2048 clears followingLeader; gaps from -840 to -500 leave the phase
+        // unchanged.
+        if (gap > 8532) {
+            if (slot == Game.opponentCount - 1) {
+                phase = 2;
+                cruise >>= 4;
+            } else {
+                shiftPosition(false, false);
+            }
+        } else if (gap > 2048) {
+            followingLeader = false;
+        } else if (gap > -500) {
+            phase = 1;
+        } else if (gap < -840) {
+            phase = 3;
+            if (slot == 0) {
+                targetSpeed = player.speed;
+            } else {
+                shiftPosition(true, false);
+            }
+        }
+        // In mode 4, slot 0 behind the player takes the player's previous progress and lap but
+        // keeps its own segment.
+        if (slot == 0 && gap < 0 && Game.mode == 4) {
+            targetSpeed = Game.player.speed;
+            speed = targetSpeed;
+            segProgress = Game.player.prevSegProgress;
+            lap = Game.player.prevLap;
+        }
+        if (slot == 0 && gap < 0 && Game.mode == 5) {
+            followingLeader = true;
+        }
+        if (!finished) {
+            // Lateral position decays toward the center by 3/4 per 4096 of step. Example: a step
+            // of 4096 at 800 leaves 200.
+            lateralPos += dt * (-lateralPos * 12 >> 4) >> 12;
+            targetSpeed = cruise;
+        }
+        applyPhysics(dt, clampSteer(aim), false);
+    }
+
+    /**
+     * Places Game.bossActor 20 segments ahead, saveData[3] more in mode 5, near a randomly chosen
+     * open road edge; gives up when the closed lanes on both sides cover every lane.
+     */
+    static void spawnBoss() {
+        RacerKart boss;
+        if ((boss = Game.bossActor).active) {
+            return;
+        }
+        int ahead = 20;
+        if (Game.mode == 5) {
+            ahead = Game.saveData[3] + 20;
+        }
+        boss.followLeader(Game.player, ahead << 10);
+        int closedLeft = Game.trackFlags[boss.segment] >> 2 & 3;
+        int closedRight = Game.trackFlags[boss.segment] >> 4 & 3;
+        if (closedLeft + closedRight >= Game.laneCount) {
+            return;
+        }
+        int pos;
+        if (Strings.randomInt(0, 2) == 0) {
+            // pos is in eighths of a lane: 3 eighths past lane closedLeft, or 3 eighths before
+            // lane laneCount - closedRight - 1. Example: closedLeft 1 gives pos 11, so laneOrigin
+            // + laneWidth * 11 / 8.
+            pos = (closedLeft << 3) + 3;
+        } else {
+            pos = (Game.laneCount - closedRight - 1 << 3) - 3;
+        }
+        boss.lateralPos = Game.laneOrigin + (Game.laneWidth * pos >> 3);
+        boss.active = true;
+        // The previous position equals the new one, so the first collision sweep starts here.
+        boss.prevLateralPos = boss.lateralPos;
+        boss.prevSegProgress = boss.segProgress;
+        boss.prevSegment = boss.segment;
+        boss.prevLap = boss.lap;
+        boss.phase = 0;
+    }
+
+    /**
+     * Roadside hazard: in phase 0 a hit crashes the player, unless the player's mode is 3 or more,
+     * which knocks the hazard into phase 2. Phase 2 keeps it pushSpeed ahead of the player while
+     * that shrinks, slides it past the road edge on its side and removes it once pushSpeed drops
+     * below -1000.
+     */
+    final void updateRecovery(int i) {
+        if (!active) {
+            return;
+        }
+        if (phase == 0) {
+            if (checkCollision()) {
+                if (Game.player.mode >= 3) {
+                    phase = 2;
+                    pushSpeed = 100;
+                    tumbleTimer = 2867;
+                    return;
+                }
+                Game.player.setAction(0);
+                phase = 1;
+                return;
+            }
+            // An untouched hazard is dropped once the player has passed it.
+            if (distanceTo(Game.player) < 0) {
+                active = false;
+                return;
+            }
+        } else if (phase == 2) {
+            if (tumbleTimer > 0) {
+                tumbleTimer -= i;
+            }
+            followLeader(Game.player, pushSpeed);
+            if (lateralPos > 0) {
+                // The step sets the share of the remaining way to 200 beyond the limit covered on
+                // each call.
+                lateralPos += Math.min(Math.max(i, 0), 4096) * (rightLimit() + 200 - lateralPos) >> 12;
+            } else {
+                lateralPos += Math.min(Math.max(i, 0), 4096) * (leftLimit() - 200 - lateralPos) >> 12;
+            }
+            // pushSpeed falls 200 per 4096 of step, so from 100 it passes -1000 after 5.5 full
+            // steps.
+            pushSpeed -= (i * 200) >> 12;
+            if (pushSpeed < -1000) {
+                active = false;
+            }
+        }
+    }
+
+    /**
+     * Resets motion and reaction state and moves dist from the given lap, segment and progress,
+     * 200 right of center. The previous position is copied after the move so the next sweep does
+     * not span the jump.
+     */
+    final void placeAt(int lapArg, int segArg, int progArg, int dist) {
+        lateralPos = 200;
+        prevLateralPos = lateralPos;
+        lap = lapArg;
+        segment = segArg;
+        segProgress = progArg;
+        advanceSegments(dist);
+        prevLap = lap;
+        prevSegProgress = segProgress;
+        prevSegment = segment;
+        jumpState = 0;
+        jumpHeight = 0;
+        pushSpeed = 0;
+        bonusKind = 0;
+        speed = 0;
+        speedDelta = 0;
+        moveStep = 0;
+        mode = 1;
+        // mode is 1, so the target is speedTargets[1] while speed starts at 0.
+        targetSpeed = speedTargets[mode];
+        finished = false;
+        tumbleTimer = 0;
+        crashed = false;
+        lateralSpeed = 0;
+        lane = 0;
+        prevLane = lane;
+        // For the player this also resets the shared bob state, and slot 2 keeps the straight-line
+        // flash in draw off until its next trigger.
+        if (kind == 0) {
+            bobOffset = 0;
+            frameTimer = 1228;
+            slot = 2;
+        }
+        // phase -1 matches no AI case until a spawn routine sets one.
+        phase = -1;
+        wallContact = 0;
+    }
+
+    /**
+     * Drops the tuning arrays and asks the runtime to collect garbage.
+     */
+    final void release() {
+        speedTargets = null;
+        dims = null;
+        System.gc();
+    }
+
+    /**
+     * Player step: reads keys into steering, braking and the mode changes that spend
+     * Game.distance, sets the target speed, moves through applyPhysics, then works out lean,
+     * slides, landing effects, gears, road clamping and sound events.
+     */
+    final void updatePhysics(int i) {
+        prevLane = lane;
+        advanceOverlay(i);
+        if (boostTimer > 0) {
+            boostTimer -= i;
+        }
+        // While paused2 the kart coasts down by 113777 per 4096 of step with no steering and only
+        // its lean animates; skid marks are laid only in this branch.
+        if (Game.paused2) {
+            lateralSpeed = 0;
+            brakeTimer = 0;
+            speed -= (i * 113777) >> 12;
+            if (speed < 0) {
+                speed = 0;
+            }
+            targetSpeed = speed;
+            applyPhysics(i, 0, false);
+            wiggleTimer += i;
+            if (!crashed) {
+                // During intro laps of modes 1 and 4 it is held in the braking mode.
+                if (lap <= Game.introLevel && (Game.mode == 1 || Game.mode == 4)) {
+                    mode = 0;
+                    fxSprite = -1;
+                    lane = 0;
+                } else {
+                    mode = 1;
+                    if (speed > 68266) {
+                        int sprite;
+                        if (lane == 0) {
+                            // After more than 1228 of step straight, the lean starts at -1 when
+                            // right of center and 1 otherwise; it then deepens one step every 819,
+                            // up to 2 either way.
+                            if (wiggleTimer > 1228) {
+                                if (lateralPos > 0) {
+                                    lane = -1;
+                                } else {
+                                    lane = 1;
+                                }
+                                wiggleTimer = 0;
+                            }
+                            sprite = -1;
+                            fxSprite = sprite;
+                        } else if (wiggleTimer > 819) {
+                            wiggleTimer = 0;
+                            if (lane < 0) {
+                                if (lane > -2) {
+                                    lane--;
+                                }
+                            } else if (lane > 0 && lane < 2) {
+                                lane++;
+                            }
+                            sprite = lane < 0 ? grounded ? 22 : 11 : grounded ? 23 : 13;
+                            fxSprite = sprite;
+                        }
+                        if (jumpState == 0) {
+                            // While on the ground, a mark is laid every 409 when leaning or when
+                            // trackOriginX is above 2048, each lasting 2048, cycling through five
+                            // slots.
+                            int spawning = lane == 0 && trackOriginX <= 2048 ? 0 : 1;
+                            RacerKart self = this;
+                            for (int n = 0; n < 5; n++) {
+                                if (skidFade[n] > 0) {
+                                    skidFade[n] -= i;
+                                }
+                            }
+                            if (spawning != 0) {
+                                if (skidSpawnTimer > 0) {
+                                    skidSpawnTimer -= i;
+                                }
+                                if (skidSpawnTimer <= 0) {
+                                    skidFade[skidIndex] = 2048;
+                                    skidFadeMax[skidIndex] = 2048;
+                                    skidSpawnTimer = 409;
+                                    skidX[skidIndex] = self.screenX + Strings.randomInt(-1, 2);
+                                    skidY[skidIndex] = self.screenY;
+                                    skidIndex = (skidIndex + 1) % 5;
+                                }
+                            }
+                        }
+                    } else {
+                        for (int n = 0; n < 5; n++) {
+                            skidFade[n] = 0;
+                        }
+                        skidSpawnTimer = 0;
+                        skidIndex = 0;
+                        fxSprite = -1;
+                    }
+                }
+            }
+            Game.dirtyFlags |= 0x10000;
+            // Gears only fall in this branch.
+            while (gearIndex > 1 && speed < gearSpeeds[gearIndex - 1]) {
+                gearIndex--;
+            }
+            return;
+        }
+        int onGround;
+        int steerIn;
+        // On the ground the steering target is 0 unless a key sets it; in the air it is the
+        // current lateral speed grown by a sixteenth per 4096 of step.
+        if ((onGround = jumpState == 0 ? 1 : 0) != 0) {
+            steerIn = 0;
+        } else {
+            steerIn = lateralSpeed + ((lateralSpeed >> 4) * i >> 12);
+        }
+        byte k15 = Game.keyStates[15];
+        byte k11 = Game.keyStates[11];
+        byte k6 = Game.keyStates[6];
+        byte k3 = Game.keyStates[3];
+        // anyLeftRight tests for a state of exactly 1 on keys 15, 11, 6 and 3, anyHeld for any
+        // positive state.
+        int anyLeftRight = k15 == 1 || k11 == 1 || k6 == 1 || k3 == 1 ? 1 : 0;
+        int anyHeld = k15 <= 0 && k11 <= 0 && k6 <= 0 && k3 <= 0 ? 0 : 1;
+        if (!crashed && mode != -1) {
+            boolean steerLeft = false;
+            // Keys 13, 5 and 2 steer to -steer, otherwise keys 14, 7 and 4 to +steer; left wins
+            // when both are held.
+            if ((Game.keyStates[13] > 0) || (Game.keyStates[5] > 0) || (Game.keyStates[2] > 0)) {
+                steerLeft = true;
+            }
+            if (steerLeft) {
+                steerIn = -steer;
+            } else {
+                boolean steerRight = false;
+                if ((Game.keyStates[14] > 0) || (Game.keyStates[7] > 0) || (Game.keyStates[4] > 0)) {
+                    steerRight = true;
+                }
+                if (steerRight) {
+                    steerIn = steer;
+                }
+            }
+            if (Game.mode == 2) {
+                if (Game.keyStates[2] > 0) {
+                    startSlide(1);
+                } else if (Game.keyStates[4] > 0) {
+                    startSlide(2);
+                }
+            }
+            // A negative state on key 12 or a positive one on key 9 ends the slide.
+            if (Game.keyStates[12] < 0 || Game.keyStates[9] > 0) {
+                clearSlide();
+            }
+            // Keys 12 or 9 select braking unless a slide runs; trackOriginX is set to 3276 here.
+            if (Game.keyStates[12] > 0 || Game.keyStates[9] > 0) {
+                if (mode != 0 && slideDir == 0) {
+                    trackOriginX = 3276;
+                    if (mode > 1) {
+                        brakeTimer = 0;
+                    }
+                    mode = 0;
+                    Game.screenX2 = 6144;
+                }
+            } else if (Game.focusIndex <= 0 && anyHeld == 0 || Game.distance < (1024 * Game.speedLimit) >> 12) {
+                if (brakeTimer <= 0) {
+                    mode = 1;
+                }
+            } else if (anyLeftRight == 0 && Game.focusIndex <= 0) {
+                // Holding without a state of 1 moves mode 2 on to 3 once brakeTimer has dropped
+                // below 12288.
+                if (anyHeld != 0 && mode == 2 && brakeTimer < 12288) {
+                    triggerCrash(3);
+                }
+            } else {
+                // A state of 1 raises modes 0 and 1 to 2, and 2 to 3.
+                Game.focusIndex = 0;
+                if (mode < 2) {
+                    triggerCrash(2);
+                } else if (mode == 2) {
+                    triggerCrash(3);
+                }
+            }
+        }
+        // Mode -1 holds the kart until it reaches lap 1, in the listed game modes.
+        if ((Game.mode == 3 || Game.mode == 2 || Game.mode == 1 || Game.mode == 4 || Game.mode == 6 || Game.mode == 7 || Game.mode == 8) && mode == -1 && segment >= 0 && lap == 1) {
+            mode = 1;
+            Game.fadeOut = false;
+            Game.needsRedraw2 = true;
+        }
+        // When brakeTimer expires, a held key with enough charge renews it to 20480 and spends one
+        // charge; otherwise mode returns to 1.
+        if (brakeTimer > 0 && (brakeTimer -= i) <= 0) {
+            if (anyHeld != 0 && Game.distance >= (1024 * Game.speedLimit) >> 12) {
+                brakeTimer = 20480;
+                Game.distance -= (1024 * Game.speedLimit) >> 12;
+                Game.dirtyFlags |= 0x80000;
+            } else {
+                mode = 1;
+                Game.screenX2 = 6144;
+            }
+        }
+        // In the air the target equals the current speed, so applyPhysics only adds its small
+        // constant gain.
+        if (mode != -1) {
+            if (onGround == 0) {
+                targetSpeed = speed;
+            } else {
+                targetSpeed = speedTargets[mode];
+            }
+        }
+        // Touching a wall cuts the target: to 3/4 in modes 2 and 3, otherwise to 136533 when
+        // partly past the limit and 56888 when fully past.
+        if (wallContact != 0 && mode != 0 && onGround != 0) {
+            if (mode >= 2) {
+                targetSpeed = (targetSpeed * 3) >> 2;
+            } else if (wallContact == 1) {
+                targetSpeed = 136533;
+            } else {
+                targetSpeed = 56888;
+            }
+        }
+        // Standing still in a driving mode shows overlay 18.
+        if (mode > 0 && speed == 0) {
+            setOverlay(18, 4096, false, 8);
+        }
+        applyPhysics(i, steerIn, onGround != 0 && !crashed);
+        if (prevLap != lap) {
+            Game.dirtyFlags |= 8;
+        }
+        int i6 = jumpState == 0 ? 1 : 0;
+        // Grinding a wall on the ground shows overlay 17 when fully past it, or 15 or 16 by side.
+        if (speed > 0 && i6 != 0) {
+            int i7;
+            if (wallContact == 2) {
+                i7 = 17;
+                setOverlay(i7, 2048, false, 10);
+            } else if (wallContact == 1) {
+                i7 = wallSide == 1 ? 15 : 16;
+                setOverlay(i7, 2048, false, 10);
+            }
+        }
+        if (mode != 0 && speed != 0) {
+            // A slide shows lean 2 on its first and last step and 3 in between, signed by
+            // direction; slideEnded takes effect here, one step after it was set.
+            if (slideDir != 0) {
+                if (Game.mode == 2) {
+                    Game.slideTime += Game.frameCount;
+                }
+                if (slideDir == 1) {
+                    if (slideStarted || slideEnded) {
+                        lane = -2;
+                    } else {
+                        lane = -3;
+                    }
+                } else if (slideStarted || slideEnded) {
+                    lane = 2;
+                } else {
+                    lane = 3;
+                }
+                if (slideStarted) {
+                    slideStarted = false;
+                }
+                if (slideEnded) {
+                    clearSlide();
+                }
+                Game.triggerEvent(4);
+            } else {
+                // Lean follows lateral speed with hysteresis: entering needs 200, 500 or 800 per
+                // 1024 of steer, staying needs 150, 450 or 700. Example: steer 1024 and lateral
+                // speed 600 give lean 2, and 460 next step keeps it since it is above 450. Below
+                // every threshold the lean relaxes one step toward 0.
+                int p = lateralSpeed;
+                int i7 = (steer * 200) >> 10;
+                int i8 = (steer * 500) >> 10;
+                int i9 = (steer * 800) >> 10;
+                int i10 = (steer * 150) >> 10;
+                int i11 = (steer * 450) >> 10;
+                int i12 = (steer * 700) >> 10;
+                if (p <= -i9 || p <= -i12 && prevLane == -3) {
+                    lane = -3;
+                } else if (p >= i9 || p >= i12 && prevLane == 3) {
+                    lane = 3;
+                } else if (p <= -i8 || p <= -i11 && prevLane == -2) {
+                    lane = -2;
+                } else if (p >= i8 || p >= i11 && prevLane == 2) {
+                    lane = 2;
+                } else if (p <= -i7 || p <= -i10 && prevLane == -1) {
+                    lane = -1;
+                } else if (p >= i7 || p >= i10 && prevLane == 1) {
+                    lane = 1;
+                } else if (lane > 0) {
+                    lane--;
+                } else if (lane < 0) {
+                    lane++;
+                }
+            }
+        } else {
+            lane = 0;
+        }
+        // Landing shows a bounce overlay when crashed, otherwise a shake scaled by the peak
+        // height: peakSpeed 150 gives strength 2048, an effect of 1638 with intensity 3.
+        if (landed) {
+            if (crashed) {
+                if (jumpState == 0) {
+                    setOverlay(20, 6144, false, 0);
+                } else {
+                    setOverlay(19, 2457, false, 1);
+                }
+            } else {
+                int i7;
+                if ((i7 = (peakSpeed << 12) / 300) > 4096) {
+                    i7 = 4096;
+                }
+                Game.queueEffect(819 + ((i7 * 1638) >> 12), 0, 1, (i7 * 6) >> 12);
+                Game.triggerEvent(3);
+                setOverlay(8, 2048, false, 10);
+            }
+        }
+        // Speed changes are flagged only when speed * 2 >> 12 changes.
+        if ((speed << 1) >> 12 != (speed - speedDelta << 1) >> 12) {
+            Game.dirtyFlags |= 0x10000;
+        }
+        // The kart is held within roadHalfWidth + roadMargin of the center, and reaching either
+        // edge ends a slide.
+        if (lateralPos >= Game.roadHalfWidth + Game.roadMargin) {
+            lateralPos = Game.roadHalfWidth + Game.roadMargin;
+            if (slideDir != 0) {
+                slideEnded = true;
+            }
+        } else if (lateralPos <= -(Game.roadHalfWidth + Game.roadMargin)) {
+            lateralPos = -(Game.roadHalfWidth + Game.roadMargin);
+            if (slideDir != 0) {
+                slideEnded = true;
+            }
+        }
+        // gearIndex rises past each threshold the speed exceeds and falls back below them, never
+        // under 1.
+        while (gearIndex < gearSpeeds.length - 1 && speed > gearSpeeds[gearIndex]) {
+            gearIndex++;
+        }
+        while (gearIndex > 1 && speed < gearSpeeds[gearIndex - 1]) {
+            gearIndex--;
+        }
+        if (speed > 0) {
+            int i7;
+            int i8;
+            // Above 227555 an engine event fires every 4096 of step, with argument 1 above 341333.
+            if (speed > 227555 && (engineTimer -= i) < 0) {
+                engineTimer += 4096;
+                Game.triggerEvent((speed > 341333 ? 1 : 0));
+            }
+            // Lane under the kart's center, rounded down for negative offsets. Example: laneWidth
+            // 500 and offset -100 give lane -1, not 0. When that lane's bit in laneMask is clear,
+            // event 2 fires every 4096 of step.
+            if ((i7 = lateralPos + Game.roadHalfWidth) < 0) {
+                i8 = i7 / Game.laneWidth - 1;
+            } else {
+                i8 = i7 / Game.laneWidth;
+            }
+            if (i8 < Game.laneCount && i8 >= 0 && (Game.laneMask >> (Game.laneCount - i8 - 1) & 1) == 0 && (tireSmokeTimer -= i) < 0) {
+                tireSmokeTimer += 4096;
+                Game.triggerEvent(2);
+            }
+            updateSmokeTimer(i);
+        }
+        if (i6 != 0) {
+            // Reaching lean 3 either way on the ground shows the slide effect and starts a slide
+            // that skips its first-step lean; leaving it hides the effect.
+            if (prevLane != lane || landed) {
+                if (Math.abs(lane) == 3) {
+                    fxSprite = lane < 0 ? (grounded ? 22 : 11) : (grounded ? 23 : 13);
+                    wiggleTimer = 0;
+                    startSlide(lane < 0 ? 1 : 2);
+                    slideStarted = false;
+                } else if (Math.abs(prevLane) == 3) {
+                    fxSprite = -1;
+                }
+            }
+        } else if (fxSprite >= 0) {
+            fxSprite = -1;
+        }
+        if (fxSprite >= 0) {
+            wiggleTimer += i;
+        }
+    }
+
+    /**
+     * Sets the drive mode, shakes, restarts overlay 18 at priority 8 for mode 2 and 7 otherwise,
+     * arms brakeTimer at 20480 and spends one charge from Game.distance.
+     */
+    private void triggerCrash(int newMode) {
+        mode = newMode;
+        if (mode == 2) {
+            Game.queueEffect(2457, Strings.randomInt(-1, 2), Strings.randomInt(-1, 2), 4);
+            clearOverlay();
+            setOverlay(18, 4096, false, 8);
+        } else {
+            Game.queueEffect(2457, Strings.randomInt(-1, 2), Strings.randomInt(-1, 2), 4);
+            clearOverlay();
+            setOverlay(18, 4096, false, 7);
+        }
+        brakeTimer = 20480;
+        Game.distance -= (1024 * Game.speedLimit) >> 12;
+        Game.dirtyFlags |= 0x80000;
+    }
+
+    /**
+     * Rerolls the shared bobOffset every 1228 of step when straight, 819 at lean 1 either way and
+     * 409 at deeper leans.
+     */
+    final void updateSmokeTimer(int i) {
+        if ((frameTimer -= i) <= 0) {
+            bobOffset = Strings.randomInt(-1, 2);
+            if (lane == 0) {
+                frameTimer += 1228;
+            } else if (Math.abs(lane) == 1) {
+                frameTimer += 819;
+            } else {
+                frameTimer += 409;
+            }
+        }
+    }
+
+    /**
+     * The body frame alternates variants each tick while moving; the shell overlay goes only on
+     * body frames found at index 6 or below, with the flip from variantOf inverted.
+     */
+    private void drawItem(int x, int y, int frame, int overlayFrame) {
+        int variant = Game.animTick2 & 1;
+        if (speed == 0) {
+            variant = 0;
+        }
+        kartSprites.drawFrame(Game.graphics, frame, variant, x, y, 0);
+        if (overlayFrame >= 0) {
+            int frameIndex = kartSprites.findFrame(frame, variant);
+            int flip = kartSprites.variantOf(frameIndex, 0) ^ 1;
+            if (frameIndex <= 6) {
+                shellSprites.drawFrame(Game.graphics, overlayFrame, variant, x, y, flip);
+            }
+        }
+    }
+
+    /**
+     * Traffic: while inactive with fadeOut set, it spawns whenever bonusTimer runs out, then waits
+     * spawnInterval. While active it eases speed and lateral speed toward targets, leaves the road
+     * in phases 1 and 2, and is dropped outside -5460 to 13652 of the player.
+     */
+    final void updateTrailing(int varB) {
+        if (!active) {
+            if (!Game.fadeOut) {
+                return;
+            }
+            if ((Game.bonusTimer -= varB) <= 0) {
+                Game.bonusTimer = Game.spawnInterval;
+                // One spawn in five uses the reverse lanes, the clear bits of laneMask, with
+                // negative speed; the rest use the set bits.
+                boolean goLeft = Strings.randomInt(0, 100) < 20;
+                boolean fast = Game.player.speed > Game.player.speedTargets[1] >> 2;
+                if (!Game.paused2) {
+                    lateralSpeed = 0;
+                    speedDelta = 0;
+                    moveStep = 0;
+                    jumpState = 0;
+                    finished = false;
+                    tumbleTimer = 0;
+                    crashed = false;
+                    // Same-direction traffic appears 500 behind a slow player, anything else 8192
+                    // ahead.
+                    followLeader(Game.player, (!goLeft && !fast) ? -500 : 8192);
+                    prevSegProgress = segProgress;
+                    prevSegment = segment;
+                    prevLateralPos = lateralPos;
+                    prevLap = lap;
+                    int laneTotal;
+                    int mask;
+                    if (goLeft) {
+                        laneTotal = Game.laneCount - Game.forwardLanes;
+                        mask = ~Game.laneMask;
+                    } else {
+                        laneTotal = Game.forwardLanes;
+                        mask = Game.laneMask;
+                    }
+                    int rnd = Strings.randomInt(1, laneTotal + 1);
+                    // Speed falls with the lane pick: laneTotal 3 gives 132741 for rnd 1 and
+                    // 102400 for rnd 3; reverse traffic runs backwards at an eighth of it.
+                    speed = 147911 - rnd * 45511 / laneTotal;
+                    if (goLeft) {
+                        speed = -(speed >> 3);
+                    }
+                    targetSpeed = speed;
+                    int r = segment;
+                    int remaining = rnd;
+                    byte total = Game.laneCount;
+                    int lane3 = Game.trackFlags[r] >> 2 & 3;
+                    int lane4 = Game.trackFlags[r] >> 4 & 3;
+                    // Pick the rnd-th open lane; fall back to the first open lane.
+                    int found = -1;
+                    boolean picked = false;
+                    // Lane n is tested with mask bit laneCount - n - 1, and lanes closed at either
+                    // edge by trackFlags are skipped.
+                    for (int n = 0; n < total; n++) {
+                        if ((mask >> total - n - 1 & 1) == 1) {
+                            remaining--;
+                        }
+                        if (remaining <= 0 && n > lane3 - 1 && n < total - lane4) {
+                            found = n;
+                            picked = true;
+                            break;
+                        }
+                    }
+                    if (!picked) {
+                        for (int n = 0; n < Game.laneCount; n++) {
+                            if ((mask >> total - n - 1 & 1) == 1 && n > lane3 - 1 && n < total - lane4) {
+                                found = n;
+                                break;
+                            }
+                        }
+                    }
+                    if (found >= 0) {
+                        lateralPos = Game.laneOrigin + Game.laneWidth * found;
+                        // bonusKind keeps the lane position that phase 0 steers toward.
+                        bonusKind = lateralPos;
+                        lateralSpeed = 0;
+                        phase = 0;
+                        active = true;
+                    }
+                    return;
+                }
+            }
+            return;
+        }
+        prevLateralPos = lateralPos;
+        prevSegment = segment;
+        prevSegProgress = segProgress;
+        prevLap = lap;
+        // A 0x8000 cell five segments ahead sends it off the road.
+        if ((Game.cellTypes[(segment + 5) % Game.baseLine] & 0xf000) == 0x8000) {
+            phase = 2;
+        }
+        if (finished) {
+            phase = 1;
+        } else {
+            if (speed != targetSpeed) {
+                // Speed moves 34133 per 4096 of step toward the target without overshooting.
+                int step2 = (varB * 34133) >> 12;
+                if (speed < targetSpeed) {
+                    speed += step2;
+                    if (speed > targetSpeed) {
+                        speed = targetSpeed;
+                    }
+                } else {
+                    speed -= step2;
+                    if (speed < targetSpeed) {
+                        speed = targetSpeed;
+                    }
+                }
+            }
+            int steerTarget;
+            if (phase != 0) {
+                int slideLane = Game.trackFlags[segment] & 3;
+                int limit;
+                // It heads for the side away from the player: just inside a wall at that edge,
+                // otherwise 200 beyond the limit, while its target speed falls toward 0 by 79644
+                // per call.
+                if (Game.player.lateralPos - lateralPos < 0) {
+                    if (slideLane == 3 || slideLane == 2) {
+                        limit = rightLimit() - dims[6] - 50;
+                    } else {
+                        limit = rightLimit() + 200;
+                    }
+                } else if (slideLane == 3 || slideLane == 1) {
+                    limit = leftLimit() + dims[6] + 50;
+                } else {
+                    limit = leftLimit() - 200;
+                }
+                if (targetSpeed < 0) {
+                    targetSpeed += 79644;
+                    if (targetSpeed > 0) {
+                        targetSpeed = 0;
+                    }
+                } else if (targetSpeed > 0) {
+                    targetSpeed -= 79644;
+                    if (targetSpeed < 0) {
+                        targetSpeed = 0;
+                    }
+                }
+                steerTarget = limit - lateralPos;
+            } else {
+                steerTarget = bonusKind - lateralPos;
+            }
+            // Lateral speed closes a step-dependent share of the gap to the position difference,
+            // so it eases in rather than jumping.
+            lateralSpeed += Math.min(Math.max(varB << 2, 0), 4096) * (steerTarget - lateralSpeed) >> 12;
+        }
+        lateralPos += (lateralSpeed * varB) >> 12;
+        moveStep = ((speed * varB) >> 12) / 40;
+        advanceSegments(moveStep);
+        int b1;
+        if ((b1 = distanceTo(Game.player)) < -5460 || b1 > 13652) {
+            active = false;
+        }
+    }
+
+    /**
+     * Positive when this actor is ahead of other.
+     */
+    final int distanceTo(RacerKart other) {
+        return trackDistance(lap, segment, segProgress, other.lap, other.segment, other.segProgress);
+    }
+
+    // Signed distance along the track in 1/1024 segment units.
+    private static int trackDistance(int lap1, int seg1, int prog1, int lap2, int seg2, int prog2) {
+        // Example: baseLine 100, same lap, segments 5 and 3, progress 100 and 900 give 2048 + 100
+        // - 900 = 1248; each lap of difference adds baseLine * 1024.
+        return (((lap1 - lap2) * Game.baseLine + (seg1 - seg2)) << 10) + prog1 - prog2;
+    }
+
+    /**
+     * Adds dist to progress and carries whole segments into segment and lap in both directions, so
+     * progress ends in 0 to 1023. Only forward carries of the player add curve and slope to Game's
+     * running sums.
+     */
+    final void advanceSegments(int dist) {
+        segProgress += dist;
+        while (segProgress >= 1024) {
+            if (kind == 0) {
+                Game.curveSum += Game.curves[segment];
+                Game.slopeSum += Game.slopes[segment];
+            }
+            segProgress -= 1024;
+            segment++;
+            if (segment == Game.baseLine) {
+                lap++;
+                segment = 0;
+            }
+        }
+        while (segProgress < 0) {
+            segProgress += 1024;
+            segment--;
+            if (segment < 0) {
+                segment = Game.baseLine - 1;
+                lap--;
+            }
+        }
+    }
+
+    /**
+     * Shared motion step: stores the previous position first, which the collision sweeps rely on,
+     * eases speed and lateral speed unless finished, applies curve drift and lateral movement,
+     * advances along the track, runs the jump arc and finally sets wallContact.
+     */
+    private void applyPhysics(int i, int steerIn, boolean onRoad) {
+        prevLateralPos = lateralPos;
+        prevSegProgress = segProgress;
+        prevSegment = segment;
+        prevLap = lap;
+        if (!finished) {
+            // With no target, drag slows the actor down to 0; mode -1 freezes speed.
+            if (targetSpeed == 0) {
+                speedDelta = -((drag * i) >> 12);
+                if (mode == -1) {
+                    speedDelta = 0;
+                }
+                speed += speedDelta;
+                if (speed < 0) {
+                    speed = 0;
+                }
+            } else if (mode != -1) {
+                int g = grip;
+                speedDelta = speed;
+                // Speed closes a share of the gap set by grip times the step, capped at the whole
+                // gap, then gains 2000 per 4096 of step. Example: grip 2048 and step 409 give
+                // share 204, so a 40960 gap shrinks by 2040.
+                speed += Math.min(Math.max(i * g >> 12, 0), 4096) * (targetSpeed - speed) >> 12;
+                speedDelta = speed - speedDelta;
+                speed += (i * 2000) >> 12;
+                // Slides end below 102400.
+                if (slideDir != 0 && speed < 102400) {
+                    slideEnded = true;
+                }
+            }
+            if (speed == 0) {
+                lateralSpeed = 0;
+                if (kind == 0) {
+                    tiltOffset = 0;
+                }
+            } else {
+                // A slide also ends when the curve ends or changes sign from the previous segment.
+                if (slideDir != 0) {
+                    int prevSeg;
+                    if ((prevSeg = segment - 1) < 0) {
+                        prevSeg += Game.baseLine;
+                    }
+                    int cur = Game.curves[segment];
+                    int prev = Game.curves[prevSeg];
+                    if (cur == 0 || ((cur ^ prev) & 0x80000000) != 0) {
+                        slideEnded = true;
+                    }
+                }
+                int step;
+                if (steerIn == 0) {
+                    // Without a steering target, lateral speed returns toward 0 by step * steer /
+                    // dims[1] and stops exactly at 0.
+                    if (Math.abs(step = (i * steer) / dims[1]) >= Math.abs(lateralSpeed)) {
+                        lateralSpeed = 0;
+                    } else if (lateralSpeed < 0) {
+                        lateralSpeed += step;
+                    } else if (lateralSpeed > 0) {
+                        lateralSpeed -= step;
+                    }
+                } else {
+                    if (slideDir != 0) {
+                        steerIn >>= 4;
+                    }
+                    // With a target it closes the gap by step / dims[0], at least one unit, twice
+                    // as fast in the air, and toward a sixteenth of the target while sliding.
+                    step = (i * (steerIn - lateralSpeed)) / dims[0];
+                    if (lateralSpeed != steerIn && step == 0) {
+                        step = steerIn >= 0 ? 1 : -1;
+                    }
+                    if (jumpState != 0) {
+                        step <<= 1;
+                    }
+                    lateralSpeed += step;
+                }
+            }
+        }
+        int m = speed;
+        // Above 261688 only half the excess counts for movement. Example: 300000 moves like
+        // 280844. The value sits in the shared static animTick.
+        if (kind == 0) {
+            if (m > 261688) {
+                animTick = m - 261688 - ((m - 261688) >> 1);
+            } else {
+                animTick = 0;
+            }
+        }
+        int effSpeed = m - animTick;
+        // On the road and not sliding, curves push the actor sideways in proportion to speed; the
+        // push is kept in tiltOffset for the collision and bump math.
+        if (onRoad && slideDir == 0) {
+            int curve = (Game.curves[segment] << 12) / 91;
+            int drift = ((effSpeed << 12) / 91022 * 1100 >> 12) * curve >> 12;
+            lateralPos += drift * i >> 12;
+            tiltOffset = drift;
+        }
+        if (jumpState == 0) {
+            lateralPos += (lateralSpeed * i >> 12);
+        } else {
+            // In the air half the lateral speed applies.
+            lateralPos += ((lateralSpeed >> 1) * i) >> 12;
+        }
+        // Along-track movement is speed times step over 4096, divided by 40.
+        moveStep = ((effSpeed * i) >> 12) / 40;
+        int oldSlope = Game.slopes[segment];
+        advanceSegments(moveStep);
+        pushSpeed = Game.slopes[segment];
+        landed = false;
+        // A slope drop of more than 22 between segments launches the actor off the crest, using
+        // Strings.sinTable and its movement.
+        if (jumpState == 0) {
+            if (oldSlope - pushSpeed > 22) {
+                jumpHeight = Strings.sinTable[512 - oldSlope & 0x7ff] * moveStep / i;
+                jumpState = ((jumpHeight >> 12) * i) >> 12;
+                jumpState -= (Strings.sinTable[512 - pushSpeed & 0x7ff] * segProgress) >> 12;
+                peakSpeed = jumpState;
+            }
+        } else {
+            // In the air height follows jumpHeight corrected for the slope underneath, and
+            // jumpHeight falls by 2200 per unit of step; peakSpeed keeps the highest point for the
+            // landing effect.
+            jumpState += ((jumpHeight >> 12) * i) >> 12;
+            jumpState -= (Strings.sinTable[512 - pushSpeed & 0x7ff] * moveStep) >> 12;
+            if (jumpState > peakSpeed) {
+                peakSpeed = jumpState;
+            }
+            jumpHeight -= i * 2200;
+            // Landings faster than -4915200 bounce back, by a quarter for a moving crashed actor
+            // or a third on flat road; softer ones stop.
+            if (jumpState <= 0) {
+                landed = true;
+                if (crashed && speed > 0 && jumpHeight < -4915200) {
+                    jumpHeight = -jumpHeight / 4;
+                    jumpState = 1;
+                } else if (jumpHeight < -4915200 && pushSpeed == 0) {
+                    jumpHeight = -(jumpHeight / 3);
+                    jumpState = 1;
+                } else {
+                    jumpHeight = 0;
+                    jumpState = 0;
+                }
+            }
+        }
+        RacerKart self = this;
+        // Edges use the half-widths for the current lean; contact on the right overrides contact
+        // on the left.
+        wallContact = 0;
+        int left = self.lateralPos - self.dims[6 + self.lane];
+        int right = self.lateralPos + self.dims[6 - self.lane];
+        int lim1 = self.leftLimit();
+        if (left < lim1) {
+            self.wallSide = 1;
+            if (right < lim1) {
+                self.wallContact = 2;
+            } else {
+                self.wallContact = 1;
+            }
+        }
+        int lim2 = self.rightLimit();
+        if (right > lim2) {
+            self.wallSide = 2;
+            if (left > lim2) {
+                self.wallContact = 2;
+            } else {
+                self.wallContact = 1;
+            }
+        }
+    }
+
+    /**
+     * Leftmost drivable offset: the road edge plus one laneWidth per closed left lane in
+     * trackFlags bits 2 and 3. Example: roadHalfWidth 1000, laneWidth 500 and one closed lane give
+     * -500.
+     */
+    private int leftLimit() {
+        int sideL = Game.trackFlags[segment] >> 2 & 3;
+        return -Game.roadHalfWidth + sideL * Game.laneWidth;
+    }
+
+    /**
+     * Same for the right, using bits 4 and 5.
+     */
+    private int rightLimit() {
+        int sideR = Game.trackFlags[segment] >> 4 & 3;
+        return Game.roadHalfWidth - sideR * Game.laneWidth;
+    }
+
+    private void clearSlide() {
+        slideDir = 0;
+        slideStarted = false;
+        slideEnded = false;
+    }
+
+    /**
+     * A slide starts only at 102400 or faster, on the ground, outside a reaction, during a race
+     * and with no slide running; direction 2 is refused on positive curves and 1 on negative ones,
+     * and lateral speed resets.
+     */
+    private void startSlide(int dir) {
+        if (speed >= 102400 && !finished && Game.raceActive && jumpState <= 0 && slideDir == 0) {
+            if (Game.curves[segment] > 0 && dir == 2 || Game.curves[segment] < 0 && dir == 1) {
+                return;
+            }
+            slideDir = dir;
+            slideStarted = true;
+            slideEnded = false;
+            lateralSpeed = 0;
+        }
+    }
+
+    /**
+     * Winds down reactions: a crashed player slows to a stop and then ends the run or calls
+     * beginStage, a crashed opponent drops back until a segment behind the player and is removed
+     * or reassigned, and a bump ends when tumbleTimer reaches 0.
+     */
+    final void updateChase(int dt) {
+        if (crashed) {
+            if (tumbleTimer > dt) {
+                tumbleTimer -= dt;
+            } else {
+                tumbleTimer = 0;
+            }
+            if (kind == 0) {
+                // Both speeds lose a step-dependent share of themselves each call. Example: a step
+                // of 1024 removes 1536 / 4096 of each.
+                speed += (Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - speed)) >> 12;
+                lateralSpeed += (Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - lateralSpeed)) >> 12;
+                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && jumpState == 0 && tumbleTimer == 0 && !Game.paused2) {
+                    // Outside modes 7, 5 and 8, or when neither the rival nor the boss in phase 1
+                    // is still active, screen 54 is pushed; otherwise Game.beginStage runs.
+                    if (Game.mode != 7 && Game.mode != 5 && Game.mode != 8
+                            || (Game.activeActorRival == null || !Game.activeActorRival.active || Game.activeActorRival.crashed)
+                            && (Game.bossActor == null || !Game.bossActor.active || Game.bossActor.phase != 1)) {
+                        Game.screenSlot = 819;
+                        Game.pushScreen(54, 50);
+                        return;
+                    }
+                    Game.beginStage();
+                    return;
+                }
+            } else if (!Game.paused2) {
+                int capped;
+                // A crashed opponent is kept under 28/32 of the player's speed minus 5688, so it
+                // falls behind.
+                if ((capped = ((Game.player.speed * 28) >> 5) - 5688) < speed) {
+                    speed = capped;
+                }
+                if (speed <= 0) {
+                    speed = 0;
+                    lateralSpeed = 0;
+                }
+                if (distanceTo(Game.player) < -1024) {
+                    finished = false;
+                    crashed = false;
+                    // kind 1 gives up its place through shiftPosition, and kind 3 is hidden as the
+                    // rival.
+                    if (kind == 1) {
+                        shiftPosition(true, true);
+                        return;
+                    }
+                    if (kind == 3) {
+                        hideRival();
+                        return;
+                    }
+                }
+            }
+        } else if (tumbleTimer > 0) {
+            tumbleTimer -= dt;
+            // When the bump ends, karts other than the player straighten.
+            if (tumbleTimer <= 0) {
+                finished = false;
+                if (kind != 0) {
+                    lane = 0;
+                }
+            }
+        }
+    }
+}
