@@ -1,7 +1,7 @@
 /*
  * Draws and updates a racing game on a fixed 128x128 full-screen canvas, keeping all game state in
  * static fields that every method shares. updateRace advances the player, ghost, marker object and
- * AI racers, works out driveLevel as a rank or time tier for the current mode in cursorX, and
+ * AI racers, works out driveLevel as a rank or time tier for the current mode in difficulty, and
  * eases the camera values toward the player. renderFrame then draws the HUD from that state,
  * repainting only the sections whose bits are set in dirtyFlags; updateRace sets bit 0x10 when the
  * rank changes. releaseResources drops every loaded table, image and racer so the memory can be
@@ -17,31 +17,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Libera as referências aos recursos do jogo.
 	 */
 	private static void releaseResources() {
-		colorTable = null;
+		trackParams = null;
 
-		GameUtil.release();
-		GameUtil.release();
-		GameUtil.select(1);
-		GameUtil.select(-1);
-		GameUtil.select(-1);
-		GameUtil.select(-1);
-		GameUtil.select(-1);
-		GameUtil.select(-1);
-		GameUtil.select(3);
-		GameUtil.select(-1);
+		Assets.release();
+		Assets.release();
+		Assets.freeSound(1);
+		Assets.freeSound(-1);
+		Assets.freeSound(-1);
+		Assets.freeSound(-1);
+		Assets.freeSound(-1);
+		Assets.freeSound(-1);
+		Assets.freeSound(3);
+		Assets.freeSound(-1);
 
-		baseIndex = null;
-		colOffsets = null;
-		lightLevels = null;
-		alphaValues = null;
-		scales = null;
-		hurtTimers = null;
-		hitPoints = null;
-		fireTimers = null;
-		hudX = null;
-		bottomClip = null;
-		bulletX = null;
-		bulletY = null;
+		bandSegment = null;
+		bandX = null;
+		bandDepth = null;
+		bandGroundY = null;
+		bandDirX = null;
+		bandDirDepth = null;
+		bandDirY = null;
+		bandAngle = null;
+		bandScale = null;
+		bandClipTop = null;
+		bandClipLeft = null;
+		bandClipWidth = null;
 		brightness = null;
 		ammoCounts = null;
 
@@ -63,18 +63,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			itemGrid = null;
 		}
 
-		lapSegs = null;
-		lapStarts = null;
-		lapEnds = null;
-		logoImage2 = null;
+		bandLeft = null;
+		bandY = null;
+		bandWidth = null;
+		pauseImage = null;
 		curveDelta = null;
-		lateralTable = null;
-		nameBytes = null;
-		checkpointX = null;
-		iconTiles = null;
-		glyphTiles = null;
-		faceOffsets = null;
-		faceCounts = null;
+		segmentPitch = null;
+		segmentLaneFlags = null;
+		buildingColors = null;
+		paletteStart = null;
+		paletteEnd = null;
+		objectWidths = null;
+		objectHeights = null;
 
 		if (entries != null)
 		{
@@ -94,55 +94,55 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			altEntries = null;
 		}
 
-		highScoreData = null;
-		highScores = null;
-		doorTiles = null;
-		checksumData = null;
-		groupSizes = null;
-		groupPoints = null;
+		placementObjects = null;
+		placementOffsets = null;
+		segmentObjects = null;
+		segmentShades = null;
+		shapePartCounts = null;
+		shapeOutlines = null;
 
-		if (groupShapes != null)
+		if (shapeParts != null)
 		{
-			for (int i = 0; i < groupShapes.length; i++)
+			for (int i = 0; i < shapeParts.length; i++)
 			{
-				if (groupShapes[i] != null)
+				if (shapeParts[i] != null)
 				{
-					for (int j = 0; j < groupShapes[i].length; j++)
+					for (int j = 0; j < shapeParts[i].length; j++)
 					{
-						groupShapes[i][j] = null;
+						shapeParts[i][j] = null;
 					}
-					groupShapes[i] = null;
+					shapeParts[i] = null;
 				}
 			}
-			groupShapes = null;
+			shapeParts = null;
 		}
 
-		cameraXTable = null;
-		cameraYTable = null;
-		cameraZTable = null;
+		zoomDistances = null;
+		zoomSizes = null;
+		zoomOffsets = null;
 
-		Racer.frameData = null;
-		Racer.frameWidths = null;
-		Racer.frameHeights = null;
-		Racer.frameOffsets = null;
+		RacerKart.frameData = null;
+		RacerKart.frameWidths = null;
+		RacerKart.frameHeights = null;
+		RacerKart.frameOffsets = null;
 
 		focusSprite = null;
 
 		if (player != null)
 		{
-			player.dispose();
+			player.release();
 			player = null;
 		}
 
 		if (auxObject != null)
 		{
-			auxObject.dispose();
+			auxObject.release();
 			auxObject = null;
 		}
 
 		if (ghost != null)
 		{
-			ghost.dispose();
+			ghost.release();
 			ghost = null;
 		}
 
@@ -152,20 +152,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (aiRacers[i] != null)
 				{
-					aiRacers[i].dispose();
+					aiRacers[i].release();
 					aiRacers[i] = null;
 				}
 			}
 			aiRacers = null;
 		}
 
-		if (Racer.standings != null)
+		if (RacerKart.healthBars != null)
 		{
-			for (int i = 0; i < Racer.standings.length; i++)
+			for (int i = 0; i < RacerKart.healthBars.length; i++)
 			{
-				Racer.standings[i] = null;
+				RacerKart.healthBars[i] = null;
 			}
-			Racer.standings = null;
+			RacerKart.healthBars = null;
 		}
 
 		if (frameOffsets != null)
@@ -186,20 +186,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			animImages = null;
 		}
 
-		buffer = null;
-		bufferGfx = null;
+		hudBuffer = null;
+		bannerGfx = null;
 
-		GameUtil.clearCache();
+		Assets.cleanup();
 		for (int i = 0; i < 12; i++)
 			sprites[i] = null;
 
-		edgeIds = null;
-		colorIndex = null;
-		cachedRows = null;
-		Racer.pathData = null;
-		Racer.pathX = null;
-		Racer.pathY = null;
-		Racer.pathZ = null;
+		gradientPositions = null;
+		gradientTypes = null;
+		gradientColors = null;
+		RacerKart.pathData = null;
+		RacerKart.pathX = null;
+		RacerKart.pathY = null;
+		RacerKart.pathZ = null;
 	}
 
 	/**
@@ -287,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    gfx.setColor(baseColor);
 	    fillClippedRect(0, 117, 128, 1);
 
-	    if (hudEnabled) {
+	    if (sceneEntered) {
 	        hudMask |= 0x40;
 	        gfx.setColor(colorTop);
 	        fillClippedRect(0, 0, 128, 20);
@@ -296,49 +296,49 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        drawWarningIcon();
 
 	        {
-	            if (cursorX != 3 && cursorX != 2) {
-	                focusSprite.draw(gfx, 25, 16, 28 - 17, 0);
+	            if (difficulty != 3 && difficulty != 2) {
+	                focusSprite.drawFrame(gfx, 25, 16, 28 - 17, 0);
 	            }
-	            focusSprite.draw(gfx, 24, (cursorX == 3 || cursorX == 2) ? 1 : 31, 26 - 24, 0);
-	            focusSprite.draw(gfx, mapCol + 15, (cursorX == 3 || cursorX == 2) ? 12 : 42, 144 - 133, 0);
+	            focusSprite.drawFrame(gfx, 24, (difficulty == 3 || difficulty == 2) ? 1 : 31, 26 - 24, 0);
+	            focusSprite.drawFrame(gfx, lapCount + 15, (difficulty == 3 || difficulty == 2) ? 12 : 42, 144 - 133, 0);
 
 	            // Desenha o sprite 11
-	            if (cursorX == 0 || cursorX == 1) {
+	            if (difficulty == 0 || difficulty == 1) {
 	                sprites[11].setPalette(0);
-	                sprites[11].draw(gfx, 0, 70, 10, 0);
+	                sprites[11].drawFrame(gfx, 0, 70, 10, 0);
 	            }
 
 	            drawStringById((gameOver) ? 61 : 62, 102, 119, Graphics.TOP | Graphics.LEFT);
 
 	            // Marca as partes do HUD a redesenhar
 	            dirtyFlags = 0x501F8;
-	            if (cursorX == 1) {
+	            if (difficulty == 1) {
 	                dirtyFlags |= 0x20;
 	            }
-	            if (cursorX == 0 || cursorX == 1) {
+	            if (difficulty == 0 || difficulty == 1) {
 	                dirtyFlags |= 0x04;
 	            }
 	        }
 	    }
 
-	    if (cursorX == 3) {
+	    if (difficulty == 3) {
 	        drawTimer(counters2[21], 0, 66, 1, 24, true, colorTop);
-	        buttons[0].setPalette(3);
+	        button[0].setPalette(3);
 	        // Tier 3 and above ("beyond every limit") shows the last limit, counters[2], and text
 	        // id 66.
 	        int idx = (driveLevel < counters.length) ? driveLevel : 2;
 	        drawTimer(counters[idx], 0, 66, 11, 24, true, colorTop);
-	        int c7 = buttons[0].metrics[3];
+	        int c7 = button[0].fontMetrics[3];
 	        int posX = 66 + c7;
 	        gfx.setColor(colorTop);
-	        fillClippedRect(posX, 11, 128 - posX, buttons[0].metrics[2]);
+	        fillClippedRect(posX, 11, 128 - posX, button[0].fontMetrics[2]);
 	        drawStringById(64 + idx, posX, 11, Graphics.TOP | Graphics.LEFT);
-	        buttons[0].setPalette(0);
+	        button[0].setPalette(0);
 	    }
 
-	    if (cursorX == 2) {
+	    if (difficulty == 2) {
 	        drawTimer((counters2[20] + bonusCount), 0, 66, 1, 24, true, colorTop);
-	        buttons[0].setPalette(3);
+	        button[0].setPalette(3);
 	        // With three limits this gives idx = 3 - driveLevel, clamped to 0..2. Tiers 0 and 1
 	        // show counters[2], tier 2 shows counters[1], and tier 3 or higher shows counters[0].
 	        // The label id is 66 - idx.
@@ -349,12 +349,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            idx = counters.length - 1;
 	        }
 	        drawTimer(counters[idx], 0, 66, 11, 24, true, colorTop);
-	        int c7 = buttons[0].metrics[3];
+	        int c7 = button[0].fontMetrics[3];
 	        int posX = 66 + c7;
 	        gfx.setColor(colorTop);
-	        fillClippedRect(posX, 11, 128 - posX, buttons[0].metrics[2]);
+	        fillClippedRect(posX, 11, 128 - posX, button[0].fontMetrics[2]);
 	        drawStringById(66 - idx, posX, 11, Graphics.TOP | Graphics.LEFT);
-	        buttons[0].setPalette(0);
+	        button[0].setPalette(0);
 	    }
 
 	    if (dirtyFlags != 0) {
@@ -363,7 +363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        if ((hudMask & 0x42) != 0) {
 	            if ((dirtyFlags & 0x02) != 0) {
 	                sprites[11].setPalette(0);
-	                sprites[11].draw(gfx, 0, 70, 10, 0);
+	                sprites[11].drawFrame(gfx, 0, 70, 10, 0);
 	                dirtyFlags &= ~0x02;
 	            }
 	            if ((dirtyFlags & 0x04) != 0) {
@@ -375,7 +375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                if (w > 0) {
 	                    gfx.setClip(70, 0, w, 20);
 	                    sprites[11].setPalette(1);
-	                    sprites[11].draw(gfx, 0, 70, 10, 0);
+	                    sprites[11].drawFrame(gfx, 0, 70, 10, 0);
 	                    gfx.setClip(0, 0, 128, 128);
 	                }
 	                dirtyFlags &= ~0x04;
@@ -383,37 +383,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        }
 
 	        if ((dirtyFlags & 0x08) != 0 && (hudMask & 0x44) != 0) {
-	            int posX = (cursorX == 3 || cursorX == 2) ? 1 : 31;
+	            int posX = (difficulty == 3 || difficulty == 2) ? 1 : 31;
 	            fillClippedRect(posX, 11, 6, 7);
-	            // The lap is clamped to the range 1..mapCol, so the frame drawn is 15 plus that
+	            // The lap is clamped to the range 1..lapCount, so the frame drawn is 15 plus that
 	            // value. Lap 0 draws frame 16, the same as lap 1.
-	            focusSprite.draw(gfx, (16 + Math.min(Math.max(player.lap, 1), mapCol)) - 1, posX, 11, 0);
+	            focusSprite.drawFrame(gfx, (16 + Math.min(Math.max(player.lap, 1), lapCount)) - 1, posX, 11, 0);
 	            dirtyFlags &= ~0x08;
 	        }
 
-	        if (cursorX != 2 && cursorX != 3 && (dirtyFlags & 0x10) != 0 && (hudMask & 0x48) != 0) {
+	        if (difficulty != 2 && difficulty != 3 && (dirtyFlags & 0x10) != 0 && (hudMask & 0x48) != 0) {
 	            int c9 = 0;
 	            fillClippedRect(1, 3, 14, 15);
-	            if (cursorX == 1) {
-	                // In mode 1 the number shown is racerCount minus the racers whose
-	                // standings[i][0] is positive. For example, 6 racers with 2 positive entries
+	            if (difficulty == 1) {
+	                // In mode 1 the number shown is opponentCount minus the racers whose
+	                // healthBars[i][0] is positive. For example, 6 racers with 2 positive entries
 	                // draws frame 10.
-	                for (int i = 0; i < racerCount; i++) {
-	                    if (Racer.standings[i][0] > 0) {
+	                for (int i = 0; i < opponentCount; i++) {
+	                    if (RacerKart.healthBars[i][0] > 0) {
 	                        c9++;
 	                    }
 	                }
-	                focusSprite.draw(gfx, (6 + racerCount) - c9, 1, 3, 0);
+	                focusSprite.drawFrame(gfx, (6 + opponentCount) - c9, 1, 3, 0);
 	            } else {
-	                focusSprite.draw(gfx, 7 + driveLevel, 1, 3, 0);
+	                focusSprite.drawFrame(gfx, 7 + driveLevel, 1, 3, 0);
 	            }
 	            dirtyFlags &= ~0x10;
 	        }
 
-	        if (cursorX != 2 && cursorX != 3 && (dirtyFlags & 0x20) != 0 && (hudMask & 0x48) != 0) {
-	            int xOff = (cursorX == 1) ? 15 : 16;
+	        if (difficulty != 2 && difficulty != 3 && (dirtyFlags & 0x20) != 0 && (hudMask & 0x48) != 0) {
+	            int xOff = (difficulty == 1) ? 15 : 16;
 	            fillClippedRect(21, 11, 6, 7);
-	            focusSprite.draw(gfx, xOff + racerCount, 21, 11, 0);
+	            focusSprite.drawFrame(gfx, xOff + opponentCount, 21, 11, 0);
 	            dirtyFlags &= ~0x20;
 	        }
 
@@ -428,16 +428,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            // (distance >> 10) * 10, scaled by 914/1000 when gameOver, so a distance of 12288
 	            // gives 120, or 109.
 	            if (cooldownUntil != -1 && !hasLeader) {
-	                if (!(cursorX == 5 && cooldownUntil == 35)) {
+	                if (!(difficulty == 5 && cooldownUntil == 35)) {
 	                    drawStringById(cooldownUntil, 64, 24, Graphics.TOP | Graphics.HCENTER);
 	                }
-	                if (cursorX == 5 && cooldownUntil == 35) {
+	                if (difficulty == 5 && cooldownUntil == 35) {
 	                    int sc = player.distanceTo(ghost);
 	                    sc = (sc >> 10) * 10;
 	                    if (gameOver) {
 	                        sc = sc * 914 / 1000;
 	                    }
-	                    String s2 = GameUtil.getText(cooldownUntil) + formatNumber(sc, gameOver ? 58 : 59, 0);
+	                    String s2 = Assets.getText(cooldownUntil) + formatNumber(sc, gameOver ? 58 : 59, 0);
 	                    drawText(s2, 64, 24, Graphics.TOP | Graphics.HCENTER);
 	                }
 	            }
@@ -449,7 +449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    if ((dirtyFlags & 0x10000) != 0 && (hudMask & 0x60) != 0) {
 	        gfx.setColor(baseColor);
 	        fillClippedRect(84, 119, 16, 9);
-	        buttons[0].setPalette(1);
+	        button[0].setPalette(1);
 	        int heat = player.speed;
 	        int tempVal = 0;
 	        // The readout is player.speed times 22 (or 36 when gameOver), divided by 10, then
@@ -459,18 +459,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            tempVal = (att / 10) >> 12;
 	        }
 	        drawNumberAt(tempVal, -1, 0, 100, 119, Graphics.RIGHT | Graphics.TOP);
-	        buttons[0].setPalette(0);
+	        button[0].setPalette(0);
 	        dirtyFlags &= ~0x10000;
 	    }
 
 	    drawRpmBar();
 
 	    // The overlay buffer is drawn at (14,36) each frame, and animIndex counts down by
-	    // frameDelta2 until it is no longer positive.
+	    // scaledDelta until it is no longer positive.
 	    if (animIndex > 0) {
-	        animIndex -= frameDelta2;
+	        animIndex -= scaledDelta;
 	        gfx.setClip(0, 0, 128, 128);
-	        gfx.drawImage(buffer, 14, 36, 0);
+	        gfx.drawImage(hudBuffer, 14, 36, 0);
 	    }
 	}
 
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private static void drawRpmBar()
 	{
-		focusSprite.draw(gfx, 0, 12, 118, 0);
+		focusSprite.drawFrame(gfx, 0, 12, 118, 0);
 		// Positions use 12 fractional bits. The bar spans pixels 13 to 55, and progressMax must be
 		// nonzero. For example, distance = progressMax / 2 puts pos at pixel 13 + 21 = 34.
 		int start = 13 << 12;
@@ -511,22 +511,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int pos = start + ((length * distance) / progressMax);
 		int trackEnd = start + length;
 
-		if (Racer.boostTimer > 0)
+		if (RacerKart.brakeTimer > 0)
 		{
 			// The boost band starts at pos and is clipped so it never passes trackEnd. pos then
 			// moves past it, so the remaining band in gaugeColors[0] begins where the boost band
 			// ends.
 			int scale16 = (length << 10) / progressMax;
-			int width = (scale16 * Racer.boostTimer) / (20 * 1000);
+			int width = (scale16 * RacerKart.brakeTimer) / (20 * 1000);
 			if (pos > trackEnd) pos = trackEnd;
 			if (pos + width > trackEnd) width = trackEnd - pos;
-			drawBands(pos >> 12, 119, width >> 12, 6+1, gaugeColors[1]);
+			drawGradientBar(pos >> 12, 119, width >> 12, 6+1, gaugeColors[1]);
 			if ((pos += width) > trackEnd) pos = trackEnd;
 		}
 		
 		int remaining = length - (pos - start);
 		if (pos + remaining > trackEnd) remaining = trackEnd - pos;
-		drawBands(pos >> 12, 119, remaining >> 12, 6+1, gaugeColors[0]);
+		drawGradientBar(pos >> 12, 119, remaining >> 12, 6+1, gaugeColors[0]);
 
 	}
 	/**
@@ -551,11 +551,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		if (left >= 0)
 		{
-			drawOption(left, false);
+			drawSoftkey(left, false);
 		}
 		if (right >= 0)
 		{
-			drawOption(right, true);
+			drawSoftkey(right, true);
 		}
 
 		return (128 - total) / 2;
@@ -585,18 +585,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		// Every racer moves before any position or collision step runs, so the checks see this
 		// frame's motion for all of them.
-		player.updatePlayer(dt);
-		player.updateMotion(dt);
-		ghost.updateGhost(dt);
-		ghost.updateMotion(dt);
-		auxObject.updateMarker(dt);
-		auxObject.updateMotion(dt);
+		player.updatePhysics(dt);
+		player.updateChase(dt);
+		ghost.updateOpponent(dt);
+		ghost.updateChase(dt);
+		auxObject.updateAi(dt);
+		auxObject.updateChase(dt);
 		for (int i = 0; i < aiRacers.length; i++)
 		{
-			aiRacers[i].updateAi(dt);
+			aiRacers[i].tickMotion(dt);
 		}
 
-		player.updatePosition();
+		player.scanTrackEvents();
 
 		// Collisions for AI racers and the ghost are tested only while the player has not
 		// finished.
@@ -612,20 +612,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			if (ghost.active)
 			{
-				ghost.updatePosition();
+				ghost.scanTrackEvents();
 				ghost.checkCollision();
 			}
 		}
 
 		if (!player.finished && auxObject.active)
 		{
-			auxObject.updatePosition();
+			auxObject.scanTrackEvents();
 			auxObject.checkCollision();
 		}
 
 		// In mode 5, driveLevel is 0 or 1 depending on whether the ghost is ahead: by distance
-		// while it is active, by getGap otherwise.
-		if (cursorX == 5 && !hasLeader)
+		// while it is active, by getHealth otherwise.
+		if (difficulty == 5 && !hasLeader)
 		{
 			if (ghost.active)
 			{
@@ -635,24 +635,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				if (ghost.getGap() <= 0)
+				if (ghost.getHealth() <= 0)
 					driveLevel = 0;
 				else
 					driveLevel = 1;
 			}
 		}
-		else if (!hasLeader || cursorX == 4)
+		else if (!hasLeader || difficulty == 4)
 		{
-			if (cursorX == 0 || cursorX == 1 || cursorX == 4)
+			if (difficulty == 0 || difficulty == 1 || difficulty == 4)
 			{
 				// Starts from the ghost's stored rank and adds one while an active, unfinished
 				// ghost is ahead of the player.
-				driveLevel = Racer.standings[ghost.index][2];
+				driveLevel = RacerKart.healthBars[ghost.slot][2];
 				if (ghost.active && (!ghost.finished))
 					if (ghost.distanceTo(player) > 0)
 						driveLevel++;
 			}
-			else if (cursorX == 3)
+			else if (difficulty == 3)
 			{
 				// Classifica o tempo de counters2[21] pelos limites de counters
 				int time2 = counters2[21];
@@ -669,7 +669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			}
-			else if (cursorX == 2)
+			else if (difficulty == 2)
 			{
 				// Classifica counters2[20] + bonusCount pelos limites de counters, do fim para o início
 				int time2 = counters2[20] + bonusCount;
@@ -692,52 +692,52 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		{
-			creditsIndex = 60 + (cameraAngle >> 1);
+			horizonY = 60 + (cameraAngle >> 1);
 			// Moves lateralVel toward the target by dt/4096 of the remaining difference, so a dt
 			// of 4096 or more jumps straight to it. The result is then limited to ±150.
-			// cameraHeight and cameraX2 ease the same way at 5 and 3 times the rate.
+			// cameraHeight and pitchBase ease the same way at 5 and 3 times the rate.
 			lateralVel += (Math.min(Math.max(dt, 0), 0x1000) * (((-player.lateralSpeed) >> 4) - lateralVel)) >> 12;
 			if (Math.abs(lateralVel) > 150)
 			{
 				lateralVel = ((lateralVel >= 0) ? 1 : -1) * 150;
 			}
-			cameraHeight += (Math.min(Math.max(dt * 5, 0), 0x1000) * (player.height - cameraHeight)) >> 12;
-			cameraRow = player.segment;
+			cameraHeight += (Math.min(Math.max(dt * 5, 0), 0x1000) * (player.jumpState - cameraHeight)) >> 12;
+			currentSegment = player.segment;
 			// The camera sits 640 + camOffset units behind the player. If that falls before the
-			// segment start, it moves to the previous segment (wrapping at itemCount). For
-			// example, segmentPos 300 with offset 0 gives column 684 of the row before.
-			cameraCol = player.segmentPos - (640 + camOffset);
+			// segment start, it moves to the previous segment (wrapping at segmentCount). For
+			// example, segProgress 300 with offset 0 gives column 684 of the row before.
+			cameraCol = player.segProgress - (640 + camOffset);
 			if (cameraCol < 0)
 			{
 				cameraCol += 1024;
-				if (--cameraRow < 0)
+				if (--currentSegment < 0)
 				{
-					cameraRow += itemCount;
+					currentSegment += segmentCount;
 				}
-				hudY = -(curveDelta[player.segment] * player.segmentPos) >> 10;
+				hudY = -(curveDelta[player.segment] * player.segProgress) >> 10;
 				camX = player.lateralPos;
-				camX -= GameUtil.sin(512 - hudY) << 10 >> 12;
-				camX -= (GameUtil.sin(512 - (hudY + curveDelta[player.segment])) * player.segmentPos) >> 12;
+				camX -= Assets.sin(512 - hudY) << 10 >> 12;
+				camX -= (Assets.sin(512 - (hudY + curveDelta[player.segment])) * player.segProgress) >> 12;
 			}
 			else
 			{
-				hudY = (curveDelta[player.segment] * (1024 - player.segmentPos)) >> 10;
+				hudY = (curveDelta[player.segment] * (1024 - player.segProgress)) >> 10;
 				camX = player.lateralPos;
-				camX -= (GameUtil.sin(512 - hudY) * player.segmentPos) >> 12;
+				camX -= (Assets.sin(512 - hudY) * player.segProgress) >> 12;
 			}
 			if (!fresh)
 			{
 				camX += lateralVel;
 			}
-			cameraX2 += (Math.min(Math.max(dt * 3, 0), 0x1000) * (lateralTable[cameraRow] - cameraX2)) >> 12;
+			pitchBase += (Math.min(Math.max(dt * 3, 0), 0x1000) * (segmentPitch[currentSegment] - pitchBase)) >> 12;
 			// The & 0x7ff keeps the value in 0..2047, and *128 >> 11 maps it to a column 0..127.
-			frameIndex = (128 * (((baseX + ((curveDelta[player.segment] * player.segmentPos) >> 10)) << 5) / blinkTimer & 0x7ff)) >> 11;
-			int y = baseY + ((lateralTable[player.segment] * player.segmentPos) >> 10);
-			int angle = ((GameUtil.sin(512 - cameraX2) << 11) / blinkTimer >> 12) + cameraAngle;
-			cameraY = fadeStep + (y / blinkTimer) + angle;
+			backgroundX = (128 * (((baseX + ((curveDelta[player.segment] * player.segProgress) >> 10)) << 5) / roadWidth & 0x7ff)) >> 11;
+			int y = baseY + ((segmentPitch[player.segment] * player.segProgress) >> 10);
+			int angle = ((Assets.sin(512 - pitchBase) << 11) / roadWidth >> 12) + cameraAngle;
+			backgroundY = fadeStep + (y / roadWidth) + angle;
 		}
 
-		if (cursorX == 5)
+		if (difficulty == 5)
 		{
 			byte flagByte;
 
@@ -757,7 +757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			}
 		}
-		else if (cursorX == 0 || cursorX == 1)
+		else if (difficulty == 0 || difficulty == 1)
 		{
 			// bufferPos holds the previous frame's speed and is never left above the current
 			// speed. At speed 250 with no active marker, bufferLen builds up dt, and once it
@@ -788,7 +788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					else
 					{
-						Racer.awardBonus();
+						RacerKart.spawnRival();
 						bufferLen = 0;
 					}
 				}
@@ -797,19 +797,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			bufferPos = speed;
 		}
 
-		if (cursorX == 5)
+		if (difficulty == 5)
 		{
 			// The first mode-5 frame places the ghost at a quarter of the player's track position,
 			// on lap 1, matching the player's speed. initDone keeps this from running again.
 			if (!initDone)
 			{
 				ghost.active = true;
-				ghost.state = 2;
+				ghost.phase = 2;
 				ghost.speed = player.speed;
 				ghost.trackPos = player.trackPos >> 2;
 				ghost.lap = 1;
 				ghost.segment = 100;
-				ghost.segmentPos = 0;
+				ghost.segProgress = 0;
 
 				showScore = false;
 				initDone = true;
@@ -828,12 +828,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				if (!ghost.active)
 				{
-					ghost.reset();
+					ghost.resetHealth();
 					ghost.active = true;
 				}
 			}
 
-			if (ghost.getGap() > 0)
+			if (ghost.getHealth() > 0)
 			{
 				if (player.segment % 20 == 0)
 					applyEvent(0x0F);
@@ -856,24 +856,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 
-	private static byte[] dataBlock;
+	private static byte[] rankThresholds;
 	static Graphics gfx= null;
 	private static long frameTime;
 	/**
 	 * Key state shared with other classes.
 	 */
 	static byte[] keyState;
-	private static byte[] auxBytes;
-	private static byte[] extraBytes;
+	private static byte[] bufferA;
+	private static byte[] bufferB;
 	static int frameCounter = 0;
 	/**
 	 * Cena atual do jogo.
 	 */
 	static int currentScene;
-	private static boolean hudEnabled;
-	private static boolean ready;
-	private static boolean initGame = false;
-	static int frameDelta2;
+	private static boolean sceneEntered;
+	private static boolean interrupted;
+	private static boolean creditsShown = false;
+	static int scaledDelta;
 	private static boolean isLoaded;
 	private static boolean hasFocus;
 
@@ -881,7 +881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Game mode that picks which HUD layout and ranking rule apply. Values 0 to 5 are tested.
 	 */
-	static int cursorX;
+	static int difficulty;
 	/**
 	 * Three ascending limits that updateRace uses to turn a time into driveLevel, and that
 	 * renderFrame draws next to the timer.
@@ -911,77 +911,77 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static Image[][] animImages;
 	private static int animIndex;
 	/** Buffer de imagem desenhado sobre o HUD enquanto animIndex for positivo. */
-	private static Image buffer;
+	private static Image hudBuffer;
 	/** Contexto de desenho do buffer auxiliar. */
-	private static Graphics bufferGfx;
-	static Sprite[] buttons;
+	private static Graphics bannerGfx;
+	static Sprite[] button;
 	private static Sprite focusSprite;
 	static int camOffset;
 	static int hudY;
 	/**
 	 * Camera row and column within the track, and eased side offset, refreshed by updateRace.
 	 */
-	private static int cameraX2, cameraRow, cameraCol;
+	private static int pitchBase, currentSegment, cameraCol;
 	private static int camX;
 
 	private static int lateralVel, cameraHeight;
 	static int baseX, baseY;
-	static int creditsIndex;
-	private static int[] colorTable;
-	private static Image logoImage2;
-	private static int frameIndex, fadeStep, cameraY;
+	static int horizonY;
+	private static int[] trackParams;
+	private static Image pauseImage;
+	private static int backgroundX, fadeStep, backgroundY;
 	/**
 	 * Divisor in the camera projection of updateRace; it must be nonzero.
 	 */
-	private static int blinkTimer;
+	private static int roadWidth;
 	private static int cameraAngle;
 	private static int colorTop;
 	private static int baseColor;
-	static int itemCount;
+	static int segmentCount;
 	/**
 	 * Per-segment curvature, indexed by player.segment.
 	 */
 	static int[] curveDelta;
-	static int[] lateralTable;
-	static byte[] nameBytes;
-	static int racerCount;
-	private static byte[] groupSizes;
-	private static short[][][] groupShapes;
-	static short[][] groupPoints;
-	private static int[] edgeIds;
-	private static int[][] cachedRows;
-	private static byte[] colorIndex;
+	static int[] segmentPitch;
+	static byte[] segmentLaneFlags;
+	static int opponentCount;
+	private static byte[] shapePartCounts;
+	private static short[][][] shapeParts;
+	static short[][] shapeOutlines;
+	private static int[] gradientPositions;
+	private static int[][] gradientColors;
+	private static byte[] gradientTypes;
 	static short[][] entries;
 	static short[][] altEntries;
-	static int[] faceOffsets;
+	static int[] objectWidths;
 
 
-	static int[] faceCounts;
-	static byte[] highScoreData;
-	static short[] highScores;
+	static int[] objectHeights;
+	static byte[] placementObjects;
+	static short[] placementOffsets;
 
-	static short[] doorTiles;
-	static byte[] checksumData;
-	static int[] baseIndex, colOffsets, lightLevels, alphaValues, scales, hurtTimers, hitPoints, fireTimers;
-	private static int[] hudX, bottomClip;
-	private static int[] bulletX, bulletY;
+	static short[] segmentObjects;
+	static byte[] segmentShades;
+	static int[] bandSegment, bandX, bandDepth, bandGroundY, bandDirX, bandDirDepth, bandDirY, bandAngle;
+	private static int[] bandScale, bandClipTop;
+	private static int[] bandClipLeft, bandClipWidth;
 	private static short[] brightness;
-	private static Racer[][] enemyGrid;
+	private static RacerKart[][] enemyGrid;
 	private static short[] ammoCounts;
-	private static Racer[][] itemGrid;
-	private static int[] lapSegs;
-	private static int[] lapStarts;
-	private static int[] lapEnds;
-	private static int[] checkpointX;
-	private static short[] iconTiles;
-	private static short[] glyphTiles;
-	private static int[] cameraXTable;
-	private static int[] cameraYTable;
-	private static int[] cameraZTable;
-	static Racer player;
-	static Racer auxObject;
-	static Racer ghost;
-	static Racer[] aiRacers;
+	private static RacerKart[][] itemGrid;
+	private static int[] bandLeft;
+	private static int[] bandY;
+	private static int[] bandWidth;
+	private static int[] buildingColors;
+	private static short[] paletteStart;
+	private static short[] paletteEnd;
+	private static int[] zoomDistances;
+	private static int[] zoomSizes;
+	private static int[] zoomOffsets;
+	static RacerKart player;
+	static RacerKart auxObject;
+	static RacerKart ghost;
+	static RacerKart[] aiRacers;
 	/**
 	 * Rank or tier for the current mode. The position sprite shows it, and a change to it sets
 	 * dirtyFlags bit 0x10.
@@ -989,7 +989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static int driveLevel;
 
 	static boolean hasRecord;
-	static int mapCol;
+	static int lapCount;
 	static int bonusCount;
 	private static boolean initDone;
 	private static boolean showScore;
