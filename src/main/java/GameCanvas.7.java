@@ -1,46 +1,46 @@
 /*
  * Draws one frame of a pseudo-3D road scene on a 128-pixel-wide display into the shared static
- * graphics object. renderScene first walks eight road bands ahead of the camera. For each band
+ * graphics object gfx. renderScene first walks eight road bands ahead of the camera. For each band
  * boundary it stores the world position and the projected screen left edge, row and width in the
  * parallel band arrays. A second pass paints road, grass, edges and lane markings from the nearest
  * band to the farthest, using roadTopY so farther bands paint only above what nearer ones covered.
  * Racers follow, then a far-to-near pass adds banners, shapes, buildings, sprites and each band's
- * queued Sprite2 objects, so nearer scenery overlaps farther scenery.
+ * queued RacerKart objects, so nearer scenery overlaps farther scenery.
  */
 import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    private static byte[] dataBytes;
-    static Graphics graphics = null;
+    private static byte[] rankThresholds;
+    static Graphics gfx = null;
     /**
      * When equal to 50, the start banner's checks are drawn 15 pixels lower; no other value
      * changes the drawing here.
      */
-    static int displayMode;
+    static int currentScene;
     /**
      * Makes renderScene draw the background even when bandClipWidth[8] is not positive.
      */
-    private static boolean forceBackground;
-    private static String messageText;
-    private static boolean stateFlag;
-    static boolean rivalHidden;
+    private static boolean sceneEntered;
+    private static String playerName;
+    private static boolean creditsShown;
+    static boolean isLoaded;
     /**
      * Numerator of every projection scale: scale = (focalLength << 12) / depth, so a screen offset
      * is the world offset times focalLength over depth.
      */
     static int focalLength;
-    private static int cameraHeight;
+    private static int cameraDistance;
     /**
-     * Added to 640 in the roadside sprite scale (640 + spriteScaleBias << 12) / dist, which is
+     * Added to 640 in the roadside sprite scale (640 + camOffset << 12) / dist, which is
      * then capped at 4096.
      */
-    static int spriteScaleBias;
+    static int camOffset;
     /**
-     * Heading of the first band; each later band adds its segment's entry of segmentCurves to it.
+     * Heading of the first band; each later band adds its segment's entry of curveDelta to it.
      */
-    static int roadAngle;
+    static int hudY;
     /**
      * Subtracted from every segmentPitch entry, so slopes are measured relative to it.
      */
@@ -49,25 +49,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Segment under the first band; the walk ahead wraps back to 0 after segmentCount - 1.
      */
     private static int currentSegment;
-    private static int cameraDepth;
-    private static int cameraX;
+    private static int cameraCol;
+    private static int camX;
     /**
      * Extra camera height, subtracted from the first boundary's ground height together with the
      * climb term.
      */
-    private static int cameraLift;
+    private static int cameraHeight;
     /**
      * Screen row of height zero; a point lands at horizonY minus height times scale >> 12, so
      * greater heights go up the screen.
      */
     static int horizonY;
-    private static Image backgroundImage;
+    private static Image pauseImage;
     /**
      * Horizontal position of the background image; a second copy is drawn 128 pixels to its left.
      */
     private static int backgroundX;
     private static int backgroundY;
-    private static int skyColor;
+    private static int colorTop;
     private static int groundColor;
     private static int horizonColor;
     private static int fogColor;
@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Heading change per segment, added to the angle when the band walk enters that segment.
      */
-    static int[] segmentCurves;
+    static int[] curveDelta;
     static int[] segmentPitch;
     /**
      * Bits 2-3 hold the number of lanes closed on the left and bits 4-5 those closed on the right,
@@ -107,18 +107,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Edge width in world units per edge type, turned into pixels with a boundary's scale.
      */
-    private static int[] edgeWidths;
+    private static int[] gradientPositions;
     /**
      * Two colours per edge type, chosen by segment parity so neighbouring segments alternate.
      */
-    private static int[][] edgeColors;
+    private static int[][] gradientColors;
     /**
      * Per edge type, bit 0 puts an edge on the left of the road and bit 1 one on the right.
      */
-    private static byte[] edgeSides;
-    static int[] spriteHeights;
-    static byte[] spriteTypes;
-    static short[] spriteOffsets;
+    private static byte[] gradientTypes;
+    static int[] objectHeights;
+    static byte[] placementObjects;
+    static short[] placementOffsets;
     /**
      * Object code per segment: the top four bits pick the kind (0x1000 sprite, 0x2000 building,
      * 0x3000 shape), bit 0x800 mirrors it and the low 11 bits index its table; 0 means none.
@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The top two bits set to 01 enable a roadside edge, bit 0x20 breaks edge continuity after the
      * segment, and the low four bits give the edge type.
      */
-    static byte[] segmentEdgeFlags;
+    static byte[] segmentShades;
     /**
      * Band arrays are indexed by boundary 0 to 8, where 8 is the far end of band 7, so each needs
      * at least nine entries.
@@ -155,11 +155,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] bandClipWidth;
     /**
      * Reset to zero at the start of every renderScene call; the last pass draws this many entries
-     * of bandSprites for each band.
+     * of enemyGrid for each band.
      */
-    private static short[] bandSpriteCounts;
-    private static Sprite2[][] bandSprites;
-    private static short[] bandMarks;
+    private static short[] brightness;
+    private static RacerKart[][] enemyGrid;
+    private static short[] ammoCounts;
     /**
      * Highest screen row reached so far by painted road, starting at 117, the bottom of the play
      * area; a farther band's strips start above it.
@@ -187,19 +187,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Base colour per building; two particular values select stripe patterns 1 and 2.
      */
     private static int[] buildingColors;
-    private static short[] buildingWidths;
-    private static short[] buildingHeights;
+    private static short[] paletteStart;
+    private static short[] paletteEnd;
     private static int roadColor;
     private static int laneMarkColor;
     /**
      * Drawn last among the racers so it stays on top; its segment and progress also set the climb
      * term of the camera height.
      */
-    static Sprite2 playerCar;
-    static Sprite2 rivalCar;
-    static Sprite2 auxObject;
-    static Sprite2[] aiRacers;
-    static boolean aiRacersHidden;
+    static RacerKart player;
+    static RacerKart auxObject;
+    static RacerKart ghost;
+    static RacerKart[] aiRacers;
+    static boolean hasRecord;
     /**
      * Per pattern, entry 0 is the stripe count and entry 1 the colour of the odd stripes.
      */
@@ -214,36 +214,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lastDepth = 0;
         int lastY = 0;
         int segment = currentSegment;
-        int angle = roadAngle;
+        int angle = hudY;
         // Slope of the current segment relative to pitchBase.
         int pitch = segmentPitch[segment] - pitchBase;
         // Starting at the negated camera coordinates puts the camera at the origin of all band
         // positions.
-        int roadX = -cameraX;
-        int roadDepth = -cameraDepth;
-        int baseY = -cameraHeight;
+        int roadX = -camX;
+        int roadDepth = -cameraCol;
+        int baseY = -cameraDistance;
         // Height the player has risen along its own segment: progress times the segment's slope
-        // factor, with >> 12 removing the 4096 scale of FixedMath.sin results.
-        int climb = playerCar.progress * FixedMath.sin(512 - (segmentPitch[playerCar.segment] - pitchBase)) >> 12;
-        if (playerCar.segment != currentSegment) {
+        // factor, with >> 12 removing the 4096 scale of Assets.sin results.
+        int climb = player.segProgress * Assets.sin(512 - (segmentPitch[player.segment] - pitchBase)) >> 12;
+        if (player.segment != currentSegment) {
             // When the player is on another segment than currentSegment, one full band length
             // (1024 units) of the current segment's rise is added too.
-            climb += FixedMath.sin(512 - (segmentPitch[currentSegment] - pitchBase)) << 10 >> 12;
+            climb += Assets.sin(512 - (segmentPitch[currentSegment] - pitchBase)) << 10 >> 12;
         }
         // Ground height of boundary 0 relative to the camera; subtracting climb and lift lowers
         // the road as the player rises.
-        int roadY = baseY - (climb + cameraLift);
+        int roadY = baseY - (climb + cameraHeight);
         int roadWidth = roadHalfWidth << 1;
         int band;
         for (band = 0; band < 8; band++) {
-            bandSpriteCounts[band] = 0;
-            bandMarks[band] = 0;
+            brightness[band] = 0;
+            ammoCounts[band] = 0;
             // Direction of this band from its heading and slope; each component carries the 4096
-            // scale of FixedMath.sin.
-            int dirX = -FixedMath.sin(512 - angle);
+            // scale of Assets.sin.
+            int dirX = -Assets.sin(512 - angle);
             bandAngle[band] = angle;
-            int dirDepth = FixedMath.sin(angle) * FixedMath.sin(pitch) >> 12;
-            int dirY = FixedMath.sin(512 - pitch);
+            int dirDepth = Assets.sin(angle) * Assets.sin(pitch) >> 12;
+            int dirY = Assets.sin(512 - pitch);
             bandSegment[band] = segment;
             bandX[band] = roadX;
             bandDepth[band] = roadDepth;
@@ -292,10 +292,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     width = 22;
                 } else if (width > 686) {
                     // Caps the width at 686 pixels and shifts the left edge by half the excess
-                    // plus a share set by cameraX; with cameraX 0 and excess 100 it moves 50
+                    // plus a share set by camX; with camX 0 and excess 100 it moves 50
                     // pixels.
                     int excess = width - 686;
-                    left += (excess >> 1) + excess * cameraX / (roadHalfWidth << 1);
+                    left += (excess >> 1) + excess * camX / (roadHalfWidth << 1);
                     width = 686;
                 }
                 bandLeft[band] = left;
@@ -304,12 +304,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bandScale[band] = scale;
             }
             // The next band belongs to the following segment, wrapping to 0; its curve and slope
-            // apply only after the move, so band 0 uses roadAngle unchanged.
+            // apply only after the move, so band 0 uses hudY unchanged.
             segment++;
             if (segment >= segmentCount) {
                 segment = 0;
             }
-            angle += segmentCurves[segment];
+            angle += curveDelta[segment];
             pitch = segmentPitch[segment] - pitchBase;
         }
         // Projects boundary 8, the far end of band 7; unlike the loop there is no near-plane clip
@@ -336,8 +336,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // bandClipWidth[8] is set to 128 at the end of every call, so from the second call on this
         // test passes.
-        if (bandClipWidth[8] > 0 || forceBackground) {
-            int height = backgroundImage.getHeight();
+        if (bandClipWidth[8] > 0 || sceneEntered) {
+            int height = pauseImage.getHeight();
             int bottom;
             // roadTopY still holds the previous call's value here, since it is reset to 117 only
             // after this block; the image height is cut to end there.
@@ -348,28 +348,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Fills sky from the play area top at row 20 down to the image top or the old road
             // top, whichever is higher.
             if (backgroundY > 20) {
-                graphics.setColor(skyColor);
-                graphics.fillRect(0, 20, 128, Math.min(backgroundY, roadTopY) - 20);
+                gfx.setColor(colorTop);
+                gfx.fillRect(0, 20, 128, Math.min(backgroundY, roadTopY) - 20);
             }
-            graphics.setColor(groundColor);
+            gfx.setColor(groundColor);
             if (height > 0) {
                 // Limits drawing to rows 20 to 116; this clip stays in force for everything drawn
                 // later in the call.
-                graphics.setClip(0, 20, 128, 97);
+                gfx.setClip(0, 20, 128, 97);
                 // The image top sits 48 rows above the projected far end of the road, and sky
                 // fills any rows above it.
                 if (20 < bandY[8] - 48) {
-                    graphics.setColor(skyColor);
-                    graphics.fillRect(0, 20, 128, bandY[8] - 48 - 20);
+                    gfx.setColor(colorTop);
+                    gfx.fillRect(0, 20, 128, bandY[8] - 48 - 20);
                 }
                 int imageY = bandY[8] - 48;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT; the second copy, one screen width to
                 // the left, covers the area left of backgroundX.
-                graphics.drawImage(backgroundImage, backgroundX, imageY, 20);
-                graphics.drawImage(backgroundImage, backgroundX - 128, imageY, 20);
+                gfx.drawImage(pauseImage, backgroundX, imageY, 20);
+                gfx.drawImage(pauseImage, backgroundX - 128, imageY, 20);
             }
             if (bottom < roadTopY) {
-                graphics.setColor(horizonColor);
+                gfx.setColor(horizonColor);
             }
         }
         // Edge state carried between bands, so an edge's far end in one band becomes its near end
@@ -385,7 +385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Reset to the play area bottom before the road pass walks forward from the nearest band.
         roadTopY = 117;
         int topY = 117;
-        graphics.setColor(16711680);
+        gfx.setColor(16711680);
         // road surface, front band first
         for (int row = 0; row < 8; row++) {
             int leftDone = 0;
@@ -445,7 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 prevClosedLeft = closedLeft;
                 prevClosedRight = closedRight;
-                byte edgeFlags = segmentEdgeFlags[segmentIndex];
+                byte edgeFlags = segmentShades[segmentIndex];
                 // The band is drawn only when its near row is at or below row 20 and its far row
                 // at or above row 117, so it reaches the play area.
                 if (nearY >= 20 && farY <= 117) {
@@ -475,8 +475,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // An edge is drawn only when the top two flag bits are 01.
                             if ((edgeFlags & 0xc0) == 64) {
                                 int edgeType = edgeFlags & 0xf;
-                                int edgeColor = edgeColors[edgeType][segmentIndex & 1];
-                                int edgeWidth = edgeWidths[edgeType];
+                                int edgeColor = gradientColors[edgeType][segmentIndex & 1];
+                                int edgeWidth = gradientPositions[edgeType];
                                 int farScale = bandScale[row + 1];
                                 // A fresh edge takes its near end from this band's own near road
                                 // edge; otherwise leftEdgeX and rightEdgeX still hold the previous
@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (edgeStarted == 0) {
                                     hasLeftEdge = 0;
                                     hasRightEdge = 0;
-                                    byte sides = edgeSides[edgeType];
+                                    byte sides = gradientTypes[edgeType];
                                     int nearEdgeWidth = edgeWidth * bandScale[row] >> 12;
                                     if ((sides & 1) != 0) {
                                         leftEdgeX = roadLeftNear - nearEdgeWidth;
@@ -501,8 +501,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // With all lanes closed the whole span between the band's rows
                                 // takes the edge colour and no grass is needed.
                                 if (roadWidthNear == 0 && roadWidthFar == 0) {
-                                    graphics.setColor(edgeColor);
-                                    graphics.fillRect(0, farY, 128, nearY - farY);
+                                    gfx.setColor(edgeColor);
+                                    gfx.fillRect(0, farY, 128, nearY - farY);
                                     leftDone = 1;
                                     rightDone = 1;
                                 } else {
@@ -552,10 +552,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // in, lies at or left of x 0.
                                         if ((max = Math.max(innerNear, innerFar)) > 0) {
                                             if (max > outerX) {
-                                                graphics.setColor(outerColor);
-                                                graphics.fillRect(stripX, top, max - stripX, bottom - top);
+                                                gfx.setColor(outerColor);
+                                                gfx.fillRect(stripX, top, max - stripX, bottom - top);
                                             }
-                                            graphics.setColor(fillColor);
+                                            gfx.setColor(fillColor);
                                             if (outerX > 0) {
                                                 // Passes the three corners of the slanted piece: the
                                                 // near point, possibly cut at the screen side, the
@@ -563,7 +563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 drawAnimFrame(nearX, cutY, farX, top, stripX, stripY);
                                             }
                                             if (stripX > 0) {
-                                                graphics.fillRect(0, top, stripX, bottom - top);
+                                                gfx.fillRect(0, top, stripX, bottom - top);
                                             }
                                         }
                                         leftDone = 1;
@@ -610,20 +610,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         int min;
                                         if ((min = Math.min(innerNear, innerFar)) < 128) {
                                             if (min < outerX) {
-                                                graphics.setColor(outerColor);
+                                                gfx.setColor(outerColor);
                                                 // Right-side grass never starts left of the left
                                                 // edge's cover.
                                                 if (min < minX) {
                                                     min = minX;
                                                 }
-                                                graphics.fillRect(min, top, stripX - min, bottom - top);
+                                                gfx.fillRect(min, top, stripX - min, bottom - top);
                                             }
-                                            graphics.setColor(fillColor);
+                                            gfx.setColor(fillColor);
                                             if (outerX < 128) {
                                                 drawAnimFrame(nearX, cutY, farX, top, stripX, stripY);
                                             }
                                             if (stripX < 128) {
-                                                graphics.fillRect(stripX, top, 128 - stripX, bottom - top);
+                                                gfx.fillRect(stripX, top, 128 - stripX, bottom - top);
                                             }
                                         }
                                         rightDone = 1;
@@ -636,16 +636,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int grassRight = Math.max(roadLeftNear, roadLeftFar) + 4;
                                 int min = Math.min(grassRight, 128);
                                 if (0 < min) {
-                                    graphics.setColor(grassColor);
-                                    graphics.fillRect(0, farY, min, nearY - farY);
+                                    gfx.setColor(grassColor);
+                                    gfx.fillRect(0, farY, min, nearY - farY);
                                 }
                             }
                             if (rightDone == 0) {
                                 int grassLeft = Math.min(roadLeftNear + roadWidthNear, roadLeftFar + roadWidthFar) - 4;
                                 int max = Math.max(grassLeft, 0);
                                 if (128 > max) {
-                                    graphics.setColor(grassColor);
-                                    graphics.fillRect(max, farY, 128 - max, nearY - farY);
+                                    gfx.setColor(grassColor);
+                                    gfx.fillRect(max, farY, 128 - max, nearY - farY);
                                 }
                             }
                             // 16.16 fixed-point steps of the road's left edge and width per scanline
@@ -685,14 +685,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     int surfaceColor = roadColor;
                                     int markColor = laneMarkColor;
-                                    graphics.setColor(surfaceColor);
+                                    gfx.setColor(surfaceColor);
                                     // Each strip is two rows high, matching the two-row step of
                                     // lineY.
                                     fillClippedRect(openLeft, lineY, openW, 2);
                                     int openLanes = laneCount - closedLeft - closedRight;
                                     // lane markings on every other segment
                                     if (bandSegment[row] % 2 == 1 && openLanes > 1) {
-                                        graphics.setColor(markColor);
+                                        gfx.setColor(markColor);
                                         int laneWidth;
                                         int markWidth;
                                         // Markings are a tenth of a lane wide, at least one pixel.
@@ -734,21 +734,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // background test reads this width.
         bandClipLeft[8] = 0;
         bandClipWidth[8] = 128;
-        // Racers are drawn after the road and before roadside scenery: AI racers unless hidden,
-        // the auxiliary object when its state is not negative, the rival unless hidden, then the
+        // Racers are queued after the road and before roadside scenery: AI racers unless hidden,
+        // the auxiliary object when its phase is not negative, the rival unless hidden, then the
         // player.
-        if (!aiRacersHidden) {
+        if (!hasRecord) {
             for (int racer = 0; racer < aiRacers.length; racer++) {
-                drawRacer(aiRacers[racer]);
+                insertSprite(aiRacers[racer]);
             }
         }
-        if (auxObject.state >= 0) {
-            drawRacer(auxObject);
+        if (ghost.phase >= 0) {
+            insertSprite(ghost);
         }
-        if (!rivalHidden) {
-            drawRacer(rivalCar);
+        if (!isLoaded) {
+            insertSprite(auxObject);
         }
-        drawRacer(playerCar);
+        insertSprite(player);
         // roadside objects, far band first
         for (int row = 7; row >= 0; row--) {
             int bandSeg = bandSegment[row];
@@ -780,11 +780,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int shade = checkRow & 1;
                     for (int checkCol = 0; checkCol < 8; checkCol++) {
                         if (shade == 0) {
-                            graphics.setColor(0);
+                            gfx.setColor(0);
                         } else {
-                            graphics.setColor(16777215);
+                            gfx.setColor(16777215);
                         }
-                        if (displayMode == 50) {
+                        if (currentScene == 50) {
                             fillClippedRect(((bannerRight - bannerLeft) * checkCol >> 3) + bannerLeft, ((bottomScreen - topScreen) * checkRow >> 1) + topScreen + 15, (bannerRight - bannerLeft >> 3) + 1,
                                     (bottomScreen - topScreen >> 1) + 1);
                         } else {
@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int screenRight = 64 + (right * scale >> 12);
                             int screenTop = horizonY - (highY * scale >> 12);
                             int screenBottom = horizonY - (lowY * scale >> 12);
-                            graphics.setColor(color);
+                            gfx.setColor(color);
                             fillClippedRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
                         } else if (part[0] == 2) {
                             int rowA = row + (part[2] >> 14);
@@ -859,7 +859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int syA = horizonY - (yA * scaleA >> 12);
                                     int syB = horizonY - (yB * scaleB >> 12);
                                     int syC = horizonY - (yC * scaleC >> 12);
-                                    graphics.setColor(color);
+                                    gfx.setColor(color);
                                     drawAnimFrame(sxA, syA, sxB, syB, sxC, syC);
                                 }
                             }
@@ -885,8 +885,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int sxB = 64 + (xB * scaleB >> 12);
                                     int syA = horizonY - (yA * scaleA >> 12);
                                     int syB = horizonY - (yB * scaleB >> 12);
-                                    graphics.setColor(color);
-                                    graphics.drawLine(sxA, syA, sxB, syB);
+                                    gfx.setColor(color);
+                                    gfx.drawLine(sxA, syA, sxB, syB);
                                 }
                             }
                         }
@@ -902,7 +902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int mirrored = (object & 0x800) != 0 ? 1 : 0;
                     int buildingIndex = object & 0x7ff;
                     int nearSide = roadHalfWidth + buildingGap;
-                    short buildingWidth = buildingWidths[buildingIndex];
+                    short buildingWidth = paletteStart[buildingIndex];
                     if (mirrored != 0) {
                         // Mirroring moves the building left of the road: with half width 300, gap
                         // 100 and width 200, nearSide becomes -600 and farSide -400.
@@ -911,7 +911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int farSide = nearSide + buildingWidth;
                     int frontLeft = 64 + ((groundX + nearSide) * scale >> 12);
                     int frontRight = 64 + ((groundX + farSide) * scale >> 12);
-                    int frontTop = horizonY - ((groundY + buildingHeights[buildingIndex]) * scale >> 12);
+                    int frontTop = horizonY - ((groundY + paletteEnd[buildingIndex]) * scale >> 12);
                     int frontBottom = horizonY - (groundY * scale >> 12);
                     // The back bottom edge is projected on boundary row + 1, so the side face
                     // narrows with distance.
@@ -937,9 +937,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int clipX;
                     // The front face is clipped by hand against the current Graphics clip and
                     // skipped when it lies outside it.
-                    int clipRight = (clipX = graphics.getClipX()) + graphics.getClipWidth();
+                    int clipRight = (clipX = gfx.getClipX()) + gfx.getClipWidth();
                     int clipY;
-                    int clipBottom = (clipY = graphics.getClipY()) + graphics.getClipHeight();
+                    int clipBottom = (clipY = gfx.getClipY()) + gfx.getClipHeight();
                     if (rectX < clipRight && rectX + rectW >= clipX && rectY < clipBottom && rectY + rectH >= clipY) {
                         if (rectX < clipX) {
                             int trim = clipX - rectX;
@@ -984,8 +984,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // each stripe is 12 rows.
                         int stripeHeight = rectH / stripeCount;
                         for (int stripe = 0; stripe < stripeCount; stripe++) {
-                            graphics.setColor(stripe % 2 == 0 ? frontColor : stripeColor);
-                            graphics.fillRect(rectX, rectY + stripe * stripeHeight, rectW, stripeHeight);
+                            gfx.setColor(stripe % 2 == 0 ? frontColor : stripeColor);
+                            gfx.fillRect(rectX, rectY + stripe * stripeHeight, rectW, stripeHeight);
                         }
                         int x0 = rectX;
                         int y0 = rectY;
@@ -999,13 +999,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (fogAmount != 0) {
                                 sideColor = blendColor(fogColor, sideColor, fogAmount);
                             }
-                            drawStripedSide(x1, y0, sideFarX, sideBottom - (y1 - y0), y1, sideColor, stripeColor, stripeCount);
+                            drawStripes(x1, y0, sideFarX, sideBottom - (y1 - y0), y1, sideColor, stripeColor, stripeCount);
                         } else {
                             int sideColor = blendColor(buildingColors[colorIndex], 0, buildingLeftShade);
                             if (fogAmount != 0) {
                                 sideColor = blendColor(fogColor, sideColor, fogAmount);
                             }
-                            drawStripedSide(sideNearX, sideBottom - (y1 - y0), x0, y0, sideBottom, sideColor, stripeColor, stripeCount);
+                            drawStripes(sideNearX, sideBottom - (y1 - y0), x0, y0, sideBottom, sideColor, stripeColor, stripeCount);
                         }
                     }
                 }
@@ -1015,21 +1015,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // last argument.
                     int facing = (object & 0x800) == 0 ? 1 : 0;
                     int spriteIndex = object & 0x7ff;
-                    short offset = spriteOffsets[spriteIndex];
-                    int type = spriteTypes[spriteIndex] & 0xff;
+                    short offset = placementOffsets[spriteIndex];
+                    int type = placementObjects[spriteIndex] & 0xff;
                     int spriteX = offset + groundX;
-                    int spriteY = spriteHeights[type] + groundY;
-                    // The scale is capped at 4096: with spriteScaleBias 0 and dist 1280 it is (640
+                    int spriteY = objectHeights[type] + groundY;
+                    // The scale is capped at 4096: with camOffset 0 and dist 1280 it is (640
                     // << 12) / 1280 = 2048. The image index is the sprite type plus 6.
-                    drawScaledImage(type + 6, Math.min(4096, (640 + spriteScaleBias << 12) / dist), 64 + (spriteX * scale >> 12), horizonY - (spriteY * scale >> 12),
+                    drawScaledImage(type + 6, Math.min(4096, (640 + camOffset << 12) / dist), 64 + (spriteX * scale >> 12), horizonY - (spriteY * scale >> 12),
                             facing != 0 ? 1 : 0);
                 }
             }
             // Sprites queued for this band are drawn after its scenery, so nearer bands painted
             // later cover them.
             if (row <= 12) {
-                Sprite2[] sprites = bandSprites[row];
-                short count = bandSpriteCounts[row];
+                RacerKart[] sprites = enemyGrid[row];
+                short count = brightness[row];
                 for (int k = 0; k < count; k++) {
                     sprites[k].draw();
                 }

@@ -1,9 +1,9 @@
 /*
  * Draws and drives the menu and garage screens of a 128×128 game canvas, plus a few helpers for
- * sprite layering, rank points and a stopwatch. Everything is static: the current Graphics in g,
+ * sprite layering, rank points and a stopwatch. Everything is static: the current Graphics in gfx,
  * the key states, the menu stack and the selection slots are shared by every method, so drawing
- * helpers only work after g and the sprite and font arrays are set. Menu navigation reads rows of
- * menuTable and moves through a stack of menu ids, and each menu change calls setState with the
+ * helpers only work after gfx and the sprite and font arrays are set. Menu navigation reads rows of
+ * menuTextTable and moves through a stack of menu ids, and each menu change calls setScene with the
  * new row's first column. Drawing can be sent to an offscreen image by putting beginBuffer and
  * endBuffer around the calls, and drawBuffer then copies that image to the screen.
  */
@@ -12,73 +12,73 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-	private static int[] offsetTable;
-	private static int[] indexTable;
-	private static int[] valueTable;
-	private static int[] limitTable;
-	private static int[] stepTable;
-	private static int[] sizeTable;
-	private static int[][] menuTable;
-	private static byte[] flagBytes;
-	private static int[] posTable;
-	private static int[] speedTable;
-	private static int[] countTable;
-	private static int[][] flagTable;
-	private static int[] pointsX;
-	private static int[] pointsY;
-	private static int[] pointsZ;
-	static Graphics g = null;
-	private static long timeStamp;
+	private static int[] mainMenuItems;
+	private static int[] shortMenuItems;
+	private static int[] optionsMenuItems;
+	private static int[] pauseMenuItems;
+	private static int[] pauseOptionsItems;
+	private static int[] helpPageIds;
+	private static int[][] menuTextTable;
+	private static byte[] rankThresholds;
+	private static int[] placeRewards;
+	private static int[] betAmounts;
+	private static int[] modeTextIds;
+	private static int[][] carInfo;
+	private static int[] cheatSequence;
+	private static int[] garageMenuItems;
+	private static int[] garageMenuItemsAlt;
+	static Graphics gfx = null;
+	private static long frameTime;
 	/**
 	 * Key array: a negative entry counts as pressed. Indexes 6 and 13 act as confirm throughout,
 	 * and 14 is cleared when a confirm key opens a menu.
 	 */
-	static byte[] keyStates;
-	private static byte[] stateBytes;
-	private static byte[] saveBytes;
-	private static long animTicks;
-	private static boolean ready = false;
+	static byte[] keyState;
+	private static byte[] bufferA;
+	private static byte[] bufferB;
+	private static long nowMillis;
+	private static boolean canShow = false;
 	static int frameCounter = 0;
-	private static long elapsedMs = 0L;
-	static int state;
-	private static byte hudMode;
-	private static boolean busy;
-	private static boolean dirty;
-	private static String message;
-	static int deltaTicks;
-	private static Graphics bufferGraphics;
-	private static Image bufferImage;
+	private static long elapsedTime = 0L;
+	static int currentScene;
+	private static byte sceneStep;
+	private static boolean sceneEntered;
+	private static boolean interrupted;
+	private static String playerName;
+	static int scaledDelta;
+	private static Graphics offscreenGfx;
+	private static Image offscreenImage;
 	private static Graphics savedGraphics = null;
 	private static Image backgroundImage;
-	private static String loadingText;
+	private static String footerText;
 	/**
 	 * One selected index per menu level. openMenu resets the first ten, so this array and
-	 * menuMoved need at least ten entries.
+	 * changedFlags need at least ten entries.
 	 */
-	private static int[] menuSelection;
+	private static int[] selectedIndex;
 	private static int menuDirection;
-	private static boolean menuChanged;
-	private static boolean[] menuMoved;
+	private static boolean hasFocus;
+	private static boolean[] changedFlags;
 	private static int[] menuStack;
-	private static int menuDepth;
+	private static int activeMenu;
 	private static int currentMenu;
-	private static byte[] selection;
-	static boolean running;
-	static int[] sharedValues;
+	private static byte[] flags;
+	static boolean hasLeader;
+	static int[] counters2;
 	private static int[] itemFrames;
-	private static int[][] itemTextIds;
-	private static int[][] itemPrices;
-	private static int[] bikeStats;
+	private static int[][] enemyPositions;
+	private static int[][] bulletList;
+	private static int[] colorsA;
 	private static int[] upgradeStats;
-	private static byte[][] bikeStatData;
-	private static byte[] upgradeData;
-	private static byte[][] ownedParts;
-	private static int[][] bikeColors;
-	private static short[][] statIds;
-	private static byte[] slotStates;
-	private static byte[] highlightFlags;
-	private static byte[] checkFlags;
-	private static byte slotCount;
+	private static byte[][] equipLevels;
+	private static byte[] equipSlots;
+	private static byte[][] gridValues;
+	private static int[][] colorArrays;
+	private static short[][] bossTiles;
+	private static byte[] activeFlags;
+	private static byte[] choiceFlags;
+	private static byte[] bgBytes;
+	private static byte choiceCount;
 	/**
 	 * Pixel shift of the carousel, eased back toward zero each frame by drawCarousel.
 	 */
@@ -88,39 +88,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int[][][] cellIndex;
 	private static int blinkTimer = 0;
 	private static int blinkPhase = -1;
-	private static boolean metricUnits;
-	static int soundMode;
-	private static int score;
-	private static int rankPoints;
-	private static int pendingPoints;
-	private static byte rankLevel = 0;
+	private static boolean gameOver;
+	static int difficulty2;
+	private static int money;
+	private static int xp;
+	private static int xpPending;
+	private static byte playerLevel = 0;
 	private static byte[] bestTiers;
-	private static byte bitMask;
-	private static Sprite[] sprites;
-	static Sprite[] fonts;
-	private static String loadingTitle;
+	private static byte unlockedCars;
+	private static Sprite[] layers;
+	static Sprite[] button;
+	private static String dataFileName;
 	private static int cameraCol;
-	static int itemCount;
-	static int[] baseIndex;
+	static int segmentCount;
+	static int[] bandSegment;
 	/**
 	 * Per-layer count of sprites stored in the matching row of enemyGrid. Used as the insertion
 	 * end of that row.
 	 */
 	private static short[] brightness;
-	private static Sprite2[][] enemyGrid;
+	private static RacerKart[][] enemyGrid;
 	/**
 	 * Per-layer count of entries in the matching row of itemGrid.
 	 */
 	private static short[] ammoCounts;
-	private static Sprite2[][] itemGrid;
-	private static int titleTextId;
+	private static RacerKart[][] itemGrid;
+	private static int layoutX;
 	private static int barColor;
-	private static int listTop;
-	private static int listHeight;
+	private static int popupY;
+	private static int popupHeight;
 	/**
-	 * Points needed to leave each rank level. A rankLevel equal to its length means the top rank.
+	 * Points needed to leave each rank level. A playerLevel equal to its length means the top rank.
 	 */
-	private static byte[] rankThresholds;
+	private static byte[] levelXpTable;
 	private static long timerStart;
 	/**
 	 * Zero means the stopwatch is still running. Any other value freezes the result of getElapsed.
@@ -129,31 +129,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Adds an active sprite to its layer row in enemyGrid, keeping the row sorted by descending
-	 * priority. Kinds 0 and 4 are also appended to itemGrid.
+	 * segProgress. Kinds 0 and 4 are also appended to itemGrid.
 	 */
-	private static void insertSprite(Sprite2 sprite)
+	private static void insertSprite(RacerKart sprite)
 	{
 		if (!sprite.active)
 			return;
-		int layer = sprite.layer - baseIndex[0];
-		// Layers are relative to baseIndex[0] and wrap by itemCount. For example, with base 10,
-		// itemCount 12 and sprite layer 3, the result is -7 + 12 = 5.
-		if (layer < 0) layer += itemCount;
+		int layer = sprite.segment - bandSegment[0];
+		// Layers are relative to bandSegment[0] and wrap by segmentCount. For example, with base 10,
+		// segmentCount 12 and sprite segment 3, the result is -7 + 12 = 5.
+		if (layer < 0) layer += segmentCount;
 		
-		// Layers 0 to 6 always qualify. Layer 7 qualifies only below cameraCol priority, and
+		// Layers 0 to 6 always qualify. Layer 7 qualifies only with segProgress below cameraCol, and
 		// higher layers are ignored.
-		if (layer < 7 || (layer == 7 && sprite.priority < cameraCol)) {
-			if (!sprite.canPlace(layer)) return;
+		if (layer < 7 || (layer == 7 && sprite.segProgress < cameraCol)) {
+			if (!sprite.projectToScreen(layer)) return;
 			int column = brightness[layer];
-			Sprite2[] layerArray = enemyGrid[layer];
+			RacerKart[] layerArray = enemyGrid[layer];
 			// A full row drops the sprite from enemyGrid without notice. The itemGrid append below
 			// still runs.
 			if (column < layerArray.length) {
-				// keep the layer sorted by descending priority
+				// keep the layer sorted by descending segProgress
 				int index = 0;
-				while (index < column && layerArray[index].priority >= sprite.priority) index++;
-				// Equal priorities stay in arrival order, because the scan above stops only at a
-				// strictly lower priority.
+				while (index < column && layerArray[index].segProgress >= sprite.segProgress) index++;
+				// Equal segProgress values stay in arrival order, because the scan above stops only at a
+				// strictly lower segProgress.
 				for (int i = column; i > index; i--)
 					layerArray[i] = layerArray[i-1];
 				layerArray[index] = sprite;
@@ -167,14 +167,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Counts the set bits of bitMask among its lowest flagTable.length bits. For example, mask 5
+	 * Counts the set bits of unlockedCars among its lowest carInfo.length bits. For example, mask 5
 	 * with three flags gives 2.
 	 */
 	private static int countFlags()
 	{
 		int count = 0;
-		for (int i = 0; i < flagTable.length; i++)
-			if (((bitMask >> i) & 1) == 1) count++;
+		for (int i = 0; i < carInfo.length; i++)
+			if (((unlockedCars >> i) & 1) == 1) count++;
 		return count;
 	}
 		
@@ -205,35 +205,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		for (int i = 0; i < 10; i++)
 		{
-			menuSelection[i] = 0;
-			menuMoved[i] = false;
+			selectedIndex[i] = 0;
+			changedFlags[i] = false;
 		}
-		menuDepth = 0;
+		activeMenu = 0;
 		currentMenu = menu;
-		menuChanged = true;
+		hasFocus = true;
 	}
 
 	/**
-	 * menuTable rows hold the state in column 0, the softkey text ids in columns 1 and 2, and the
+	 * menuTextTable rows hold the scene in column 0, the softkey text ids in columns 1 and 2, and the
 	 * target menu ids from column 3 on. A target of -1 acts as back.
 	 */
 	private static void selectMenuItem(int item)
 	{
 		int next;
-		if ((next = menuTable[currentMenu][item + 3]) == -1)
+		if ((next = menuTextTable[currentMenu][item + 3]) == -1)
 		{
 			menuBack();
 			return;
 		}
-		int nextState = menuTable[next][0];
+		int nextState = menuTextTable[next][0];
 		// The current menu is pushed before switching, so menuBack can return to it. The stack
 		// depth is not checked against menuStack's length.
-		menuStack[menuDepth] = currentMenu;
+		menuStack[activeMenu] = currentMenu;
 		if (-1 == nextState)
-			menuFeedback(true);
-		setState(nextState);
+			syncRecordStore(true);
+		setScene(nextState);
 		currentMenu = next;
-		menuDepth++;
+		activeMenu++;
 	}
 
 	/**
@@ -241,12 +241,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void menuBack()
 	{
-		if (menuDepth > 0)
+		if (activeMenu > 0)
 		{
-			menuDepth--;
-			currentMenu = menuStack[menuDepth];
-			menuChanged = true;
-			setState(menuTable[currentMenu][0]);
+			activeMenu--;
+			currentMenu = menuStack[activeMenu];
+			hasFocus = true;
+			setScene(menuTextTable[currentMenu][0]);
 		}
 	}
 
@@ -254,48 +254,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean handleMenuKeys(int slot, int count, int prevKey, int nextKey, boolean wrap)
 	{
 		// Prev and next are checked on their own, so both can apply in the same call. Without
-		// wrap, the selection stays at the edge, but menuMoved is still set.
+		// wrap, the selection stays at the edge, but changedFlags is still set.
 		menuDirection = 0;
-		if (menuChanged && (keyStates[6] < 0 || keyStates[13] < 0))
+		if (hasFocus && (keyState[6] < 0 || keyState[13] < 0))
 		{
-			if (keyStates[14] < 0)
-				keyStates[14] = 0;
+			if (keyState[14] < 0)
+				keyState[14] = 0;
 			return true;
 		}
-		if (keyStates[prevKey] < 0)
+		if (keyState[prevKey] < 0)
 		{
 			menuDirection = -1;
-			if (menuSelection[slot] == 0)
+			if (selectedIndex[slot] == 0)
 			{
 				if (wrap)
-					menuSelection[slot] = count - 1;
+					selectedIndex[slot] = count - 1;
 			}
 			else
-				menuSelection[slot] = menuSelection[slot] - 1;
-			menuMoved[slot] = true;
+				selectedIndex[slot] = selectedIndex[slot] - 1;
+			changedFlags[slot] = true;
 		}
-		if (keyStates[nextKey] < 0)
+		if (keyState[nextKey] < 0)
 		{
 			menuDirection = 1;
-			if (menuSelection[slot] == count - 1)
+			if (selectedIndex[slot] == count - 1)
 			{
 				if (wrap)
-					menuSelection[slot] = 0;
+					selectedIndex[slot] = 0;
 			}
 			else
-				menuSelection[slot] = menuSelection[slot] + 1;
-			menuMoved[slot] = true;
+				selectedIndex[slot] = selectedIndex[slot] + 1;
+			changedFlags[slot] = true;
 		}
 		return false;
 	}
 
 	private static void drawMenuSoftkeys(boolean left, boolean right)
 	{
-		fonts[0].style = 0;
+		button[0].palette = 0;
 		if (left)
-			drawSoftkey(menuTable[currentMenu][1], false);
+			drawSoftkey(menuTextTable[currentMenu][1], false);
 		if (right)
-			drawSoftkey(menuTable[currentMenu][2], true);
+			drawSoftkey(menuTextTable[currentMenu][2], true);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int left = !right ? 1 : 0;
 		int offsetX = 0;
 		int offsetY = 0;
-		fonts[0].style = 0;
+		button[0].palette = 0;
 		if (textId == 10)
 			return;
 		int frame;
@@ -322,8 +322,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			frame = 5;
 			x = 21;
 		}
-		sprites[0].draw(g, frame, left != 0 ? 128 : 0, 128, 0);
-		drawLabel(textId, x, 127, 33);
+		layers[0].drawFrame(gfx, frame, left != 0 ? 128 : 0, 128, 0);
+		drawStringById(textId, x, 127, 33);
 	}
 
 	private static void drawBackground()
@@ -340,22 +340,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			catch (Exception e) {}
 		}
-		g.drawImage(backgroundImage, 0, 0, 0);
+		gfx.drawImage(backgroundImage, 0, 0, 0);
 		// Screens in states 14 to 17 skip the overlay of lines on every second row.
-		if (state != 15 && state != 14 && state != 16 && state != 17)
+		if (currentScene != 15 && currentScene != 14 && currentScene != 16 && currentScene != 17)
 		{
 			// scanline overlay
 			int offset = 0;
 			int color = 10724259;
 			int y = 0;
-			g.setColor(color);
+			gfx.setColor(color);
 			for (; y < 128; y += 2)
-				g.drawLine(0, y, 128, y);
+				gfx.drawLine(0, y, 128, y);
 		}
-		if (state == 15)
+		if (currentScene == 15)
 		{
-			drawLabel(166, 64, 126, 33);
-			fonts[0].setPalette(0);
+			drawStringById(166, 64, 126, 33);
+			button[0].setPalette(0);
 		}
 	}
 
@@ -364,12 +364,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Only modes 0 and 2 repaint. The clip is limited to the band below the top bar and then
 		// restored to the full screen.
 		int redraw = mode != 2 && mode != 0 ? 0 : 1;
-		int top = sprites[1].getHeight(0);
+		int top = layers[1].getFrameHeight(0);
 		if (redraw != 0)
 		{
-			setClip(0, top, 128, height);
+			setClipRect(0, top, 128, height);
 			drawBackground();
-			setClip(0, 0, 128, 128);
+			setClipRect(0, 0, 128, 128);
 		}
 	}
 
@@ -377,36 +377,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (!hideTitle)
 		{
-			int y = sprites[1].getHeight(0) / 2 + 1;
-			String title = Assets.getString(titleTextId);
-			if (state == 36)
-				drawString(Assets.getString(102), 118, y, 10);
-			fonts[0].style = 0;
-			drawString(title, 10, y, 6);
+			int y = layers[1].getFrameHeight(0) / 2 + 1;
+			String title = Assets.getText(layoutX);
+			if (currentScene == 36)
+				drawText(Assets.getText(102), 118, y, 10);
+			button[0].palette = 0;
+			drawText(title, 10, y, 6);
 		}
-		if (state != 20 && state != 21 && state != 19)
+		if (currentScene != 20 && currentScene != 21 && currentScene != 19)
 		{
-			int y = 128 - sprites[1].getHeight(1) - 10 + 2;
+			int y = 128 - layers[1].getFrameHeight(1) - 10 + 2;
 			// Rank progress scaled to 128 pixels. For example, 5 of 20 points gives 640 / 20 = 32,
 			// and the top rank gives the full width.
-			int width = rankLevel < rankThresholds.length ? (rankPoints << 7) / rankThresholds[rankLevel] : 128;
-			if (36 == state)
+			int width = playerLevel < levelXpTable.length ? (xp << 7) / levelXpTable[playerLevel] : 128;
+			if (36 == currentScene)
 			{
 				y -= 12;
-				setClip(0, y, 128, 1);
+				setClipRect(0, y, 128, 1);
 				drawBackground();
-				g.setColor(barColor);
-				fillRect(0, y, width, 1);
-				setClip(0, 0, 128, 128);
-				sprites[1].draw(g, 1, 64, 117, 0);
-				if (hudMode == 0)
+				gfx.setColor(barColor);
+				fillClippedRect(0, y, width, 1);
+				setClipRect(0, 0, 128, 128);
+				layers[1].drawFrame(gfx, 1, 64, 117, 0);
+				if (sceneStep == 0)
 				{
-					setClip(0, 107, 128, 11);
+					setClipRect(0, 107, 128, 11);
 					drawBackground();
-					setClip(0, 0, 128, 128);
+					setClipRect(0, 0, 128, 128);
 				}
 			}
-			fonts[0].style = 0;
+			button[0].palette = 0;
 			drawScore();
 		}
 	}
@@ -428,15 +428,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boolean changed = false;
 		if (option == 0)
 		{
-			if (keyStates[6] < 0 || keyStates[13] < 0)
+			if (keyState[6] < 0 || keyState[13] < 0)
 			{
 				// Sound alternates between 0 and 1. Turning it on restarts with sound 4.
-				soundMode = (soundMode + 1) % 2;
+				difficulty2 = (difficulty2 + 1) % 2;
 				changed = true;
 			}
 			if (changed)
 			{
-				if (soundMode == 0)
+				if (difficulty2 == 0)
 				{
 					Assets.stopSound();
 				}
@@ -447,13 +447,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		else if (option == 1 && (keyStates[6] < 0 || keyStates[13] < 0))
+		else if (option == 1 && (keyState[6] < 0 || keyState[13] < 0))
 		{
-			metricUnits = !metricUnits;
+			gameOver = !gameOver;
 			changed = true;
 		}
 		if (changed)
-			menuFeedback(true);
+			syncRecordStore(true);
 		return changed;
 	}
 
@@ -463,33 +463,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void beginBuffer()
 	{
-		if (bufferImage == null)
-			bufferGraphics = (bufferImage = Image.createImage(128, 128)).getGraphics();
-		savedGraphics = g;
-		g = bufferGraphics;
+		if (offscreenImage == null)
+			offscreenGfx = (offscreenImage = Image.createImage(128, 128)).getGraphics();
+		savedGraphics = gfx;
+		gfx = offscreenGfx;
 	}
 
 	private static void endBuffer()
 	{
-		g = savedGraphics;
+		gfx = savedGraphics;
 		savedGraphics = null;
 	}
 
 	private static void drawBuffer()
 	{
-		if (bufferImage != null)
-			g.drawImage(bufferImage, 0, 0, 0);
+		if (offscreenImage != null)
+			gfx.drawImage(offscreenImage, 0, 0, 0);
 	}
 
 	/**
-	 * While the phase is -1, the timer counts down by deltaTicks, and the phase becomes 0 once it
+	 * While the phase is -1, the timer counts down by scaledDelta, and the phase becomes 0 once it
 	 * reaches zero. After that, each call resets the timer and advances the phase.
 	 */
 	private static void updateBlink()
 	{
 		if (blinkPhase == -1)
 		{
-			if ((blinkTimer -= deltaTicks) <= 0)
+			if ((blinkTimer -= scaledDelta) <= 0)
 			{
 				blinkPhase = 0;
 				return;
@@ -504,15 +504,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawPulse(int x, int y)
 	{
-		// The phase is the low nine bits of elapsedMs, which gives a cycle of 512 ms.
-		Sprite2.drawBlinking(sprites[1], 0, x, y, (int) (elapsedMs & 0x1ffL), 512);
+		// The phase is the low nine bits of elapsedTime, which gives a cycle of 512 ms.
+		RacerKart.drawSprite(layers[1], 0, x, y, (int) (elapsedTime & 0x1ffL), 512);
 	}
 
 	private static void drawArrow(int x, int y, boolean horizontal, int direction, boolean bright)
 	{
 		int anim;
 		// Horizontal arrows use bit 0 of the direction and the bright flag to pick the animation.
-		// Vertical arrows use bit 1. The frame comes from animTicks modulo the frame count.
+		// Vertical arrows use bit 1. The frame comes from nowMillis modulo the frame count.
 		if (horizontal)
 		{
 			if ((direction & 1) == 0)
@@ -524,27 +524,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			anim = 4;
 		else
 			anim = 5;
-		int frames = sprites[0].getFrameCount(anim);
-		sprites[0].drawAnimation(g, anim, (int) (animTicks % frames), x, y, 0);
+		int frames = layers[0].getAnimFrameCount(anim);
+		layers[0].drawAnimation(gfx, anim, (int) (nowMillis % frames), x, y, 0);
 	}
 
 	private static void drawSelector(int textId, int unused, int offset)
 	{
-		int y = sprites[1].getHeight(0) + offset + sprites[0].getHeight(0) / 2;
-		int width = sprites[1].getWidth(3) + 30;
-		sprites[1].getHeight(3);
-		int arrowWidth = sprites[0].getWidth(0);
+		int y = layers[1].getFrameHeight(0) + offset + layers[0].getFrameHeight(0) / 2;
+		int width = layers[1].getFrameWidth(3) + 30;
+		layers[1].getFrameHeight(3);
+		int arrowWidth = layers[0].getFrameWidth(0);
 		// Text 132 is split over two lines, with text 136 drawn 8 pixels below it.
 		if (textId == 132)
 		{
-			drawLabel(textId, 64, y - 2 - 4, 3);
-			drawLabel(136, 64, y - 2 + 4, 3);
+			drawStringById(textId, 64, y - 2 - 4, 3);
+			drawStringById(136, 64, y - 2 + 4, 3);
 		}
 		else
-			drawLabel(textId, 64, y - 2, 3);
-		int frames = sprites[0].getFrameCount(0);
-		sprites[0].drawAnimation(g, 1, frameCounter % frames, 64 - width / 2 - arrowWidth / 2, y, 0);
-		sprites[0].drawAnimation(g, 0, frameCounter % frames, 64 + width / 2 + arrowWidth / 2, y, 0);
+			drawStringById(textId, 64, y - 2, 3);
+		int frames = layers[0].getAnimFrameCount(0);
+		layers[0].drawAnimation(gfx, 1, frameCounter % frames, 64 - width / 2 - arrowWidth / 2, y, 0);
+		layers[0].drawAnimation(gfx, 0, frameCounter % frames, 64 + width / 2 + arrowWidth / 2, y, 0);
 	}
 
 	/**
@@ -553,80 +553,80 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void getListArea(int[] area)
 	{
 		area[0] = 0;
-		area[1] = sprites[1].getHeight(0) + 47 + 1;
+		area[1] = layers[1].getFrameHeight(0) + 47 + 1;
 		area[2] = 128;
-		area[3] = sprites[0].getHeight(0) + 1;
+		area[3] = layers[0].getFrameHeight(0) + 1;
 	}
 
 	private static void drawIcon(int unused, int y)
 	{
-		int height = sprites[1].getHeight(3);
-		int width = sprites[0].getWidth(0);
-		sprites[1].draw(g, 3, 26 - width / 2, y - height / 2, 0);
+		int height = layers[1].getFrameHeight(3);
+		int width = layers[0].getFrameWidth(0);
+		layers[1].drawFrame(gfx, 3, 26 - width / 2, y - height / 2, 0);
 	}
 
 	private static void drawScore()
 	{
-		fonts[0].style = 1;
-		// The score is capped at seven digits.
-		if (score < 10000000)
-			drawNumber(score, 65, 0, 2, 116, 36);
+		button[0].palette = 1;
+		// The money value is capped at seven digits.
+		if (money < 10000000)
+			drawNumberAt(money, 65, 0, 2, 116, 36);
 		else
-			drawNumber(9999999, 65, 0, 2, 116, 36);
-		fonts[0].style = 0;
-		// The rank label is placed left of the rank number, using the value drawNumber returns as
+			drawNumberAt(9999999, 65, 0, 2, 116, 36);
+		button[0].palette = 0;
+		// The rank label is placed left of the rank number, using the value drawNumberAt returns as
 		// an offset from x 126.
-		drawLabel(22, 126 - drawNumber(rankLevel, -1, 0, 126, 117, 40), 117, 40);
+		drawStringById(22, 126 - drawNumberAt(playerLevel, -1, 0, 126, 117, 40), 117, 40);
 	}
 
 	private static void drawStats()
 	{
-		loadStats(upgradeStats, upgradeData);
-		loadStats(bikeStats, bikeStatData[selection[0]]);
-		drawLabel(137, 55, 44, 24);
-		if (!metricUnits)
-			drawLabel(138, 55, 52, 24);
+		computeWeights(upgradeStats, equipSlots);
+		computeWeights(colorsA, equipLevels[flags[0]]);
+		drawStringById(137, 55, 44, 24);
+		if (!gameOver)
+			drawStringById(138, 55, 52, 24);
 		else
-			drawLabel(139, 55, 52, 24);
-		drawLabel(143, 55, 60, 24);
-		drawLabel(145, 55, 68, 24);
-		drawStat(statIds[selection[0]][0], 0);
-		int speed = getStatValue(statIds[selection[0]][0], 0, upgradeStats);
-		if (metricUnits)
-			drawNumber(speed, 62, 0, 73, 44, 20);
+			drawStringById(139, 55, 52, 24);
+		drawStringById(143, 55, 60, 24);
+		drawStringById(145, 55, 68, 24);
+		setDirection(bossTiles[flags[0]][0], 0);
+		int speed = scaleByWeight(bossTiles[flags[0]][0], 0, upgradeStats);
+		if (gameOver)
+			drawNumberAt(speed, 62, 0, 73, 44, 20);
 		else
-			drawNumber(speed * 1000 / 1609, 63, 0, 73, 44, 20);
-		drawStat(statIds[selection[0]][1], 1);
-		drawNumber(getStatValue(statIds[selection[0]][1], 1, upgradeStats), 64, 1, 73, 52, 20);
-		drawStat(statIds[selection[0]][2], 2);
-		drawNumber(getStatValue(statIds[selection[0]][2], 2, upgradeStats) * 10, 67, 0, 73, 60, 20);
-		drawStat(statIds[selection[0]][3], 3);
-		drawNumber(getStatValue(statIds[selection[0]][3], 3, upgradeStats), 72, 0, 73, 68, 20);
-		fonts[0].style = 0;
+			drawNumberAt(speed * 1000 / 1609, 63, 0, 73, 44, 20);
+		setDirection(bossTiles[flags[0]][1], 1);
+		drawNumberAt(scaleByWeight(bossTiles[flags[0]][1], 1, upgradeStats), 64, 1, 73, 52, 20);
+		setDirection(bossTiles[flags[0]][2], 2);
+		drawNumberAt(scaleByWeight(bossTiles[flags[0]][2], 2, upgradeStats) * 10, 67, 0, 73, 60, 20);
+		setDirection(bossTiles[flags[0]][3], 3);
+		drawNumberAt(scaleByWeight(bossTiles[flags[0]][3], 3, upgradeStats), 72, 0, 73, 68, 20);
+		button[0].palette = 0;
 	}
 
 	// horizontal carousel of 8 items, centred on the selected one
 	private static void drawCarousel(int slot)
 	{
-		// Eases toward zero by a fraction of deltaTicks×3/4096, capped at the full distance, then
-		// adds one more step so it can reach zero. For example, at -40 with deltaTicks 100: 300×40
+		// Eases toward zero by a fraction of scaledDelta×3/4096, capped at the full distance, then
+		// adds one more step so it can reach zero. For example, at -40 with scaledDelta 100: 300×40
 		// >> 12 = 2, so -38, then -37.
-		if ((scrollOffset += Math.min(Math.max(deltaTicks * 3, 0), 4096) * (0 - scrollOffset) >> 12) < 0)
+		if ((scrollOffset += Math.min(Math.max(scaledDelta * 3, 0), 4096) * (0 - scrollOffset) >> 12) < 0)
 			scrollOffset++;
 		else if (scrollOffset > 0)
 			scrollOffset--;
 		int x = 25 + scrollOffset;
-		int item = menuSelection[slot];
+		int item = selectedIndex[slot];
 		// Draws the selected item, then earlier items every 40 pixels to the left (wrapping 0 back
 		// to 7) until one would start left of -40. Only the selected item uses palette 0.
-		for (int frame = itemFrames[item]; x + sprites[2].getFrameOffset(frame, 0) > -40; frame = itemFrames[item])
+		for (int frame = itemFrames[item]; x + layers[2].getFrameOffset(frame, 0) > -40; frame = itemFrames[item])
 		{
-			if (item == menuSelection[slot])
-				sprites[2].setPalette(0);
+			if (item == selectedIndex[slot])
+				layers[2].setPalette(0);
 			else
-				sprites[2].setPalette(1);
-			sprites[2].draw(g, frame, x, 11, 0);
-			if (highlightFlags[item] != 0 && 31 != state)
+				layers[2].setPalette(1);
+			layers[2].drawFrame(gfx, frame, x, 11, 0);
+			if (choiceFlags[item] != 0 && 31 != currentScene)
 				drawItemMarker(frame, x);
 			item--;
 			x -= 40;
@@ -637,14 +637,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// right edge, always using the dimmed palette.
 		int nextX = 25 + scrollOffset + 40;
 		int next;
-		if ((next = menuSelection[slot] + 1) == 8)
+		if ((next = selectedIndex[slot] + 1) == 8)
 			next = 0;
 		int nextFrame = itemFrames[next];
-		sprites[2].setPalette(1);
-		for (; nextX + sprites[2].getFrameOffset(nextFrame, 0) < 128; nextFrame = itemFrames[next])
+		layers[2].setPalette(1);
+		for (; nextX + layers[2].getFrameOffset(nextFrame, 0) < 128; nextFrame = itemFrames[next])
 		{
-			sprites[2].draw(g, nextFrame, nextX, 11, 0);
-			if (next != 8 && highlightFlags[next] != 0 && 31 != state)
+			layers[2].drawFrame(gfx, nextFrame, nextX, 11, 0);
+			if (next != 8 && choiceFlags[next] != 0 && 31 != currentScene)
 				drawItemMarker(nextFrame, nextX);
 			nextX += 40;
 			if (++next == 8)
@@ -654,21 +654,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawItemMarker(int frame, int x)
 	{
-		drawMarker(x + sprites[2].getFrameOffset(frame, 0), 15);
+		drawMarker(x + layers[2].getFrameOffset(frame, 0), 15);
 	}
 
 	private static void drawMarker(int x, int y)
 	{
-		Sprite2.drawBlinking(sprites[1], 0, x, y, (int) (elapsedMs & 0x1ffL), 512);
+		RacerKart.drawSprite(layers[1], 0, x, y, (int) (elapsedTime & 0x1ffL), 512);
 	}
 
 	private static void drawSlotMarkers()
 	{
 		updateBlink();
-		for (int i = 0; i < slotCount; i++)
+		for (int i = 0; i < choiceCount; i++)
 		{
 			int x = 14 + i * 25;
-			if (slotStates[i] < 0 && highlightFlags[i] != -1)
+			if (activeFlags[i] < 0 && choiceFlags[i] != -1)
 				drawPulse(x + 97, 30);
 		}
 	}
@@ -677,21 +677,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int centerX = x + width / 2;
 		int textY = y + 19;
-		drawTextBlock(Assets.getString(25), centerX, textY, 3);
-		drawNumber(value, 65, 0, centerX, textY, 3);
+		drawTextOutlined(Assets.getText(25), centerX, textY, 3);
+		drawNumberAt(value, 65, 0, centerX, textY, 3);
 		int leftX;
 		// Buttons sit at one third and two thirds of the width. For example, x 0 and width 120
 		// give 40 and 80.
 		int rightX = (leftX = x + width / 3) + width / 3;
 		int buttonY;
 		cursorY = buttonY = y + 52 - 6;
-		drawLabel(120, leftX, buttonY, 3);
+		drawStringById(120, leftX, buttonY, 3);
 		// A choice other than 0 or 1 leaves cursorX at its previous value.
 		if (choice == 0)
-			cursorX = leftX - Sprite.frameWidth / 2;
-		drawLabel(121, rightX, buttonY, 3);
+			cursorX = leftX - Sprite.lastTextWidth / 2;
+		drawStringById(121, rightX, buttonY, 3);
 		if (choice == 1)
-			cursorX = rightX - Sprite.frameWidth / 2;
+			cursorX = rightX - Sprite.lastTextWidth / 2;
 		drawArrow(cursorX, cursorY, true, 0, false);
 	}
 
@@ -699,65 +699,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int centerX = x + width / 2;
 		int centerY = y + height / 2;
-		drawTextBlock(wrapText(Assets.getString(26), 0, width), centerX, centerY, 3);
+		drawTextOutlined(wrapText(Assets.getText(26), 0, width), centerX, centerY, 3);
 	}
 
 	private static void drawShopList()
 	{
-		int parent = menuDepth - 1;
+		int parent = activeMenu - 1;
 		// Parent selection 0 shows colour swatches. Any other value shows the part list for that
 		// category.
-		int colorMenu = menuSelection[parent] == 0 ? 1 : 0;
+		int colorMenu = selectedIndex[parent] == 0 ? 1 : 0;
 		int[] bounds = new int[4];
-		sprites[0].getFrameBounds(bounds, 2, 0, 0, 0);
+		layers[0].getFrameBounds(bounds, 2, 0, 0, 0);
 		int arrowWidth = bounds[2] - bounds[0];
 		if (colorMenu != 0)
 		{
-			int length = bikeColors[selection[0]].length;
+			int length = colorArrays[flags[0]].length;
 			int x = (cursorX = arrowWidth + 44) + 4;
-			// Swatches are 8 pixels apart and centred on listTop + listHeight/2. For example, 3
+			// Swatches are 8 pixels apart and centred on popupY + popupHeight/2. For example, 3
 			// swatches start 11 pixels above the centre.
-			int y = ((listTop << 1) + listHeight) / 2 - (length << 3) / 2 + 1;
+			int y = ((popupY << 1) + popupHeight) / 2 - (length << 3) / 2 + 1;
 			// The width keeps the swatch centred on x 42 + 42. For example, with an arrow 6 pixels
 			// wide: cursorX 50, x 54, width 60.
 			int width = 84 - (x - 42 << 1);
 			for (int i = 0; i < length; i++)
 			{
-				g.setColor(bikeColors[selection[0]][i]);
-				fillRect(x, y, width, 4);
-				g.setColor(0);
-				g.drawRect(x, y, width, 4);
-				g.setColor(16777215);
-				g.drawRect(x - 1, y - 1, width + 2, 6);
-				if (i == menuSelection[menuDepth])
+				gfx.setColor(colorArrays[flags[0]][i]);
+				fillClippedRect(x, y, width, 4);
+				gfx.setColor(0);
+				gfx.drawRect(x, y, width, 4);
+				gfx.setColor(16777215);
+				gfx.drawRect(x - 1, y - 1, width + 2, 6);
+				if (i == selectedIndex[activeMenu])
 					cursorY = y + 4;
 				y += 8;
 			}
 			drawArrow(cursorX, cursorY, true, 0, false);
 			return;
 		}
-		int lineHeight = fonts[0].metrics[2] + fonts[0].metrics[1];
+		int lineHeight = button[0].fontMetrics[2] + button[0].fontMetrics[1];
 		int textX = (cursorX = arrowWidth + 44) + 20;
 		// The start is always 1.5 lines above the list centre, whatever the number of items.
-		int y = ((listTop << 1) + listHeight) / 2 - lineHeight * 3 / 2;
+		int y = ((popupY << 1) + popupHeight) / 2 - lineHeight * 3 / 2;
 		int iconX = cursorX + textX >> 1;
-		int length = itemTextIds[menuSelection[parent]].length;
+		int length = enemyPositions[selectedIndex[parent]].length;
 		for (int i = 0; i < length; i++)
 		{
-			if (i == menuSelection[menuDepth])
+			if (i == selectedIndex[activeMenu])
 				cursorY = y;
-			if (checkFlags[i] == 1)
-				sprites[1].draw(g, 5, iconX, y, 0);
-			if (highlightFlags[i] == 1)
+			if (bgBytes[i] == 1)
+				layers[1].drawFrame(gfx, 5, iconX, y, 0);
+			if (choiceFlags[i] == 1)
 			{
-				int frame = frameCounter % sprites[1].getFrameCount(0);
-				int width = sprites[1].getWidth(6);
-				sprites[1].drawAnimation(g, 0, frame, iconX - (width >> 1), y, 0);
+				int frame = frameCounter % layers[1].getAnimFrameCount(0);
+				int width = layers[1].getFrameWidth(6);
+				layers[1].drawAnimation(gfx, 0, frame, iconX - (width >> 1), y, 0);
 			}
 			// price is shown only for parts not owned yet
-			if ((ownedParts[selection[0]][menuSelection[parent]] >> i & 1) != 1)
-				drawNumber(itemPrices[menuSelection[parent]][i], 65, 0, 125, y, 10);
-			drawLabel(itemTextIds[menuSelection[parent]][i], textX, y, 6);
+			if ((gridValues[flags[0]][selectedIndex[parent]] >> i & 1) != 1)
+				drawNumberAt(bulletList[selectedIndex[parent]][i], 65, 0, 125, y, 10);
+			drawStringById(enemyPositions[selectedIndex[parent]][i], textX, y, 6);
 			y += lineHeight;
 		}
 		drawArrow(cursorX, cursorY, true, 0, false);
@@ -768,8 +768,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Draws exactly seven one-pixel rows, so colors needs at least seven entries.
 		for (int i = 0; i < 7; i++)
 		{
-			g.setColor(colors[i]);
-			g.drawLine(x, y, x + width, y);
+			gfx.setColor(colors[i]);
+			gfx.drawLine(x, y, x + width, y);
 			y++;
 		}
 	}
@@ -780,20 +780,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Whole thresholds are spent level by level. For example, with thresholds {10, 20}, 4
 		// points and 30 pending: 24 pending at level 1, then 4 left at level 2. Those 4 stay
 		// pending, because the top rank stops the loop.
-		if (rankLevel <= rankThresholds.length)
+		if (playerLevel <= levelXpTable.length)
 		{
-			while (rankLevel < rankThresholds.length && pendingPoints > 0)
+			while (playerLevel < levelXpTable.length && xpPending > 0)
 			{
-				int needed = rankThresholds[rankLevel] - rankPoints;
-				if (pendingPoints >= needed)
+				int needed = levelXpTable[playerLevel] - xp;
+				if (xpPending >= needed)
 				{
-					pendingPoints -= needed;
-					rankLevel++;
-					rankPoints = 0;
+					xpPending -= needed;
+					playerLevel++;
+					xp = 0;
 					continue;
 				}
-				rankPoints += pendingPoints;
-				pendingPoints = 0;
+				xp += xpPending;
+				xpPending = 0;
 			}
 		}
 	}
@@ -825,10 +825,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int step = (bottom - y1) / count;
 		for (int i = 0; i < count; i++)
 		{
-			g.setColor(i % 2 == 0 ? colorA : colorB);
+			gfx.setColor(i % 2 == 0 ? colorA : colorB);
 			fillTriangle(x1, y1 + i * step, x2, y2 + i * step, x2, y2 + i * step + step);
 			fillTriangle(x1, y1 + i * step, x2, y2 + i * step + step, x1, y1 + i * step + step);
 		}
+	}
+
+	/**
+	 * Fills a triangle in the current colour on gfx. Not private: the racer class calls it too.
+	 */
+	static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
+	{
+		gfx.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
 	private static void drawLoading(int y, int progress, boolean full)
@@ -839,23 +847,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (progress == 0 || full)
 		{
 			drawBackground();
-			if (state == 39)
+			if (currentScene == 39)
 			{
-				fonts[0].style = 0;
-				drawTextBlock(wrapText(loadingTitle, 0, 108), 64, 54, 3);
+				button[0].palette = 0;
+				drawTextOutlined(wrapText(dataFileName, 0, 108), 64, 54, 3);
 			}
-			g.setColor(0);
-			g.drawRect(38, y - 1, 51, 3);
-			g.setColor(4737096);
-			fillRect(39, y, 50, 2);
-			fonts[0].style = 0;
-			drawString(loadingText, 64, y - 1 - 2, 33);
+			gfx.setColor(0);
+			gfx.drawRect(38, y - 1, 51, 3);
+			gfx.setColor(4737096);
+			fillClippedRect(39, y, 50, 2);
+			button[0].palette = 0;
+			drawText(footerText, 64, y - 1 - 2, 33);
 		}
 		if (progress > 0)
 		{
-			g.setColor(16711680);
+			gfx.setColor(16711680);
 			// Maps progress 0 to 26 onto the 50-pixel track. For example, 13 gives 1300/26/2 = 25.
-			fillRect(39, y, progress * 100 / 26 / 2, 2);
+			fillClippedRect(39, y, progress * 100 / 26 / 2, 2);
 		}
 	}
 }
