@@ -4,8 +4,8 @@
  * bufferA, and anyKeyHeld reads keyState. createScaledSprite must fill a slot before
  * drawScaledImage uses that slot. drawTimer and formatNumber both build text backwards from the
  * end of the shared charBuffer and copy it out as a String before returning, so one call never
- * overwrites another's result. resetState2 puts the progress fields back to their starting values,
- * some of which are 1 rather than 0.
+ * overwrites another's result. resetProgress puts the progress fields back to their starting
+ * values, some of which are 1 rather than 0.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-    private static byte[] buffer2;
+    private static byte[] rankThresholds;
     static Graphics gfx = null;
     private static DirectGraphics directGraphics = null;
     private static long frameTime;
@@ -33,14 +33,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] bufferA;
     private static byte[] bufferB;
 
-    private static boolean sceneDirty;
+    private static boolean actionLatched;
 
     static int currentScene;
     private static int previousScene;
     private static int returnState;
 
-    private static byte menuSelection;
-    private static boolean sceneStarted;
+    private static byte sceneStep;
+    private static boolean sceneEntered;
 
     private static String playerName;
 
@@ -48,10 +48,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte[] flags;
     private static byte[][][] levelTiles;
-    private static short[] collisionMap;
+    private static short[] partHeader;
     private static int[] colorsA;
 
-    private static int[] colorsB;
+    private static int[] upgradeStats;
     private static byte[][] equipLevels;
     private static byte[] equipSlots;
 
@@ -59,19 +59,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean gameOver;
 
     private static int totalScore;
-    private static int bestScore;
-    private static int accumulated;
-    private static byte direction = 0;
+    private static int money;
+    private static int xp;
+    private static byte playerLevel = 0;
     private static int animStep;
     private static int[] bestScores;
     private static byte[] bestTiers;
 
-    private static byte bitMask;
-    private static byte boughtMask;
+    private static byte unlockedCars;
+    private static byte ownedCars;
 
     private static int bossPhase;
 
-    private static byte[] stageFlags;
+    private static byte[] seenEventMask;
     private static short[] disabledMask;
     static Sprite[] sprites;
 
@@ -82,10 +82,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[][] frameOffsets;
     private static Image[][] animImages;
     private static int animIndex;
-    private static int animTarget;
+    private static int bannerTextId;
 
-    private static int animLimit;
-    static Sprite[] buttons;
+    private static int bannerStep;
+    static Sprite[] button;
 
     /**
      * Its length limits the text that drawTimer and formatNumber can build, because both write
@@ -223,15 +223,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * previousScene is saved before currentScene is overwritten. The menu selection goes back to
-     * 0, and the scene is marked both started and dirty.
+     * previousScene is saved before currentScene is overwritten. sceneStep goes back to 0, and
+     * sceneEntered and actionLatched are both set.
      */
     private static void setScene(int scene) {
         previousScene = currentScene;
         currentScene = scene;
-        menuSelection = 0;
-        sceneStarted = true;
-        sceneDirty = true;
+        sceneStep = 0;
+        sceneEntered = true;
+        actionLatched = true;
     }
 
     /**
@@ -247,14 +247,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static void setPhaseLimit(int limit) {
         animIndex = 0;
-        animLimit = 2;
-        animTarget = limit;
+        bannerStep = 2;
+        bannerTextId = limit;
     }
 
     /**
      * For each of the 4 components, sums the percentages of the 8 chosen tile rows, then scales
-     * the sum by collisionMap[i] percent into 12-bit fixed point. Example: a sum of 50 and a
-     * collisionMap value of 100 give (50<<12)/100 = 2048, then 2048*100/100 = 2048, which is 0.5.
+     * the sum by partHeader[i] percent into 12-bit fixed point. Example: a sum of 50 and a
+     * partHeader value of 100 give (50<<12)/100 = 2048, then 2048*100/100 = 2048, which is 0.5.
      * cells needs at least 8 entries and weights at least 4.
      */
     private static void computeWeights(int[] weights, byte[] cells) {
@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // percentages to 12-bit fixed point
         for (int i = 0; i < 4; i++) {
-            weights[i] = (weights[i] << 12) / 100 * collisionMap[i] / 100;
+            weights[i] = (weights[i] << 12) / 100 * partHeader[i] / 100;
         }
     }
 
@@ -285,18 +285,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Scales value by the 12-bit factors colorsB and colorsA and compares the two results.
+     * Scales value by the 12-bit factors upgradeStats and colorsA and compares the two results.
      * Example: value 100, B 4096 and A 2048 give 100 - 50 = 50, which is positive, so button 0
-     * gets state 2. A negative difference gives state 3, and equal results give state 0.
+     * gets palette 2. A negative difference gives palette 3, and equal results give palette 0.
      */
     private static void setDirection(int value, int index) {
         int diff;
-        if ((diff = (value * colorsB[index] >> 12) - (value * colorsA[index] >> 12)) > 0) {
-            buttons[0].state = 2;
+        if ((diff = (value * upgradeStats[index] >> 12) - (value * colorsA[index] >> 12)) > 0) {
+            button[0].palette = 2;
         } else if (diff < 0) {
-            buttons[0].state = 3;
+            button[0].palette = 3;
         } else {
-            buttons[0].state = 0;
+            button[0].palette = 0;
         }
     }
 
@@ -326,7 +326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] bounds = new int[4];
         byte[] work = Sprite.scratch;
         Sprite sprite;
-        (sprite = sprites[spriteIndex]).getBounds(bounds, frame, 0, 0, 0);
+        (sprite = sprites[spriteIndex]).getFrameBounds(bounds, frame, 0, 0, 0);
         int width = bounds[2] - bounds[0];
         int height = bounds[3] - bounds[1];
         byte[] pixels = new byte[width * height];
@@ -377,7 +377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             images[k] = Image.createImage(
-                    sprite.pixels(sprite.frames[sprite.state], false, sprite.state, work, scaledWidth, scaledHeight, true, 0),
+                    sprite.pixels(sprite.palettes[sprite.palette], false, sprite.palette, work, scaledWidth, scaledHeight, true, 0),
                     0, Sprite.anchor);
         }
         frameOffsets[slot] = offsets;
@@ -503,11 +503,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns whatever Sprite.glyphWidth holds after the label is drawn.
+     * Returns whatever Sprite.lastTextWidth holds after the label is drawn.
      */
     private static int drawNumberAt(int number, int textId, int decimalAt, int x, int y, int align) {
         drawText(formatNumber(number, textId, decimalAt), x, y, align);
-        return Sprite.glyphWidth;
+        return Sprite.lastTextWidth;
     }
 
     /**
@@ -523,7 +523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int pos = charBuffer.length - 1;
         if (textId >= 0) {
             char[] cs;
-            int length = (cs = Assets.textOf(textId).toCharArray()).length;
+            int length = (cs = Assets.getText(textId).toCharArray()).length;
             int start = pos - length;
 
             // The text goes at the very end, with one space written just before it, and the digits
@@ -581,8 +581,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (index != length && text.charAt(index) != '\n') {
                 if (wordMode != 0) {
                     if (text.charAt(index) == ' ') {
-                        buttons[0].measureSpan(text, wordStart, index);
-                        if ((width += Sprite.glyphWidth) >= maxWidth) {
+                        button[0].measureSpan(text, wordStart, index);
+                        if ((width += Sprite.lastTextWidth) >= maxWidth) {
                             return lineBreak;
                         }
 
@@ -600,8 +600,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 if (wordMode != 0) {
-                    buttons[0].measureSpan(text, wordStart, index);
-                    width += Sprite.glyphWidth;
+                    button[0].measureSpan(text, wordStart, index);
+                    width += Sprite.lastTextWidth;
                 }
 
                 if (width < maxWidth) {
@@ -645,37 +645,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawStringById(int id, int x, int y, int align) {
-        drawText(Assets.textOf(id), x, y, align);
+        drawText(Assets.getText(id), x, y, align);
     }
 
     private static void drawText(String text, int x, int y, int align) {
-        buttons[0].drawLabel(gfx, text, x, y, align);
+        button[0].drawString(gfx, text, x, y, align);
     }
 
     private static void drawTextOutlined(String text, int x, int y, int align) {
-        buttons[0].drawLabelOutlined(gfx, text, x, y, align);
+        button[0].drawLabelOutlined(gfx, text, x, y, align);
     }
 
     /**
-     * Clears progress to its starting values. bitMask, boughtMask, every gridValues cell and every
-     * disabledMask entry start at 1, not 0.
+     * Clears progress to its starting values. unlockedCars, ownedCars, every gridValues cell and
+     * every disabledMask entry start at 1, not 0.
      */
-    private static void resetState2() {
+    private static void resetProgress() {
         creditsShown = false;
         playerName = null;
         gameOver = false;
         for (int i = 0; i < flags.length; i++) {
             flags[i] = 0;
         }
-        for (int i = 0; i < stageFlags.length; i++) {
-            stageFlags[i] = 0;
+        for (int i = 0; i < seenEventMask.length; i++) {
+            seenEventMask[i] = 0;
         }
         bossPhase = 0;
         totalScore = 0;
-        bestScore = 0;
-        accumulated = 0;
-        direction = 0;
-        bitMask = 1;
+        money = 0;
+        xp = 0;
+        playerLevel = 0;
+        unlockedCars = 1;
         animStep = 0;
         for (int i = 0; i < equipLevels.length; i++) {
             for (int j = 0; j < equipLevels[i].length; j++) {
@@ -690,7 +690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < disabledMask.length; i++) {
             disabledMask[i] = 1;
         }
-        boughtMask = 1;
+        ownedCars = 1;
         for (int i = 0; i < bestScores.length; i++) {
             bestScores[i] = 0;
         }

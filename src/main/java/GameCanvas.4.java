@@ -4,7 +4,7 @@
  * resource, and builds sprite layers. Contacts flow from reactToSprite to an event id, then
  * through applyEvent into addWeight, which changes speed, distance, bonus and counters and sets
  * dirtyFlags bits. applyEvent then clamps the results and runs a combo timer. syncRecordStore
- * reads and writes arrays it never allocates, so flags, bitmask, disabledMask, equipLevels,
+ * reads and writes arrays it never allocates, so flags, seenEventMask, disabledMask, equipLevels,
  * gridValues, bestScores and bestTiers must exist before it is called.
  */
 import com.nokia.mid.ui.FullCanvas;
@@ -15,42 +15,42 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-    private static byte[] buffer2;
+    private static byte[] rankThresholds;
     /**
-     * Sets how many bitmask bytes are saved and how many slots bestScores and bestTiers have
-     * (keyLength * 6 = 18); the fixed record offsets only line up while this is 3.
+     * Sets how many seenEventMask bytes are saved and how many slots bestScores and bestTiers
+     * have (trackCount * 6 = 18); the fixed record offsets only line up while this is 3.
      */
-    private static int keyLength = 3;
+    private static int trackCount = 3;
     /**
      * Number of equipLevels and gridValues rows saved, 8 bytes each; the record layout assumes 4
      * (53 + 4 * 8 = 85, 85 + 32 = 117).
      */
-    private static int slotCount = 4;
+    private static int carCount = 4;
     private static boolean canShow = false;
     static int frameCounter = 0;
     static int currentScene;
     private static String playerName;
     private static boolean creditsShown = false;
-    private static Image logoImage;
+    private static Image offscreenImage;
     private static int level;
     private static boolean isLoaded;
     private static byte[] flags;
-    static int cursorX;
+    static int difficulty;
     static int[] counters2;
     private static byte[][] equipLevels;
     private static byte[][] gridValues;
     private static boolean gameOver;
     static int difficulty2;
     private static int totalScore;
-    private static int bestScore;
-    private static int accumulated;
-    private static byte direction = 0;
+    private static int money;
+    private static int xp;
+    private static byte playerLevel = 0;
     private static int[] bestScores;
     private static byte[] bestTiers;
-    private static byte bitMask;
-    private static byte boughtMask;
+    private static byte unlockedCars;
+    private static byte ownedCars;
     private static int bossPhase;
-    private static byte[] bitmask;
+    private static byte[] seenEventMask;
     private static short[] disabledMask;
     static int speed;
     static int bonus;
@@ -75,26 +75,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean fresh;
     private static int currentLevelIndex;
     static Sprite[] sprites;
-    private static Sprite[] cachedLayers;
-    static Sprite[] buttons;
+    private static Sprite[] layers;
+    static Sprite[] button;
     private static byte bonusMeter;
     private static int coinCount;
     private static boolean dying;
-    private static short[][] keyMaps;
+    private static short[][] indexLookup;
     private static short[][] itemSizes;
     private static int camX;
     private static int lateralVel;
     static short[][] entries;
     static short[][] altEntries;
-    static Sprite2 player;
+    static RacerKart player;
     static boolean hasRecord;
     private static int introTime;
     /**
-     * Points per score index; addWeight adds or subtracts levelScores[scoreIndex] from bonus and
+     * Points per score index; addWeight adds or subtracts valueSteps[scoreIndex] from bonus and
      * the chosen counter.
      */
-    static final int[] levelScores;
-    private static boolean[] cleared;
+    static final int[] valueSteps;
+    private static boolean[] spritesNeeded;
 
     // Saves (save == true) or loads the game state in the "ASP4" record store.
     // The 317-byte record starts with the format marker 27.
@@ -130,7 +130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 data[11] = (byte) difficulty2;
                 data[12] = (byte) (isLoaded ? 1 : 0);
                 System.arraycopy(flags, 0, data, 13, 4);
-                System.arraycopy(bitmask, 0, data, 17, keyLength);
+                System.arraycopy(seenEventMask, 0, data, 17, trackCount);
                 // Ints are written big-endian; bossPhase keeps only its low 16 bits.
                 data[20] = (byte) (bossPhase >>> 8);
                 data[21] = (byte) bossPhase;
@@ -145,35 +145,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 data[39] = (byte) (totalScore >>> 16);
                 data[40] = (byte) (totalScore >>> 8);
                 data[41] = (byte) totalScore;
-                data[42] = (byte) (bestScore >> 24);
-                data[43] = (byte) (bestScore >>> 16);
-                data[44] = (byte) (bestScore >>> 8);
-                data[45] = (byte) bestScore;
-                data[46] = (byte) (accumulated >> 24);
-                data[47] = (byte) (accumulated >>> 16);
-                data[48] = (byte) (accumulated >>> 8);
-                data[49] = (byte) accumulated;
-                data[50] = direction;
-                data[51] = bitMask;
-                data[52] = boughtMask;
+                data[42] = (byte) (money >> 24);
+                data[43] = (byte) (money >>> 16);
+                data[44] = (byte) (money >>> 8);
+                data[45] = (byte) money;
+                data[46] = (byte) (xp >> 24);
+                data[47] = (byte) (xp >>> 16);
+                data[48] = (byte) (xp >>> 8);
+                data[49] = (byte) xp;
+                data[50] = playerLevel;
+                data[51] = unlockedCars;
+                data[52] = ownedCars;
 
                 // equipLevels rows go to 53..84 and gridValues rows to 85..116, each row at 8 * i
                 // from its base.
-                for (i = 0; i < slotCount; ++i) {
+                for (i = 0; i < carCount; ++i) {
                     System.arraycopy(equipLevels[i], 0, data, 53 + (i << 3), 8);
                     System.arraycopy(gridValues[i], 0, data, 85 + (i << 3), 8);
                 }
 
                 // 18 scores at 4 bytes each fill 117..188, so bestTiers starts right after at 189
                 // and ends at 206; the rest of the 317 bytes stays zero.
-                for (i = 0; i < keyLength * 6; ++i) {
+                for (i = 0; i < trackCount * 6; ++i) {
                     data[117 + (i << 2)] = (byte) (bestScores[i] >> 24);
                     data[117 + (i << 2) + 1] = (byte) (bestScores[i] >>> 16);
                     data[117 + (i << 2) + 2] = (byte) (bestScores[i] >>> 8);
                     data[117 + (i << 2) + 3] = (byte) bestScores[i];
                 }
 
-                System.arraycopy(bestTiers, 0, data, 189, keyLength * 6);
+                System.arraycopy(bestTiers, 0, data, 189, trackCount * 6);
                 // Only the first record is kept: an existing one is overwritten, otherwise a new
                 // one is added.
                 if (enumeration.hasNextElement()) {
@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             difficulty2 = record[11];
             isLoaded = record[12] != 0;
             System.arraycopy(record, 13, flags, 0, 4);
-            System.arraycopy(record, 17, bitmask, 0, keyLength);
+            System.arraycopy(record, 17, seenEventMask, 0, trackCount);
             // The cast to short sign-extends, so a saved value with the top bit set comes back
             // negative.
             bossPhase = (short) ((record[20] & 255) << 8 | record[21] & 255);
@@ -230,24 +230,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The & 255 masks stop the sign extension of negative bytes from corrupting higher
             // bits when the four bytes are combined.
             totalScore = (record[38] & 255) << 24 | (record[39] & 255) << 16 | (record[40] & 255) << 8 | record[41] & 255;
-            bestScore = (record[42] & 255) << 24 | (record[43] & 255) << 16 | (record[44] & 255) << 8 | record[45] & 255;
-            accumulated = (record[46] & 255) << 24 | (record[47] & 255) << 16 | (record[48] & 255) << 8 | record[49] & 255;
-            direction = record[50];
-            bitMask = record[51];
-            boughtMask = record[52];
+            money = (record[42] & 255) << 24 | (record[43] & 255) << 16 | (record[44] & 255) << 8 | record[45] & 255;
+            xp = (record[46] & 255) << 24 | (record[47] & 255) << 16 | (record[48] & 255) << 8 | record[49] & 255;
+            playerLevel = record[50];
+            unlockedCars = record[51];
+            ownedCars = record[52];
 
-            for (i = 0; i < slotCount; ++i) {
+            for (i = 0; i < carCount; ++i) {
                 for (int j = 0; j < 8; ++j) {
                     equipLevels[i][j] = record[53 + (i << 3) + j];
                     gridValues[i][j] = record[85 + (i << 3) + j];
                 }
             }
 
-            for (i = 0; i < keyLength * 6; ++i) {
+            for (i = 0; i < trackCount * 6; ++i) {
                 bestScores[i] = (record[117 + (i << 2)] & 255) << 24 | (record[117 + (i << 2) + 1] & 255) << 16 | (record[117 + (i << 2) + 2] & 255) << 8 | record[117 + (i << 2) + 3] & 255;
             }
 
-            System.arraycopy(record, 189, bestTiers, 0, keyLength * 6);
+            System.arraycopy(record, 189, bestTiers, 0, trackCount * 6);
             loaded = true;
         } catch (Exception e) {
             return false;
@@ -274,11 +274,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // hasRecord keeps this setup to once per round; it only runs again after other code clears
         // hasRecord.
         if (!hasRecord) {
-            camX = player.position;
+            camX = player.lateralPos;
             hasRecord = true;
             introTime = 0;
-            Sprite2.resetAll();
-            player.state = 1;
+            RacerKart.hideRival();
+            player.phase = 1;
             currentScene = 48;
             // Bonus is halved, and dialogIndex keeps the removed part; for example 7 leaves bonus
             // 3 and dialogIndex 4, while 0 gives dialogIndex 0.
@@ -292,21 +292,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Always raises speed and distance. With cursorX 4 and spend true, the points are taken from
+     * Always raises speed and distance. With difficulty 4 and spend true, the points are taken from
      * bonus (floored at 0) and from counters2[amountCounter]; otherwise both gain them. A negative
      * counter index skips that counter.
      */
     private static void addWeight(boolean spend, int scoreIndex, int speedGain, int distanceGain, int amountCounter, int hitCounter) {
-        int points = levelScores[scoreIndex];
+        int points = valueSteps[scoreIndex];
         speed += speedGain;
         distance += distanceGain;
         dirtyFlags |= 524288;
-        // Bit 4 is set only while cursorX is 0 or 1.
-        if (cursorX == 0 || cursorX == 1) {
+        // Bit 4 is set only while difficulty is 0 or 1.
+        if (difficulty == 0 || difficulty == 1) {
             dirtyFlags |= 4;
         }
 
-        if (cursorX == 4 && spend) {
+        if (difficulty == 4 && spend) {
             if ((bonus -= points) < 0) {
                 bonus = 0;
             }
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 addWeight(false, 1, 2, 256, 9, 10);
                 break;
             case 5:
-                if (cursorX != 4 && player.speed > 170666) {
+                if (difficulty != 4 && player.speed > 170666) {
                     // ratio in 1/4096 steps between the two speed thresholds
                     int ratio = player.speed >= 341333 ? 4096 : (player.speed - 170666 << 12) / 170667;
                     // Example: player.speed 256000 gives ratio (85334 << 12) / 170667 = 2048, so
@@ -367,7 +367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     addWeight(true, currentLevelIndex, 2 + (Math.min(Math.max(ratio, 0), 4096) << 3 >> 12), 512 + (Math.min(Math.max(ratio, 0), 4096) << 9 >> 12), 14, -1);
                     fresh = true;
                     lateralVel = 0;
-                    setScene(49);
+                    setScene(47);
                 }
                 break;
             case 6:
@@ -438,29 +438,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dying = true;
     }
 
-    static void reactToSprite(Sprite2 sprite, int side) {
-        // Side 0 maps to events 16 to 20. Other sides map by sprite type: 2 to 7 or 12, 1 to 8,
+    static void reactToSprite(RacerKart sprite, int side) {
+        // Side 0 maps to events 16 to 20. Other sides map by sprite kind: 2 to 7 or 12, 1 to 8,
         // 10, 13 or 14, and 3 to 11.
         if (side == 0) {
-            if (cursorX == 4) {
-                if (sprite.type == 3) {
+            if (difficulty == 4) {
+                if (sprite.kind == 3) {
                     applyEvent(17);
-                } else if (sprite.variant == 0) {
+                } else if (sprite.slot == 0) {
                     applyEvent(20);
                 } else {
                     applyEvent(19);
                 }
 
             } else {
-                // With cursorX 1, type-1 sprites of variant 0..2 add 2 to bonusMeter, other type-1
-                // variants and type-3 sprites add 1, and other types add nothing; bit 256 is set
+                // With difficulty 1, kind-1 sprites of slot 0..2 add 2 to bonusMeter, other kind-1
+                // slots and kind-3 sprites add 1, and other kinds add nothing; bit 256 is set
                 // in every case.
-                if (cursorX == 1) {
-                    Sprite2 hit = sprite;
-                    if (sprite.type != 3) {
-                        if (hit.type == 1) {
+                if (difficulty == 1) {
+                    RacerKart hit = sprite;
+                    if (sprite.kind != 3) {
+                        if (hit.kind == 1) {
                             int variant;
-                            if ((variant = hit.variant) >= 0 && variant <= 2) {
+                            if ((variant = hit.slot) >= 0 && variant <= 2) {
                                 bonusMeter = (byte) (bonusMeter + 2);
                             } else {
                                 ++bonusMeter;
@@ -473,23 +473,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dirtyFlags |= 256;
                 }
 
-                if (sprite.type == 3) {
+                if (sprite.kind == 3) {
                     applyEvent(17);
-                } else if (sprite.type == 1) {
+                } else if (sprite.kind == 1) {
                     applyEvent(16);
                 }
 
             }
-        } else if (sprite.type == 2) {
-            if (cursorX == 4) {
+        } else if (sprite.kind == 2) {
+            if (difficulty == 4) {
                 applyEvent(12);
             } else {
                 applyEvent(7);
             }
 
-        } else if (sprite.type == 1) {
-            if (cursorX == 4) {
-                if (sprite.variant == 0) {
+        } else if (sprite.kind == 1) {
+            if (difficulty == 4) {
+                if (sprite.slot == 0) {
                     applyEvent(14);
                 } else {
                     applyEvent(13);
@@ -501,13 +501,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 applyEvent(10);
             }
 
-        } else if (sprite.type == 3) {
+        } else if (sprite.kind == 3) {
             applyEvent(11);
         }
     }
 
     // Reads entry "index" of resource "/12" into the given sprite; returns the first value read, or -1.
-    private static int loadStage(int index, Sprite2 car) {
+    private static int loadStage(int index, RacerKart car) {
         // If a read fails, the exception is swallowed and the caller gets whatever result was
         // already read, with car only partly filled.
         int result = -1;
@@ -517,11 +517,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Assets.seek(index);
             // The reads that follow must keep exactly the resource's byte order, because every
             // field is taken from the stream one after another.
-            car.init(0, 0, 0, 0);
+            car.placeAt(0, 0, 0, 0);
             Assets.skip(1);
             result = Assets.readByte();
-            car.symmetric = Assets.readByte() != 0;
-            car.baseLimit = Assets.readShort() << 12;
+            car.grounded = Assets.readByte() != 0;
+            car.drag = Assets.readShort() << 12;
             car.profile = Assets.decode(Assets.readShort());
 
             int k;
@@ -532,93 +532,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 k = Assets.readShort();
                 // For example a stored 36 becomes (36 << 12) * 10 / 36 = 40960, which is 10 in
                 // 12-bit fixed point.
-                car.gearSpeeds[n] = (k << 12) * 10 / 36;
+                car.speedTargets[n] = (k << 12) * 10 / 36;
             }
 
             n = Assets.readByte();
-            // speedSteps has one more slot than the stored count, with a fixed 0 in front of the n
+            // gearSpeeds has one more slot than the stored count, with a fixed 0 in front of the n
             // read values.
-            car.speedSteps = new int[n + 1];
-            car.speedSteps[0] = 0;
+            car.gearSpeeds = new int[n + 1];
+            car.gearSpeeds[0] = 0;
 
             for (k = 0; k < n; ++k) {
                 raw = Assets.readShort();
-                car.speedSteps[k + 1] = (raw << 12) * 10 / 36;
+                car.gearSpeeds[k + 1] = (raw << 12) * 10 / 36;
             }
 
-            car.stats = new short[9];
+            car.dims = new short[9];
             // The first two stats are stored byte * 40; for example 5 becomes 200.
             k = (Assets.readByte() * 10) << 2;
-            car.stats[0] = (short) k;
+            car.dims[0] = (short) k;
 
             k = (Assets.readByte() * 10) << 2;
-            car.stats[1] = (short) k;
+            car.dims[1] = (short) k;
 
-            car.stats[2] = (short) (Assets.readByte() * 100);
-            // The car starts with energy equal to stats[2].
-            car.energy = car.stats[2];
+            car.dims[2] = (short) (Assets.readByte() * 100);
+            // The car starts with energy equal to dims[2].
+            car.energy = car.dims[2];
 
-            car.stats[3] = (short) Assets.readByte();
-            car.stats[4] = (short) (Assets.readByte() * 10);
-            car.stats[5] = (short) (Assets.readByte() * 10);
+            car.dims[3] = (short) Assets.readByte();
+            car.dims[4] = (short) (Assets.readByte() * 10);
+            car.dims[5] = (short) (Assets.readByte() * 10);
 
-            car.stats[6] = (short) Assets.readByte();
-            car.stats[7] = (short) Assets.readByte();
-            car.stats[8] = (short) Assets.readByte();
+            car.dims[6] = (short) Assets.readByte();
+            car.dims[7] = (short) Assets.readByte();
+            car.dims[8] = (short) Assets.readByte();
             n = Assets.readByte();
-            // The frame tables are static and shared by all Sprite2 objects, so they are filled
-            // only for a type-0 car. Other cars skip the same n * 12 bytes (6 start and 6 end
+            // The frame tables are static and shared by all RacerKart objects, so they are filled
+            // only for a kind-0 car. Other cars skip the same n * 12 bytes (6 start and 6 end
             // bytes per frame) to stay in step with the stream.
-            if (car.type == 0) {
-                Sprite2.frameCount = n;
-                Sprite2.frameStart = new byte[n * 6];
-                Sprite2.frameEnd = new byte[Sprite2.frameCount * 6];
-                Sprite2.frameTiles = new byte[Sprite2.frameCount * 6];
-                Sprite2.frameFlags = new byte[Sprite2.frameCount * 6];
+            if (car.kind == 0) {
+                RacerKart.frameCount = n;
+                RacerKart.frameStart = new byte[n * 6];
+                RacerKart.frameEnd = new byte[RacerKart.frameCount * 6];
+                RacerKart.frameTiles = new byte[RacerKart.frameCount * 6];
+                RacerKart.frameFlags = new byte[RacerKart.frameCount * 6];
 
-                for (k = 0; k < Sprite2.frameCount; ++k) {
-                    Assets.read(Sprite2.frameStart, k * 6, 6);
-                    Assets.read(Sprite2.frameEnd, k * 6, 6);
+                for (k = 0; k < RacerKart.frameCount; ++k) {
+                    Assets.read(RacerKart.frameStart, k * 6, 6);
+                    Assets.read(RacerKart.frameEnd, k * 6, 6);
                 }
 
                 // Only tiles and flags of the first two frames (entries 0..11) are set. In the
-                // symmetric case only entries 0..5 get tile 13, and the flags stay zero.
-                if (car.symmetric) {
+                // grounded case only entries 0..5 get tile 13, and the flags stay zero.
+                if (car.grounded) {
                     for (k = 0; k < 6; ++k) {
-                        Sprite2.frameTiles[k] = 13;
+                        RacerKart.frameTiles[k] = 13;
                     }
                 } else {
-                    Sprite2.frameTiles[0] = 13;
-                    Sprite2.frameFlags[0] = 0;
-                    Sprite2.frameTiles[6] = 13;
-                    Sprite2.frameFlags[6] = 0;
-                    Sprite2.frameTiles[1] = 13;
-                    Sprite2.frameFlags[1] = 0;
-                    Sprite2.frameTiles[7] = 13;
-                    Sprite2.frameFlags[7] = 0;
-                    Sprite2.frameTiles[2] = 13;
-                    Sprite2.frameFlags[2] = 1;
-                    Sprite2.frameTiles[8] = 13;
-                    Sprite2.frameFlags[8] = 0;
-                    Sprite2.frameTiles[3] = 13;
-                    Sprite2.frameFlags[3] = 1;
-                    Sprite2.frameTiles[9] = 13;
-                    Sprite2.frameFlags[9] = 1;
-                    Sprite2.frameTiles[4] = 13;
-                    Sprite2.frameFlags[4] = 1;
-                    Sprite2.frameTiles[10] = 13;
-                    Sprite2.frameFlags[10] = 1;
-                    Sprite2.frameTiles[5] = 15;
-                    Sprite2.frameFlags[5] = 0;
-                    Sprite2.frameTiles[11] = 13;
-                    Sprite2.frameFlags[11] = 0;
+                    RacerKart.frameTiles[0] = 13;
+                    RacerKart.frameFlags[0] = 0;
+                    RacerKart.frameTiles[6] = 13;
+                    RacerKart.frameFlags[6] = 0;
+                    RacerKart.frameTiles[1] = 13;
+                    RacerKart.frameFlags[1] = 0;
+                    RacerKart.frameTiles[7] = 13;
+                    RacerKart.frameFlags[7] = 0;
+                    RacerKart.frameTiles[2] = 13;
+                    RacerKart.frameFlags[2] = 1;
+                    RacerKart.frameTiles[8] = 13;
+                    RacerKart.frameFlags[8] = 0;
+                    RacerKart.frameTiles[3] = 13;
+                    RacerKart.frameFlags[3] = 1;
+                    RacerKart.frameTiles[9] = 13;
+                    RacerKart.frameFlags[9] = 1;
+                    RacerKart.frameTiles[4] = 13;
+                    RacerKart.frameFlags[4] = 1;
+                    RacerKart.frameTiles[10] = 13;
+                    RacerKart.frameFlags[10] = 1;
+                    RacerKart.frameTiles[5] = 15;
+                    RacerKart.frameFlags[5] = 0;
+                    RacerKart.frameTiles[11] = 13;
+                    RacerKart.frameFlags[11] = 0;
                 }
             } else {
                 Assets.skip(n * 6 << 1);
             }
 
             Assets.skip(4);
-            car.category = (byte) Assets.readByte();
+            car.colorCount = (byte) Assets.readByte();
         } catch (Exception e) {
         }
 
@@ -626,12 +626,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initSideLayers() {
-        // Only button 0 is built here, with key map and item size taken from row 0 of their
+        // Only button 0 is built here, with key map and font metrics taken from row 0 of their
         // tables.
-        buttons[0] = new Sprite();
-        buttons[0].load(Assets.getEntry(0), 0);
-        buttons[0].keyMap = keyMaps[0];
-        buttons[0].itemSize = itemSizes[0];
+        button[0] = new Sprite();
+        button[0].load(Assets.getEntry(0), 0);
+        button[0].keyMap = indexLookup[0];
+        button[0].fontMetrics = itemSizes[0];
     }
 
     private static void rebuildEntries(boolean build) {
@@ -642,7 +642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 short param = entries[i][1];
                 // With build true, entry i becomes a scaled sprite in slot i + 6, at scale 2 for
                 // sprite id 6 and 3 otherwise. With build false, the ids of the entry and its
-                // alternate are marked in cleared.
+                // alternate are marked in spritesNeeded.
                 if (build) {
                     int scale = 3;
                     if (spriteId == 6) {
@@ -651,12 +651,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     createScaledSprite(i + 6, spriteId, param, scale);
                 } else {
-                    cleared[spriteId] = true;
+                    spritesNeeded[spriteId] = true;
                 }
 
                 short altId;
                 if (altEntries[i] != null && (altId = altEntries[i][0]) >= 0 && !build) {
-                    cleared[altId] = true;
+                    spritesNeeded[altId] = true;
                 }
             }
         }
@@ -716,6 +716,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void cacheLayer(int index, boolean prepare) {
         // Replaces any layer already cached at this index.
-        cachedLayers[index] = createLayer(index, prepare);
+        layers[index] = createLayer(index, prepare);
     }
 }
