@@ -29,7 +29,7 @@ final class RacerKart {
     boolean grounded;
     /**
      * Drive state of the player: -1 before the start, 0 while braking, 1 cruising, and 2 and 3 as
-     * set by triggerCrash, which spends from Game.distance; it indexes speedTargets.
+     * set by triggerCrash, which spends from GameCanvas.distance; it indexes speedTargets.
      */
     int mode;
     int speed;
@@ -38,7 +38,7 @@ final class RacerKart {
     int lateralSpeed;
     /**
      * Lean step from -3 to 3 for karts, choosing sprite frames and which dims half-widths apply;
-     * actors spawned by scanTrackEvents reuse it as a drawObject index, pid + 10.
+     * actors spawned by scanTrackEvents reuse it as a drawScaledImage index, pid + 6.
      */
     int lane;
     /**
@@ -60,17 +60,17 @@ final class RacerKart {
     private boolean slideStarted;
     private boolean slideEnded;
     int lateralPos;
-    private int prevSegment;
+    int prevSegment;
     /**
      * Kept in 0 to 1023 by advanceSegments.
      */
     int segProgress;
-    private int prevLateralPos;
+    int prevLateralPos;
     /**
      * Height above the road; 0 means on the ground, anything else airborne.
      */
     int jumpState;
-    private int prevSegProgress;
+    int prevSegProgress;
     int lap;
     private int peakSpeed;
     int prevLap;
@@ -110,7 +110,35 @@ final class RacerKart {
      * uses it as its sidestep time.
      */
     private int hitTimer;
-    static byte[][] spriteFrames;
+    /**
+     * Engine revs, which the canvas eases while the player revs before the start; the settling of
+     * a finished race waits for 0.
+     */
+    int rpm;
+    /**
+     * [0] idle and [1] redline revs; the redline sits in the middle of the canvas's launch window,
+     * 1280 to 1536 revs.
+     */
+    int[] engineSpecs = {1024, 1408};
+    /**
+     * Absolute track position the canvas writes for the mode 5 opponent; nothing here reads it.
+     */
+    int trackPos;
+    /**
+     * Number of paint colours of the car, read by the car loader.
+     */
+    int colorCount;
+    /**
+     * Car loader values: energy is stats entry 2, profile a decoded short; adoptStats turns them
+     * into grip and steer.
+     */
+    int energy;
+    int profile;
+    /**
+     * Wheel tables by lean, 1 to 5, and 7 for jumps; this game's car loader fills none of them, so
+     * no wheels are drawn.
+     */
+    static byte[][] spriteFrames = new byte[8][];
     private static int bobOffset;
     private static int frameTimer;
     static int trackOriginX;
@@ -139,6 +167,26 @@ final class RacerKart {
     static Sprite wheelSprites = null;
     static Sprite shadowSprites = null;
     static Sprite dustSprites = null;
+    /**
+     * Frame tables the car loader fills for the player's car: frameCount frames of six start and
+     * six end bytes, tiles and flags for the first two frames. Nothing here reads them.
+     */
+    static int frameCount;
+    static byte[] frameStart;
+    static byte[] frameEnd;
+    static byte[] frameTiles;
+    static byte[] frameFlags;
+    /**
+     * Tables the canvas only drops when it releases a race; nothing fills or reads them.
+     */
+    static byte[] frameData;
+    static byte[] frameWidths;
+    static byte[] frameHeights;
+    static byte[] frameOffsets;
+    static byte[] pathData;
+    static byte[] pathX;
+    static byte[] pathY;
+    static byte[] pathZ;
     private static int tiltOffset;
     static int tireSmokeTimer;
     static int engineTimer;
@@ -182,12 +230,48 @@ final class RacerKart {
         for (int i = 0; i < other.gearSpeeds.length; i++) {
             gearSpeeds[i] = other.gearSpeeds[i];
         }
-        dims = new short[12];
-        for (int i = 0; i < 12; i++) {
+        dims = new short[other.dims.length];
+        for (int i = 0; i < other.dims.length; i++) {
             dims[i] = other.dims[i];
         }
         steer = other.steer;
         weight = other.weight;
+        energy = other.energy;
+        profile = other.profile;
+    }
+
+    /**
+     * The car loader of this game fills dims with its nine stats: [0] and [1] the steering
+     * divisors, [4] the length and [5] the half-width, which the canvas halves for the opponent and
+     * the rival. They are widened once to the twelve entries used here, the half-width for every
+     * lean and no overlay frames, and an unset grip and steer are taken from energy and profile.
+     */
+    private void adoptStats() {
+        if (dims == null || dims.length >= 12) {
+            return;
+        }
+        short[] d = new short[12];
+        d[0] = dims[0];
+        d[1] = dims[1];
+        for (int k = 3; k < 9; k++) {
+            d[k] = dims[5];
+        }
+        d[9] = dims[4];
+        d[10] = -1;
+        d[11] = -1;
+        dims = d;
+        if (grip == 0) {
+            grip = energy;
+        }
+        if (steer == 0) {
+            steer = profile;
+        }
+    }
+
+    /**
+     * Revving before the start: the canvas eases rpm itself, so there is nothing more to do here.
+     */
+    final void rev(int dt) {
     }
 
     final void tickMotion(int i) {
@@ -198,10 +282,10 @@ final class RacerKart {
         // player half a kart length ahead on every call, offset by the impact gap scaled by
         // hitTimer / 1228.
         if (finished) {
-            lateralPos = Game.player.lateralPos;
-            segProgress = Game.player.segProgress + (Game.player.dims[9] >> 1);
-            segment = Game.player.segment;
-            lap = Game.player.lap;
+            lateralPos = GameCanvas.player.lateralPos;
+            segProgress = GameCanvas.player.segProgress + (GameCanvas.player.dims[9] >> 1);
+            segment = GameCanvas.player.segment;
+            lap = GameCanvas.player.lap;
             if (hitTimer > 0) {
                 hitTimer -= i;
                 if (hitTimer < 0) {
@@ -228,7 +312,7 @@ final class RacerKart {
         prevLap = lap;
         lateralSpeed = 0;
         // Actors more than one segment (1024) behind the player are dropped.
-        if (distanceTo(Game.player) < -1024) {
+        if (distanceTo(GameCanvas.player) < -1024) {
             active = false;
         }
     }
@@ -243,8 +327,8 @@ final class RacerKart {
         if (finished) {
             return false;
         }
-        RacerKart player = Game.player;
-        if (Game.paused2) {
+        RacerKart player = GameCanvas.player;
+        if (GameCanvas.hasLeader) {
             return false;
         }
         // Actors at very different heights, such as one in the air, pass each other.
@@ -313,36 +397,36 @@ final class RacerKart {
             finished = true;
             switch (bonusKind) {
                 case 0:
-                    // Bonus 0 empties Game.energy and removes the rival, but only when there was
+                    // Bonus 0 empties GameCanvas.speed and removes the rival, but only when there was
                     // energy.
-                    if (Game.energy > 0) {
-                        Game.energy = 0;
+                    if (GameCanvas.speed > 0) {
+                        GameCanvas.speed = 0;
                         hideRival();
-                        Game.dirtyFlags |= 2;
+                        GameCanvas.dirtyFlags |= 2;
                     }
                     break;
                 case 1:
-                    // Bonus 1 adds one charge, (1024 * speedLimit) >> 12, to Game.distance, never
+                    // Bonus 1 adds one charge, (1024 * progressMax) >> 12, to GameCanvas.distance, never
                     // past 4096.
-                    if (Game.distance < 4096) {
-                        Game.distance += (1024 * Game.speedLimit) >> 12;
-                        if (Game.distance > 4096) {
-                            Game.distance = 4096;
+                    if (GameCanvas.distance < 4096) {
+                        GameCanvas.distance += (1024 * GameCanvas.progressMax) >> 12;
+                        if (GameCanvas.distance > 4096) {
+                            GameCanvas.distance = 4096;
                         }
-                        Game.dirtyFlags |= 0x80000;
+                        GameCanvas.dirtyFlags |= 0x80000;
                     }
                     break;
                 case 2:
-                    // Bonuses 2 and 3 credit different coinValues entries to both balance and
-                    // counters[13].
-                    Game.balance += Game.coinValues[11];
-                    Game.counters[13] += Game.coinValues[11];
-                    Game.dirtyFlags |= 0x40;
+                    // Bonuses 2 and 3 credit different valueSteps entries to both bonus and
+                    // counters2[13].
+                    GameCanvas.bonus += GameCanvas.valueSteps[11];
+                    GameCanvas.counters2[13] += GameCanvas.valueSteps[11];
+                    GameCanvas.dirtyFlags |= 0x40;
                     break;
                 case 3:
-                    Game.balance += Game.coinValues[8];
-                    Game.counters[13] += Game.coinValues[8];
-                    Game.dirtyFlags |= 0x40;
+                    GameCanvas.bonus += GameCanvas.valueSteps[8];
+                    GameCanvas.counters2[13] += GameCanvas.valueSteps[8];
+                    GameCanvas.dirtyFlags |= 0x40;
                     break;
                 default:
                     break;
@@ -480,7 +564,7 @@ final class RacerKart {
      * the player (kind 0). Afterwards it keeps the player off walled road edges.
      */
     final void scanTrackEvents() {
-        if (Game.paused2) {
+        if (GameCanvas.hasLeader) {
             return;
         }
         if (crashed) {
@@ -493,14 +577,14 @@ final class RacerKart {
         int cellIndex = prevSegment;
         SEGMENT_LOOP:
         while (cellIndex != segment) {
-            // Wrapping with baseLine lets the walk cross the finish line.
-            cellIndex = (cellIndex + 1) % Game.baseLine;
+            // Wrapping with segmentCount lets the walk cross the finish line.
+            cellIndex = (cellIndex + 1) % GameCanvas.segmentCount;
             short cell;
             int type;
             // Ramp cells (0x7000) start a jump whose strength is the cell's low 12 bits, scaled by
             // speed up to 227555. Example: value 100 at speed 113777 gives 100 * 113777 / 227555 =
             // 49, stored as 49 << 12.
-            if ((type = (cell = Game.cellTypes[cellIndex]) & 0xf000) == 0x7000 && jumpState == 0) {
+            if ((type = (cell = GameCanvas.segmentObjects[cellIndex]) & 0xf000) == 0x7000 && jumpState == 0) {
                 int v5 = cell & 0xfff;
                 if (speed < 227555) {
                     jumpHeight = ((v5 * speed) / 227555) << 12;
@@ -510,15 +594,15 @@ final class RacerKart {
                 jumpState = 1;
             }
             if (kind == 0) {
-                // A cell marked 208 in byteTable crashes a kart that is touching a wall.
-                if ((Game.byteTable[cellIndex] & 0xff) == 208 && wallContact != 0) {
+                // A cell marked 208 in segmentShades crashes a kart that is touching a wall.
+                if ((GameCanvas.segmentShades[cellIndex] & 0xff) == 208 && wallContact != 0) {
                     setAction(0);
                 }
-                // Barrier cells (0x3000) hold pairs of left and right edges in groupIndices; bit
+                // Barrier cells (0x3000) hold pairs of left and right edges in shapeOutlines; bit
                 // 0x800 mirrors each pair about the center. A missing group ends the whole scan.
                 if (type == 0x3000) {
                     short[] ss;
-                    if ((ss = Game.groupIndices[cell & 0x7ff]) == null) {
+                    if ((ss = GameCanvas.shapeOutlines[cell & 0x7ff]) == null) {
                         return;
                     }
                     int flip = cell & 0x800;
@@ -552,14 +636,14 @@ final class RacerKart {
                     }
                     continue SEGMENT_LOOP;
                 }
-                // Obstacle cells (0x1000) take a center from edgeTriples and a width from
-                // obstacleWidths; a width of zero ends the scan.
+                // Obstacle cells (0x1000) take a center from placementOffsets and a width from
+                // objectWidths; a width of zero ends the scan.
                 if (type == 0x1000) {
                     int idx = cell & 0x7ff;
-                    short cx = Game.edgeTriples[idx];
-                    int pid = Game.objectFlags[idx] & 0xff;
+                    short cx = GameCanvas.placementOffsets[idx];
+                    int pid = GameCanvas.placementObjects[idx] & 0xff;
                     int size;
-                    if ((size = Game.obstacleWidths[pid]) == 0) {
+                    if ((size = GameCanvas.objectWidths[pid]) == 0) {
                         return;
                     }
                     int l1 = cx - (size >> 1);
@@ -567,10 +651,10 @@ final class RacerKart {
                     int dR = (r1 = cx + (size >> 1)) - left;
                     int dL = right - l1;
                     if (dR > 0 && dL > 0) {
-                        // Obstacles without pointValues block like barriers; the others are driven
+                        // Obstacles without altEntries block like barriers; the others are driven
                         // through, halving the player's speed and counting a hit in modes 3 and 6,
                         // and start the effect that draw shows.
-                        if (Game.pointValues[pid] == null) {
+                        if (GameCanvas.altEntries[pid] == null) {
                             if (dR < 100) {
                                 lateralPos = r1 + leftW;
                                 prevLateralPos = lateralPos;
@@ -584,59 +668,59 @@ final class RacerKart {
                                 setAction(0);
                             }
                         } else {
-                            if (Game.mode == 3) {
-                                Game.player.speed = Game.player.speed >> 1;
-                                Game.pointTotal += 1L;
-                            } else if (Game.mode == 6) {
-                                Game.player.speed = Game.player.speed >> 1;
-                                Game.obstacleHits++;
-                                Game.dirtyFlags |= 0x800;
-                                Game.dirtyFlags |= 0x10;
+                            if (GameCanvas.difficulty == 3) {
+                                GameCanvas.player.speed = GameCanvas.player.speed >> 1;
+                                GameCanvas.pointTotal += 1L;
+                            } else if (GameCanvas.difficulty == 6) {
+                                GameCanvas.player.speed = GameCanvas.player.speed >> 1;
+                                GameCanvas.obstacleHits++;
+                                GameCanvas.dirtyFlags |= 0x800;
+                                GameCanvas.dirtyFlags |= 0x10;
                             }
-                            effectX = Game.pointValues[pid][0];
-                            effectY = Game.pointValues[pid][1];
+                            effectX = GameCanvas.altEntries[pid][0];
+                            effectY = GameCanvas.altEntries[pid][1];
                             boostTimer = 1638;
                             // The effect's screen offset is the lateral gap scaled by focalLength
                             // / 640.
-                            effectOffset = ((cx - lateralPos) * Game.focalLength) / 640;
-                            Game.triggerEvent(6);
-                            Game.queueEffect(1638, 0, 1, 2);
+                            effectOffset = ((cx - lateralPos) * GameCanvas.focalLength) / 640;
+                            GameCanvas.applyEvent(6);
+                            GameCanvas.queueEffect(1638, 0, 1, 2);
                         }
                     }
                     continue SEGMENT_LOOP;
                 }
-                // Spawn cells (0x4000) start the first free one of the two Game.actors 20 segments
-                // ahead, carrying the lap over when that passes baseLine; nothing spawns near the
+                // Spawn cells (0x4000) start the first free one of the two GameCanvas.aiRacers 20 segments
+                // ahead, carrying the lap over when that passes segmentCount; nothing spawns near the
                 // end of the last lap.
                 if (type == 0x4000) {
                     int idx = cell & 0x7ff;
-                    short cx = Game.edgeTriples[idx];
-                    int pid = Game.objectFlags[idx] & 0xff;
-                    if (lap >= Game.introLevel && cellIndex + 20 >= Game.baseLine) {
+                    short cx = GameCanvas.placementOffsets[idx];
+                    int pid = GameCanvas.placementObjects[idx] & 0xff;
+                    if (lap >= GameCanvas.lapCount && cellIndex + 20 >= GameCanvas.segmentCount) {
                         continue SEGMENT_LOOP;
                     }
                     for (int j = 0; j < 2; j++) {
                         RacerKart o;
-                        if (!(o = Game.actors[j]).active) {
+                        if (!(o = GameCanvas.aiRacers[j]).active) {
                             o.active = true;
                             o.finished = false;
                             o.segment = cellIndex + 20;
                             o.lap = lap;
-                            if (o.segment >= Game.baseLine) {
-                                o.segment -= Game.baseLine;
+                            if (o.segment >= GameCanvas.segmentCount) {
+                                o.segment -= GameCanvas.segmentCount;
                                 o.lap++;
                             }
                             o.segProgress = 0;
                             o.lateralPos = cx;
-                            o.jumpState = Game.objectHeights[pid];
+                            o.jumpState = GameCanvas.objectHeights[pid];
                             o.prevSegment = o.segment;
                             o.prevSegProgress = o.segProgress;
                             o.prevLateralPos = o.lateralPos;
                             o.prevLap = o.lap;
-                            // lane selects the drawn object, and steer remembers the spawning
-                            // cell.
-                            o.lane = pid + 10;
-                            o.bonusKind = Game.itemParams[pid][1];
+                            // lane selects the drawn object (the canvas keeps object images from
+                            // slot 6 on), and steer remembers the spawning cell.
+                            o.lane = pid + 6;
+                            o.bonusKind = GameCanvas.entries[pid][1];
                             o.steer = cellIndex;
                             break;
                         }
@@ -645,35 +729,35 @@ final class RacerKart {
                 }
                 // 0x5000 cells fire event 5 on lap 2 outside modes 4 and 5.
                 if (type == 0x5000) {
-                    if (lap == 2 && Game.mode != 5 && Game.mode != 4) {
-                        Game.triggerEvent(5);
+                    if (lap == 2 && GameCanvas.difficulty != 5 && GameCanvas.difficulty != 4) {
+                        GameCanvas.applyEvent(5);
                     }
                 } else if (type == 0x6000) {
                     continue SEGMENT_LOOP;
-                } else if (type == 0x9000 && Game.mode != 2 && Game.mode != 3 && Game.mode != 6 && Game.mode != 8 && Game.mode != 5) {
+                } else if (type == 0x9000 && GameCanvas.difficulty != 2 && GameCanvas.difficulty != 3 && GameCanvas.difficulty != 6 && GameCanvas.difficulty != 8 && GameCanvas.difficulty != 5) {
                     int val;
                     if ((val = cell & 0xfff) == 0xfff) {
-                        Game.flagLoaded = false;
+                        GameCanvas.flagLoaded = false;
                     } else {
-                        Game.flagLoaded = true;
-                        Game.spawnInterval = val * 1000;
+                        GameCanvas.flagLoaded = true;
+                        GameCanvas.spawnInterval = val * 1000;
                     }
-                    if (Game.mode == 5) {
-                        if (!Game.opponent.active) {
-                            Game.fadeOut = Game.flagLoaded;
+                    if (GameCanvas.difficulty == 5) {
+                        if (!GameCanvas.ghost.active) {
+                            GameCanvas.fadeOut = GameCanvas.flagLoaded;
                         }
-                    } else if (Game.activeActorRival != null && !Game.activeActorRival.active) {
-                        Game.fadeOut = Game.flagLoaded;
+                    } else if (GameCanvas.auxObject != null && !GameCanvas.auxObject.active) {
+                        GameCanvas.fadeOut = GameCanvas.flagLoaded;
                     }
                 }
             }
         }
-        // For the player, bits 0 and 1 of trackFlags mark whether the left and right edges are
+        // For the player, bits 0 and 1 of segmentLaneFlags mark whether the left and right edges are
         // walls, and scraping one pushes the kart back inside and bumps it away. Other actors in a
         // bump crash when they hit such a wall or go fully past the limit.
         if (!crashed && wallContact != 0) {
             int sideL;
-            int sideR = ((sideL = Game.trackFlags[segment] & 3) == 3 || sideL == 1) ? 1 : 0;
+            int sideR = ((sideL = GameCanvas.segmentLaneFlags[segment] & 3) == 3 || sideL == 1) ? 1 : 0;
             int sideB = ((sideL == 3 || sideL == 2) ? 1 : 0);
             if (kind == 0) {
                 if (wallSide == 1 && sideR != 0) {
@@ -694,7 +778,7 @@ final class RacerKart {
     /**
      * Starts a reaction: 1 bumps toward positive lateral, 2 toward negative, 0 crashes with a
      * launch, 4 crashes without one, anything else only wobbles. All of them set finished and
-     * tumbleTimer, and non-players also report to Game.onEntityHit.
+     * tumbleTimer, and non-players also report to GameCanvas.reactToSprite.
      */
     private void setAction(int action) {
         finished = true;
@@ -711,7 +795,7 @@ final class RacerKart {
                     lateralSpeed = 50 - tiltOffset;
                 }
                 setOverlay(4, 819, false, 10);
-                Game.queueEffect(1638, 1, 0, 2);
+                GameCanvas.queueEffect(1638, 1, 0, 2);
             } else {
                 // Other karts show the lean frame that matches the bump.
                 lane = -1;
@@ -723,7 +807,7 @@ final class RacerKart {
                     lateralSpeed = -50 - tiltOffset;
                 }
                 setOverlay(5, 819, false, 10);
-                Game.queueEffect(1638, 1, 0, 2);
+                GameCanvas.queueEffect(1638, 1, 0, 2);
             } else {
                 lane = 1;
             }
@@ -736,18 +820,18 @@ final class RacerKart {
             lateralSpeed = (((-(lateralPos << 1)) << 12) / tumbleTimer);
             // An actor on the ground is also thrown up with a random launch speed.
             if (jumpState == 0) {
-                jumpHeight = Strings.randomInt(600, 1000) << 12;
+                jumpHeight = Assets.random(600, 1000) << 12;
                 jumpState = 1;
             }
             if (kind == 0) {
                 mode = 1;
                 // The player drops back to mode 1 and its brake timer is cleared.
-                Game.screenX2 = 6144;
+                GameCanvas.attack = 6144;
                 brakeTimer = 0;
-                Game.queueEffect(1638, 0, 1, 4);
+                GameCanvas.queueEffect(1638, 0, 1, 4);
             } else {
-                Game.startRise();
-                Game.queueEffect(2457, Strings.randomInt(-1, 2), Strings.randomInt(-1, 2), 4);
+                GameCanvas.resetTimers();
+                GameCanvas.queueEffect(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
             }
         } else if (action == 4) {
             crashed = true;
@@ -756,36 +840,37 @@ final class RacerKart {
             tumbleTimer = 1638;
         }
         if (kind != 0) {
-            Game.onEntityHit(this, action);
+            GameCanvas.reactToSprite(this, action);
         }
     }
 
     /**
-     * Brings Game.activeActorRival in 1500 behind the player at the player's speed, in phase 2,
+     * Brings GameCanvas.auxObject in 1500 behind the player at the player's speed, in phase 2,
      * with health (50 * checkpoint) >> 7, for example 100 at checkpoint 256; does nothing while
      * the rival is already active.
      */
     static void spawnRival() {
-        if (Game.paused3 || Game.player.crashed) {
+        if (GameCanvas.hasRecord || GameCanvas.player.crashed) {
             return;
         }
-        RacerKart rival = Game.activeActorRival;
-        RacerKart player = Game.player;
+        RacerKart rival = GameCanvas.auxObject;
+        RacerKart player = GameCanvas.player;
         if (!rival.active) {
             rival.placeAt(player.lap, player.segment, player.segProgress, -1500);
             rival.active = true;
             rival.lateralPos = 0;
-            rival.slot = 7;
+            // The rival's health row is the one after the opponents'.
+            rival.slot = GameCanvas.opponentCount;
             rival.speed = player.speed;
             rival.targetSpeed = player.speed;
-            healthBars[7][1] = (50 * Game.checkpoint) >> 7;
-            healthBars[7][0] = healthBars[7][1];
+            healthBars[rival.slot][1] = (50 * GameCanvas.checkpoint) >> 7;
+            healthBars[rival.slot][0] = healthBars[rival.slot][1];
             rival.phase = 2;
-            Game.elapsedTime = 0;
+            GameCanvas.rivalTime = 0;
             // In modes other than 5 and 8 traffic spawning stops while the rival runs; hideRival
             // restores it.
-            if (Game.mode != 5 && Game.mode != 8) {
-                Game.fadeOut = false;
+            if (GameCanvas.difficulty != 5 && GameCanvas.difficulty != 8) {
+                GameCanvas.fadeOut = false;
             }
         }
     }
@@ -794,24 +879,24 @@ final class RacerKart {
      * fadeOut goes back to the schedule setting last read by scanTrackEvents.
      */
     static void hideRival() {
-        Game.activeActorRival.active = false;
-        if (Game.mode != 5 && Game.mode != 8) {
-            Game.fadeOut = Game.flagLoaded;
+        GameCanvas.auxObject.active = false;
+        if (GameCanvas.difficulty != 5 && GameCanvas.difficulty != 8) {
+            GameCanvas.fadeOut = GameCanvas.flagLoaded;
         }
     }
 
     /**
      * Rival AI: phase 2 closes in from behind and phase 1 rides beside the player, sidestepping
      * for hitTimer after a bump. It sets speed and targetSpeed directly instead of letting
-     * applyPhysics ease them, and adds each step to Game.elapsedTime.
+     * applyPhysics ease them, and adds each step to GameCanvas.rivalTime.
      */
     final void updateAi(int i) {
         if (!active) {
             return;
         }
-        // While paused2 the rival only keeps pace with the player.
-        if (Game.paused2) {
-            speed = targetSpeed = Game.player.speed;
+        // While hasLeader the rival only keeps pace with the player.
+        if (GameCanvas.hasLeader) {
+            speed = targetSpeed = GameCanvas.player.speed;
             lateralSpeed = 0;
             lane = 0;
             applyPhysics(i, 0, false);
@@ -823,17 +908,17 @@ final class RacerKart {
             active = false;
             return;
         }
-        Game.elapsedTime += i;
-        RacerKart player = Game.player;
-        RacerKart opponent = Game.opponent;
+        GameCanvas.rivalTime += i;
+        RacerKart player = GameCanvas.player;
+        RacerKart opponent = GameCanvas.ghost;
         // The rival's speed cap is the player's speedTargets[2].
         int speedCap = player.speedTargets[2];
         int playerLat = player.lateralPos;
         int playerSpeed = player.speed;
         int nearOpponent = 0;
-        // nearOpponent is set when Game.opponent is racing within 2000 of the player, outside mode
+        // nearOpponent is set when GameCanvas.ghost is racing within 2000 of the player, outside mode
         // 7.
-        if ((Game.mode != 7) && opponent.active && !opponent.crashed && Math.abs(opponent.distanceTo(player)) < 2000) {
+        if ((GameCanvas.difficulty != 7) && opponent.active && !opponent.crashed && Math.abs(opponent.distanceTo(player)) < 2000) {
             nearOpponent = 1;
         }
         boolean playerCrashed = player.crashed;
@@ -852,9 +937,9 @@ final class RacerKart {
             followLeader(player, dist + (Math.min(Math.max(i << 1, 0), 4096) * (0 - dist) >> 12));
             return;
         }
-        // Catching a slow player, within 150 and at 79644 or less, calls Game.beginStage.
+        // Catching a slow player, within 150 and at 79644 or less, calls GameCanvas.initRound.
         if (absDist <= 150 && pNearStart) {
-            Game.beginStage();
+            GameCanvas.initRound();
             return;
         }
         switch (phase) {
@@ -943,21 +1028,21 @@ final class RacerKart {
      */
     final boolean projectToScreen(int i0) {
         int depth;
-        if ((depth = ((Game.depthSteps[i0] * segProgress) >> 12) + Game.depthOffsets[i0]) <= 0) {
+        if ((depth = ((GameCanvas.bandDirDepth[i0] * segProgress) >> 12) + GameCanvas.bandDepth[i0]) <= 0) {
             return false;
         }
-        int wx = ((Game.xSteps[i0] * segProgress) >> 12) + lateralPos + Game.xOffsets[i0];
-        int wz = ((Game.heightSteps[i0] * segProgress) >> 12) + Game.heightOffsets[i0];
-        // 200 is the horizontal screen center used throughout this class.
-        int sx = 200 + (wx * Game.focalLength) / depth;
-        int sy = Game.horizonY - (wz * Game.focalLength) / depth;
+        int wx = ((GameCanvas.bandDirX[i0] * segProgress) >> 12) + lateralPos + GameCanvas.bandX[i0];
+        int wz = ((GameCanvas.bandDirY[i0] * segProgress) >> 12) + GameCanvas.bandGroundY[i0];
+        // 64 is the horizontal screen center.
+        int sx = 64 + (wx * GameCanvas.focalLength) / depth;
+        int sy = GameCanvas.horizonY - (wz * GameCanvas.focalLength) / depth;
         int sy2;
         if (jumpState == 0) {
             sy2 = sy;
         } else {
             // screenY is lifted by jumpState while baseY stays on the road for the shadow.
             int wz2 = wz + jumpState;
-            sy2 = Game.horizonY - (wz2 * Game.focalLength) / depth;
+            sy2 = GameCanvas.horizonY - (wz2 * GameCanvas.focalLength) / depth;
         }
         // Scale falls inversely with depth: 4096 at depth 640.
         int scl = 0x280000 / depth;
@@ -981,16 +1066,16 @@ final class RacerKart {
                 int py = screenY;
                 // Oncoming traffic uses a different object.
                 if (targetSpeed < 0) {
-                    Game.drawObject(3, scale, px, py, 0);
+                    GameCanvas.drawScaledImage(3, scale, px, py, 0);
                     return;
                 }
-                Game.drawObject(2, scale, px, py, 0);
+                GameCanvas.drawScaledImage(2, scale, px, py, 0);
                 return;
             }
             case 4: {
                 int px = screenX;
                 int py = screenY;
-                Game.drawObject(lane, 4096, px, py, 0);
+                GameCanvas.drawScaledImage(lane, 4096, px, py, 0);
                 return;
             }
             case 1: {
@@ -1007,8 +1092,8 @@ final class RacerKart {
                     }
                 } else {
                     // Leaning karts use object 1, mirrored when the lean is not negative.
-                    Game.drawObject(self.lane == 0 ? 0 : 1, sc, px, py, self.lane < 0 ? 0 : 1);
-                    if (!Game.paused2 && self.slot >= 0) {
+                    GameCanvas.drawScaledImage(self.lane == 0 ? 0 : 1, sc, px, py, self.lane < 0 ? 0 : 1);
+                    if (!GameCanvas.hasLeader && self.slot >= 0) {
                         self.drawHud(px, py, sc);
                     }
                 }
@@ -1023,8 +1108,8 @@ final class RacerKart {
                     self.drawKart(px, py);
                     return;
                 }
-                spinSprites.drawFrame(Game.graphics, 3 + (self.lane << 1), 0, px, py, 0);
-                if (!Game.paused2) {
+                spinSprites.drawAnimation(GameCanvas.gfx, 3 + (self.lane << 1), 0, px, py, 0);
+                if (!GameCanvas.hasLeader) {
                     self.drawHud(px, py, sc);
                 }
                 return;
@@ -1033,15 +1118,10 @@ final class RacerKart {
                 int px = screenX;
                 int drawY = screenY;
                 RacerKart self = this;
-                // A hint image is drawn while paused3, unless saveData[4] is 1, picked by the side
-                // of the road the kart is on.
-                if (Game.paused3 && Game.saveData[4] != 1) {
-                    Game.sprites[16].drawImage(Game.graphics, self.lateralPos < 0 ? 2 : 1, px, drawY, 0);
-                }
                 // The obstacle effect started by scanTrackEvents animates across its 1638 of
                 // boostTimer.
                 if (boostTimer > 0) {
-                    drawSprite(Game.sprites[effectX], effectY, px + effectOffset, drawY, 1638 - boostTimer, 1638);
+                    drawSprite(GameCanvas.sprites[effectX], effectY, px + effectOffset, drawY, 1638 - boostTimer, 1638);
                 }
                 int py = drawY + bobOffset;
                 if (self.crashed) {
@@ -1071,11 +1151,11 @@ final class RacerKart {
                         }
                         int spin;
                         if (self.speed > 0) {
-                            spin = Game.animTick2 & 1;
+                            spin = GameCanvas.frameCounter & 1;
                         } else {
                             spin = 0;
                         }
-                        kartSprites.drawFrame(Game.graphics, frame, spin, px, py, 0);
+                        kartSprites.drawAnimation(GameCanvas.gfx, frame, spin, px, py, 0);
                     } else {
                         int frame;
                         short shadowOff;
@@ -1098,12 +1178,12 @@ final class RacerKart {
                         }
                         self.drawItem(px, py, frame, shadowOff);
                         // While straight, a two-frame flash starts at every fourth or eighth
-                        // segment depending on byteTable bits 0xC0; slot counts the frames already
+                        // segment depending on segmentShades bits 0xC0; slot counts the frames already
                         // shown.
                         if (self.lane == 0 && self.mode > 0) {
                             if (self.segment != self.prevSegment) {
                                 int sub;
-                                if ((Game.byteTable[self.segment] & 192) == 192) {
+                                if ((GameCanvas.segmentShades[self.segment] & 192) == 192) {
                                     sub = self.segment & 3;
                                 } else {
                                     sub = self.segment & 7;
@@ -1113,7 +1193,7 @@ final class RacerKart {
                                 }
                             }
                             if (self.slot < 2) {
-                                kartSprites.drawFrame(Game.graphics, 10, self.slot, px, py, 0);
+                                kartSprites.drawAnimation(GameCanvas.gfx, 10, self.slot, px, py, 0);
                                 self.slot++;
                             }
                         }
@@ -1121,7 +1201,7 @@ final class RacerKart {
                     // flags masks each wheel's flag byte: bit 0 draws the wheel and is enabled in
                     // modes above 1 on the ground.
                     int flags = 0;
-                    if (Game.mode == 4) {
+                    if (GameCanvas.difficulty == 4) {
                         flags = 32;
                     }
                     if (self.mode > 1 && self.jumpState == 0) {
@@ -1151,11 +1231,11 @@ final class RacerKart {
                             // variant.
                             if (((bits = bf & flagMask) & 1) != 0 && wheelSprites != null) {
                                 if (self1.mode == 3) {
-                                    wheelSprites.setVariant(1);
+                                    wheelSprites.setPalette(1);
                                 } else {
-                                    wheelSprites.setVariant(0);
+                                    wheelSprites.setPalette(0);
                                 }
-                                wheelSprites.drawFrame(Game.graphics, 0, Game.animTick2 & 1, self1.screenX + bx, self1.screenY + by, flip != 0 ? 1 : 0);
+                                wheelSprites.drawAnimation(GameCanvas.gfx, 0, GameCanvas.frameCounter & 1, self1.screenX + bx, self1.screenY + by, flip != 0 ? 1 : 0);
                             }
                         }
                     }
@@ -1167,8 +1247,8 @@ final class RacerKart {
                         drawSprite(effectSprites, overlayKind, sx, py, overlayTimer, overlayDuration);
                     }
                 }
-                if (!Game.hudHidden && !Game.paused3) {
-                    Game.drawHud2(px, py - 30);
+                if (!GameCanvas.dying && !GameCanvas.hasRecord) {
+                    GameCanvas.drawHud2(px, py - 30);
                 }
                 return;
             }
@@ -1180,15 +1260,15 @@ final class RacerKart {
                 // Phase 0 draws the object with four animated effects placed relative to scale;
                 // phase 2 draws the knocked-away frame and an effect spread over 2867.
                 if (phase == 0) {
-                    Game.drawObject(4, sc, px, py, 0);
-                    effectSprites.drawFrame(Game.graphics, 9, Game.animTick2 % 3, px - (sc * -3 >> 12), py - (sc * 38 >> 12), 0);
-                    effectSprites.drawFrame(Game.graphics, 10, Game.animTick2 % 4, px - (sc * -1 >> 12), py - (sc * 38 >> 12), 0);
-                    effectSprites.drawFrame(Game.graphics, 10, (Game.animTick2 + 2) % 4, px - (sc * 4 >> 12), py - (sc * 37 >> 12), 0);
-                    effectSprites.drawFrame(Game.graphics, 9, (Game.animTick2 + 1) % 3, px - (sc * 8 >> 12), py - (sc * 36 >> 12), 0);
+                    GameCanvas.drawScaledImage(4, sc, px, py, 0);
+                    effectSprites.drawAnimation(GameCanvas.gfx, 9, GameCanvas.frameCounter % 3, px - (sc * -3 >> 12), py - (sc * 38 >> 12), 0);
+                    effectSprites.drawAnimation(GameCanvas.gfx, 10, GameCanvas.frameCounter % 4, px - (sc * -1 >> 12), py - (sc * 38 >> 12), 0);
+                    effectSprites.drawAnimation(GameCanvas.gfx, 10, (GameCanvas.frameCounter + 2) % 4, px - (sc * 4 >> 12), py - (sc * 37 >> 12), 0);
+                    effectSprites.drawAnimation(GameCanvas.gfx, 9, (GameCanvas.frameCounter + 1) % 3, px - (sc * 8 >> 12), py - (sc * 36 >> 12), 0);
                     return;
                 }
                 if (self.phase == 2) {
-                    effectSprites.drawFrame(Game.graphics, self.lateralPos > 0 ? 0 : 2, self.tumbleTimer > 0 ? 0 : 1, px, py, 0);
+                    effectSprites.drawAnimation(GameCanvas.gfx, self.lateralPos > 0 ? 0 : 2, self.tumbleTimer > 0 ? 0 : 1, px, py, 0);
                     if (self.tumbleTimer > 0) {
                         drawSprite(effectSprites, 19, px, py, 2867 - self.tumbleTimer, 2867);
                     }
@@ -1200,8 +1280,8 @@ final class RacerKart {
                 int py = screenY;
                 int px = screenX;
                 RacerKart self = this;
-                Game.drawObject(0, 4096, px + -((lateralPos << 1) * sc >> 12), py, 0);
-                ((Sprite) null).drawImage(Game.graphics, 0, px, py, 0);
+                GameCanvas.drawScaledImage(0, 4096, px + -((lateralPos << 1) * sc >> 12), py, 0);
+                ((Sprite) null).drawFrame(GameCanvas.gfx, 0, px, py, 0);
                 drawSprite(null, self.bonusKind, px, py, self.hitTimer, 2457);
                 return;
             }
@@ -1209,17 +1289,17 @@ final class RacerKart {
     }
 
     // Draws the frame of an animation matching the elapsed share of its duration.
-    private static boolean drawSprite(Sprite sprite, int anim, int x, int y, int elapsed, int duration) {
+    static boolean drawSprite(Sprite sprite, int anim, int x, int y, int elapsed, int duration) {
         // Example: 4 frames over duration 1638 at elapsed 819 give index 2; elapsed past the
         // duration holds the last frame and returns true.
         boolean clamped = false;
         int frames;
         int index;
-        if ((index = elapsed * (frames = sprite.getFrameCount(anim)) / duration) > frames - 1) {
+        if ((index = elapsed * (frames = sprite.getAnimFrameCount(anim)) / duration) > frames - 1) {
             index = frames - 1;
             clamped = true;
         }
-        sprite.drawFrame(Game.graphics, anim, index, x, y, 0);
+        sprite.drawAnimation(GameCanvas.gfx, anim, index, x, y, 0);
         return clamped;
     }
 
@@ -1229,40 +1309,41 @@ final class RacerKart {
      * more behind, a triangle at the bottom edge marks its column.
      */
     private void drawHud(int barX, int barY, int barW) {
-        int dist = distanceTo(Game.player);
+        int dist = distanceTo(GameCanvas.player);
         if (kind == 1) {
-            Game.graphics.setColor(0xff0000);
+            GameCanvas.gfx.setColor(0xff0000);
         } else {
-            Game.graphics.setColor(0xff);
+            GameCanvas.gfx.setColor(0xff);
         }
-        if (!Game.paused3) {
+        if (!GameCanvas.hasRecord) {
             if (dist > -300) {
                 int offscreen = 0;
                 if (dist < 1000) {
                     if (barX >= 400) {
                         offscreen = 1;
-                        Game.fillTriangle(388, 186, 388, 174, 400, 180);
+                        GameCanvas.fillTriangle(388, 186, 388, 174, 400, 180);
                     } else if (barX <= 0) {
                         offscreen = 1;
-                        Game.fillTriangle(12, 186, 12, 174, 0, 180);
+                        GameCanvas.fillTriangle(12, 186, 12, 174, 0, 180);
                     }
                 }
                 if (offscreen == 0 && kind == 1) {
                     int marker;
-                    if (Game.mode != 4 && Game.mode != 5) {
-                        if (Game.mode == 8) {
+                    if (GameCanvas.difficulty != 4 && GameCanvas.difficulty != 5) {
+                        if (GameCanvas.difficulty == 8) {
                             marker = 18;
                         } else {
                             marker = 4 + slot;
                             // The targeted slot uses the next marker image.
-                            if (Game.targetSlot == slot) {
+                            if (GameCanvas.targetSlot == slot) {
                                 marker++;
                             }
                         }
                     } else {
                         marker = slot == 0 ? 17 : 16;
                     }
-                    Game.markerSprite.drawImage(Game.graphics, marker, barX, barY + (barW * -32 >> 12), 0);
+                    // The markers are frames of the effect sprite, the canvas's race HUD sheet.
+                    effectSprites.drawFrame(GameCanvas.gfx, marker, barX, barY + (barW * -32 >> 12), 0);
                     return;
                 }
             } else {
@@ -1270,7 +1351,7 @@ final class RacerKart {
                 if (barW > 8192) {
                     barX = (barX << 13) / barW;
                 }
-                Game.fillTriangle(barX, 240, barX + 6, 234, barX - 6, 234);
+                GameCanvas.fillTriangle(barX, 240, barX + 6, 234, barX - 6, 234);
             }
         }
     }
@@ -1281,11 +1362,11 @@ final class RacerKart {
     final void drawShadow() {
         if (kind == 0) {
             if (!crashed) {
-                shadowSprites.drawImage(Game.graphics, grounded ? 0 : 5 + lane, screenX, baseY, 0);
+                shadowSprites.drawFrame(GameCanvas.gfx, grounded ? 0 : 5 + lane, screenX, baseY, 0);
                 return;
             }
         } else if (kind == 4) {
-            Game.drawObject(5, scale, screenX, screenY, 0);
+            GameCanvas.drawScaledImage(5, scale, screenX, screenY, 0);
         }
     }
 
@@ -1329,18 +1410,18 @@ final class RacerKart {
      * full health. Only modes 0, 1, 4 and 7 act.
      */
     private void shiftPosition(boolean flag1, boolean flag2) {
-        if (Game.mode == 0 || Game.mode == 1 || Game.mode == 4 || Game.mode == 7) {
+        if (GameCanvas.difficulty == 0 || GameCanvas.difficulty == 1 || GameCanvas.difficulty == 4 || GameCanvas.difficulty == 7) {
             // flag2 gives up the kart's place after a crash; in mode 1 its health bar rotates to
             // the end and the count shrinks. Example: bars [A, B, C] with slot 0 removed become
             // [B, C, A] with count 2.
             if (flag2) {
-                if (Game.mode == 1) {
+                if (GameCanvas.difficulty == 1) {
                     int[] keep = healthBars[slot];
-                    for (int i = slot + 1; i < Game.opponentCount; i++) {
+                    for (int i = slot + 1; i < GameCanvas.opponentCount; i++) {
                         healthBars[i - 1] = healthBars[i];
                     }
-                    healthBars[--Game.opponentCount] = keep;
-                    if (Game.opponentCount == 0) {
+                    healthBars[--GameCanvas.opponentCount] = keep;
+                    if (GameCanvas.opponentCount == 0) {
                         active = false;
                         return;
                     }
@@ -1357,7 +1438,7 @@ final class RacerKart {
                 // Without removal, flag1 moves one place forward and false one place back.
                 slot += flag1 ? -1 : 1;
             }
-            placeAt(Game.player.prevLap, Game.player.prevSegment, Game.player.prevSegProgress, flag1 ? 8192 : -500);
+            placeAt(GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevSegProgress, flag1 ? 8192 : -500);
             if (flag1) {
                 phase = 0;
             } else {
@@ -1365,7 +1446,7 @@ final class RacerKart {
             }
             lateralPos = 0;
             active = true;
-            speed = Game.player.speed;
+            speed = GameCanvas.player.speed;
             resetHealth();
         }
     }
@@ -1445,14 +1526,14 @@ final class RacerKart {
         if (drawn != 0) {
             if (kind == 0) {
                 if (grounded) {
-                    kartSprites.drawFrame(Game.graphics, frame, 0, px, py, 0);
+                    kartSprites.drawAnimation(GameCanvas.gfx, frame, 0, px, py, 0);
                     return;
                 }
                 drawItem(px, py, frame, sub);
                 return;
             }
             if (kind == 3) {
-                spinSprites.drawFrame(Game.graphics, frame, 0, px, py, 0);
+                spinSprites.drawAnimation(GameCanvas.gfx, frame, 0, px, py, 0);
                 return;
             }
             // Other kinds draw object 1 with mirror flags for the frames of the non-grounded set.
@@ -1465,7 +1546,7 @@ final class RacerKart {
                     flags |= 1;
                 }
             }
-            Game.drawObject(1, scale, px, py, flags);
+            GameCanvas.drawScaledImage(1, scale, px, py, flags);
             return;
         }
         if (kind == 0) {
@@ -1530,24 +1611,25 @@ final class RacerKart {
     }
 
     /**
-     * Resets Game.opponent by mode: in modes 0, 1, 4 and 7 it starts 4096 ahead of the player at
+     * Resets GameCanvas.ghost by mode: in modes 0, 1, 4 and 7 it starts 4096 ahead of the player at
      * rest in the last slot; modes 5 and 8 leave it inactive with 130 health.
      */
     static void spawnBonus() {
-        RacerKart opponent = Game.opponent;
-        switch (Game.mode) {
+        RacerKart opponent = GameCanvas.ghost;
+        opponent.adoptStats();
+        switch (GameCanvas.difficulty) {
             case 0:
             case 1:
             case 4:
             case 7:
-                opponent.placeAt(Game.player.lap, Game.player.segment, Game.player.segProgress, 4096);
-                opponent.slot = Game.opponentCount - 1;
+                opponent.placeAt(GameCanvas.player.lap, GameCanvas.player.segment, GameCanvas.player.segProgress, 4096);
+                opponent.slot = GameCanvas.opponentCount - 1;
                 opponent.active = true;
                 opponent.lateralPos = 0;
                 opponent.phase = 0;
                 opponent.speed = 0;
                 opponent.resetHealth();
-                if (Game.mode == 4) {
+                if (GameCanvas.difficulty == 4) {
                     // Mode 4 then overrides slot 0's health with 20.
                     healthBars[0][1] = 20;
                     healthBars[0][0] = healthBars[0][1];
@@ -1555,7 +1637,7 @@ final class RacerKart {
                 }
                 return;
             case 5:
-                Game.opponentCount = 1;
+                GameCanvas.opponentCount = 1;
                 opponent.active = false;
                 opponent.slot = 0;
                 opponent.followingLeader = false;
@@ -1564,7 +1646,7 @@ final class RacerKart {
                 opponent.resetHealth();
                 return;
             case 8:
-                Game.opponentCount = 1;
+                GameCanvas.opponentCount = 1;
                 opponent.active = false;
                 opponent.slot = 0;
                 healthBars[0][1] = 130;
@@ -1585,7 +1667,7 @@ final class RacerKart {
     }
 
     /**
-     * Pack opponent AI: cruise speed depends on mode, the aim avoids Game.otherKart, and the gap
+     * Pack opponent AI: cruise speed depends on mode, the aim avoids GameCanvas.otherKart, and the gap
      * to the player's previous position moves the kart through the running order with
      * shiftPosition.
      */
@@ -1593,8 +1675,8 @@ final class RacerKart {
         if (!active) {
             return;
         }
-        if (Game.paused2) {
-            speed = targetSpeed = Game.player.speed;
+        if (GameCanvas.hasLeader) {
+            speed = targetSpeed = GameCanvas.player.speed;
             lateralSpeed = 0;
             applyPhysics(dt, 0, false);
             lane = 0;
@@ -1604,34 +1686,34 @@ final class RacerKart {
             applyPhysics(dt, 0, false);
             return;
         }
-        RacerKart player = Game.player;
+        RacerKart player = GameCanvas.player;
         int playerLat = player.lateralPos;
-        int otherLat = Game.otherKart != null ? Game.otherKart.lateralPos : 0;
+        int otherLat = GameCanvas.otherKart != null ? GameCanvas.otherKart.lateralPos : 0;
         // gap is positive while this kart is ahead.
         int gap = trackDistance(lap, segment, segProgress, player.prevLap, player.prevSegment, player.prevSegProgress);
         int cruise;
         if (followingLeader) {
-            cruise = Game.player.speedTargets[2];
-        } else if (Game.mode == 8) {
-            cruise = Game.player.speed;
-            // Mode 8 pins the kart two segments ahead of the player, wrapping at baseLine without
+            cruise = GameCanvas.player.speedTargets[2];
+        } else if (GameCanvas.difficulty == 8) {
+            cruise = GameCanvas.player.speed;
+            // Mode 8 pins the kart two segments ahead of the player, wrapping at segmentCount without
             // changing lap.
-            if (player.segment + 2 < Game.baseLine) {
+            if (player.segment + 2 < GameCanvas.segmentCount) {
                 segment = player.segment + 2;
                 segProgress = player.segProgress + 1;
             } else {
-                segment = player.segment - Game.baseLine + 2;
+                segment = player.segment - GameCanvas.segmentCount + 2;
                 segProgress = player.segProgress + 1;
             }
             gap = trackDistance(lap, segment, segProgress, player.prevLap, player.prevSegment, player.prevSegProgress);
         } else {
             // Lower slots cruise faster: slot 0 at 28/32 of speedTargets[1], slot 2 at 27/32.
-            cruise = Game.player.speedTargets[1] * (28 - (slot >> 1)) >> 5;
+            cruise = GameCanvas.player.speedTargets[1] * (28 - (slot >> 1)) >> 5;
         }
         int aim;
-        // When Game.otherKart is within 500 sideways, aim at the midpoint of it and the player,
+        // When GameCanvas.otherKart is within 500 sideways, aim at the midpoint of it and the player,
         // shifted 1500 past the center when they are less than 1000 apart.
-        if (Game.otherKart != null && Game.otherKart.active && Math.abs(otherLat - lateralPos) < 500) {
+        if (GameCanvas.otherKart != null && GameCanvas.otherKart.active && Math.abs(otherLat - lateralPos) < 500) {
             int spread = Math.abs(playerLat - otherLat);
             int mid = playerLat + otherLat >> 1;
             if (spread < 1000) {
@@ -1648,7 +1730,7 @@ final class RacerKart {
         // a place; more than 2048 clears followingLeader; gaps from -840 to -500 leave the phase
         // unchanged.
         if (gap > 8532) {
-            if (slot == Game.opponentCount - 1) {
+            if (slot == GameCanvas.opponentCount - 1) {
                 phase = 2;
                 cruise >>= 4;
             } else {
@@ -1668,13 +1750,13 @@ final class RacerKart {
         }
         // In mode 4, slot 0 behind the player takes the player's previous progress and lap but
         // keeps its own segment.
-        if (slot == 0 && gap < 0 && Game.mode == 4) {
-            targetSpeed = Game.player.speed;
+        if (slot == 0 && gap < 0 && GameCanvas.difficulty == 4) {
+            targetSpeed = GameCanvas.player.speed;
             speed = targetSpeed;
-            segProgress = Game.player.prevSegProgress;
-            lap = Game.player.prevLap;
+            segProgress = GameCanvas.player.prevSegProgress;
+            lap = GameCanvas.player.prevLap;
         }
-        if (slot == 0 && gap < 0 && Game.mode == 5) {
+        if (slot == 0 && gap < 0 && GameCanvas.difficulty == 5) {
             followingLeader = true;
         }
         if (!finished) {
@@ -1687,34 +1769,34 @@ final class RacerKart {
     }
 
     /**
-     * Places Game.bossActor 20 segments ahead, saveData[3] more in mode 5, near a randomly chosen
+     * Places GameCanvas.bossActor 20 segments ahead, saveData[3] more in mode 5, near a randomly chosen
      * open road edge; gives up when the closed lanes on both sides cover every lane.
      */
     static void spawnBoss() {
         RacerKart boss;
-        if ((boss = Game.bossActor).active) {
+        if ((boss = GameCanvas.bossActor).active) {
             return;
         }
         int ahead = 20;
-        if (Game.mode == 5) {
-            ahead = Game.saveData[3] + 20;
+        if (GameCanvas.difficulty == 5) {
+            ahead = GameCanvas.flags[3] + 20;
         }
-        boss.followLeader(Game.player, ahead << 10);
-        int closedLeft = Game.trackFlags[boss.segment] >> 2 & 3;
-        int closedRight = Game.trackFlags[boss.segment] >> 4 & 3;
-        if (closedLeft + closedRight >= Game.laneCount) {
+        boss.followLeader(GameCanvas.player, ahead << 10);
+        int closedLeft = GameCanvas.segmentLaneFlags[boss.segment] >> 2 & 3;
+        int closedRight = GameCanvas.segmentLaneFlags[boss.segment] >> 4 & 3;
+        if (closedLeft + closedRight >= GameCanvas.laneCount) {
             return;
         }
         int pos;
-        if (Strings.randomInt(0, 2) == 0) {
+        if (Assets.random(0, 2) == 0) {
             // pos is in eighths of a lane: 3 eighths past lane closedLeft, or 3 eighths before
-            // lane laneCount - closedRight - 1. Example: closedLeft 1 gives pos 11, so laneOrigin
+            // lane laneCount - closedRight - 1. Example: closedLeft 1 gives pos 11, so firstLaneOffset
             // + laneWidth * 11 / 8.
             pos = (closedLeft << 3) + 3;
         } else {
-            pos = (Game.laneCount - closedRight - 1 << 3) - 3;
+            pos = (GameCanvas.laneCount - closedRight - 1 << 3) - 3;
         }
-        boss.lateralPos = Game.laneOrigin + (Game.laneWidth * pos >> 3);
+        boss.lateralPos = GameCanvas.firstLaneOffset + (GameCanvas.laneWidth * pos >> 3);
         boss.active = true;
         // The previous position equals the new one, so the first collision sweep starts here.
         boss.prevLateralPos = boss.lateralPos;
@@ -1736,18 +1818,18 @@ final class RacerKart {
         }
         if (phase == 0) {
             if (checkCollision()) {
-                if (Game.player.mode >= 3) {
+                if (GameCanvas.player.mode >= 3) {
                     phase = 2;
                     pushSpeed = 100;
                     tumbleTimer = 2867;
                     return;
                 }
-                Game.player.setAction(0);
+                GameCanvas.player.setAction(0);
                 phase = 1;
                 return;
             }
             // An untouched hazard is dropped once the player has passed it.
-            if (distanceTo(Game.player) < 0) {
+            if (distanceTo(GameCanvas.player) < 0) {
                 active = false;
                 return;
             }
@@ -1755,7 +1837,7 @@ final class RacerKart {
             if (tumbleTimer > 0) {
                 tumbleTimer -= i;
             }
-            followLeader(Game.player, pushSpeed);
+            followLeader(GameCanvas.player, pushSpeed);
             if (lateralPos > 0) {
                 // The step sets the share of the remaining way to 200 beyond the limit covered on
                 // each call.
@@ -1778,6 +1860,7 @@ final class RacerKart {
      * not span the jump.
      */
     final void placeAt(int lapArg, int segArg, int progArg, int dist) {
+        adoptStats();
         lateralPos = 200;
         prevLateralPos = lateralPos;
         lap = lapArg;
@@ -1809,6 +1892,16 @@ final class RacerKart {
             bobOffset = 0;
             frameTimer = 1228;
             slot = 2;
+            // A race or a respawn starts here: the shared effect state starts fresh, and the rival
+            // and the countdown get their sprites, slot 7 and the effect sprite, which no canvas
+            // code hands over.
+            clearOverlay();
+            fxSprite = -1;
+            brakeTimer = 0;
+            boostTimer = 0;
+            trackOriginX = 0;
+            spinSprites = GameCanvas.sprites[7];
+            lightSprites = effectSprites;
         }
         // phase -1 matches no AI case until a spawn routine sets one.
         phase = -1;
@@ -1826,7 +1919,7 @@ final class RacerKart {
 
     /**
      * Player step: reads keys into steering, braking and the mode changes that spend
-     * Game.distance, sets the target speed, moves through applyPhysics, then works out lean,
+     * GameCanvas.distance, sets the target speed, moves through applyPhysics, then works out lean,
      * slides, landing effects, gears, road clamping and sound events.
      */
     final void updatePhysics(int i) {
@@ -1835,9 +1928,9 @@ final class RacerKart {
         if (boostTimer > 0) {
             boostTimer -= i;
         }
-        // While paused2 the kart coasts down by 113777 per 4096 of step with no steering and only
+        // While hasLeader the kart coasts down by 113777 per 4096 of step with no steering and only
         // its lean animates; skid marks are laid only in this branch.
-        if (Game.paused2) {
+        if (GameCanvas.hasLeader) {
             lateralSpeed = 0;
             brakeTimer = 0;
             speed -= (i * 113777) >> 12;
@@ -1849,7 +1942,7 @@ final class RacerKart {
             wiggleTimer += i;
             if (!crashed) {
                 // During intro laps of modes 1 and 4 it is held in the braking mode.
-                if (lap <= Game.introLevel && (Game.mode == 1 || Game.mode == 4)) {
+                if (lap <= GameCanvas.lapCount && (GameCanvas.difficulty == 1 || GameCanvas.difficulty == 4)) {
                     mode = 0;
                     fxSprite = -1;
                     lane = 0;
@@ -1902,7 +1995,7 @@ final class RacerKart {
                                     skidFade[skidIndex] = 2048;
                                     skidFadeMax[skidIndex] = 2048;
                                     skidSpawnTimer = 409;
-                                    skidX[skidIndex] = self.screenX + Strings.randomInt(-1, 2);
+                                    skidX[skidIndex] = self.screenX + Assets.random(-1, 2);
                                     skidY[skidIndex] = self.screenY;
                                     skidIndex = (skidIndex + 1) % 5;
                                 }
@@ -1918,7 +2011,7 @@ final class RacerKart {
                     }
                 }
             }
-            Game.dirtyFlags |= 0x10000;
+            GameCanvas.dirtyFlags |= 0x10000;
             // Gears only fall in this branch.
             while (gearIndex > 1 && speed < gearSpeeds[gearIndex - 1]) {
                 gearIndex--;
@@ -1934,58 +2027,59 @@ final class RacerKart {
         } else {
             steerIn = lateralSpeed + ((lateralSpeed >> 4) * i >> 12);
         }
-        byte k15 = Game.keyStates[15];
-        byte k11 = Game.keyStates[11];
-        byte k6 = Game.keyStates[6];
-        byte k3 = Game.keyStates[3];
-        // anyLeftRight tests for a state of exactly 1 on keys 15, 11, 6 and 3, anyHeld for any
-        // positive state.
+        // The canvas has no key 15; fire, slot 6, stands in for it.
+        byte k15 = GameCanvas.keyState[6];
+        byte k11 = GameCanvas.keyState[11];
+        byte k6 = GameCanvas.keyState[6];
+        byte k3 = GameCanvas.keyState[3];
+        // anyLeftRight tests for a state of exactly 1 on keys 15 (6 here), 11, 6 and 3, anyHeld
+        // for any positive state.
         int anyLeftRight = k15 == 1 || k11 == 1 || k6 == 1 || k3 == 1 ? 1 : 0;
         int anyHeld = k15 <= 0 && k11 <= 0 && k6 <= 0 && k3 <= 0 ? 0 : 1;
         if (!crashed && mode != -1) {
             boolean steerLeft = false;
             // Keys 13, 5 and 2 steer to -steer, otherwise keys 14, 7 and 4 to +steer; left wins
             // when both are held.
-            if ((Game.keyStates[13] > 0) || (Game.keyStates[5] > 0) || (Game.keyStates[2] > 0)) {
+            if ((GameCanvas.keyState[13] > 0) || (GameCanvas.keyState[5] > 0) || (GameCanvas.keyState[2] > 0)) {
                 steerLeft = true;
             }
             if (steerLeft) {
                 steerIn = -steer;
             } else {
                 boolean steerRight = false;
-                if ((Game.keyStates[14] > 0) || (Game.keyStates[7] > 0) || (Game.keyStates[4] > 0)) {
+                if ((GameCanvas.keyState[14] > 0) || (GameCanvas.keyState[7] > 0) || (GameCanvas.keyState[4] > 0)) {
                     steerRight = true;
                 }
                 if (steerRight) {
                     steerIn = steer;
                 }
             }
-            if (Game.mode == 2) {
-                if (Game.keyStates[2] > 0) {
+            if (GameCanvas.difficulty == 2) {
+                if (GameCanvas.keyState[2] > 0) {
                     startSlide(1);
-                } else if (Game.keyStates[4] > 0) {
+                } else if (GameCanvas.keyState[4] > 0) {
                     startSlide(2);
                 }
             }
             // A negative state on key 12 or a positive one on key 9 ends the slide.
-            if (Game.keyStates[12] < 0 || Game.keyStates[9] > 0) {
+            if (GameCanvas.keyState[12] < 0 || GameCanvas.keyState[9] > 0) {
                 clearSlide();
             }
             // Keys 12 or 9 select braking unless a slide runs; trackOriginX is set to 3276 here.
-            if (Game.keyStates[12] > 0 || Game.keyStates[9] > 0) {
+            if (GameCanvas.keyState[12] > 0 || GameCanvas.keyState[9] > 0) {
                 if (mode != 0 && slideDir == 0) {
                     trackOriginX = 3276;
                     if (mode > 1) {
                         brakeTimer = 0;
                     }
                     mode = 0;
-                    Game.screenX2 = 6144;
+                    GameCanvas.attack = 6144;
                 }
-            } else if (Game.focusIndex <= 0 && anyHeld == 0 || Game.distance < (1024 * Game.speedLimit) >> 12) {
+            } else if (GameCanvas.focusIndex <= 0 && anyHeld == 0 || GameCanvas.distance < (1024 * GameCanvas.progressMax) >> 12) {
                 if (brakeTimer <= 0) {
                     mode = 1;
                 }
-            } else if (anyLeftRight == 0 && Game.focusIndex <= 0) {
+            } else if (anyLeftRight == 0 && GameCanvas.focusIndex <= 0) {
                 // Holding without a state of 1 moves mode 2 on to 3 once brakeTimer has dropped
                 // below 12288.
                 if (anyHeld != 0 && mode == 2 && brakeTimer < 12288) {
@@ -1993,7 +2087,7 @@ final class RacerKart {
                 }
             } else {
                 // A state of 1 raises modes 0 and 1 to 2, and 2 to 3.
-                Game.focusIndex = 0;
+                GameCanvas.focusIndex = 0;
                 if (mode < 2) {
                     triggerCrash(2);
                 } else if (mode == 2) {
@@ -2002,21 +2096,21 @@ final class RacerKart {
             }
         }
         // Mode -1 holds the kart until it reaches lap 1, in the listed game modes.
-        if ((Game.mode == 3 || Game.mode == 2 || Game.mode == 1 || Game.mode == 4 || Game.mode == 6 || Game.mode == 7 || Game.mode == 8) && mode == -1 && segment >= 0 && lap == 1) {
+        if ((GameCanvas.difficulty == 3 || GameCanvas.difficulty == 2 || GameCanvas.difficulty == 1 || GameCanvas.difficulty == 4 || GameCanvas.difficulty == 6 || GameCanvas.difficulty == 7 || GameCanvas.difficulty == 8) && mode == -1 && segment >= 0 && lap == 1) {
             mode = 1;
-            Game.fadeOut = false;
-            Game.needsRedraw2 = true;
+            GameCanvas.fadeOut = false;
+            GameCanvas.sceneEntered = true;
         }
         // When brakeTimer expires, a held key with enough charge renews it to 20480 and spends one
         // charge; otherwise mode returns to 1.
         if (brakeTimer > 0 && (brakeTimer -= i) <= 0) {
-            if (anyHeld != 0 && Game.distance >= (1024 * Game.speedLimit) >> 12) {
+            if (anyHeld != 0 && GameCanvas.distance >= (1024 * GameCanvas.progressMax) >> 12) {
                 brakeTimer = 20480;
-                Game.distance -= (1024 * Game.speedLimit) >> 12;
-                Game.dirtyFlags |= 0x80000;
+                GameCanvas.distance -= (1024 * GameCanvas.progressMax) >> 12;
+                GameCanvas.dirtyFlags |= 0x80000;
             } else {
                 mode = 1;
-                Game.screenX2 = 6144;
+                GameCanvas.attack = 6144;
             }
         }
         // In the air the target equals the current speed, so applyPhysics only adds its small
@@ -2045,7 +2139,7 @@ final class RacerKart {
         }
         applyPhysics(i, steerIn, onGround != 0 && !crashed);
         if (prevLap != lap) {
-            Game.dirtyFlags |= 8;
+            GameCanvas.dirtyFlags |= 8;
         }
         int i6 = jumpState == 0 ? 1 : 0;
         // Grinding a wall on the ground shows overlay 17 when fully past it, or 15 or 16 by side.
@@ -2063,8 +2157,8 @@ final class RacerKart {
             // A slide shows lean 2 on its first and last step and 3 in between, signed by
             // direction; slideEnded takes effect here, one step after it was set.
             if (slideDir != 0) {
-                if (Game.mode == 2) {
-                    Game.slideTime += Game.frameCount;
+                if (GameCanvas.difficulty == 2) {
+                    GameCanvas.bonusCount += GameCanvas.frameDelta;
                 }
                 if (slideDir == 1) {
                     if (slideStarted || slideEnded) {
@@ -2083,7 +2177,7 @@ final class RacerKart {
                 if (slideEnded) {
                     clearSlide();
                 }
-                Game.triggerEvent(4);
+                GameCanvas.applyEvent(4);
             } else {
                 // Lean follows lateral speed with hysteresis: entering needs 200, 500 or 800 per
                 // 1024 of steer, staying needs 150, 450 or 700. Example: steer 1024 and lateral
@@ -2131,24 +2225,24 @@ final class RacerKart {
                 if ((i7 = (peakSpeed << 12) / 300) > 4096) {
                     i7 = 4096;
                 }
-                Game.queueEffect(819 + ((i7 * 1638) >> 12), 0, 1, (i7 * 6) >> 12);
-                Game.triggerEvent(3);
+                GameCanvas.queueEffect(819 + ((i7 * 1638) >> 12), 0, 1, (i7 * 6) >> 12);
+                GameCanvas.applyEvent(3);
                 setOverlay(8, 2048, false, 10);
             }
         }
         // Speed changes are flagged only when speed * 2 >> 12 changes.
         if ((speed << 1) >> 12 != (speed - speedDelta << 1) >> 12) {
-            Game.dirtyFlags |= 0x10000;
+            GameCanvas.dirtyFlags |= 0x10000;
         }
-        // The kart is held within roadHalfWidth + roadMargin of the center, and reaching either
+        // The kart is held within roadHalfWidth + edgeWidth of the center, and reaching either
         // edge ends a slide.
-        if (lateralPos >= Game.roadHalfWidth + Game.roadMargin) {
-            lateralPos = Game.roadHalfWidth + Game.roadMargin;
+        if (lateralPos >= GameCanvas.roadHalfWidth + GameCanvas.edgeWidth) {
+            lateralPos = GameCanvas.roadHalfWidth + GameCanvas.edgeWidth;
             if (slideDir != 0) {
                 slideEnded = true;
             }
-        } else if (lateralPos <= -(Game.roadHalfWidth + Game.roadMargin)) {
-            lateralPos = -(Game.roadHalfWidth + Game.roadMargin);
+        } else if (lateralPos <= -(GameCanvas.roadHalfWidth + GameCanvas.edgeWidth)) {
+            lateralPos = -(GameCanvas.roadHalfWidth + GameCanvas.edgeWidth);
             if (slideDir != 0) {
                 slideEnded = true;
             }
@@ -2167,19 +2261,19 @@ final class RacerKart {
             // Above 227555 an engine event fires every 4096 of step, with argument 1 above 341333.
             if (speed > 227555 && (engineTimer -= i) < 0) {
                 engineTimer += 4096;
-                Game.triggerEvent((speed > 341333 ? 1 : 0));
+                GameCanvas.applyEvent((speed > 341333 ? 1 : 0));
             }
             // Lane under the kart's center, rounded down for negative offsets. Example: laneWidth
             // 500 and offset -100 give lane -1, not 0. When that lane's bit in laneMask is clear,
             // event 2 fires every 4096 of step.
-            if ((i7 = lateralPos + Game.roadHalfWidth) < 0) {
-                i8 = i7 / Game.laneWidth - 1;
+            if ((i7 = lateralPos + GameCanvas.roadHalfWidth) < 0) {
+                i8 = i7 / GameCanvas.laneWidth - 1;
             } else {
-                i8 = i7 / Game.laneWidth;
+                i8 = i7 / GameCanvas.laneWidth;
             }
-            if (i8 < Game.laneCount && i8 >= 0 && (Game.laneMask >> (Game.laneCount - i8 - 1) & 1) == 0 && (tireSmokeTimer -= i) < 0) {
+            if (i8 < GameCanvas.laneCount && i8 >= 0 && (GameCanvas.laneMask >> (GameCanvas.laneCount - i8 - 1) & 1) == 0 && (tireSmokeTimer -= i) < 0) {
                 tireSmokeTimer += 4096;
-                Game.triggerEvent(2);
+                GameCanvas.applyEvent(2);
             }
             updateSmokeTimer(i);
         }
@@ -2206,22 +2300,22 @@ final class RacerKart {
 
     /**
      * Sets the drive mode, shakes, restarts overlay 18 at priority 8 for mode 2 and 7 otherwise,
-     * arms brakeTimer at 20480 and spends one charge from Game.distance.
+     * arms brakeTimer at 20480 and spends one charge from GameCanvas.distance.
      */
     private void triggerCrash(int newMode) {
         mode = newMode;
         if (mode == 2) {
-            Game.queueEffect(2457, Strings.randomInt(-1, 2), Strings.randomInt(-1, 2), 4);
+            GameCanvas.queueEffect(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
             clearOverlay();
             setOverlay(18, 4096, false, 8);
         } else {
-            Game.queueEffect(2457, Strings.randomInt(-1, 2), Strings.randomInt(-1, 2), 4);
+            GameCanvas.queueEffect(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
             clearOverlay();
             setOverlay(18, 4096, false, 7);
         }
         brakeTimer = 20480;
-        Game.distance -= (1024 * Game.speedLimit) >> 12;
-        Game.dirtyFlags |= 0x80000;
+        GameCanvas.distance -= (1024 * GameCanvas.progressMax) >> 12;
+        GameCanvas.dirtyFlags |= 0x80000;
     }
 
     /**
@@ -2230,7 +2324,7 @@ final class RacerKart {
      */
     final void updateSmokeTimer(int i) {
         if ((frameTimer -= i) <= 0) {
-            bobOffset = Strings.randomInt(-1, 2);
+            bobOffset = Assets.random(-1, 2);
             if (lane == 0) {
                 frameTimer += 1228;
             } else if (Math.abs(lane) == 1) {
@@ -2246,16 +2340,16 @@ final class RacerKart {
      * body frames found at index 6 or below, with the flip from variantOf inverted.
      */
     private void drawItem(int x, int y, int frame, int overlayFrame) {
-        int variant = Game.animTick2 & 1;
+        int variant = GameCanvas.frameCounter & 1;
         if (speed == 0) {
             variant = 0;
         }
-        kartSprites.drawFrame(Game.graphics, frame, variant, x, y, 0);
+        kartSprites.drawAnimation(GameCanvas.gfx, frame, variant, x, y, 0);
         if (overlayFrame >= 0) {
             int frameIndex = kartSprites.findFrame(frame, variant);
             int flip = kartSprites.variantOf(frameIndex, 0) ^ 1;
             if (frameIndex <= 6) {
-                shellSprites.drawFrame(Game.graphics, overlayFrame, variant, x, y, flip);
+                shellSprites.drawAnimation(GameCanvas.gfx, overlayFrame, variant, x, y, flip);
             }
         }
     }
@@ -2267,16 +2361,16 @@ final class RacerKart {
      */
     final void updateTrailing(int varB) {
         if (!active) {
-            if (!Game.fadeOut) {
+            if (!GameCanvas.fadeOut) {
                 return;
             }
-            if ((Game.bonusTimer -= varB) <= 0) {
-                Game.bonusTimer = Game.spawnInterval;
+            if ((GameCanvas.bonusTimer -= varB) <= 0) {
+                GameCanvas.bonusTimer = GameCanvas.spawnInterval;
                 // One spawn in five uses the reverse lanes, the clear bits of laneMask, with
                 // negative speed; the rest use the set bits.
-                boolean goLeft = Strings.randomInt(0, 100) < 20;
-                boolean fast = Game.player.speed > Game.player.speedTargets[1] >> 2;
-                if (!Game.paused2) {
+                boolean goLeft = Assets.random(0, 100) < 20;
+                boolean fast = GameCanvas.player.speed > GameCanvas.player.speedTargets[1] >> 2;
+                if (!GameCanvas.hasLeader) {
                     lateralSpeed = 0;
                     speedDelta = 0;
                     moveStep = 0;
@@ -2286,7 +2380,7 @@ final class RacerKart {
                     crashed = false;
                     // Same-direction traffic appears 500 behind a slow player, anything else 8192
                     // ahead.
-                    followLeader(Game.player, (!goLeft && !fast) ? -500 : 8192);
+                    followLeader(GameCanvas.player, (!goLeft && !fast) ? -500 : 8192);
                     prevSegProgress = segProgress;
                     prevSegment = segment;
                     prevLateralPos = lateralPos;
@@ -2294,13 +2388,13 @@ final class RacerKart {
                     int laneTotal;
                     int mask;
                     if (goLeft) {
-                        laneTotal = Game.laneCount - Game.forwardLanes;
-                        mask = ~Game.laneMask;
+                        laneTotal = GameCanvas.laneCount - GameCanvas.markedLanes;
+                        mask = ~GameCanvas.laneMask;
                     } else {
-                        laneTotal = Game.forwardLanes;
-                        mask = Game.laneMask;
+                        laneTotal = GameCanvas.markedLanes;
+                        mask = GameCanvas.laneMask;
                     }
-                    int rnd = Strings.randomInt(1, laneTotal + 1);
+                    int rnd = Assets.random(1, laneTotal + 1);
                     // Speed falls with the lane pick: laneTotal 3 gives 132741 for rnd 1 and
                     // 102400 for rnd 3; reverse traffic runs backwards at an eighth of it.
                     speed = 147911 - rnd * 45511 / laneTotal;
@@ -2310,14 +2404,14 @@ final class RacerKart {
                     targetSpeed = speed;
                     int r = segment;
                     int remaining = rnd;
-                    byte total = Game.laneCount;
-                    int lane3 = Game.trackFlags[r] >> 2 & 3;
-                    int lane4 = Game.trackFlags[r] >> 4 & 3;
+                    byte total = GameCanvas.laneCount;
+                    int lane3 = GameCanvas.segmentLaneFlags[r] >> 2 & 3;
+                    int lane4 = GameCanvas.segmentLaneFlags[r] >> 4 & 3;
                     // Pick the rnd-th open lane; fall back to the first open lane.
                     int found = -1;
                     boolean picked = false;
                     // Lane n is tested with mask bit laneCount - n - 1, and lanes closed at either
-                    // edge by trackFlags are skipped.
+                    // edge by segmentLaneFlags are skipped.
                     for (int n = 0; n < total; n++) {
                         if ((mask >> total - n - 1 & 1) == 1) {
                             remaining--;
@@ -2329,7 +2423,7 @@ final class RacerKart {
                         }
                     }
                     if (!picked) {
-                        for (int n = 0; n < Game.laneCount; n++) {
+                        for (int n = 0; n < GameCanvas.laneCount; n++) {
                             if ((mask >> total - n - 1 & 1) == 1 && n > lane3 - 1 && n < total - lane4) {
                                 found = n;
                                 break;
@@ -2337,7 +2431,7 @@ final class RacerKart {
                         }
                     }
                     if (found >= 0) {
-                        lateralPos = Game.laneOrigin + Game.laneWidth * found;
+                        lateralPos = GameCanvas.firstLaneOffset + GameCanvas.laneWidth * found;
                         // bonusKind keeps the lane position that phase 0 steers toward.
                         bonusKind = lateralPos;
                         lateralSpeed = 0;
@@ -2354,7 +2448,7 @@ final class RacerKart {
         prevSegProgress = segProgress;
         prevLap = lap;
         // A 0x8000 cell five segments ahead sends it off the road.
-        if ((Game.cellTypes[(segment + 5) % Game.baseLine] & 0xf000) == 0x8000) {
+        if ((GameCanvas.segmentObjects[(segment + 5) % GameCanvas.segmentCount] & 0xf000) == 0x8000) {
             phase = 2;
         }
         if (finished) {
@@ -2377,12 +2471,12 @@ final class RacerKart {
             }
             int steerTarget;
             if (phase != 0) {
-                int slideLane = Game.trackFlags[segment] & 3;
+                int slideLane = GameCanvas.segmentLaneFlags[segment] & 3;
                 int limit;
                 // It heads for the side away from the player: just inside a wall at that edge,
                 // otherwise 200 beyond the limit, while its target speed falls toward 0 by 79644
                 // per call.
-                if (Game.player.lateralPos - lateralPos < 0) {
+                if (GameCanvas.player.lateralPos - lateralPos < 0) {
                     if (slideLane == 3 || slideLane == 2) {
                         limit = rightLimit() - dims[6] - 50;
                     } else {
@@ -2416,7 +2510,7 @@ final class RacerKart {
         moveStep = ((speed * varB) >> 12) / 40;
         advanceSegments(moveStep);
         int b1;
-        if ((b1 = distanceTo(Game.player)) < -5460 || b1 > 13652) {
+        if ((b1 = distanceTo(GameCanvas.player)) < -5460 || b1 > 13652) {
             active = false;
         }
     }
@@ -2430,26 +2524,26 @@ final class RacerKart {
 
     // Signed distance along the track in 1/1024 segment units.
     private static int trackDistance(int lap1, int seg1, int prog1, int lap2, int seg2, int prog2) {
-        // Example: baseLine 100, same lap, segments 5 and 3, progress 100 and 900 give 2048 + 100
-        // - 900 = 1248; each lap of difference adds baseLine * 1024.
-        return (((lap1 - lap2) * Game.baseLine + (seg1 - seg2)) << 10) + prog1 - prog2;
+        // Example: segmentCount 100, same lap, segments 5 and 3, progress 100 and 900 give 2048 + 100
+        // - 900 = 1248; each lap of difference adds segmentCount * 1024.
+        return (((lap1 - lap2) * GameCanvas.segmentCount + (seg1 - seg2)) << 10) + prog1 - prog2;
     }
 
     /**
      * Adds dist to progress and carries whole segments into segment and lap in both directions, so
-     * progress ends in 0 to 1023. Only forward carries of the player add curve and slope to Game's
+     * progress ends in 0 to 1023. Only forward carries of the player add curve and slope to the canvas's
      * running sums.
      */
     final void advanceSegments(int dist) {
         segProgress += dist;
         while (segProgress >= 1024) {
             if (kind == 0) {
-                Game.curveSum += Game.curves[segment];
-                Game.slopeSum += Game.slopes[segment];
+                GameCanvas.baseX += GameCanvas.curveDelta[segment];
+                GameCanvas.baseY += GameCanvas.segmentPitch[segment];
             }
             segProgress -= 1024;
             segment++;
-            if (segment == Game.baseLine) {
+            if (segment == GameCanvas.segmentCount) {
                 lap++;
                 segment = 0;
             }
@@ -2458,7 +2552,7 @@ final class RacerKart {
             segProgress += 1024;
             segment--;
             if (segment < 0) {
-                segment = Game.baseLine - 1;
+                segment = GameCanvas.segmentCount - 1;
                 lap--;
             }
         }
@@ -2509,10 +2603,10 @@ final class RacerKart {
                 if (slideDir != 0) {
                     int prevSeg;
                     if ((prevSeg = segment - 1) < 0) {
-                        prevSeg += Game.baseLine;
+                        prevSeg += GameCanvas.segmentCount;
                     }
-                    int cur = Game.curves[segment];
-                    int prev = Game.curves[prevSeg];
+                    int cur = GameCanvas.curveDelta[segment];
+                    int prev = GameCanvas.curveDelta[prevSeg];
                     if (cur == 0 || ((cur ^ prev) & 0x80000000) != 0) {
                         slideEnded = true;
                     }
@@ -2559,7 +2653,7 @@ final class RacerKart {
         // On the road and not sliding, curves push the actor sideways in proportion to speed; the
         // push is kept in tiltOffset for the collision and bump math.
         if (onRoad && slideDir == 0) {
-            int curve = (Game.curves[segment] << 12) / 91;
+            int curve = (GameCanvas.curveDelta[segment] << 12) / 91;
             int drift = ((effSpeed << 12) / 91022 * 1100 >> 12) * curve >> 12;
             lateralPos += drift * i >> 12;
             tiltOffset = drift;
@@ -2572,17 +2666,17 @@ final class RacerKart {
         }
         // Along-track movement is speed times step over 4096, divided by 40.
         moveStep = ((effSpeed * i) >> 12) / 40;
-        int oldSlope = Game.slopes[segment];
+        int oldSlope = GameCanvas.segmentPitch[segment];
         advanceSegments(moveStep);
-        pushSpeed = Game.slopes[segment];
+        pushSpeed = GameCanvas.segmentPitch[segment];
         landed = false;
         // A slope drop of more than 22 between segments launches the actor off the crest, using
-        // Strings.sinTable and its movement.
+        // Assets.sinTable and its movement.
         if (jumpState == 0) {
             if (oldSlope - pushSpeed > 22) {
-                jumpHeight = Strings.sinTable[512 - oldSlope & 0x7ff] * moveStep / i;
+                jumpHeight = Assets.sinTable[512 - oldSlope & 0x7ff] * moveStep / i;
                 jumpState = ((jumpHeight >> 12) * i) >> 12;
-                jumpState -= (Strings.sinTable[512 - pushSpeed & 0x7ff] * segProgress) >> 12;
+                jumpState -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * segProgress) >> 12;
                 peakSpeed = jumpState;
             }
         } else {
@@ -2590,7 +2684,7 @@ final class RacerKart {
             // jumpHeight falls by 2200 per unit of step; peakSpeed keeps the highest point for the
             // landing effect.
             jumpState += ((jumpHeight >> 12) * i) >> 12;
-            jumpState -= (Strings.sinTable[512 - pushSpeed & 0x7ff] * moveStep) >> 12;
+            jumpState -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * moveStep) >> 12;
             if (jumpState > peakSpeed) {
                 peakSpeed = jumpState;
             }
@@ -2639,20 +2733,20 @@ final class RacerKart {
 
     /**
      * Leftmost drivable offset: the road edge plus one laneWidth per closed left lane in
-     * trackFlags bits 2 and 3. Example: roadHalfWidth 1000, laneWidth 500 and one closed lane give
+     * segmentLaneFlags bits 2 and 3. Example: roadHalfWidth 1000, laneWidth 500 and one closed lane give
      * -500.
      */
     private int leftLimit() {
-        int sideL = Game.trackFlags[segment] >> 2 & 3;
-        return -Game.roadHalfWidth + sideL * Game.laneWidth;
+        int sideL = GameCanvas.segmentLaneFlags[segment] >> 2 & 3;
+        return -GameCanvas.roadHalfWidth + sideL * GameCanvas.laneWidth;
     }
 
     /**
      * Same for the right, using bits 4 and 5.
      */
     private int rightLimit() {
-        int sideR = Game.trackFlags[segment] >> 4 & 3;
-        return Game.roadHalfWidth - sideR * Game.laneWidth;
+        int sideR = GameCanvas.segmentLaneFlags[segment] >> 4 & 3;
+        return GameCanvas.roadHalfWidth - sideR * GameCanvas.laneWidth;
     }
 
     private void clearSlide() {
@@ -2663,12 +2757,12 @@ final class RacerKart {
 
     /**
      * A slide starts only at 102400 or faster, on the ground, outside a reaction, during a race
-     * and with no slide running; direction 2 is refused on positive curves and 1 on negative ones,
-     * and lateral speed resets.
+     * (the canvas's race scene, 47) and with no slide running; direction 2 is refused on positive
+     * curves and 1 on negative ones, and lateral speed resets.
      */
     private void startSlide(int dir) {
-        if (speed >= 102400 && !finished && Game.raceActive && jumpState <= 0 && slideDir == 0) {
-            if (Game.curves[segment] > 0 && dir == 2 || Game.curves[segment] < 0 && dir == 1) {
+        if (speed >= 102400 && !finished && GameCanvas.currentScene == 47 && jumpState <= 0 && slideDir == 0) {
+            if (GameCanvas.curveDelta[segment] > 0 && dir == 2 || GameCanvas.curveDelta[segment] < 0 && dir == 1) {
                 return;
             }
             slideDir = dir;
@@ -2680,7 +2774,7 @@ final class RacerKart {
 
     /**
      * Winds down reactions: a crashed player slows to a stop and then ends the run or calls
-     * beginStage, a crashed opponent drops back until a segment behind the player and is removed
+     * initRound, a crashed opponent drops back until a segment behind the player and is removed
      * or reassigned, and a bump ends when tumbleTimer reaches 0.
      */
     final void updateChase(int dt) {
@@ -2695,31 +2789,32 @@ final class RacerKart {
                 // of 1024 removes 1536 / 4096 of each.
                 speed += (Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - speed)) >> 12;
                 lateralSpeed += (Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - lateralSpeed)) >> 12;
-                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && jumpState == 0 && tumbleTimer == 0 && !Game.paused2) {
+                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && jumpState == 0 && tumbleTimer == 0 && !GameCanvas.hasLeader) {
                     // Outside modes 7, 5 and 8, or when neither the rival nor the boss in phase 1
-                    // is still active, screen 54 is pushed; otherwise Game.beginStage runs.
-                    if (Game.mode != 7 && Game.mode != 5 && Game.mode != 8
-                            || (Game.activeActorRival == null || !Game.activeActorRival.active || Game.activeActorRival.crashed)
-                            && (Game.bossActor == null || !Game.bossActor.active || Game.bossActor.phase != 1)) {
-                        Game.screenSlot = 819;
-                        Game.pushScreen(54, 50);
+                    // is still active, the respawn scene 51 is started, returning to the race
+                    // scene 47; otherwise GameCanvas.initRound runs.
+                    if (GameCanvas.difficulty != 7 && GameCanvas.difficulty != 5 && GameCanvas.difficulty != 8
+                            || (GameCanvas.auxObject == null || !GameCanvas.auxObject.active || GameCanvas.auxObject.crashed)
+                            && (GameCanvas.bossActor == null || !GameCanvas.bossActor.active || GameCanvas.bossActor.phase != 1)) {
+                        GameCanvas.respawnDelay = 819;
+                        GameCanvas.startScene(51, 47);
                         return;
                     }
-                    Game.beginStage();
+                    GameCanvas.initRound();
                     return;
                 }
-            } else if (!Game.paused2) {
+            } else if (!GameCanvas.hasLeader) {
                 int capped;
                 // A crashed opponent is kept under 28/32 of the player's speed minus 5688, so it
                 // falls behind.
-                if ((capped = ((Game.player.speed * 28) >> 5) - 5688) < speed) {
+                if ((capped = ((GameCanvas.player.speed * 28) >> 5) - 5688) < speed) {
                     speed = capped;
                 }
                 if (speed <= 0) {
                     speed = 0;
                     lateralSpeed = 0;
                 }
-                if (distanceTo(Game.player) < -1024) {
+                if (distanceTo(GameCanvas.player) < -1024) {
                     finished = false;
                     crashed = false;
                     // kind 1 gives up its place through shiftPosition, and kind 3 is hidden as the
