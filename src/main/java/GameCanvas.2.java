@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int[][] trackInfo;
     /**
-     * Four cars, so unlockedCars, ownedCars and seenCarMask use bits 0 to 3, and the cheat value
+     * Four cars, so unlockedCars, ownedCars and bossPhase use bits 0 to 3, and the cheat value
      * 15 sets all four.
      */
     private static int carCount = 4;
@@ -107,7 +107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * a different Graphics.
      */
     private static DirectGraphics directGraphics = null;
-    private static long savedTimestamp;
+    private static long frameTime;
     /**
      * Per-frame snapshot of bufferA. 0 means up, a positive value counts frames held, and a
      * negative value is a one-frame press event that scenes test with < 0.
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean isLoaded;
     /**
      * Screen point beside main menu item 8, recorded on the frame the menu is redrawn and used by
-     * drawEffect.
+     * drawMarker.
      */
     private static int hitX;
     private static int hitY;
@@ -228,14 +228,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * level up, so the list underneath keeps its own selection.
      */
     private static int[] selectedIndex;
-    private static int scrollStep;
+    private static int menuDirection;
     private static boolean hasFocus;
     /**
      * Redraw request for each menu level. Scenes repaint their static parts only while it is true
      * and clear it afterwards.
      */
     private static boolean[] changedFlags;
-    private static int[] historyStack;
+    private static int[] menuStack;
     private static int activeMenu;
     /**
      * Current choices: [0] car, [1] track, [2] event within that track, [3] bet index.
@@ -293,7 +293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per tuning category, the text id of the category name.
      */
     private static int[] unitCosts;
-    private static int[] stepFrames;
+    private static int[] itemFrames;
     /**
      * Number of parts in each of the eight tuning categories. It sizes all the per-part arrays.
      */
@@ -313,8 +313,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per category and part, the purchase price compared with money.
      */
     private static int[][] bulletList;
-    private static int[] menuOffsets;
-    private static int[] colorsB;
+    private static int[] colorsA;
+    private static int[] upgradeStats;
     /**
      * Per car, the chosen entry in each category. Slot 0 is the paint colour index and is also
      * used as the car sprite palette.
@@ -365,8 +365,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static byte choiceCount;
     private static int scrollOffset;
-    private static int anchorX;
-    private static int anchorY;
+    private static int cursorX;
+    private static int cursorY;
     private static byte[][][] levelStages;
     /**
      * Per track and event, ten ints read by loader step 18: [0] mode, [2] required player level,
@@ -442,11 +442,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Number of events whose level requirement the player already meets, counted when the event
      * tables load.
      */
-    private static byte bossPhase;
+    private static byte enemyState;
     /**
      * Bit per car the player has already viewed; a clear bit marks the car as new in scene 29.
      */
-    private static int seenCarMask;
+    private static int bossPhase;
     /**
      * Per track, bit per event already shown as new in scene 28.
      */
@@ -458,16 +458,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] disabledMask;
     static int speed;
     static int bonus;
-    static int startBoost;
+    static int distance;
     /**
-     * A quarter of this becomes startBoost after a launch in the right rev window.
+     * A quarter of this becomes distance after a launch in the right rev window.
      */
     static int progressMax;
     /**
      * Counts down while a message shows. Crossing 12000 raises bit 0x80 in dirtyFlags.
      */
-    private static int messageTimer;
-    private static int messageTextId;
+    private static int comboTimer;
+    private static int cooldownUntil;
     /**
      * Accumulates scaledDelta once the finished car has stopped. The race is settled after 20000
      * units, about five seconds.
@@ -492,7 +492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Banner timer and text id. The banner image is built over three frames from bannerStep 2 down
      * to 0.
      */
-    private static int bannerTimer;
+    private static int animIndex;
     private static int bannerTextId;
     private static Graphics bannerGfx;
     private static int bannerStep;
@@ -522,26 +522,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Text shown on the race loading screen and on page 1 of the pause information screen.
      */
     private static String dataFileName;
-    static int cameraHeight;
+    static int focalLength;
     private static int cameraDistance;
     static int camOffset;
-    private static int respawnX;
+    private static int hudY;
     /**
      * Camera blend timer, decaying with scaledDelta from up to 6000. The camera moves toward the
-     * cameraMode tables in proportion to it.
+     * player.mode tables in proportion to it.
      */
     static int attack;
-    private static int[] pauseImageIds;
+    private static int[] trackParams;
     private static Image pauseImage;
-    private static int cameraPitch;
+    private static int cameraAngle;
     /**
-     * Target camera distance, height and pitch indexed by player.cameraMode.
+     * Target camera distance, height and pitch indexed by player.mode.
      */
-    private static int[] cameraDistanceTable;
-    private static int[] cameraHeightTable;
-    private static int[] cameraPitchTable;
-    static Sprite2 player;
-    static Sprite2 ghost;
+    private static int[] zoomDistances;
+    private static int[] zoomSizes;
+    private static int[] zoomOffsets;
+    static RacerKart player;
+    static RacerKart ghost;
     /**
      * The player's race position with 0 as first; positions 0 to 2 earn rewards.
      */
@@ -567,7 +567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static Image[] numberImages;
     private static int pauseLine;
-    private static boolean countdownActive;
+    private static boolean initDone;
     /**
      * Colour restore state for the car screen: savedColor keeps the colour held when that screen
      * first opened, so backing out can undo a colour browsed but not confirmed.
@@ -577,9 +577,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int savedColor;
     private static int[] trackNodes;
     private static boolean soundReady;
-    private static int crashCounter;
+    private static int lineCount;
     /**
-     * Set by each screen before it calls drawStatus and drawChoices.
+     * Set by each screen before it calls drawHud and drawMenuSoftkeys.
      */
     private static int layoutX;
     private static int popupY;
@@ -594,10 +594,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static byte[] levelXpTable;
     /**
-     * Total time spent paused. Each resume adds the time since pauseStart.
+     * Stopwatch start. Each resume moves it on by the time since timerStop, so time spent paused
+     * does not count.
      */
-    private static long pausedTotal;
-    private static long pauseStart;
+    private static long timerStart;
+    private static long timerStop;
+    /**
+     * Column 5 of the chosen event, copied by scene 13. The racer code scales rival health by it.
+     */
+    static int checkpoint;
+    /**
+     * Set to -1, no target, when the player respawns.
+     */
+    static int targetSlot;
+    /**
+     * Set back to 0 when the player respawns.
+     */
+    static int obstacleHits;
 
     /**
      * Runs one frame. It updates timing and keys, opens the pause menu if a race is interrupted,
@@ -761,7 +774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     {114, -1, 15}};
                             cheatSequence = new int[]{2, 4, 8, 10};
                             // Cleared here and created elsewhere; the mode 4 race code indexes it.
-                            Sprite2.scoreTable = null;
+                            RacerKart.healthBars = null;
                             coinCount = 0;
                             dying = false;
                             raceWon = false;
@@ -773,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             button = new Sprite[1];
                             // A shared 4096-entry short work buffer for the Sprite class.
                             Sprite.sharedBuffer = new short[4096];
-                            seenCarMask = 0;
+                            bossPhase = 0;
                             // One byte per track, so at most eight events per track can be marked
                             // as seen.
                             seenEventMask = new byte[trackCount];
@@ -797,11 +810,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             counters2 = new int[22];
                             selectedIndex = new int[10];
                             changedFlags = new boolean[10];
-                            historyStack = new int[10];
+                            menuStack = new int[10];
                             hasFocus = true;
                             // Runs only after every progress array above exists.
                             resetProgress();
-                            menuOffsets = new int[4];
+                            colorsA = new int[4];
                             level = 0;
                             cheatProgress = 0;
                             cheatsEnabled = false;
@@ -881,8 +894,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 Assets.open("/9");
                                 initSideLayers();
                                 Assets.close();
-                                button[0].configure(0, 0, -1, -1);
-                                button[0].prepare();
+                                button[0].prepareFrame(0, 0, -1, -1);
+                                button[0].finish();
                                 sceneStep++;
                                 break;
                             }
@@ -996,7 +1009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Draws the loading header for text 75, drawn for the current step; it
                         // also gets sceneEntered.
-                        drawHeader(75, sceneStep, sceneEntered);
+                        drawLoading(75, sceneStep, sceneEntered);
                         sceneEntered = false;
                         if (sceneStep > 0) {
                             boolean done = false;
@@ -1016,7 +1029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         bossTiles = new short[carCount][6];
                                         hpValues = new int[carCount];
                                         equipSlots = new byte[8];
-                                        colorsB = new int[4];
+                                        upgradeStats = new int[4];
                                         unitIcons = new int[carCount];
                                         System.gc();
                                         // Pack /12 stays open for step 2, which closes it.
@@ -1156,18 +1169,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             partHeader[k] = (short) Assets.readByte();
                                         }
                                         unitCosts = new int[8];
-                                        stepFrames = new int[8];
+                                        itemFrames = new int[8];
                                         mapData = new byte[8];
                                         enemyPositions = new int[8][];
                                         itemPositions = new int[8][];
                                         levelTiles = new byte[8][][];
                                         bulletList = new int[8][];
-                                        // Per category: name id, a short stored in stepFrames,
+                                        // Per category: name id, a short stored in itemFrames,
                                         // part count, then per part a name id, unlock rank, four
                                         // bytes and a price.
                                         for (int category = 0; category < 8; category++) {
                                             unitCosts[category] = Assets.readShort();
-                                            stepFrames[category] = Assets.readShort();
+                                            itemFrames[category] = Assets.readShort();
                                             mapData[category] = (byte) Assets.readByte();
                                             // Part counts are read as bytes; every per-part array
                                             // of a category is sized by that count.
@@ -1208,7 +1221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // events already within the player's level.
                                         levelStages = new byte[trackCount][][];
                                         cellIndex = new int[trackCount][][];
-                                        bossPhase = 0;
+                                        enemyState = 0;
                                         Assets.open("/2");
                                         for (int track = 0; track < trackCount; track++) {
                                             // trackInfo column 0 gives each track's record.
@@ -1224,7 +1237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 cellIndex[track][event][1] = Assets.readByte();
                                                 cellIndex[track][event][2] = Assets.readByte();
                                                 if (cellIndex[track][event][2] <= playerLevel) {
-                                                    bossPhase++;
+                                                    enemyState++;
                                                 }
                                                 cellIndex[track][event][3] = Assets.readShort();
                                                 cellIndex[track][event][4] = Assets.readByte();
@@ -1283,7 +1296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                             }
                             if (done) {
-                                enterMenu(0);
+                                openMenu(0);
                                 resetKeys();
                                 setScene(returnState);
                                 sceneEntered = true;
@@ -1313,19 +1326,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Assets.freeSound(0);
                             partHeader = null;
                             unitCosts = null;
-                            stepFrames = null;
+                            itemFrames = null;
                             mapData = null;
                             enemyPositions = null;
                             itemPositions = null;
                             levelTiles = null;
-                            colorsB = null;
+                            upgradeStats = null;
                             pathNodes = null;
                             equipSlots = null;
                             activeFlags = null;
                             choiceFlags = null;
                             bgBytes = null;
                             // flags[1] and flags[2] select the track and event.
-                            Sprite2.trackSetting = cellIndex[flags[1]][flags[2]][5];
+                            checkpoint = cellIndex[flags[1]][flags[2]][5];
                             int multiplier = 1;
                             // Modes 2 and 3 store their targets in thousands.
                             if (difficulty == 3 || difficulty == 2) {
@@ -1358,8 +1371,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             selectedIndex[0] = 0;
                             // Places the cursor on the first row, 64 + 0*15.
                             setCursor(24, 64 + selectedIndex[0] * 15);
-                            drawOption(124, true);
-                            drawOption(10, false);
+                            drawSoftkey(124, true);
+                            drawSoftkey(10, false);
                             button[0].palette = 0;
                             drawStringById(123, 64, 44, 3);
                         }
@@ -1380,7 +1393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         sceneEntered = false;
                         changedFlags[0] = false;
                         // Keys 3 and 9 move the cursor; a true result confirms the row.
-                        if (moveCursor(0, 2, 3, 9, true)) {
+                        if (handleMenuKeys(0, 2, 3, 9, true)) {
                             difficulty2 = selectedIndex[0];
                             startScene(12, 15);
                         }
@@ -1449,13 +1462,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Arriving from the garage (24) or the loader (12) resets the menu
                                 // state; from the garage the cursor starts on row 1.
                                 if (actionPressed && (previousScene == 24 || previousScene == 12)) {
-                                    enterMenu(0);
+                                    openMenu(0);
                                     if (previousScene == 24) {
                                         selectedIndex[0] = 1;
                                     }
                                 }
                                 changedFlags[0] = true;
-                                beginOffscreen();
+                                beginBuffer();
                             }
                             button[0].palette = 0;
                             if (actionPressed) {
@@ -1482,10 +1495,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     item--;
                                     row++;
                                 }
-                                drawChoices(true, true);
-                                endOffscreen();
+                                drawMenuSoftkeys(true, true);
+                                endBuffer();
                             }
-                            blitOffscreen();
+                            drawBuffer();
                             // Redraws only the selected row over the blitted menu each frame.
                             int item = mainMenuItems.length - 1;
                             int row = 0;
@@ -1496,19 +1509,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     drawStringById(mainMenuItems[item], 64, 103 - row * 14, 3);
                                     // Example: with five items and row 0 selected, the cursor
                                     // origin is y 103 - 4*14 = 47.
-                                    setOrigin(34, 103 - (mainMenuItems.length - 1 - selectedIndex[0]) * 14);
+                                    setCursor(34, 103 - (mainMenuItems.length - 1 - selectedIndex[0]) * 14);
                                 }
                                 item--;
                                 row++;
                             }
                             if (UiHelper.hasExtraMenuItem() && isLoaded) {
-                                drawEffect(hitX, hitY);
+                                drawMarker(hitX, hitY);
                             }
                             changedFlags[0] = false;
                             // Keys 3 and 9 move among the menu items, and a true result runs the
                             // selected item's action.
-                            if (moveCursor(0, mainMenuItems.length, 3, 9, true)) {
-                                selectOption(selectedIndex[0]);
+                            if (handleMenuKeys(0, mainMenuItems.length, 3, 9, true)) {
+                                selectMenuItem(selectedIndex[0]);
                             }
                             break;
                         }
@@ -1521,21 +1534,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (sceneEntered) {
                                 selectedIndex[menu] = 0;
                                 sceneEntered = false;
-                                beginOffscreen();
+                                beginBuffer();
                                 setClipRect(0, 0, 128, 128);
                                 setCursor(64, 66 + selectedIndex[menu] * 14);
                                 drawBackground();
                                 button[0].palette = 0;
                                 drawStringById(122, 64, 40, 3);
-                                drawOption(124, true);
-                                drawOption(126, false);
-                                endOffscreen();
+                                drawSoftkey(124, true);
+                                drawSoftkey(126, false);
+                                endBuffer();
                                 setClipRect(0, 0, 128, 128);
                             }
                             // Aligns the cursor origin with the left edge of the last drawn text,
                             // centred on x 59.
-                            setOrigin(59 - (Sprite.lastTextWidth >> 1), 66 + selectedIndex[menu] * 14);
-                            blitOffscreen();
+                            setCursor(59 - (Sprite.lastTextWidth >> 1), 66 + selectedIndex[menu] * 14);
+                            drawBuffer();
                             for (int row = 0; row < 2; row++) {
                                 int rowY = 64 + row * 15;
                                 if (selectedIndex[menu] == row) {
@@ -1553,7 +1566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 selectedIndex[menu] = 0;
                                 confirmed = true;
                             } else {
-                                confirmed = moveCursor(menu, 2, 3, 9, true);
+                                confirmed = handleMenuKeys(menu, 2, 3, 9, true);
                             }
                             if (confirmed) {
                                 // When the prompt came from the options menu, row 1 is passed on
@@ -1561,7 +1574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (previousScene == 19 && selectedIndex[activeMenu] == 1) {
                                     selectedIndex[activeMenu] = 2;
                                 }
-                                selectOption(selectedIndex[activeMenu]);
+                                selectMenuItem(selectedIndex[activeMenu]);
                             }
                             break;
                         }
@@ -1577,12 +1590,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 layoutX = 5;
                             }
-                            // The row count is stored for moveCursor below.
+                            // The row count is stored for handleMenuKeys below.
                             choiceCount = (byte) optionsMenuItems.length;
-                            beginOffscreen();
+                            beginBuffer();
                             setClipRect(0, 0, 128, 128);
                             drawBackground();
-                            drawStatus(false);
+                            drawHud(false);
                             button[0].palette = 0;
                             for (int row = 0; row < choiceCount; row++) {
                                 if (row == selectedIndex[activeMenu]) {
@@ -1608,30 +1621,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     drawStringById(optionsMenuItems[row], 64, 35 + row * 14, 3);
                                 }
                             }
-                            drawChoices(true, true);
-                            endOffscreen();
+                            drawMenuSoftkeys(true, true);
+                            endBuffer();
                             sceneEntered = false;
                             changedFlags[activeMenu] = false;
                         }
-                        setOrigin(19, 35 + selectedIndex[activeMenu] * 14);
-                        blitOffscreen();
+                        setCursor(19, 35 + selectedIndex[activeMenu] * 14);
+                        drawBuffer();
                         // Only rows 2 and 3 react to confirm; rows 0 and 1 change through
-                        // handleKey.
-                        if (moveCursor(activeMenu, choiceCount, 3, 9, true)) {
+                        // toggleOption.
+                        if (handleMenuKeys(activeMenu, choiceCount, 3, 9, true)) {
                             if (selectedIndex[activeMenu] == 2) {
-                                selectOption(2);
+                                selectMenuItem(2);
                             } else if (selectedIndex[activeMenu] == 3) {
-                                selectOption(3);
+                                selectMenuItem(3);
                             }
                         }
-                        // On menu level 1, handleKey toggles the selected row's setting and
+                        // On menu level 1, toggleOption toggles the selected row's setting and
                         // returns whether the list needs a redraw; the flag is kept if already
                         // set.
                         if (activeMenu == 1) {
-                            changedFlags[activeMenu] = changedFlags[activeMenu] || handleKey(selectedIndex[activeMenu]);
+                            changedFlags[activeMenu] = changedFlags[activeMenu] || toggleOption(selectedIndex[activeMenu]);
                         }
                         if (keyState[14] < 0) {
-                            goBack();
+                            menuBack();
                         }
                         break;
                     // Help pages. One text per page is wrapped to 88 pixels and redrawn off-screen
@@ -1649,20 +1662,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setClipRect(0, 0, 128, 128);
                             }
                             if (changedFlags[activeMenu]) {
-                                beginOffscreen();
+                                beginBuffer();
                                 setClipRect(0, 0, 128, 128);
                                 drawBackground();
-                                drawStatus(false);
+                                drawHud(false);
                                 button[0].palette = 1;
                                 button[0].palette = 0;
-                                drawChoices(true, true);
+                                drawMenuSoftkeys(true, true);
                                 // helpPageIds maps the page index to its text id.
                                 drawTextOutlined(wrapText(Assets.getText(helpPageIds[selectedIndex[activeMenu]]), 0, 88),
                                         64, 64, 3);
-                                endOffscreen();
+                                endBuffer();
                                 changedFlags[activeMenu] = false;
                             }
-                            blitOffscreen();
+                            drawBuffer();
                             drawHeaderY();
                             if (selectedIndex[activeMenu] != 0) {
                                 drawArrow(2, 66, true, 1, true);
@@ -1671,9 +1684,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawArrow(126, 66, true, 0, true);
                             }
                             // Keys 5 and 7 turn pages; confirm is ignored here.
-                            moveCursor(activeMenu, helpPageIds.length, 5, 7, false);
+                            handleMenuKeys(activeMenu, helpPageIds.length, 5, 7, false);
                             if (keyState[14] < 0) {
-                                goBack();
+                                menuBack();
                             }
                             break;
                         }
@@ -1687,7 +1700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 gfx.setColor(0);
                                 fillClippedRect(0, 0, 128, 128);
                                 layoutX = 7;
-                                drawChoices(true, true);
+                                drawMenuSoftkeys(true, true);
                                 // A fresh arrival restarts from text 167 with a cleared buffer.
                                 // textCursor -1 makes the first scroll value 0.
                                 if (actionPressed) {
@@ -1696,11 +1709,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     textOffset = 0;
                                     hintText = Assets.getText(textId);
                                     textCursor = -1;
-                                    beginOffscreen();
+                                    beginBuffer();
                                     setClipRect(0, 0, 128, 128);
                                     gfx.setColor(0);
                                     fillClippedRect(0, 0, 128, 128);
-                                    endOffscreen();
+                                    endBuffer();
                                 }
                                 sceneEntered = false;
                             }
@@ -1726,7 +1739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     hintText = text;
                                     textOffset = 0;
                                 }
-                                beginOffscreen();
+                                beginBuffer();
                                 // Clears the 10-pixel row before writing into it, so wrapped-over
                                 // rows lose their old line.
                                 int lineY = line * 10;
@@ -1749,7 +1762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         drawText(hintText.substring(start, textOffset), 64, lineY, 17);
                                     }
                                 }
-                                endOffscreen();
+                                endBuffer();
                             }
                             drawHeaderY();
                             textCursor = scroll;
@@ -1763,13 +1776,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setClipRect(0, 117 - min, 128, min);
                             gfx.drawImage(offscreenImage, 0, 117 - scroll, 0);
                             setClipRect(0, 0, 128, 128);
-                            drawStatus(false);
+                            drawHud(false);
                             // Stays until textId passes 220. That is thirteen line steps after the
                             // last string is used up, letting the text scroll off.
                             if (textId <= 220 && keyState[14] >= 0) {
                                 break;
                             }
-                            goBack();
+                            menuBack();
                             break;
                         }
                     // Clears all progress, stores the empty record and returns two menu levels,
@@ -1778,8 +1791,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             resetProgress();
                             syncRecordStore(true);
-                            goBack();
-                            goBack();
+                            menuBack();
+                            menuBack();
                             break;
                         }
                     // Sets playerName to a fixed literal, marks creditsShown and stores progress,
@@ -1792,7 +1805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         try {
                             syncRecordStore(true);
                         } catch (Exception ignored) {}
-                        selectOption(0);
+                        selectMenuItem(0);
                         break;
                     // Garage hub. On entry it restores an unconfirmed car colour, redraws the car
                     // and counts new parts. Each frame it puts markers beside the car and part
@@ -1814,7 +1827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     backgroundImage = null;
                                     offscreenImage = null;
                                     offscreenGfx = null;
-                                    enterMenu(13);
+                                    openMenu(13);
                                 } else if (actionPressed) {
                                     syncRecordStore(true);
                                 }
@@ -1823,9 +1836,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 sceneEntered = false;
                                 drawBackground();
                                 layoutX = 31;
-                                drawStatus(false);
-                                drawChoices(true, true);
-                                setClipRectX(34, 0);
+                                drawHud(false);
+                                drawMenuSoftkeys(true, true);
+                                redrawBackground(34, 0);
                                 // Draws the current car with its paint colour as the palette.
                                 Sprite car;
                                 (car = layers[unitIcons[flags[0]]]).setPalette(equipLevels[flags[0]][0]);
@@ -1876,10 +1889,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setClipRect(0, 0, 128, 128);
                                 for (int row = 0; row < garageMenuItems.length; row++) {
                                     if (row == 0 && newCars) {
-                                        spawnEffect(halfWidth + 64, 20 + row * rowHeight);
+                                        drawMarker(halfWidth + 64, 20 + row * rowHeight);
                                     }
                                     if (row == 1 && newParts) {
-                                        spawnEffect(halfWidth + 64, 20 + row * rowHeight);
+                                        drawMarker(halfWidth + 64, 20 + row * rowHeight);
                                     }
                                 }
                             }
@@ -1891,13 +1904,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         int width = layers[0].getFrameWidth(0);
                                         int height = layers[0].getFrameHeight(0);
                                         // Fills Sprite.rect with the box left of the selected
-                                        // row's button before drawHighlight is called.
+                                        // row's button before drawIcon is called.
                                         rect[0] = 44 - width - 2 - 4;
                                         rect[1] = rowY - (height >> 1);
                                         rect[2] = width + 4;
                                         rect[3] = height;
                                         button[0].palette = 3;
-                                        drawHighlight(28, 20 + row * rowHeight + 4);
+                                        drawIcon(28, 20 + row * rowHeight + 4);
                                     } else {
                                         int height = layers[1].getFrameHeight(3);
                                         int width = layers[0].getFrameWidth(0);
@@ -1913,8 +1926,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             changedFlags[activeMenu] = false;
                             // Keys 3 and 9 move among the garage rows; confirm runs the row's
                             // action.
-                            if (moveCursor(activeMenu, garageMenuItems.length, 3, 9, true)) {
-                                selectOption(selectedIndex[activeMenu]);
+                            if (handleMenuKeys(activeMenu, garageMenuItems.length, 3, 9, true)) {
+                                selectMenuItem(selectedIndex[activeMenu]);
                             }
                             // Soft key 14 leaves straight to the main menu.
                             if (keyState[14] < 0) {
@@ -1930,8 +1943,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 layoutX = 4;
                             }
                             drawBackground();
-                            drawStatus(false);
-                            drawChoices(true, false);
+                            drawHud(false);
+                            drawMenuSoftkeys(true, false);
                             // When a name is set, it is drawn between two small boxed marks at the
                             // height of the header frame plus 10.
                             if (playerName != null) {
@@ -2004,7 +2017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             sceneEntered = false;
                         }
                         if (keyState[14] < 0) {
-                            goBack();
+                            menuBack();
                         }
                         break;
                     // Track select. It shows the preview image, name and lock state of the
@@ -2033,15 +2046,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // garage menu state and runs its action 2; the cursor then
                                     // starts on the current track.
                                     if (previousScene != 24) {
-                                        enterMenu(13);
+                                        openMenu(13);
                                         selectedIndex[activeMenu] = 2;
-                                        selectOption(2);
+                                        selectMenuItem(2);
                                     }
                                     selectedIndex[activeMenu] = flags[1];
                                     layoutX = 35;
                                 }
                                 drawBackground();
-                                drawStatus(false);
+                                drawHud(false);
                                 // Opening track select ends quick-race mode.
                                 hardMode = false;
                                 changedFlags[activeMenu] = true;
@@ -2050,10 +2063,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // When nothing changed, drawing is clipped to the header area.
                             if (!changedFlags[activeMenu]) {
                                 int[] rect;
-                                getHeaderRect(rect = Sprite.rect);
+                                getListArea(rect = Sprite.rect);
                                 setClipRect(rect[0], rect[1], rect[2], rect[3]);
                             }
-                            setClipRectX(20, 0);
+                            redrawBackground(20, 0);
                             if (!changedFlags[activeMenu]) {
                                 setClipRect(0, 0, 128, 128);
                             }
@@ -2087,20 +2100,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setClipRect(0, 118, 128, 10);
                                 drawBackground();
                                 setClipRect(0, 0, 128, 128);
-                                drawChoices(true, unlocked);
+                                drawMenuSoftkeys(true, unlocked);
                                 changedFlags[activeMenu] = false;
                                 choiceCount = 0;
                             }
-                            drawTitle(trackInfo[selectedIndex[activeMenu]][1], 64, 10);
+                            drawSelector(trackInfo[selectedIndex[activeMenu]][1], 64, 10);
                             // Keys 5 and 7 move between tracks.
-                            if (moveCursor(activeMenu, trackCount, 5, 7, true)) {
+                            if (handleMenuKeys(activeMenu, trackCount, 5, 7, true)) {
                                 flags[1] = (byte) selectedIndex[activeMenu];
                                 flags[2] = 0;
-                                selectOption(0);
+                                selectMenuItem(0);
                                 break;
                             }
                             if (keyState[14] < 0) {
-                                goBack();
+                                menuBack();
                             }
                             break;
                         }
@@ -2129,7 +2142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     button[0].palette = 0;
                                 }
-                                drawStatus(false);
+                                drawHud(false);
                                 sceneEntered = false;
                                 changedFlags[activeMenu] = true;
                             }
@@ -2142,7 +2155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (redraw) {
                                     top = layers[1].getFrameHeight(0) + 81;
                                     int[] rect = Sprite.rect;
-                                    layers[1].getFrameRect(rect, 1, 0, 128, 0);
+                                    layers[1].getFrameBounds(rect, 1, 0, 128, 0);
                                     bottom = rect[1];
                                     bottom -= 10;
                                 }
@@ -2184,7 +2197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             drawNumberAt(bestScores[slot], 65, 0, 69 - shift, 97, 6);
                                         } else {
                                             drawStringById(47, 47, 97, 10);
-                                            drawTime(bestScores[slot], 0, 57, 97, 6, false, 0);
+                                            drawTimer(bestScores[slot], 0, 57, 97, 6, false, 0);
                                         }
                                     } else {
                                         drawStringById(47, 62, 97, 10);
@@ -2204,7 +2217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setClipRect(0, 118, 128, 10);
                                 drawBackground();
                                 setClipRect(0, 0, 128, 128);
-                                drawChoices(available, unlocked);
+                                drawMenuSoftkeys(available, unlocked);
                             }
                             // Six rows, matching the six event slots per track.
                             choiceCount = 6;
@@ -2215,7 +2228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (cellIndex[flags[1]][event] != null) {
                                     if (changedFlags[activeMenu]) {
                                         if (event == selectedIndex[activeMenu]) {
-                                            drawHighlight(28, rowY + 3);
+                                            drawIcon(28, rowY + 3);
                                             button[0].palette = 3;
                                         } else {
                                             layers[1].drawFrame(gfx, 13, 22, rowY - 4, 0);
@@ -2233,7 +2246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         drawBackground();
                                         setClipRect(0, 0, 128, 128);
                                         int frames = layers[1].getAnimFrameCount(1);
-                                        layers[1].drawAnim(gfx, 1, frameCounter % frames, 118, rowY, 0);
+                                        layers[1].drawAnimation(gfx, 1, frameCounter % frames, 118, rowY, 0);
                                     }
                                 }
                                 rowY += rowHeight;
@@ -2246,20 +2259,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 Sprite medal;
                                 (medal = layers[8]).setPalette(bestTiers[medalSlot] - 1);
                                 int frames = medal.getAnimFrameCount(0);
-                                medal.drawAnim(gfx, 0, frameCounter % frames, 114, 103, 0);
+                                medal.drawAnimation(gfx, 0, frameCounter % frames, 114, 103, 0);
                             }
                             changedFlags[activeMenu] = false;
                             // Keys 3 and 9 move through the events.
-                            if (moveCursor(activeMenu, cellIndex[flags[1]].length, 3, 9, true)) {
+                            if (handleMenuKeys(activeMenu, cellIndex[flags[1]].length, 3, 9, true)) {
                                 flags[2] = (byte) selectedIndex[activeMenu];
                                 if (cellIndex[flags[1]][flags[2]][0] == 5) {
                                     setScene(35);
                                 } else {
-                                    selectOption(0);
+                                    selectMenuItem(0);
                                 }
                             }
                             if (keyState[14] < 0) {
-                                goBack();
+                                menuBack();
                             }
                             if (betScreenRequested) {
                                 betScreenRequested = false;
@@ -2291,9 +2304,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawBackground();
                                 if (actionPressed) {
                                     selectedIndex[activeMenu] = flags[0];
-                                    // A car not yet in seenCarMask is marked new.
+                                    // A car not yet in bossPhase is marked new.
                                     for (int car = 0; car < carCount; car++) {
-                                        if ((seenCarMask >> car & 1) == 1) {
+                                        if ((bossPhase >> car & 1) == 1) {
                                             choiceFlags[car] = 0;
                                         } else {
                                             choiceFlags[car] = 1;
@@ -2302,9 +2315,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     sceneStep = 0;
                                 }
                                 changedFlags[activeMenu] = true;
-                                scrollStep = 0;
+                                menuDirection = 0;
                                 layoutX = 32;
-                                drawStatus(false);
+                                drawHud(false);
                             }
                             // Shows the highlighted car's stored colour.
                             colorIndex = equipLevels[selectedIndex[activeMenu]][0];
@@ -2317,12 +2330,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     setClipRect(0, layers[1].getFrameHeight(0) + 47 + layers[0].getFrameHeight(0) / 2
                                             - height / 2, 128, height);
                                 }
-                                setClipRectX(47, 0);
+                                redrawBackground(47, 0);
                             }
                             if (sceneEntered || sceneStep == 0) {
                                 if (!changedFlags[activeMenu]) {
                                     int[] rect;
-                                    getHeaderRect(rect = Sprite.rect);
+                                    getListArea(rect = Sprite.rect);
                                     setClipRect(rect[0], rect[1] - 3, rect[2], rect[3]);
                                     drawBackground();
                                 } else {
@@ -2331,7 +2344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     drawBackground();
                                     setClipRect(0, 0, 128, 128);
                                 }
-                                drawTitle(carInfo[selectedIndex[activeMenu]][1], 64, 47);
+                                drawSelector(carInfo[selectedIndex[activeMenu]][1], 64, 47);
                                 setClipRect(0, 0, 128, 128);
                                 drawCarInfo();
                             }
@@ -2410,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         drawStringById(157 + selectedIndex[activeMenu] - 1, 73, lineHeight + 14, 17);
                                     }
                                 }
-                                drawChoices(true, canConfirm);
+                                drawMenuSoftkeys(true, canConfirm);
                                 hasFocus = unlocked;
                                 changedFlags[activeMenu] = false;
                                 sceneEntered = false;
@@ -2423,11 +2436,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Step 66 shows the price and the current yes/no answer; step 6
                                 // shows the note and disables confirm.
                                 if (sceneStep == 66) {
-                                    drawPurchaseBox(16, 38, 96, 52, hpValues[selectedIndex[activeMenu]],
+                                    drawConfirmDialog(16, 38, 96, 52, hpValues[selectedIndex[activeMenu]],
                                             selectedIndex[confirmMenu]);
                                 } else if (sceneStep == 6) {
-                                    drawNoMoneyBox(16, 38, 96, 52);
-                                    drawChoices(true, false);
+                                    drawMessageBox(16, 38, 96, 52);
+                                    drawMenuSoftkeys(true, false);
                                 }
                             }
                             if (sceneStep == 0) {
@@ -2449,10 +2462,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Keys 5 and 7 move between cars. Confirming picks an owned car,
                                 // opens the purchase prompt if money covers the price, or starts
                                 // the note.
-                                if (moveCursor(activeMenu, carCount, 5, 7, true)) {
+                                if (handleMenuKeys(activeMenu, carCount, 5, 7, true)) {
                                     if ((ownedCars >> selectedIndex[activeMenu] & 1) == 1) {
                                         flags[0] = (byte) selectedIndex[activeMenu];
-                                        goBack();
+                                        menuBack();
                                     } else if (money >= hpValues[selectedIndex[activeMenu]]) {
                                         sceneStep = 66;
                                         selectedIndex[confirmMenu] = 1;
@@ -2465,12 +2478,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (keyState[14] < 0) {
                                     // Leaving with soft key 14 restores the colour saved on entry.
                                     restoreColor = true;
-                                    goBack();
+                                    menuBack();
                                 }
                                 break;
                             }
                             if (sceneStep == 66) {
-                                if (moveCursor(confirmMenu, 2, 5, 7, true)) {
+                                if (handleMenuKeys(confirmMenu, 2, 5, 7, true)) {
                                     if (selectedIndex[confirmMenu] == 0) {
                                         sceneEntered = true;
                                         sceneStep = 0;
@@ -2508,7 +2521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // not when coming back from the part list.
                             if (previousScene != 31 && actionPressed) {
                                 selectedIndex[activeMenu] = 0;
-                                loadTuning(flags[0]);
+                                loadRow(flags[0]);
                             }
                             changedFlags[activeMenu] = true;
                             sceneEntered = false;
@@ -2524,37 +2537,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             layoutX = 34;
-                            drawStatus(false);
-                            setClipRectX(68, 0);
+                            drawHud(false);
+                            redrawBackground(68, 0);
                             Sprite car;
                             (car = layers[unitIcons[flags[0]]]).setPalette(equipLevels[flags[0]][0]);
                             car.drawFrame(gfx, 0, 85, 103, 0);
                             layers[3].drawFrame(gfx, carInfo[flags[0]][2], 30, 90, 0);
-                            drawTuningStats();
-                            drawChoices(true, true);
+                            drawStats();
+                            drawMenuSoftkeys(true, true);
                         }
                         // The header strip is redrawn every frame under the category bar.
                         setClipRect(0, 11, 128, 30);
                         drawBackground();
                         setClipRect(0, 0, 128, 128);
-                        // Advances by 40 per frame for each unit of scrollStep.
-                        scrollOffset += scrollStep * 40;
-                        setClipRectX(68, 1);
+                        // Advances by 40 per frame for each unit of menuDirection.
+                        scrollOffset += menuDirection * 40;
+                        redrawBackground(68, 1);
                         if (changedFlags[activeMenu]) {
                             setClipRect(0, 0, 128, 128);
                             changedFlags[activeMenu] = false;
                         }
-                        drawCategoryBar(activeMenu);
+                        drawCarousel(activeMenu);
                         drawArrow(2, 18, true, 1, false);
                         drawArrow(126, 18, true, 0, false);
                         drawArrow(25, 27, false, 0, false);
                         // The category name comes from unitCosts.
                         drawStringById(unitCosts[selectedIndex[activeMenu]], 35, 30, 20);
-                        if (moveCursor(activeMenu, 8, 5, 7, true)) {
-                            selectOption(0);
+                        if (handleMenuKeys(activeMenu, 8, 5, 7, true)) {
+                            selectMenuItem(0);
                         }
                         if (keyState[14] < 0) {
-                            goBack();
+                            menuBack();
                         }
                         break;
                     // Parts of one category. It lists the parts that fit the car and are unlocked,
@@ -2578,7 +2591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (actionPressed) {
                                     selectedIndex[activeMenu] = 0;
                                     sceneStep = 0;
-                                    loadTuning(flags[0]);
+                                    loadRow(flags[0]);
                                 }
                                 choiceCount = 0;
                                 // Fitting parts are sorted into rank-locked (bgBytes 1) and listed
@@ -2619,13 +2632,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                drawStatus(false);
+                                drawHud(false);
                                 drawStringById(unitCosts[selectedIndex[categoryMenu]], 35, 30, 20);
-                                setClipRectX(68, 1);
-                                drawChoices(true, true);
+                                redrawBackground(68, 1);
+                                drawMenuSoftkeys(true, true);
                             }
                             if (changedFlags[activeMenu]) {
-                                setClipRectX(68, 0);
+                                redrawBackground(68, 0);
                                 Sprite car = layers[unitIcons[flags[0]]];
                                 // The colour category previews the working colour; other
                                 // categories draw the stored colour.
@@ -2636,9 +2649,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 car.drawFrame(gfx, 0, 85, 103, 0);
                                 layers[3].drawFrame(gfx, carInfo[flags[0]][2], 30, 90, 0);
-                                drawTuningStats();
-                                setClipRectX(68, 1);
-                                drawCategoryBar(categoryMenu);
+                                drawStats();
+                                redrawBackground(68, 1);
+                                drawCarousel(categoryMenu);
                                 changedFlags[activeMenu] = false;
                             }
                             setClipRect(0, 0, 128, 128);
@@ -2647,7 +2660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int boxTop = layers[1].getFrameHeight(0);
                             boxTop += 69;
                             int[] rect = Sprite.rect;
-                            layers[1].getFrameRect(rect, 1, 0, 128, 0);
+                            layers[1].getFrameBounds(rect, 1, 0, 128, 0);
                             int boxBottom = rect[1];
                             boxBottom -= 10;
                             popupY = boxTop;
@@ -2668,7 +2681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             boolean showList = popupHeight > 4 * (button[0].fontMetrics[2] + button[0].fontMetrics[1]);
                             if (sceneStep == 0) {
                                 if (showList) {
-                                    drawPartList();
+                                    drawShopList();
                                 } else {
                                     int category = activeMenu - 1;
                                     boolean colorCategory = selectedIndex[category] == 0;
@@ -2676,7 +2689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int centerY = ((popupY << 1) + popupHeight) / 2;
                                     // For colours, a swatch bar shows the highlighted colour.
                                     if (colorCategory) {
-                                        anchorX = 44;
+                                        cursorX = 44;
                                         int barY = ((popupY << 1) + popupHeight + 3) / 2 - 4 + 1;
                                         gfx.setColor(colorArrays[flags[0]][part]);
                                         fillClippedRect(48, barY, 72, 4);
@@ -2690,7 +2703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (choiceFlags[part] == 1) {
                                             int frame = frameCounter % layers[1].getAnimFrameCount(0);
                                             int width = layers[1].getFrameWidth(6);
-                                            layers[1].drawAnim(gfx, 0, frame, 64 - (width >> 1) - 10, centerY, 0);
+                                            layers[1].drawAnimation(gfx, 0, frame, 64 - (width >> 1) - 10, centerY, 0);
                                         }
                                         boolean owned;
                                         // Unbought parts show their price at the right edge and a
@@ -2710,14 +2723,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // An arrow appears on a side only when the neighbouring part
                                     // is not rank-locked.
                                     if (part != 0 && bgBytes[part - 1] != 1) {
-                                        anchorX = 84;
-                                        anchorY = popupY;
-                                        drawArrow(anchorX, anchorY, false, 0, false);
+                                        cursorX = 84;
+                                        cursorY = popupY;
+                                        drawArrow(cursorX, cursorY, false, 0, false);
                                     }
                                     if (part < choiceCount - 1 && bgBytes[part + 1] != 1) {
-                                        anchorX = 84;
-                                        anchorY = popupY + popupHeight;
-                                        drawArrow(anchorX, anchorY, false, 2, false);
+                                        cursorX = 84;
+                                        cursorY = popupY + popupHeight;
+                                        drawArrow(cursorX, cursorY, false, 2, false);
                                     }
                                 }
                             } else if (sceneStep == 66) {
@@ -2727,16 +2740,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 fillClippedRect(42, boxY, 84, 52);
                                 gfx.setColor(16777215);
                                 gfx.drawRect(42, boxY, 84, 52);
-                                drawPurchaseBox(42, boxY, 84, 52, bulletList[selectedIndex[categoryMenu]][selectedIndex[activeMenu]],
+                                drawConfirmDialog(42, boxY, 84, 52, bulletList[selectedIndex[categoryMenu]][selectedIndex[activeMenu]],
                                         selectedIndex[confirmMenu]);
                             } else if (sceneStep == 6) {
-                                drawNoMoneyBox(42, popupY, 84, popupHeight);
-                                drawChoices(true, false);
+                                drawMessageBox(42, popupY, 84, popupHeight);
+                                drawMenuSoftkeys(true, false);
                             }
                             if (sceneStep == 0) {
                                 // Keys 3 and 9 move; the last argument follows whether the full
                                 // list is shown.
-                                if (moveCursor(activeMenu, choiceCount, 3, 9, showList)) {
+                                if (handleMenuKeys(activeMenu, choiceCount, 3, 9, showList)) {
                                     // Colours and already-bought parts are equipped straight away;
                                     // others go to the purchase prompt or the money note.
                                     if (selectedIndex[categoryMenu] != 0
@@ -2750,10 +2763,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     } else {
                                         // Equipping stores progress, then commits the working
-                                        // selections through saveTuning.
+                                        // selections through saveRow.
                                         syncRecordStore(true);
-                                        saveTuning(flags[0]);
-                                        goBack();
+                                        saveRow(flags[0]);
+                                        menuBack();
                                     }
                                 } else {
                                     // Moving the cursor previews the part by writing its list
@@ -2763,23 +2776,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (keyState[14] < 0) {
                                     // Backing out reloads the stored selections, dropping the
                                     // preview.
-                                    loadTuning(flags[0]);
-                                    goBack();
+                                    loadRow(flags[0]);
+                                    menuBack();
                                 }
                                 break;
                             }
                             if (sceneStep == 66) {
-                                if (moveCursor(confirmMenu, 2, 5, 7, true)) {
+                                if (handleMenuKeys(confirmMenu, 2, 5, 7, true)) {
                                     if (selectedIndex[confirmMenu] == 0) {
                                         sceneStep = 0;
                                     } else if (selectedIndex[confirmMenu] == 1) {
                                         // The selection is committed before payment, then the
                                         // owned bit is set and progress stored.
-                                        saveTuning(flags[0]);
+                                        saveRow(flags[0]);
                                         money -= bulletList[selectedIndex[categoryMenu]][selectedIndex[activeMenu]];
                                         gridValues[flags[0]][selectedIndex[categoryMenu]] |= 1 << selectedIndex[activeMenu];
                                         syncRecordStore(true);
-                                        goBack();
+                                        menuBack();
                                     }
                                     changedFlags[activeMenu] = true;
                                 }
@@ -2837,17 +2850,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawNumberAt(betAmounts[k], 65, 0, 46, 85 + k * 10, 20);
                             }
                         }
-                        setOrigin(43, 88 + selectedIndex[1] * 10);
+                        setCursor(43, 88 + selectedIndex[1] * 10);
                         updateSprites();
                         gfx.setColor(0);
                         // Blanks the arrow column left of the stakes before the arrow is drawn
                         // again.
-                        fillClippedRect(anchorX - 10, 84, 10, betAmounts.length * 10);
-                        drawArrow(anchorX, anchorY, true, 0, false);
+                        fillClippedRect(cursorX - 10, 84, 10, betAmounts.length * 10);
+                        drawArrow(cursorX, cursorY, true, 0, false);
                         changedFlags[1] = false;
-                        if (moveCursor(1, betAmounts.length, 3, 9, true)) {
+                        if (handleMenuKeys(1, betAmounts.length, 3, 9, true)) {
                             flags[3] = (byte) selectedIndex[1];
-                            selectOption(0);
+                            selectMenuItem(0);
                         }
                         if (keyState[14] < 0) {
                             setScene(28);
@@ -2894,12 +2907,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     choiceCount = -1;
                                     sceneEntered = false;
-                                    // recalcProgress runs with level and experience saved around
+                                    // applyPoints runs with level and experience saved around
                                     // it, so they are restored and shown rising below.
                                     byte savedLevel = playerLevel;
                                     int savedXp = xp;
                                     int savedPending = xpPending;
-                                    recalcProgress();
+                                    applyPoints();
                                     playerLevel = savedLevel;
                                     xp = savedXp;
                                     xpPending = savedPending;
@@ -2909,11 +2922,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             if (changedFlags[0]) {
-                                beginOffscreen();
+                                beginBuffer();
                                 setClipRect(0, 0, 128, 128);
                                 drawBackground();
                                 gfx.setColor(0);
-                                drawStatus(false);
+                                drawHud(false);
                                 if (sceneStep == 1) {
                                     if (choiceCount > 0) {
                                         button[0].palette = 0;
@@ -2923,7 +2936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         drawStringById(119, 64, 36, 17);
                                     }
                                 }
-                                endOffscreen();
+                                endBuffer();
                                 // Each redraw restarts the row clock.
                                 timerMs = 0;
                                 changedFlags[0] = false;
@@ -2935,7 +2948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Each row is drawn into the off-screen image once, when the clock
                                 // first reaches it.
                                 if (row < resultRows.length && choiceCount != row) {
-                                    beginOffscreen();
+                                    beginBuffer();
                                     choiceCount = (byte) row;
                                     button[0].palette = 0;
                                     if (row == 0) {
@@ -2959,9 +2972,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         drawStringById(resultRows[row][0], 10, 15 + row * 9, 20);
                                     }
                                     drawNumberAt(counters2[resultRows[row][2]], 65, 0, 118, 15 + row * 9, 24);
-                                    endOffscreen();
+                                    endBuffer();
                                 }
-                                blitOffscreen();
+                                drawBuffer();
                                 // Once the rows are done, one pending experience point moves per
                                 // frame. Each time the level's requirement is met it is
                                 // subtracted, the level rises and events unlocked at the new level
@@ -2996,9 +3009,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // The continue prompt appears once counting is finished.
                                 if (row >= resultRows.length + 1 && xpPending <= 0) {
-                                    drawOption(124, true);
+                                    drawSoftkey(124, true);
                                 }
-                                drawStatus(playerLevel < levelXpTable.length);
+                                drawHud(playerLevel < levelXpTable.length);
                                 // Waits for key 6 or soft key 13 after the rows and counting end.
                                 if (keyState[6] >= 0 && keyState[13] >= 0 || row < resultRows.length + 1 || xpPending > 0) {
                                     break;
@@ -3025,18 +3038,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Each notice is drawn once, with its count and text 116 plus index
                             // minus 17, then marked -1.
                             if (row < choiceCount && activeFlags[row] != -1) {
-                                beginOffscreen();
+                                beginBuffer();
                                 button[0].palette = 0;
                                 drawNumberAt(counters2[activeFlags[row]], -1, 0, 30, 45 + row * 12, 20);
                                 drawStringById(116 + activeFlags[row] - 17, 30 + Sprite.lastTextWidth + 4, 45 + row * 12, 20);
                                 activeFlags[row] = -1;
-                                endOffscreen();
+                                endBuffer();
                             }
-                            blitOffscreen();
+                            drawBuffer();
                             setClipRect(0, 0, 128, 128);
                             for (int k = 0; k < choiceCount; k++) {
                                 if (activeFlags[k] == -1) {
-                                    spawnEffect(10, 48 + k * 12);
+                                    drawMarker(10, 48 + k * 12);
                                 }
                             }
                             // After the last notice, text 0 blinks on bit 4 of frameCounter.
@@ -3074,8 +3087,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Sets the race mode from the chosen event, switches to music 4 when music is
                     // allowed, and unloads through scene 13 with scene 39 to follow.
                     case 38:
-                        drawOption(10, true);
-                        drawOption(10, false);
+                        drawSoftkey(10, true);
+                        drawSoftkey(10, false);
                         if (difficulty2 != 0) {
                             Assets.stopMusic();
                             Assets.playMusic(4);
@@ -3083,7 +3096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         difficulty = cellIndex[flags[1]][flags[2]][0];
                         startScene(13, 39);
                         break;
-                    // Race loading. It shows the loading text, runs 26 loadRaceStep steps, one per
+                    // Race loading. It shows the loading text, runs 26 runLoadStep steps, one per
                     // frame, then blinks text 1 until a key starts the countdown.
                     case 39:
                         if (sceneEntered) {
@@ -3097,13 +3110,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Step 0 first clears what a previous race left.
                         if (sceneStep == 0) {
-                            resetRaceResources();
+                            releaseResources();
                             backgroundImage = null;
                         }
-                        drawHeader(123, sceneStep, sceneEntered);
+                        drawLoading(123, sceneStep, sceneEntered);
                         sceneEntered = false;
                         if (sceneStep < 26) {
-                            loadRaceStep(sceneStep++);
+                            runLoadStep(sceneStep++);
                             break;
                         }
                         setClipRect(0, 108, 128, 20);
@@ -3126,7 +3139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // After a race: a win goes through the loader to results, a quit to the main
                     // menu, any other finish to track select. Music restarts on the next menu.
                     case 40:
-                        resetRaceResources();
+                        releaseResources();
                         if (raceWon) {
                             startScene(12, 36);
                         } else if (!hasLeader) {
@@ -3151,12 +3164,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (pauseImage == null) {
                             Assets.open("/4");
-                            pauseImage = Assets.loadImage(pauseImageIds[0]);
+                            pauseImage = Assets.loadImage(trackParams[0]);
                             Assets.close();
                         }
-                        // Adds the time since pauseStart to pausedTotal, then clears pauseStart.
-                        pausedTotal += System.currentTimeMillis() - pauseStart;
-                        pauseStart = 0L;
+                        // Adds the time since timerStop to timerStart, then clears timerStop.
+                        timerStart += System.currentTimeMillis() - timerStop;
+                        timerStop = 0L;
                         setScene(savedState);
                         resetKeys();
                         break;
@@ -3185,8 +3198,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             changedFlags[0] = true;
                             sceneEntered = false;
                             Assets.stopSounds();
-                            drawOption(18, true);
-                            drawOption(17, false);
+                            drawSoftkey(18, true);
+                            drawSoftkey(17, false);
                         }
                         if (changedFlags[0]) {
                             setClipRect(0, 0, 128, 128);
@@ -3205,7 +3218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Restart and quit share the confirm scene; it reads selectedIndex[0] to
                         // tell them apart.
-                        if (moveCursor(0, pauseMenuItems.length, 3, 9, true)) {
+                        if (handleMenuKeys(0, pauseMenuItems.length, 3, 9, true)) {
                             switch (selectedIndex[0]) {
                                 case 0:
                                     setScene(41);
@@ -3227,7 +3240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setScene(41);
                         }
                         break;
-                    // Pause options. Rows 0 and 1 toggle their settings through handleKey, and row
+                    // Pause options. Rows 0 and 1 toggle their settings through toggleOption, and row
                     // 2 opens the information pages.
                     case 43:
                         if (sceneEntered) {
@@ -3240,8 +3253,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             changedFlags[0] = true;
                             sceneEntered = false;
                             Assets.stopSounds();
-                            drawOption(18, true);
-                            drawOption(17, false);
+                            drawSoftkey(18, true);
+                            drawSoftkey(17, false);
                         }
                         if (changedFlags[0]) {
                             setClipRect(0, 0, 128, 128);
@@ -3272,14 +3285,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             changedFlags[0] = false;
                         }
                         if (selectedIndex[0] == 0) {
-                            changedFlags[0] = handleKey(0);
+                            changedFlags[0] = toggleOption(0);
                         }
                         // Row 1 always requests a redraw.
                         if (selectedIndex[0] == 1) {
-                            changedFlags[0] = handleKey(1);
+                            changedFlags[0] = toggleOption(1);
                             changedFlags[0] = true;
                         }
-                        if (moveCursor(0, pauseOptionsItems.length, 3, 9, true)) {
+                        if (handleMenuKeys(0, pauseOptionsItems.length, 3, 9, true)) {
                             switch (selectedIndex[0]) {
                                 case 2:
                                     setScene(46);
@@ -3300,12 +3313,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (sceneEntered) {
                             if (pauseImage == null) {
                                 Assets.open("/4");
-                                pauseImage = Assets.loadImage(pauseImageIds[0]);
+                                pauseImage = Assets.loadImage(trackParams[0]);
                                 Assets.close();
                             }
                             // Draws the race frame and overlay once as a backdrop, then stripes
                             // it.
-                            renderFrame2();
+                            renderScene();
                             renderFrame();
                             fillStripes(7171437);
                             selectedIndex[1] = 0;
@@ -3334,7 +3347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setScene(42);
                             break;
                         }
-                        if (moveCursor(1, 2, 3, 9, true)) {
+                        if (handleMenuKeys(1, 2, 3, 9, true)) {
                             if (selectedIndex[1] == 0) {
                                 setScene(42);
                                 break;
@@ -3343,7 +3356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             raceWon = false;
                             hasLeader = false;
                             if (selectedIndex[0] == 3) {
-                                enterMenu(0);
+                                openMenu(0);
                                 setScene(40);
                                 break;
                             }
@@ -3367,7 +3380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 Assets.close();
                             }
                             Assets.stopMusic();
-                            renderFrame2();
+                            renderScene();
                             renderFrame();
                             fillStripes(7171437);
                             selectedIndex[1] = 1;
@@ -3392,7 +3405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             changedFlags[1] = false;
                         }
-                        if (moveCursor(1, 2, 3, 9, true)) {
+                        if (handleMenuKeys(1, 2, 3, 9, true)) {
                             if (selectedIndex[1] == 0) {
                                 setScene(40);
                                 break;
@@ -3427,7 +3440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // sceneEntered is set just while renderFrame runs, so the overlay
                             // redraws in full, then cleared again.
-                            renderFrame2();
+                            renderScene();
                             sceneEntered = true;
                             renderFrame();
                             sceneEntered = false;
@@ -3475,7 +3488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (difficulty == 1) {
                                             bonusMeter = 10;
                                         } else if (difficulty == 4) {
-                                            Sprite2.scoreTable[0][0] = 0;
+                                            RacerKart.healthBars[0][0] = 0;
                                         }
                                     } else {
                                         driveLevel = 0;
@@ -3490,7 +3503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // The race is over when the player has passed lapCount laps, or in mode 4
                         // when the timer and score have both run out.
-                        hasLeader = player.lap > lapCount || difficulty == 4 && coinCount <= 0 && Sprite2.scoreTable[0][0] <= 0;
+                        hasLeader = player.lap > lapCount || difficulty == 4 && coinCount <= 0 && RacerKart.healthBars[0][0] <= 0;
                         // While coinCount runs down, time passes at a third of the speed; when it
                         // expires, the normal overlay is redrawn in full.
                         if (coinCount > 0) {
@@ -3507,7 +3520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (bannerStep >= 0) {
                             switch (bannerStep) {
                                 case 0:
-                                    bannerTimer = 16000;
+                                    animIndex = 16000;
                                     break;
                                 case 1:
                                     button[0].drawString(bannerGfx, Assets.getText(bannerTextId), 50, 9, 3);
@@ -3525,8 +3538,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Raises 0x80 only on the frame the timer crosses 12000. For example,
                         // 12100 minus 200 gives 11900.
-                        if (!dying && messageTimer > 0 && (messageTimer -= scaledDelta) + scaledDelta >= 12000
-                                && messageTimer < 12000) {
+                        if (!dying && comboTimer > 0 && (comboTimer -= scaledDelta) + scaledDelta >= 12000
+                                && comboTimer < 12000) {
                             dirtyFlags |= 0x80;
                         }
                         // Decays by 200*scaledDelta>>12 per frame, for example 9 when scaledDelta
@@ -3537,7 +3550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Advances the race by this frame's scaled time, already divided by 3
                         // during slow motion.
                         updateRace(scaledDelta);
-                        renderFrame2();
+                        renderScene();
                         // Each value becomes target + (current - target)*attack/6000, closing in
                         // as attack falls. For example, distance 400 toward 280 at attack 3000
                         // gives 340.
@@ -3546,14 +3559,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 attack = 0;
                             }
                             int targetDistance;
-                            cameraDistance = (targetDistance = cameraDistanceTable[player.cameraMode])
+                            cameraDistance = (targetDistance = zoomDistances[player.mode])
                                     + (cameraDistance - targetDistance) * attack / 6000;
                             int targetHeight;
-                            cameraHeight = (targetHeight = cameraHeightTable[player.cameraMode])
-                                    + (cameraHeight - targetHeight) * attack / 6000;
+                            focalLength = (targetHeight = zoomSizes[player.mode])
+                                    + (focalLength - targetHeight) * attack / 6000;
                             int targetPitch;
-                            cameraPitch = (targetPitch = cameraPitchTable[player.cameraMode])
-                                    + (cameraPitch - targetPitch) * attack / 6000;
+                            cameraAngle = (targetPitch = zoomOffsets[player.mode])
+                                    + (cameraAngle - targetPitch) * attack / 6000;
                         }
                         // Race over: decides the win, shows the place medal and the result text
                         // over a striped band, and after the car stops waits a little before
@@ -3568,7 +3581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 raceWon = bonusMeter >= 6;
                             } else if (difficulty != 0 && difficulty != 3) {
                                 if (difficulty == 4) {
-                                    raceWon = Sprite2.scoreTable[0][0] <= 0;
+                                    raceWon = RacerKart.healthBars[0][0] <= 0;
                                 } else if (difficulty == 3) {
                                     raceWon = driveLevel <= 2;
                                 } else if (difficulty == 2) {
@@ -3589,7 +3602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         place = 2;
                                     }
                                 }
-                                Sprite2.overlaySprite.drawFrame(gfx, 1 + (2 - place), 64, 44, 0);
+                                RacerKart.lightSprites.drawFrame(gfx, 1 + (2 - place), 64, 44, 0);
                             }
                             gfx.setColor(0);
                             // Black stripes every other line from y 57 to 69 behind the result
@@ -3666,9 +3679,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             xpPending = hitboxTable[4][flags[1]][0];
                                             counters2[13] += hitboxTable[4][flags[1]][1] * 1000;
                                             place = 0;
-                                        } else if (Sprite2.scoreTable[0][0] <= Sprite2.scoreTable[0][1]) {
+                                        } else if (RacerKart.healthBars[0][0] <= RacerKart.healthBars[0][1]) {
                                             place = 1;
-                                        } else if (Sprite2.scoreTable[0][0] < Sprite2.scoreTable[0][1]) {
+                                        } else if (RacerKart.healthBars[0][0] < RacerKart.healthBars[0][1]) {
                                             place = 2;
                                         } else {
                                             place = 3;
@@ -3749,14 +3762,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Mode 3 keeps updating the race time until the race is over.
                         if (difficulty == 3 && !hasLeader) {
-                            counters2[21] = elapsedMillis();
+                            counters2[21] = getElapsed();
                         }
                         resetOrigin();
                         // In slow motion the banner and footer replace the normal overlay, and the
                         // rev bar is drawn.
                         if (dying) {
                             setClipRect(0, 0, 128, 128);
-                            drawBanner(Assets.getText(messageTextId), 10);
+                            drawTitle(Assets.getText(cooldownUntil), 10);
                             drawFooter2();
                         } else {
                             renderFrame();
@@ -3773,32 +3786,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             gfx.fillRect(0, 0, 128, 12);
                             gfx.setColor(16711680);
                             gfx.drawString(new StringBuffer().append("seg: ").append(player.segment).append(" x,y: ")
-                                    .append(player.posX).append(",").append(player.posY).toString(), 0, 0, 0);
+                                    .append(player.lateralPos).append(",").append(player.segProgress).toString(), 0, 0, 0);
                         }
                         break;
                     // Crash pause. After 14000 units, 3500 ms, it resets the race state, goes
                     // through the black respawn scene and resumes the race, moving the ghost back
                     // if it is too close.
                     case 48:
-                        crashCounter = 0;
+                        lineCount = 0;
                         resetOrigin();
                         introTime += scaledDelta;
-                        renderFrame2();
+                        renderScene();
                         if (introTime >= 14000) {
                             resetOrigin();
                             // Clears key 6 so a held key does not carry into the restart.
                             keyState[6] = 0;
                             speed = 0;
-                            Sprite2.resetAll();
+                            RacerKart.hideRival();
                             hasRecord = false;
                             respawnDelay = 400;
                             startScene(51, 47);
                             // A ghost still racing within 10000 of the player is moved to 10240
                             // away and stops steering.
-                            if (ghost.active && !ghost.disabled && ghost.state != 3 && ghost.state != 2) {
+                            if (ghost.active && !ghost.finished && ghost.phase != 3 && ghost.phase != 2) {
                                 int distance = Math.abs(player.distanceTo(ghost));
                                 if (distance < 10000) {
-                                    ghost.placeRelativeTo(player, 10240);
+                                    ghost.followLeader(player, 10240);
                                     ghost.steer = 0;
                                 }
                             }
@@ -3810,7 +3823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (hasRecord) {
                             resetOrigin();
-                            drawBanner(Assets.getText(47), 13);
+                            drawTitle(Assets.getText(47), 13);
                             drawFooter2();
                         }
                         break;
@@ -3823,7 +3836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Stage limits fall at 6000, 8400, 10800, 13200 and 15600 units, from
                             // 1500 ms to 3900 ms.
                             cutsceneTime += scaledDelta;
-                            Sprite2.updateAll(scaledDelta);
+                            RacerKart.advanceOverlay(scaledDelta);
                             int countdownFrame = -1;
                             if (cutsceneTime > 6000) {
                                 sceneStep = 1;
@@ -3849,7 +3862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // it is 1080 at 0 and 480 at 3000, easing to 280 at 6000.
                                         int remaining = 4096 - (cutsceneTime << 12) / 6000;
                                         cameraDistance += (remaining * remaining >> 12) * 800 >> 12;
-                                        player.cameraMode = 0;
+                                        player.mode = 0;
                                         if (cutsceneTime > 6000) {
                                             sceneStep++;
                                         }
@@ -3877,7 +3890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 4:
                                     // The final count switches to camera mode 1.
-                                    player.cameraMode = 1;
+                                    player.mode = 1;
                                     countdownFrame = 3;
                                     if (cutsceneTime > 15600) {
                                         sceneStep++;
@@ -3885,7 +3898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 5:
                                     {
-                                        countdownActive = false;
+                                        initDone = false;
                                         countdownFrame = -1;
                                         player.rpm = 0;
                                         // A launch within the right rev window earns a start boost
@@ -3893,12 +3906,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // launch is (startRpm-1024)*8, so 1280 to 1536 revs earn
                                         // the boost. For example, 1400 gives 3008.
                                         if ((launch = (startRpm - 1024 << 12) / 512) >= 2048 && launch <= 4096) {
-                                            startBoost = progressMax / 4;
+                                            distance = progressMax / 4;
                                             dirtyFlags |= 0x80000;
                                         }
                                         // Mode 3 resets its run before the race starts.
                                         if (difficulty == 3) {
-                                            resetRun();
+                                            resetTimer();
                                         }
                                         setScene(47);
                                         Assets.playMusic(2);
@@ -3910,7 +3923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                             }
                             // Draws the scene with revs at 0 before the rev update below.
-                            renderFrame2();
+                            renderScene();
                             player.rpm = 0;
                             renderFrame();
                             gfx.setClip(0, 0, 128, 128);
@@ -3918,7 +3931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawStringById(0, 64, 81, 17);
                             }
                             if (countdownFrame != -1) {
-                                Sprite2.overlaySprite.drawFrame(gfx, countdownFrame, 64, 64, 0);
+                                RacerKart.lightSprites.drawFrame(gfx, countdownFrame, 64, 64, 0);
                             }
                             int previousRpm = player.rpm;
                             int redline = player.engineSpecs[1];
@@ -3953,15 +3966,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gfx.setClip(0, 0, 128, 128);
                         gfx.fillRect(0, 0, 128, 128);
                         if ((respawnDelay -= scaledDelta) < 0) {
-                            player.resetAt(player.lap, player.segment, player.posY, 0);
+                            player.placeAt(player.lap, player.segment, player.segProgress, 0);
                             // Keeps the player's new x position after the reset.
-                            respawnX = player.posX;
-                            player.crashing = false;
-                            player.disabled = false;
-                            player.stunTime = 0;
-                            Sprite2.hitCount = 0;
-                            Sprite2.targetIndex = -1;
-                            Sprite2.respawnAll();
+                            hudY = player.lateralPos;
+                            player.crashed = false;
+                            player.finished = false;
+                            player.tumbleTimer = 0;
+                            obstacleHits = 0;
+                            targetSlot = -1;
+                            RacerKart.spawnBonus();
                             setScene(returnState);
                         }
                         break;
@@ -3979,6 +3992,85 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // is cleared.
             actionPressed = actionLatched;
             actionLatched = false;
+        }
+    }
+
+    /**
+     * Called when the pause key opens the pause menu during a race. It freezes the stopwatch, so
+     * the paused time does not count: scene 41 moves timerStart on by the time since timerStop
+     * and clears timerStop. Only the first stop counts until then.
+     */
+    private static void pauseRace() {
+        stopTimer();
+    }
+
+    /**
+     * Redraws the header strip above the help page and the credits ring: the background there and
+     * the title on it. Scene 21 has cleared the whole screen to black on entry.
+     */
+    private static void drawHeaderY() {
+        setClipRect(0, 0, 128, layers[1].getFrameHeight(0));
+        drawBackground();
+        setClipRect(0, 0, 128, 128);
+        drawHud(false);
+    }
+
+    /**
+     * Marks the highlighted car as new in scene 29 while its choiceFlags entry is 1. The marker
+     * blinks, so it is drawn every frame, right of the name like the garage markers, in the row
+     * that scene 29 clears each frame.
+     */
+    private static void drawCarInfo() {
+        if (choiceFlags[selectedIndex[activeMenu]] == 1) {
+            drawMarker((layers[1].getFrameWidth(3) >> 1) + 64,
+                    layers[1].getFrameHeight(0) + 47 + layers[0].getFrameHeight(0) / 2);
+        }
+    }
+
+    /**
+     * Keeps the event screen's animations running beside the bet box of scene 35, which covers
+     * only part of it: the new-event icons right of the rows and the medal of the chosen event,
+     * drawn as scene 28 draws them.
+     */
+    private static void updateSprites() {
+        int rowHeight = button[0].fontMetrics[2] + button[0].fontMetrics[1] + 3;
+        int rowY = layers[1].getFrameHeight(0) + 5 + rowHeight / 2;
+        for (int event = 0; event < cellIndex[flags[1]].length; event++) {
+            if (cellIndex[flags[1]][event] != null && choiceFlags[event] >= 0) {
+                setClipRect(112, rowY - 3, 14, 8);
+                drawBackground();
+                setClipRect(0, 0, 128, 128);
+                int frames = layers[1].getAnimFrameCount(1);
+                layers[1].drawAnimation(gfx, 1, frameCounter % frames, 118, rowY, 0);
+            }
+            rowY += rowHeight;
+        }
+        int medalSlot = flags[1] * 6 + cellIndex[flags[1]][flags[2]][0];
+        if (bestTiers[medalSlot] != 0) {
+            Sprite medal;
+            (medal = layers[8]).setPalette(bestTiers[medalSlot] - 1);
+            int frames = medal.getAnimFrameCount(0);
+            medal.drawAnimation(gfx, 0, frameCounter % frames, 114, 103, 0);
+        }
+    }
+
+    /**
+     * Footer under the banner of slow motion (scene 47) and the crash pause (scene 48). drawTitle
+     * has just blanked the bottom rows; this puts back the red triangle of the bottom bar. Nothing
+     * is filled, so the record line of scene 48 stays visible.
+     */
+    private static void drawFooter2() {
+        drawWarningIcon();
+    }
+
+    /**
+     * Called by hideNotify before isHidden is set. A race scene then opens the pause menu through
+     * interrupted, without pauseRace, so the pause starts here. Other scenes have no race time to
+     * stop.
+     */
+    private static void startTimer() {
+        if (!isHidden && currentScene >= 47) {
+            pauseRace();
         }
     }
 }

@@ -18,27 +18,27 @@ import javax.microedition.lcdui.Image;
  * implements Runnable so a separate thread can drive the frame loop in run().
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
-    private static int[] optionIds;
-    private static int[] pairIds;
-    private static int[] menuTextIds;
-    private static int[] subMenuIds;
-    private static int[] settingTextIds;
-    private static int[] tabTextIds;
-    private static int[][] menuLinks;
-    private static byte[] buffer2;
-    private static int[] bonusAmounts;
-    private static int[] scoreGoals;
-    private static int[] dialogTextIds;
-    private static int keyLength = 3;
-    private static int[][] spriteTable;
-    private static int slotCount = 4;
-    private static int[][] flagTable;
-    private static int[][] animTable;
-    private static int[] keyCodes;
+    private static int[] mainMenuItems;
+    private static int[] shortMenuItems;
+    private static int[] optionsMenuItems;
+    private static int[] pauseMenuItems;
+    private static int[] pauseOptionsItems;
+    private static int[] helpPageIds;
+    private static int[][] menuTextTable;
+    private static byte[] rankThresholds;
+    private static int[] placeRewards;
+    private static int[] betAmounts;
+    private static int[] modeTextIds;
+    private static int trackCount = 3;
+    private static int[][] trackInfo;
+    private static int carCount = 4;
+    private static int[][] carInfo;
+    private static int[][] resultRows;
+    private static int[] cheatSequence;
     private static boolean debugView = false;
-    private static int[] menuItems2;
-    private static int[] menuItems3;
-    private static boolean needsRedraw = false;
+    private static int[] garageMenuItems;
+    private static int[] garageMenuItemsAlt;
+    private static boolean betScreenRequested = false;
     static Graphics gfx = null;
     private static DirectGraphics directGraphics = null;
     private static long frameTime;
@@ -58,7 +58,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long nowMillis;
     private static boolean canShow = false;
     static int frameCounter = 0;
-    private static int frameDelta = 0;
+    static int frameDelta = 0;
     /**
      * Written by showNotify with the wall-clock time of the most recent show.
      */
@@ -72,39 +72,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int previousScene;
     private static int returnState;
     private static int savedState;
-    private static byte menuSelection;
-    private static boolean flagI;
-    private static boolean flagJ;
+    private static byte sceneStep;
+    static boolean sceneEntered;
+    private static boolean interrupted;
     private static String playerName;
     private static boolean creditsShown = false;
-    static int frameDelta2;
-    private static Graphics backBuffer;
-    private static Image logoImage;
-    private static Graphics overlayGraphics = null;
+    static int scaledDelta;
+    private static Graphics offscreenGfx;
+    private static Image offscreenImage;
+    private static Graphics savedGraphics = null;
     private static int level;
     private static long elapsedTime2;
-    private static Image fontImage;
+    private static Image splashImage;
     private static Image backgroundImage;
     private static String footerText;
     private static boolean isLoaded;
     private static int hitX;
     private static int hitY;
     private static int[] selectedIndex;
-    private static int moveDirection;
+    private static int menuDirection;
     private static boolean hasFocus;
     private static boolean[] changedFlags;
-    private static int[] historyStack;
+    private static int[] menuStack;
     private static int activeMenu;
     private static int currentMenu;
-    private static byte[] flags;
-    static int stateTimer;
+    static byte[] flags;
+    static int difficulty;
     /**
      * Fixed at three entries when the class loads.
      */
     private static int[] counters = new int[3];
-    static int cursorY;
-    private static int lapCounter;
-    private static boolean finished;
+    static int timeLimit;
+    private static int pressDelay;
+    private static boolean raceWon;
     static boolean hasLeader;
     static int[] counters2;
     private static String hintText;
@@ -113,15 +113,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int textCursor;
     private static boolean hardMode;
     private static int[] unitCosts;
-    private static int[] stepFrames;
+    private static int[] itemFrames;
     private static byte[] mapData;
     private static int[][] enemyPositions;
     private static int[][] itemPositions;
     private static byte[][][] levelTiles;
-    private static short[] collisionMap;
-    private static int[][] rowGroups;
+    private static short[] partHeader;
+    private static int[][] bulletList;
     private static int[] colorsA;
-    private static int[] colorsB;
+    private static int[] upgradeStats;
     private static byte[][] equipLevels;
     private static byte[] equipSlots;
     private static byte[][] gridValues;
@@ -133,34 +133,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] choiceFlags;
     private static byte[] bgBytes;
     private static byte choiceCount;
-    private static int animX;
-    private static int anchorX;
-    private static int anchorY;
+    private static int scrollOffset;
+    private static int cursorX;
+    private static int cursorY;
     private static byte[][][] levelStages;
-    private static int[][][] layerTiles;
+    private static int[][][] cellIndex;
     private static int timerMs;
     private static int[] unitIcons;
-    private static int pauseCounter = 0;
+    private static int blinkTimer = 0;
     /**
      * Starts at -1 rather than 0 when the class loads.
      */
-    private static int phase = -1;
+    private static int blinkPhase = -1;
     private static boolean gameOver;
     static int difficulty2;
     private static boolean audioReady = true;
     private static int totalScore;
-    private static int bestScore;
-    private static int accumulated;
-    private static int bonusTicks;
-    private static byte direction = 0;
+    private static int money;
+    private static int xp;
+    private static int xpPending;
+    private static byte playerLevel = 0;
     private static int animStep;
     private static int[] bestScores;
     private static byte[] bestTiers;
-    private static byte bitMask;
-    private static byte boughtMask;
+    private static byte unlockedCars;
+    private static byte ownedCars;
     private static byte enemyState;
     private static int bossPhase;
-    private static byte[] bitmask;
+    private static byte[] seenEventMask;
     private static short[] disabledMask;
     static int speed;
     static int bonus;
@@ -172,33 +172,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long deadlineTime;
     static int dirtyFlags;
     private static int prevPosition;
-    private static int speedValue;
+    private static int startRpm;
     private static boolean fresh;
     private static int currentLevelIndex;
     static Sprite[] sprites;
-    private static Sprite[] cachedLayers;
+    private static Sprite[] layers;
     private static byte[][] frameOffsets;
     private static Image[][] animImages;
     private static int animIndex;
-    private static int animTarget;
-    private static Image bufferImage;
-    private static Graphics bufferGfx;
-    private static int animLimit;
-    static int pixelOffset;
-    static Sprite[] buttons;
+    private static int bannerTextId;
+    private static Image hudBuffer;
+    private static Graphics bannerGfx;
+    private static int bannerStep;
+    static int respawnDelay;
+    static Sprite[] button;
     private static Sprite focusSprite;
     private static byte bonusMeter;
     private static int coinCount;
-    private static boolean dying;
-    private static short[][] keyMaps;
+    static boolean dying;
+    private static short[][] indexLookup;
     private static short[][] itemSizes;
     private static String dataFileName;
-    static int cameraY2;
-    private static int cameraX;
+    static int focalLength;
+    private static int cameraDistance;
     static int camOffset;
     static int hudY;
-    private static int cameraX2;
-    private static int cameraRow;
+    private static int pitchBase;
+    private static int currentSegment;
     private static int cameraCol;
     private static int camX;
     private static int lateralVel;
@@ -206,154 +206,154 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int baseX;
     static int baseY;
     static int attack;
-    static int creditsIndex;
-    private static int[] colorTable;
-    private static Image logoImage2;
-    private static int frameIndex;
+    static int horizonY;
+    private static int[] trackParams;
+    private static Image pauseImage;
+    private static int backgroundX;
     private static int fadeStep;
-    private static int cameraY;
-    private static int blinkTimer;
+    private static int backgroundY;
+    private static int roadWidth;
     private static int cameraAngle;
     private static int colorTop;
-    private static int colorBottom;
-    private static int colorFront;
-    private static int colorBack;
-    private static int armorBonus;
-    private static int colorEven;
-    private static int colorOdd;
-    static int halfRoad;
-    static int mapHeight;
+    private static int groundColor;
+    private static int horizonColor;
+    private static int fogColor;
+    private static int fogStart;
+    private static int grassColorEven;
+    private static int grassColorOdd;
+    static int roadHalfWidth;
+    static int edgeWidth;
     private static int baseColor;
-    static byte stateByte;
-    static int cameraX3;
-    static int cameraY3;
-    private static int activeLayers;
-    static int enemyCount;
-    static int itemCount;
+    static byte laneCount;
+    static int laneWidth;
+    static int firstLaneOffset;
+    static int markedLanes;
+    static int laneMask;
+    static int segmentCount;
     static int[] curveDelta;
-    static int[] lateralTable;
-    static byte[] nameBytes;
-    static int bulletTimer;
-    private static int deathTimer;
-    private static byte[] groupSizes;
-    private static short[][][] groupShapes;
-    static short[][] groupPoints;
-    private static int edgeCount;
-    private static int[] edgeIds;
-    private static int[][] cachedRows;
-    private static byte[] colorIndex;
+    static int[] segmentPitch;
+    static byte[] segmentLaneFlags;
+    static int opponentCount;
+    private static int shapeCount;
+    private static byte[] shapePartCounts;
+    private static short[][][] shapeParts;
+    static short[][] shapeOutlines;
+    private static int gradientCount;
+    private static int[] gradientPositions;
+    private static int[][] gradientColors;
+    private static byte[] gradientTypes;
     static short[][] entries;
     static short[][] altEntries;
-    static int[] faceOffsets;
-    static int[] faceCounts;
-    private static int gravityTimer;
-    static byte[] highScoreData;
-    static short[] highScores;
-    private static byte[] extraIds;
-    private static short[] extraX;
-    private static short[] extraY;
-    static short[] doorTiles;
-    static byte[] checksumData;
-    static int[] baseIndex;
-    static int[] colOffsets;
-    static int[] lightLevels;
-    static int[] alphaValues;
-    static int[] scales;
-    static int[] hurtTimers;
-    static int[] hitPoints;
-    static int[] fireTimers;
-    private static int[] hudX;
-    private static int[] bottomClip;
-    private static int[] bulletX;
-    private static int[] bulletY;
+    static int[] objectWidths;
+    static int[] objectHeights;
+    private static int placementCount;
+    static byte[] placementObjects;
+    static short[] placementOffsets;
+    private static byte[] extraObjects;
+    private static short[] extraSegments;
+    private static short[] extraOffsets;
+    static short[] segmentObjects;
+    static byte[] segmentShades;
+    static int[] bandSegment;
+    static int[] bandX;
+    static int[] bandDepth;
+    static int[] bandGroundY;
+    static int[] bandDirX;
+    static int[] bandDirDepth;
+    static int[] bandDirY;
+    static int[] bandAngle;
+    private static int[] bandScale;
+    private static int[] bandClipTop;
+    private static int[] bandClipLeft;
+    private static int[] bandClipWidth;
     private static short[] brightness;
-    private static Entity[][] spriteGrid;
+    private static RacerKart[][] enemyGrid;
     private static short[] ammoCounts;
-    private static Entity[][] itemGrid;
-    private static int ammoCapacity;
-    private static int[] lapSegs;
-    private static int[] lapStarts;
-    private static int[] lapEnds;
-    private static int fogDensity;
-    private static int ambientLow;
-    private static int dashTimer;
-    private static int burstCount;
-    private static int burstDelay;
-    private static int[] checkpointX;
-    private static short[] iconTiles;
-    private static short[] glyphTiles;
-    private static int highlightColor;
-    private static int cursorAnim;
-    private static int[] cameraXTable;
-    private static int[] cameraYTable;
-    private static int[] cameraZTable;
-    private static int playerSlot;
-    private static int rowIndex;
-    static Entity player;
-    static Entity auxObject;
+    private static RacerKart[][] itemGrid;
+    private static int roadTopY;
+    private static int[] bandLeft;
+    private static int[] bandY;
+    private static int[] bandWidth;
+    private static int buildingGap;
+    private static int buildingFrontShade;
+    private static int buildingLeftShade;
+    private static int buildingRightShade;
+    private static int paletteCount;
+    private static int[] buildingColors;
+    private static short[] paletteStart;
+    private static short[] paletteEnd;
+    private static int roadColor;
+    private static int laneMarkColor;
+    private static int[] zoomDistances;
+    private static int[] zoomSizes;
+    private static int[] zoomOffsets;
+    private static int playerSpriteIndex;
+    private static int spriteLoadIndex;
+    static RacerKart player;
+    static RacerKart auxObject;
     static int auxIndexA;
-    static Entity ghost;
-    static Entity[] aiRacers;
+    static RacerKart ghost;
+    static RacerKart[] aiRacers;
     static int driveLevel;
     private static int cutsceneTime;
     static boolean hasRecord;
     private static int introTime;
     static int bonusScore;
-    static int mapCol;
-    private static int keyIndex;
-    private static boolean blinkState;
+    static int lapCount;
+    private static int cheatProgress;
+    private static boolean cheatsEnabled;
     static int bonusCount;
-    private static int scrollTimer;
+    private static int colorIndex;
     private static Image[] numberImages;
-    private static int numberOffset;
-    private static boolean soundOption;
-    private static boolean vibrateOption;
-    private static boolean lightOption;
-    private static boolean helpOption;
-    private static int charIndex;
-    private static int[] charCodes;
-    private static char[] nameChars;
+    private static int pauseLine;
+    private static boolean initDone;
+    private static boolean restoreColor;
+    private static boolean colorSaved;
+    private static boolean showScore;
+    private static int savedColor;
+    private static int[] trackNodes;
+    private static char[] charBuffer;
     /**
      * Sixteen ascending values from 5 to 50000. Being final only fixes the array reference; its
      * contents can still be changed.
      */
     static final int[] valueSteps;
-    private static int inputCursor;
-    private static int inputLength;
-    private static boolean[] unlockFlags;
-    private static boolean firstRun;
-    private static int listOffset;
-    private static int listSize;
-    private static int[][] paletteRows;
-    private static int paletteIndex;
-    private static int accentColor;
-    private static int paletteTimer;
-    private static int paletteStep;
-    private static byte[][][] levelThresholds;
-    private static byte[] trackValues;
-    private static long startTime;
-    private static long endTime;
-    private static int[][] colorSteps;
+    private static int bufferPos;
+    private static int bufferLen;
+    private static boolean[] spritesNeeded;
+    private static boolean soundReady;
+    private static int lineCount;
+    private static int lineHeight;
+    private static int[][] gaugeColors;
+    private static int layoutX;
+    private static int barColor;
+    private static int popupY;
+    private static int popupHeight;
+    private static byte[][][] hitboxTable;
+    private static byte[] levelXpTable;
+    private static long timerStart;
+    private static long timerStop;
+    private static int[][] stripePatterns;
 
     static {
         // Letters of the phone keypad, keys 1 to 9
         char[][] keypadLetters = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
         // All four options start switched off when the class loads.
-        soundOption = false;
-        vibrateOption = false;
-        lightOption = false;
-        helpOption = false;
+        initDone = false;
+        restoreColor = false;
+        colorSaved = false;
+        showScore = false;
         // A table of int character codes. Some entries are above 255, so it cannot be held in a
         // byte array.
-        charCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
+        trackNodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
                 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
                 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
                 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530,
                 531, 532, 533, 513, 534, 535, 536, 537, 538, 539, 540, 541, 542, 543, 544, 545, 546, 547, 548, 549, 550,
                 551, 552, 553, 554, 555, 556, 557, 558, 559, 304, 286, 350, 260, 280, 262, 321, 323, 346, 377, 379};
         // Holds at most 12 characters, because the array length is fixed here.
-        nameChars = new char[12];
+        charBuffer = new char[12];
         // Steps grow unevenly, for example 5, 10, 25, 50 at the low end and 20000, 30000, 50000 at
         // the top.
         valueSteps = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
@@ -370,27 +370,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] opaqueChunk = {0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102};
         byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         // Starts null, so it has no entries until some code assigns an array to it.
-        unlockFlags = null;
+        spritesNeeded = null;
         byte[] keyPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
         // Starts true on every class load, since nothing in this file stores it.
-        firstRun = true;
+        soundReady = true;
         // Three rows of seven entries each. Every row repeats some values, for example the second
         // row holds 16304128 six times and then ends with 16310288.
-        paletteRows = new int[][]{{16316664, 16316664, 15790320, 15790320, 10531000, 10531000, 11053232},
+        gaugeColors = new int[][]{{16316664, 16316664, 15790320, 15790320, 10531000, 10531000, 11053232},
                 {16304128, 16304128, 16304128, 16304128, 16304128, 16304128, 16310288},
                 {51200, 51200, 51200, 51200, 57360, 57360, 57360}};
-        // A single colour value, kept apart from the rows of paletteRows.
-        accentColor = 6610664;
+        // A single colour value, kept apart from the rows of gaugeColors.
+        barColor = 6610664;
         // Six groups of three pairs each. Within a pair the two numbers are equal, and within a
         // group they fall from the first pair to the third, for example 30, 20, 10 in the first
         // group and 100, 80, 60 in the last.
-        levelThresholds = new byte[][][]{{{30, 30}, {20, 20}, {10, 10}}, {{80, 80}, {60, 60}, {40, 40}},
+        hitboxTable = new byte[][][]{{{30, 30}, {20, 20}, {10, 10}}, {{80, 80}, {60, 60}, {40, 40}},
                 {{50, 50}, {30, 30}, {20, 20}}, {{60, 60}, {40, 40}, {20, 20}}, {{40, 40}, {30, 30}, {20, 20}},
                 {{100, 100}, {80, 80}, {60, 60}}};
         // Twenty entries, each a multiple of 10 between 10 and 60.
-        trackValues = new byte[]{10, 30, 30, 40, 20, 60, 30, 30, 30, 50, 40, 50, 30, 40, 40, 50, 50, 50, 50, 50};
+        levelXpTable = new byte[]{10, 30, 30, 40, 20, 60, 30, 30, 30, 50, 40, 50, 30, 40, 40, 50, 50, 50, 50, 50};
         // Three triples whose first values rise (1, 5, 8) and whose last values are all 0.
-        colorSteps = new int[][]{{1, 16777215, 0}, {5, 65535, 0}, {8, 16776960, 0}};
+        stripePatterns = new int[][]{{1, 16777215, 0}, {5, 65535, 0}, {8, 16776960, 0}};
     }
 
     /**
@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         savedState = -1;
         // Raised here just as hideNotify and showNotify raise it, so the canvas starts in the same
         // flagged state it has after a visibility change.
-        flagI = true;
+        sceneEntered = true;
     }
 
     /**
@@ -424,7 +424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // visible.
             startTimer();
             isHidden = true;
-            flagI = true;
+            sceneEntered = true;
             // Clearing keys here stops a key that was held when the canvas was hidden from staying
             // pressed.
             resetKeys();
@@ -445,8 +445,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * time are updated every time.
      */
     public final void showNotify() {
-        flagI = true;
-        flagJ = true;
+        sceneEntered = true;
+        interrupted = true;
         resetKeys();
 
         // The show time is recorded before the hidden check, so it is also updated on the first
@@ -461,7 +461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // is left unchanged.
             if (currentScene == 35) {
                 setScene(28);
-                needsRedraw = true;
+                betScreenRequested = true;
             }
         }
     }
