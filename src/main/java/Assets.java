@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 /**
  * Resource loader and shared utilities: resource packs, text tables, sound, random numbers and
- * the sine table.
+ * the cosine table that the callers name sin.
  *
  * A pack ("/1" .. "/12" at the jar root) is read whole into memory by open. Layout, big-endian:
  * u16 n ; u32 off[n + 1] (relative to the data area that follows the table) ; data. Entry k is
@@ -17,7 +17,10 @@ import javax.microedition.media.Player;
  */
 public final class Assets {
 
-    /** Sine of 2048 steps per turn, 4096 = 1.0. */
+    /**
+     * Cosine of 2048 steps per turn, 4096 = 1.0: every caller takes sin(512 - a) for the sine of a,
+     * and heading and pitch 0 (a straight, flat road) must give the full forward component.
+     */
     public static final int[] sinTable = new int[2048];
 
     private static byte[] pack;
@@ -35,7 +38,7 @@ public final class Assets {
 
     static {
         for (int a = 0; a < 2048; ++a) {
-            sinTable[a] = (int) Math.floor(Math.sin(a * Math.PI / 1024.0) * 4096.0 + 0.5);
+            sinTable[a] = (int) Math.floor(Math.cos(a * Math.PI / 1024.0) * 4096.0 + 0.5);
         }
     }
 
@@ -194,7 +197,7 @@ public final class Assets {
         return lo + (rng.nextInt() >>> 1) % (hi - lo);
     }
 
-    /** Sine of angle a (2048 steps a turn, any value), 4096 = 1.0. */
+    /** Cosine of angle a (2048 steps a turn, any value), 4096 = 1.0 (see sinTable). */
     public static int sin(int a) {
         return sinTable[a & 2047];
     }
