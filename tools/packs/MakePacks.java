@@ -69,15 +69,16 @@ public class MakePacks {
              {3, 70, 85, 100, 0, 0, 36}, {4, 1, 2, 3, 0, 0, 36}, {5, 1, 2, 3, 0, 0, 36}},
             {{0, 1, 2, 3, 0, 2, 36}, {1, 1, 2, 3, 0, 3, 36}, {2, 2, 4, 6, 0, 4, 36},
              {3, 70, 85, 100, 0, 4, 36}, {4, 1, 2, 3, 0, 5, 36}, {5, 1, 2, 3, 0, 5, 36}}};
-    // road block per record: {bg image (/4), horizon byte, road width, sky, sky alt, ground,
-    // ground alt, road, road alt, lane colour, marker, marker alt, fog rgb, half width, edge width,
-    // lane byte (count << 4 | marked-lanes mask), fog distance, stripe length}
+    // road block per record, as the renderer uses it: {bg image (/4), horizon byte, road width,
+    // sky, ground, horizon, fog colour, grass, grass alt, bottom bar, road, lane marks, building
+    // shades rgb, half width, edge width, lane byte (count << 4 | marked-lanes mask), building gap,
+    // fog start}
     static final int[][] ROADS = {
-            {3, 60, 100, 0x60a0ff, 0x80c0ff, 0x30a030, 0x289028, 0x707070, 0x686868, 0xffffff, 0xff0000, 0xffffff,
+            {3, 60, 100, 0x60a0ff, 0x80c0ff, 0x707070, 0x686868, 0x30a030, 0x289028, 0xffffff, 0x707070, 0xffffff,
              0xc0d0e0, 600, 100, 0x37, 4096, 4},
-            {3, 60, 100, 0x4080e0, 0x60a0f0, 0xd0b070, 0xc0a060, 0x606060, 0x585858, 0xffff00, 0xffffff, 0x0000ff,
+            {3, 60, 100, 0x4080e0, 0x60a0f0, 0x606060, 0x585858, 0xd0b070, 0xc0a060, 0xffff00, 0x606060, 0xffffff,
              0xe0d0b0, 500, 100, 0x25, 4096, 4},
-            {3, 60, 100, 0x203060, 0x304080, 0x206020, 0x185018, 0x505050, 0x484848, 0xffffff, 0xffff00, 0xff0000,
+            {3, 60, 100, 0x203060, 0x304080, 0x505050, 0x484848, 0x206020, 0x185018, 0xffffff, 0x505050, 0xffffff,
              0x405060, 700, 100, 0x47, 4096, 4}};
     // object types {frameSet, frame, animSet, animFrame, width, height}; 255 = none
     static final int[][] OBJECT_TYPES = {{255, 255, 255, 255, 0, 0}};
@@ -92,11 +93,11 @@ public class MakePacks {
     // {menu layer (/11), race sprite slot (/8), symmetric, base limit, profile,
     //  4 gear speeds km/h, stats x9, price, menu stats {top speed, accel, handling, grip, weight, power}}
     static final int[][] CARS = {
-            {4, 2, 1, 200, 0, 0, 200, 230, 260, 2, 2, 10, 1, 10, 10, 1, 1, 1, 15000, 180, 80, 12, 6, 900, 110},
-            {5, 3, 1, 200, 0, 0, 200, 230, 260, 2, 2, 10, 1, 10, 10, 1, 1, 1, 0, 170, 90, 10, 5, 850, 100},
-            {6, 4, 1, 200, 0, 0, 210, 240, 270, 2, 2, 10, 1, 10, 10, 1, 1, 1, 40000, 200, 70, 15, 7, 950, 130},
-            {7, 5, 1, 200, 0, 0, 205, 235, 265, 2, 2, 10, 1, 10, 10, 1, 1, 1, 25000, 190, 75, 13, 6, 900, 120},
-            {4, 7, 1, 200, 0, 0, 200, 230, 260, 2, 2, 10, 1, 10, 10, 1, 1, 1, 0, 180, 80, 12, 6, 900, 110}};
+            {4, 2, 1, 200, 1200, 0, 200, 230, 260, 40, 40, 10, 1, 10, 10, 1, 1, 1, 15000, 180, 80, 12, 6, 900, 110},
+            {5, 3, 1, 200, 1200, 0, 200, 230, 260, 40, 40, 10, 1, 10, 10, 1, 1, 1, 0, 170, 90, 10, 5, 850, 100},
+            {6, 4, 1, 200, 1200, 0, 210, 240, 270, 40, 40, 10, 1, 10, 10, 1, 1, 1, 40000, 200, 70, 15, 7, 950, 130},
+            {7, 5, 1, 200, 1200, 0, 205, 235, 265, 40, 40, 10, 1, 10, 10, 1, 1, 1, 25000, 190, 75, 13, 6, 900, 120},
+            {4, 7, 1, 200, 1200, 0, 200, 230, 260, 40, 40, 10, 1, 10, 10, 1, 1, 1, 0, 180, 80, 12, 6, 900, 110}};
     static final int[] SPEED_STEPS = {40, 80, 120, 160, 200};   // km/h
     static final int FRAME_TABLES = 2;                           // m: 2 x (6 + 6 bytes)
     static final int[] CAR_COLOURS = {0xe02020, 0x2040e0, 0xf0d020, 0x20a040};
@@ -228,11 +229,11 @@ public class MakePacks {
             b.s16(0);       // no extra placements
         }
         b.u8(r[0]).u8(r[1]).u8(r[2]).rgb(r[3]).rgb(r[4]).rgb(0).rgb(r[5]).rgb(r[6]);
-        b.s16(r[17]).u8(0).u8(0).s16(0).s16(0).s16(0);          // stripe length, trackParams[2..6]
+        b.s16(r[17]).u8(0).u8(0).s16(0).s16(0).s16(0);          // fog start, trackParams[2..6]
         b.rgb(r[7]).rgb(r[8]).rgb(0);
         b.s16(r[13]).s16(r[14]).zero(6);                        // road half width, edge width
-        b.u8(r[15]).rgb(r[9]).zero(19).zero(6).zero(6);         // lanes, lane colour, ignored
-        b.rgb(r[10]).rgb(r[11]).s16(r[16]).rgb(r[12]);          // markers, fog
+        b.u8(r[15]).rgb(r[9]).zero(19).zero(6).zero(6);         // lanes, bottom bar, ignored
+        b.rgb(r[10]).rgb(r[11]).s16(r[16]).rgb(r[12]);          // road, lane marks, building gap, shades
         b.u8(0);                                                // no building palette
         b.s16(OBJECT_TYPES.length);
         for (int[] o : OBJECT_TYPES) b.u8(o[0]).u8(o[1]).u8(o[2]).u8(o[3]).s16(o[4]).s16(o[5]);
