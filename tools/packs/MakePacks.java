@@ -224,7 +224,8 @@ public class MakePacks {
     static byte[] track(int[][] events, int[] r, int[][] layout) {
         Buf b = new Buf().u8(events.length);
         for (int[] e : events) {
-            b.u8(e[0]).s16(e[1]).s16(e[2]).s16(e[3]).u8(e[4]).u8(e[5]).s16(0).u8(0).u8(0).u8(e[6]);
+            // trackSetting 128: opponents' health 30*v>>7 = 30 (first three) and 20, the rival's 50
+            b.u8(e[0]).s16(e[1]).s16(e[2]).s16(e[3]).u8(e[4]).u8(e[5]).s16(0).u8(0).u8(128).u8(e[6]);
             b.u8(0);        // K x 5 bytes, unused
             b.s16(0);       // no extra placements
         }
