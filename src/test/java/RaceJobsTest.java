@@ -1,0 +1,173 @@
+/*
+ * The race jobs through the menus: quick race to its results, a career duel with its bet to the
+ * results and the car it unlocks, the pause menu, hide and show; then the reward rule of each mode.
+ * A race is ended by the game's own cheat key '9' (it sets a winning state for the mode).
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class RaceJobsTest extends JobTest {
+    /** Job 2: quick race, loading, countdown, race, win, results with the money won, track select. */
+    @Test
+    public void quickRaceToResults() throws Exception {
+        toMainMenu();
+        set("cheatsEnabled", true);
+        choose(MenuJobsTest.QUICK);
+        race();
+        tap('9');
+        until(36, 120, false);
+        assertEquals("bonus banked", GameCanvas.bonus, get("money"));
+        assertTrue(GameCanvas.bonus > 20000);
+        leaveResults();
+        assertEquals(27, scene());
+    }
+
+    /** Job 3: garage, track 0, event 5 (duel), stake 20000, race won: money, medal, XP, car 1 unlocked. */
+    @Test
+    public void careerDuelWithBet() throws Exception {
+        GarageJobsTest.toGarage();
+        set("cheatsEnabled", true);
+        choose(2);
+        assertEquals(27, scene());
+        tap(FIRE);
+        assertEquals(28, scene());
+        taps(DOWN, 5);
+        tap(FIRE);
+        assertEquals("bet box", 35, scene());
+        tap(DOWN);
+        tap(FIRE);
+        race();
+        assertEquals("duel", 5, GameCanvas.difficulty);
+        tap('9');
+        until(36, 120, false);
+        assertEquals("stake + cheat bonus", 20000 + 20000, get("money"));
+        assertEquals("gold", 1, ((byte[]) get("bestTiers"))[5]);
+        leaveResults();
+        assertEquals(27, scene());
+        assertEquals("car 1 unlocked", (byte) 3, get("unlockedCars"));
+        assertTrue("levelled up", (Byte) get("playerLevel") > 0);
+    }
+
+    /** Job 8: LSK pauses; resume, options and back, restart reloads, quit reaches the main menu. */
+    @Test
+    public void pauseResumeOptionsRestartQuit() throws Exception {
+        toMainMenu();
+        choose(MenuJobsTest.QUICK);
+        raceSoon();
+        tap(LSK);
+        assertEquals("paused", 42, scene());
+        tap(FIRE);
+        until(47, 3, false);
+        tap(LSK);
+        choose(0, 2);
+        assertEquals("options", 43, scene());
+        tap(RSK);
+        assertEquals(42, scene());
+        choose(0, 1);
+        assertEquals("restart asks", 44, scene());
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals("restart reloads", 39, scene());
+        raceSoon();
+        tap(LSK);
+        choose(0, 3);
+        assertEquals("quit asks", 44, scene());
+        tap(DOWN);
+        tap(FIRE);
+        until(16, 40, false);
+    }
+
+    /** Job 11: hidden, the canvas stops painting and music stops; shown again, the race is paused. */
+    @Test
+    public void hideAndShowPausesRace() throws Exception {
+        toMainMenu();
+        choose(MenuJobsTest.QUICK);
+        raceSoon();
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form("call"));
+        GameHarness.sync();
+        assertTrue("hidden", (Boolean) get("isHidden"));
+        int frame = GameCanvas.frameCounter;
+        GameHarness.frames(3);
+        assertEquals("no frames while hidden", frame, GameCanvas.frameCounter);
+        display.setCurrent(GameHarness.canvas());
+        GameHarness.sync();
+        GameHarness.frames(2);
+        assertEquals("paused on return", 42, scene());
+        tap(FIRE);
+        until(47, 3, false);
+    }
+
+    /** Rewards of a won race per mode (track 0): money, pending XP and medal; a lost duel takes the stake. */
+    @Test
+    public void resultsPerMode() throws Exception {
+        toMainMenu();
+        set("cheatsEnabled", true);
+        choose(MenuJobsTest.QUICK);
+        raceSoon();
+        byte[][][] table = (byte[][][]) get("hitboxTable");
+        for (int mode = 0; mode < 6; mode++) {
+            settle(mode, 0, 1);
+            int place = mode == 1 || mode == 4 || mode == 5 ? 0 : GameCanvas.driveLevel;
+            int money = 20000 + (mode == 5 ? 20000 : table[mode][mode == 4 ? 0 : place][1] * 1000);
+            assertEquals("mode " + mode + " won", 40, scene());
+            assertEquals("mode " + mode + " money", money, get("money"));
+            assertEquals("mode " + mode + " XP", (int) table[mode][mode == 4 || mode == 5 ? 0 : place][0], get("xpPending"));
+            assertEquals("mode " + mode + " medal", place + 1, ((byte[]) get("bestTiers"))[mode]);
+        }
+        settle(5, 1, 2);
+        assertEquals("duel lost", 45, scene());
+        assertEquals("stake 50000 taken from 30000, floored", 0, get("money"));
+    }
+
+    /** Ends the race in a mode through the cheat key and settles it at once (no 5 s wait). */
+    static void settle(int mode, int place, int stake) throws Exception {
+        GameCanvas.currentScene = 47;
+        GameCanvas.difficulty = mode;
+        GameCanvas.flags[1] = 0;
+        GameCanvas.flags[2] = (byte) mode;
+        GameCanvas.flags[3] = (byte) stake;
+        set("money", mode == 5 && place > 0 ? 30000 : 0);
+        set("bestTiers", new byte[18]);
+        set("deadlineTime", 0L);
+        GameCanvas.player.lap = 0;
+        tap('9');
+        if (place > 0) GameCanvas.driveLevel = place;
+        GameCanvas.player.rpm = 0;
+        set("deadlineTime", 20001L);
+        for (int i = 0; i < 3 && scene() == 47; i++) GameHarness.frames(1);
+    }
+
+    /** From loading (scene 39 on its way) through the key prompt and the countdown into the race. */
+    static void race() throws Exception {
+        until(39, 40, false);
+        for (int i = 0; i < 40 && (Byte) get("sceneStep") < 26; i++) GameHarness.frames(1);
+        tap(FIRE);
+        until(47, 60, false);
+    }
+
+    /** The same with the camera swoop before the countdown cut short. */
+    static void raceSoon() throws Exception {
+        until(39, 40, false);
+        for (int i = 0; i < 40 && (Byte) get("sceneStep") < 26; i++) GameHarness.frames(1);
+        tap(FIRE);
+        until(50, 3, false);
+        set("cutsceneTime", 13000);
+        until(47, 60, false);
+    }
+
+    /** Rows, XP count and notices: FIRE now and then until the results screen is left. */
+    static void leaveResults() throws Exception {
+        for (int i = 0; i < 60 && scene() == 36; i++) {
+            for (int k = 0; k < 20; k++) GameHarness.frame();
+            GameHarness.frames(2);
+            tap(FIRE);
+        }
+        GameHarness.frames(2);
+    }
+}
