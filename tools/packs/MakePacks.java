@@ -26,8 +26,8 @@ public class MakePacks {
     // ============================================================== values
 
     // /1 entry 0: four bytes never read, then font metrics {unused, line gap, glyph height, timer gap}
-    static final int[] FONT_METRICS = {0, 3, 8, 4};
-    static final String FONT_NAME = "DejaVu Sans";
+    static final int[] FONT_METRICS = {0, 1, 8, 4};
+    static final String FONT_NAME = "DejaVu Sans Condensed";
     static final int FONT_SIZE = 10;          // pixels; caps about 7 px
     static final int GLYPH_HEIGHT = 8;        // = FONT_METRICS[2]
     static final int GLYPH_BASELINE = 7;      // row of the baseline inside the glyph
@@ -102,9 +102,10 @@ public class MakePacks {
     static final int FRAME_TABLES = 2;                           // m: 2 x (6 + 6 bytes)
     static final int[] CAR_COLOURS = {0xe02020, 0x2040e0, 0xf0d020, 0x20a040};
 
-    // /10 sounds: 0 menu music, 1 win jingle, 2 race music, 3 and 4 unused (empty)
+    // /10 sounds: 0 menu music, 1 win jingle, 2 race music, 3 unused (empty), 4 jingle (music
+    // switched on in the options, and before a race loads)
     static final int[][] TUNES = {
-            {60, 64, 67, 72, 67, 64}, {72, 76, 79, 84}, {48, 55, 48, 55, 50, 57, 50, 57}, {}, {}};
+            {60, 64, 67, 72, 67, 64}, {72, 76, 79, 84}, {48, 55, 48, 55, 50, 57, 50, 57}, {}, {67, 72, 76}};
 
     // Menu colours (placeholder art)
     static final int BACKGROUND = 0x203050, HEADER = 0x304878, BUTTON = 0x506080, HIGHLIGHT = 0xf0c030,
@@ -122,12 +123,13 @@ public class MakePacks {
                 "RACE");
         t(MENU, 4, "STATISTICS");
         t(MENU, 12, "MUSIC", "UNITS: ", "RESET", "-", ": OFF", ": ON");
-        t(MENU, 21, "COMPLETE", "PLAYER");
-        t(MENU, 24, "SPEED", "NOT ENOUGH MONEY", "NOT ENOUGH MONEY", "PRICE");
+        t(MENU, 21, "COMPLETE", "LEVEL ");
+        // 25 heads the purchase box; the price is drawn on its centre line, so two empty lines follow.
+        t(MENU, 24, "WIN THE DUEL ON", "BUY FOR\n\n", "NOT ENOUGH MONEY", "PRICE");
         t(MENU, 31, "GARAGE", "CAR SELECT", "CARS", "TUNING", "TRACKS", "EVENTS");
         t(MENU, 38, "GOLD", "SILVER", "BRONZE");
         t(MENU, 41, "RACE", "HITS", "POINTS", "TIME TRIAL", "SCORE DOWN", "DUEL", "BEST:");
-        t(MENU, 52, "LEVEL", "RANK", "ROOKIE", "DRIVER", "RACER", "PRO", "ACE", "CHAMPION", "CARS");
+        t(MENU, 52, "LEVEL ", "RANK", "ROOKIE", "DRIVER", "RACER", "PRO", "ACE", "CHAMPION", "CARS");
         t(MENU, 62, "KM/H", "MPH", "S", "$", "KG", "HP", "M");
         t(MENU, 72, "%");
         t(MENU, 73, "RACE: FINISH AHEAD OF THE OTHERS", "HITS: KNOCK OUT THE RIVALS",
@@ -137,16 +139,17 @@ public class MakePacks {
         t(MENU, 88, "BET", "QUICK RACE", "GET READY", "LOADING TRACK", "START YOUR ENGINE", "GO FOR IT");
         t(MENU, 95, "RACE: FINISH FIRST", "HITS: KNOCK OUT RIVALS", "POINTS: SCORE POINTS",
                 "TIME TRIAL: BEAT THE CLOCK", "SCORE DOWN: SCORE BEFORE 0", "DUEL: BEAT YOUR RIVAL");
-        t(MENU, 101, "RESULTS", "XP", "PLACE", "POINTS", "BONUS", "HITS", "TIME", "BET", "SPEED", "-", "TOTAL",
-                "MONEY", "-", "XP");
-        t(MENU, 116, "LEVEL UP!", "NEW CAR!", "NEW EVENT!", "NEW PART!", "NO", "YES", "EXIT?", "MUSIC?", "OK",
+        t(MENU, 101, "RESULTS", "XP", "PLACE", "POINTS", "BONUS", "HITS", "TIME", "BET", "SPEED", "-", "STAKE",
+                "MONEY", "-", "TOTAL");
+        t(MENU, 116, "NEW EVENTS", "NEW CARS", "NEW PARTS", "NOTHING NEW", "NO", "YES", "SURE?", "MUSIC?", "OK",
                 "-", "BACK");
-        t(MENU, 132, "CAR A", "CAR B", "CAR C", "CAR D", "II", "TOP SPEED", "0-100", "0-60", "-", "-", "WEIGHT",
-                "POWER", "-", "HANDLING");
+        t(MENU, 132, "CAR A", "CAR B", "CAR C", "CAR D", "II", "SPEED", "0-100", "0-60", "-", "-", "WEIGHT",
+                "POWER", "-", "GRIP");
         t(MENU, 146, "PAINT", "ENGINE", "GEARBOX", "TYRES", "BRAKES", "TURBO", "BODY", "NITRO");
         t(MENU, 157, "TRACK B", "TRACK A", "TRACK C", "-", "-", "-");
         t(MENU, 166, "-", "CREDITS", "VERSION ", "-", "PROGRAMMING", "-", "GRAPHICS", "-", "SOUND",
                 "-", "TESTING", "-", "THANKS", "-");
+        for (int i = 180; i <= 208; i++) MENU[i] = "";          // blank lines at the end of the credits
         for (int i = 0; i < MENU.length; i++) {
             if (MENU[i] == null) MENU[i] = "-";
         }
@@ -261,7 +264,8 @@ public class MakePacks {
         b.s32(c[18]).u8(CAR_COLOURS.length);
         for (int rgb : CAR_COLOURS) b.rgb(rgb);
         b.s16(c[19]).u8(c[20]).u8(c[21]).u8(c[22]).s16(c[23]).s16(c[24]);
-        b.u8(0);                                                // no part masks
+        b.u8(7);                                                // part masks: every part fits
+        for (int k = 1; k < 8; k++) b.u8(k).s16((1 << PARTS[k].length) - 1);
         return b.bytes();
     }
 
