@@ -6,7 +6,9 @@
  * Frames and keys run on the test's thread, so what the game throws there reaches the test; what
  * the emulator catches on its own threads is rethrown by sync().
  */
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -114,6 +116,17 @@ public final class GameHarness {
         emulator.initParams(new ArrayList<String>(Arrays.asList("--quiet", "--rms", "memory")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        // The application properties (MIDlet-Version) from the game's manifest, as the launcher's
+        // --propertiesjad would give them.
+        try {
+            Method load = Common.class.getDeclaredMethod("loadJadProperties", String.class);
+            Field jad = Common.class.getDeclaredField("jad");
+            load.setAccessible(true);
+            jad.setAccessible(true);
+            jad.set(emulator, load.invoke(null, new File("target/classes/META-INF/MANIFEST.MF").toURI().toString()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void fail(Throwable t) { if (failure == null) failure = t; }

@@ -87,7 +87,8 @@ public class MenuJobsTest extends JobTest {
         for (int i = 0; i < 60 && (Integer) get("textId") < 168; i++) GameHarness.frame();
         assertEquals(168, get("textId"));
         String version = ((MIDlet) GloftNSR2.midlet).getAppProperty("MIDlet-Version");
-        assertTrue((String) get("hintText"), ((String) get("hintText")).endsWith(version == null ? "0.0.0" : version));
+        assertEquals("1.0.0", version);
+        assertTrue((String) get("hintText"), ((String) get("hintText")).endsWith(version));
         tap(RSK);
         assertEquals(16, scene());
     }
