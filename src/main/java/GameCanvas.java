@@ -6669,7 +6669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < counters2.length; i++) {
                     counters2[i] = 0;
                 }
-                cheatProgress = 0;
+                bonusCount = 0;
                 // The default of three laps changes to two in mode 5 (which also sets bonusScore to
                 // 80) and to one in mode 3. Mode 4 keeps three laps but starts with 10000 points
                 // and full energy.
@@ -7551,7 +7551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!showScore)
 				{
 					ghost.speed = player.speed;
-					ghost.trackPos = player.trackPos - 20000;
+					ghost.followLeader(player, -20000);
 					showScore = true;
 				}
 
@@ -8125,8 +8125,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bandClipLeft[8] = 0;
         bandClipWidth[8] = 128;
         // Racers are queued after the road and before roadside scenery: AI racers unless hidden,
-        // the auxiliary object when its phase is not negative, the rival unless hidden, then the
-        // player.
+        // the auxiliary object when its phase is not negative, the rival until the race is over,
+        // then the player.
         if (!hasRecord) {
             for (int racer = 0; racer < aiRacers.length; racer++) {
                 insertSprite(aiRacers[racer]);
@@ -8135,7 +8135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (ghost.phase >= 0) {
             insertSprite(ghost);
         }
-        if (!isLoaded) {
+        if (!hasLeader) {
             insertSprite(auxObject);
         }
         insertSprite(player);

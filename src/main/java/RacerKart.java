@@ -1304,7 +1304,7 @@ final class RacerKart {
     }
 
     /**
-     * barW carries this kart's scale. Close ahead and off either side of the 400-wide view, an
+     * barW carries this kart's scale. Close ahead and off either side of the 128-wide view, an
      * arrow points at it; on screen a kind 1 kart gets a marker chosen by mode and slot; 300 or
      * more behind, a triangle at the bottom edge marks its column.
      */
@@ -1319,12 +1319,12 @@ final class RacerKart {
             if (dist > -300) {
                 int offscreen = 0;
                 if (dist < 1000) {
-                    if (barX >= 400) {
+                    if (barX >= 128) {
                         offscreen = 1;
-                        GameCanvas.fillTriangle(388, 186, 388, 174, 400, 180);
+                        GameCanvas.fillTriangle(116, 102, 116, 90, 128, 96);
                     } else if (barX <= 0) {
                         offscreen = 1;
-                        GameCanvas.fillTriangle(12, 186, 12, 174, 0, 180);
+                        GameCanvas.fillTriangle(12, 102, 12, 90, 0, 96);
                     }
                 }
                 if (offscreen == 0 && kind == 1) {
@@ -1351,7 +1351,7 @@ final class RacerKart {
                 if (barW > 8192) {
                     barX = (barX << 13) / barW;
                 }
-                GameCanvas.fillTriangle(barX, 240, barX + 6, 234, barX - 6, 234);
+                GameCanvas.fillTriangle(barX, 117, barX + 6, 111, barX - 6, 111);
             }
         }
     }

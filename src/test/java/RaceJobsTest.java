@@ -90,7 +90,10 @@ public class RaceJobsTest extends JobTest {
         raceSoon();
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("call"));
-        GameHarness.sync();
+        // The display change reaches hideNotify through the emulator's event queue.
+        for (int i = 0; i < 20 && !(Boolean) get("isHidden"); i++) {
+            GameHarness.sync();
+        }
         assertTrue("hidden", (Boolean) get("isHidden"));
         int frame = GameCanvas.frameCounter;
         GameHarness.frames(3);
