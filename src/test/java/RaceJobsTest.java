@@ -1,7 +1,8 @@
 /*
  * The race jobs through the menus: quick race to its results, a career duel with its bet to the
  * results and the car it unlocks, the pause menu, hide and show; then the reward rule of each mode.
- * A race is ended by the game's own cheat key '9' (it sets a winning state for the mode).
+ * The quick race is driven to its end; the other races are ended by the game's own cheat key '9'
+ * (it sets a winning state for the mode).
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,19 +13,61 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class RaceJobsTest extends JobTest {
-    /** Job 2: quick race, loading, countdown, race, win, results with the money won, track select. */
+    /**
+     * Job 2: quick race, loading, countdown, the race as driven (steering, rivals, laps), won on
+     * places, results with the money won, track select.
+     */
     @Test
     public void quickRaceToResults() throws Exception {
         toMainMenu();
-        set("cheatsEnabled", true);
+        int[][] events = ((int[][][]) get("cellIndex"))[0];
+        for (int e = 1; e < events.length; e++) events[e][2] = 1; // level 0 then draws event 0: mode 0, by places
         choose(MenuJobsTest.QUICK);
-        race();
-        tap('9');
-        until(36, 120, false);
+        raceSoon();
+        assertEquals("race on places", 0, GameCanvas.difficulty);
+        RacerKart p = GameCanvas.player, rival = GameCanvas.ghost;
+        long start = pos(p), rivalStart = pos(rival);
+        int lateral = p.lateralPos;
+        hold(RIGHT, 6);
+        assertTrue("steered right", p.lateralPos > lateral);
+        lateral = p.lateralPos;
+        hold(LEFT, 6);
+        assertTrue("steered left", p.lateralPos < lateral);
+        assertTrue("player drives on", pos(p) > start);
+        assertTrue("rival drives on", pos(rival) > rivalStart);
+        // Overtaking: each rival put behind the player is passed, and the next one ahead comes up.
+        for (int i = 0; i < 10 && GameCanvas.driveLevel > 0; i++) {
+            rival.followLeader(p, -2048);
+            GameHarness.frames(1);
+        }
+        assertEquals("first", 0, GameCanvas.driveLevel);
+        int laps = GameCanvas.lapCount;
+        for (int lap = 1; lap <= laps; lap++) {
+            p.lap = lap; // near the end of each lap
+            p.segment = GameCanvas.segmentCount - 2;
+            for (int i = 0; i < 20 && p.lap == lap; i++) GameHarness.frames(1);
+            assertEquals("lap counted", lap + 1, p.lap);
+            GameHarness.frames(1); // the next race frame reads the lap count
+            assertEquals("race over after the last lap", lap == laps, (Boolean) get("hasLeader"));
+        }
+        until(40, 150, false);
+        assertEquals("won first", 0, GameCanvas.driveLevel);
+        until(36, 60, false);
         assertEquals("bonus banked", GameCanvas.bonus, get("money"));
-        assertTrue(GameCanvas.bonus > 20000);
+        assertTrue(GameCanvas.bonus >= ((byte[][][]) get("hitboxTable"))[0][0][1] * 1000);
+        assertEquals("gold", 1, ((byte[]) get("bestTiers"))[0]);
         leaveResults();
         assertEquals(27, scene());
+    }
+
+    static long pos(RacerKart r) {
+        return ((long) r.lap * GameCanvas.segmentCount + r.segment) * 1024 + r.segProgress;
+    }
+
+    static void hold(int key, int frames) throws Exception {
+        GameHarness.press(key);
+        GameHarness.frames(frames);
+        GameHarness.release(key);
     }
 
     /** Job 3: garage, track 0, event 5 (duel), stake 20000, race won: money, medal, XP, car 1 unlocked. */
