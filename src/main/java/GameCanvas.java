@@ -1045,6 +1045,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int pointTotal;
     // A pending boost request when positive; the player's step clears it when it boosts.
     static int focusIndex;
+    // Screen shake from queueEffect: time left (4096 a second), direction (-1..1) and size in pixels.
+    static int shakeTime, shakeX, shakeY, shakeSize;
 
     static {
         // Letters of the phone keypad, keys 1 to 9
@@ -4175,7 +4177,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Advances the race by this frame's scaled time, already divided by 3
                         // during slow motion.
                         updateRace(scaledDelta);
+                        // A queued shake moves the road back and forth on alternate frames until
+                        // its time runs out.
+                        int shake = 0;
+                        if (shakeTime > 0) {
+                            shakeTime -= scaledDelta;
+                            shake = (frameCounter & 1) == 0 ? shakeSize : -shakeSize;
+                        }
+                        gfx.translate(shakeX * shake, shakeY * shake);
                         renderScene();
+                        gfx.translate(-shakeX * shake, -shakeY * shake);
                         // Each value becomes target + (current - target)*attack/6000, closing in
                         // as attack falls. For example, distance 400 toward 280 at attack 3000
                         // gives 340.
@@ -9177,8 +9188,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fillClippedRect(39, y, progress * 100 / 26 / 2, 2);
 		}
 	}
-    // Screen shake of the racer class (duration, direction dx/dy in -1..1, intensity); this canvas has no shake, so nothing happens.
+    // Screen shake of the racer class (duration, direction dx/dy in -1..1, intensity in pixels); the race frame applies it.
     static void queueEffect(int duration, int dx, int dy, int intensity) {
+        shakeTime = duration;
+        shakeX = dx;
+        shakeY = dy;
+        shakeSize = intensity;
     }
 
     // Extra HUD item the racer class draws 30 px above the player's kart; this canvas has none, so nothing is drawn.
