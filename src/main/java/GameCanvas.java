@@ -5797,8 +5797,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             car.dims[1] = (short) k;
 
             car.dims[2] = (short) (Assets.readByte() * 100);
-            // The car starts with energy equal to dims[2].
-            car.energy = car.dims[2];
+            // The car's grip is dims[2]; load step 21 scales it by the fitted parts.
+            car.grip = car.dims[2];
 
             car.dims[3] = (short) Assets.readByte();
             car.dims[4] = (short) (Assets.readByte() * 10);

@@ -129,10 +129,8 @@ final class RacerKart {
      */
     int colorCount;
     /**
-     * Car loader values: energy is stats entry 2, profile a decoded short; adoptStats turns them
-     * into grip and steer.
+     * Car loader value: a decoded short; adoptStats turns it into steer.
      */
-    int energy;
     int profile;
     /**
      * Wheel tables by lean, 1 to 5, and 7 for jumps; this game's car loader fills none of them, so
@@ -236,7 +234,6 @@ final class RacerKart {
         }
         steer = other.steer;
         weight = other.weight;
-        energy = other.energy;
         profile = other.profile;
     }
 
@@ -244,7 +241,7 @@ final class RacerKart {
      * The car loader of this game fills dims with its nine stats: [0] and [1] the steering
      * divisors, [4] the length and [5] the half-width, which the canvas halves for the opponent and
      * the rival. They are widened once to the twelve entries used here, the half-width for every
-     * lean and no overlay frames, and an unset grip and steer are taken from energy and profile.
+     * lean and no overlay frames, and an unset steer is taken from profile.
      */
     private void adoptStats() {
         if (dims == null || dims.length >= 12) {
@@ -260,9 +257,6 @@ final class RacerKart {
         d[10] = -1;
         d[11] = -1;
         dims = d;
-        if (grip == 0) {
-            grip = energy;
-        }
         if (steer == 0) {
             steer = profile;
         }

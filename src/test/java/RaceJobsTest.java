@@ -149,6 +149,29 @@ public class RaceJobsTest extends JobTest {
         until(47, 3, false);
     }
 
+    /** A gearbox part (component 1) bought and fitted in the garage scales the race grip by step 21's rule; the rival keeps the stock grip. */
+    @Test
+    public void fittedPartReachesRaceGrip() throws Exception {
+        GarageJobsTest.toGarage();
+        set("money", 2000);
+        GarageJobsTest.fits(0, 2, 3);
+        choose(GarageJobsTest.TUNING);
+        taps(RIGHT, 2);
+        tap(FIRE);
+        tap(DOWN);
+        tap(FIRE);
+        tap(FIRE);
+        assertEquals("part 1 fitted", 1, ((byte[][]) get("equipLevels"))[0][2]);
+        tap(RSK);
+        choose(2);
+        tap(FIRE);
+        tap(FIRE);
+        race();
+        int stock = GameCanvas.ghost.grip, weight = ((int[]) get("colorsA"))[1];
+        assertTrue(stock > 0 && weight > 0);
+        assertEquals(stock + (stock * -weight >> 12), GameCanvas.player.grip);
+    }
+
     /** Rewards of a won race per mode (track 0): money, pending XP and medal; a lost duel takes the stake. */
     @Test
     public void resultsPerMode() throws Exception {
