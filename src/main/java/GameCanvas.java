@@ -4536,6 +4536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     {
                                         initDone = false;
                                         countdownFrame = -1;
+                                        startRpm = player.rpm;
                                         player.rpm = 0;
                                         // A launch within the right rev window earns a start boost
                                         int launch;
@@ -4558,9 +4559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            // Draws the scene with revs at 0 before the rev update below.
                             renderScene();
-                            player.rpm = 0;
                             renderFrame();
                             gfx.setClip(0, 0, 128, 128);
                             if (cutsceneTime >= 6000 && cutsceneTime < 8400) {
@@ -4579,7 +4578,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 player.rpm = player.rpm
                                         + (Math.min(Math.max(scaledDelta * 3, 0), 4096) * (0 - player.rpm) >> 12);
                             } else {
-                                player.rev(scaledDelta);
                                 player.rpm = player.rpm
                                         + (Math.min(Math.max(scaledDelta * 3, 0), 4096) * (redline * 150 / 100 - player.rpm) >> 12);
                             }

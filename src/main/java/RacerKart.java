@@ -262,12 +262,6 @@ final class RacerKart {
         }
     }
 
-    /**
-     * Revving before the start: the canvas eases rpm itself, so there is nothing more to do here.
-     */
-    final void rev(int dt) {
-    }
-
     final void tickMotion(int i) {
         if (!active) {
             return;

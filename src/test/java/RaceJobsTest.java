@@ -172,6 +172,34 @@ public class RaceJobsTest extends JobTest {
         assertEquals(stock + (stock * -weight >> 12), GameCanvas.player.grip);
     }
 
+    /** Revs build while UP is held and fall when it is let go; revs inside 1280..1536 at GO fill the charge, over-revving does not. */
+    @Test
+    public void startBoostFromRevsAtGo() throws Exception {
+        toMainMenu();
+        choose(MenuJobsTest.QUICK);
+        until(39, 40, false);
+        for (int i = 0; i < 40 && (Byte) get("sceneStep") < 26; i++) GameHarness.frames(1);
+        tap(FIRE);
+        until(50, 3, false);
+        RacerKart p = GameCanvas.player;
+        int redline = p.engineSpecs[1];
+        GameHarness.press(UP);
+        GameHarness.frames(10);
+        assertTrue("revs built", p.rpm > redline);
+        GameHarness.release(UP);
+        GameHarness.frames(4);
+        assertTrue("revs fell", p.rpm < redline);
+        for (int revs : new int[] {redline * 150 / 100, redline}) {
+            GameCanvas.currentScene = 50;
+            set("cutsceneTime", 15600);
+            GameCanvas.distance = 0;
+            p.rpm = revs;
+            GameHarness.frames(1);
+            assertEquals(47, scene());
+            assertEquals("boost at " + revs, revs == redline ? GameCanvas.progressMax / 4 : 0, GameCanvas.distance);
+        }
+    }
+
     /** Rewards of a won race per mode (track 0): money, pending XP and medal; a lost duel takes the stake. */
     @Test
     public void resultsPerMode() throws Exception {
