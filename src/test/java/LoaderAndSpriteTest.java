@@ -77,6 +77,7 @@ public class LoaderAndSpriteTest {
         Assets.queue(3);
         Assets.loadSound(0);
         Assets.close();
+        GameCanvas.difficulty2 = 1; // music on, so the calls reach the player
         Assets.playSound(3);
         Assets.playMusic(0);
         for (int k : new int[] {-1, 0, 3}) Assets.freeSound(k);
