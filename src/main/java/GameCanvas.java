@@ -9194,8 +9194,4 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         shakeSize = intensity;
     }
 
-    // Extra HUD item the racer class draws 30 px above the player's kart; this canvas has none, so nothing is drawn.
-    static void drawHud2(int x, int y) {
-    }
-
 }

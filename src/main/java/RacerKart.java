@@ -1235,9 +1235,6 @@ final class RacerKart {
                         drawSprite(effectSprites, overlayKind, sx, py, overlayTimer, overlayDuration);
                     }
                 }
-                if (!GameCanvas.dying && !GameCanvas.hasRecord) {
-                    GameCanvas.drawHud2(px, py - 30);
-                }
                 return;
             }
             case 6: {
