@@ -583,8 +583,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 0x40000 when they drop back and at the start, 0x80000 for the start boost.
      */
     /**
-     * Bit set that addWeight, applyEvent and reactToSprite OR into; the code here only sets bits
-     * and never clears them.
+     * Bit set that addWeight, applyEvent and reactToSprite OR into; renderFrame clears each bit
+     * once it has redrawn that part, and the race reset clears them all.
      */
 	/** Bits das partes do HUD a redesenhar. */
     static int dirtyFlags;
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Starts null, so it has no entries until some code assigns an array to it.
         spritesNeeded = null;
         byte[] keyPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
-        // Starts true on every class load, since nothing in this file stores it.
+        // Starts true on every class load; the loader's last step clears it.
         soundReady = true;
         // Three rows of seven entries each. Every row repeats some values, for example the second
         // row holds 16304128 six times and then ends with 16310288.
@@ -7537,8 +7537,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (difficulty == 5)
 		{
-			// The first mode-5 frame places the ghost at a quarter of the player's track position,
-			// on lap 1, matching the player's speed. initDone keeps this from running again.
+			// The first mode-5 frame places the ghost on lap 1 at segment 100, matching the player's
+			// speed (trackPos has no reader). initDone keeps this from running again.
 			if (!initDone)
 			{
 				ghost.active = true;
