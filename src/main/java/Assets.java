@@ -45,12 +45,6 @@ public final class Assets {
     private Assets() {
     }
 
-    public static void initLoader() {
-        pack = null;
-        entryShift = 0;
-        pos = 0;
-    }
-
     // ---------------------------------------------------------------- packs
 
     /** Reads the whole pack into memory; a pack still open is closed first. */
@@ -163,13 +157,8 @@ public final class Assets {
         loadTable(k);
     }
 
-    /** Menu table of language lang. */
+    /** Text table of language lang: the menu texts, or the race texts. */
     public static void loadText(int k, int lang) {
-        loadTable(k + lang);
-    }
-
-    /** In-race table of language lang. */
-    public static void loadEntry(int k, int lang) {
         loadTable(k + lang);
     }
 
@@ -226,10 +215,6 @@ public final class Assets {
         sounds[k] = null;
     }
 
-    public static void release() {
-        stopMusic();
-    }
-
     /** Plays sound k looping. */
     public static void playMusic(int k) {
         play(k, -1);
@@ -256,14 +241,6 @@ public final class Assets {
         }
     }
 
-    public static void stopSound() {
-        stopMusic();
-    }
-
-    public static void stopSounds() {
-        stopMusic();
-    }
-
     public static void stopMusic() {
         if (player != null) {
             try {
@@ -273,9 +250,5 @@ public final class Assets {
         }
         player = null;
         playerSlot = -1;
-    }
-
-    public static void suspend() {
-        stopMusic();
     }
 }

@@ -1142,9 +1142,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // pressed.
             resetKeys();
             try {
-                // Any exception from Assets.suspend is caught and ignored, so hiding always
+                // Any exception from Assets.stopMusic is caught and ignored, so hiding always
                 // finishes. Both the normal path and the catch path simply return.
-                Assets.suspend();
+                Assets.stopMusic();
 
                 return;
             } catch (Exception _ex) {
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (sceneStep == 0) {
                             gfx.setColor(0);
                             gfx.fillRect(0, 0, 128, 128);
-                            Assets.stopSounds();
+                            Assets.stopMusic();
                             sceneStep++;
                             break;
                         }
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             cheatsEnabled = false;
                             isLoaded = true;
                             // The loader must be initialised before the first Assets.open.
-                            Assets.initLoader();
+                            Assets.close();
                             // Pack /3 entry 0 is the splash shown by scene 2.
                             Assets.open("/3");
                             splashImage = Assets.loadImage(0);
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             changedFlags[0] = true;
                             sceneEntered = false;
-                            Assets.stopSounds();
+                            Assets.stopMusic();
                             drawSoftkey(18, true);
                             drawSoftkey(17, false);
                         }
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             changedFlags[0] = true;
                             sceneEntered = false;
-                            Assets.stopSounds();
+                            Assets.stopMusic();
                             drawSoftkey(18, true);
                             drawSoftkey(17, false);
                         }
@@ -6002,7 +6002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spritesNeeded = new boolean[12];
                     System.gc();
                     Assets.open("/7");
-                    Assets.loadEntry(0, level);
+                    Assets.loadText(0, level);
                     break;
                 }
             case 2:
@@ -6756,8 +6756,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void releaseResources() {
 		trackParams = null;
 
-		Assets.release();
-		Assets.release();
+		Assets.stopMusic();
+		Assets.stopMusic();
 		Assets.freeSound(1);
 		Assets.freeSound(-1);
 		Assets.freeSound(-1);
@@ -8758,11 +8758,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (difficulty2 == 0)
 				{
-					Assets.stopSound();
+					Assets.stopMusic();
 				}
 				else
 				{
-					Assets.stopSound();
+					Assets.stopMusic();
 					Assets.playSound(4);
 				}
 			}
