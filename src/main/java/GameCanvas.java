@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean sceneEntered;
     /**
      * Cleared at the end of every paint. If it is set while a race scene runs, the pause menu
-     * opens without calling pauseRace.
+     * opens without calling stopTimer.
      */
     private static boolean interrupted;
     private static String playerName;
@@ -1289,8 +1289,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (currentScene >= 47 && (interrupted || keyState[13] < 0)) {
                     savedState = currentScene;
                     if (!interrupted) {
-                        // When interrupted is already set, pauseRace is not called again.
-                        pauseRace();
+                        // When interrupted is already set, stopTimer is not called again.
+                        stopTimer();
                     }
                     setScene(42);
                     // Clears keys so the press that opened the pause menu does not also act in it.
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (dying) {
                             setClipRect(0, 0, 128, 128);
                             drawTitle(Assets.getText(cooldownUntil), 10);
-                            drawFooter2();
+                            drawWarningIcon();
                         } else {
                             renderFrame();
                         }
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (hasRecord) {
                             resetOrigin();
                             drawTitle(Assets.getText(47), 13);
-                            drawFooter2();
+                            drawWarningIcon();
                         }
                         break;
                     // Start sequence. The camera swoops in, the countdown frames show, then the
@@ -4630,15 +4630,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Called when the pause key opens the pause menu during a race. It freezes the stopwatch, so
-     * the paused time does not count: scene 41 moves timerStart on by the time since timerStop
-     * and clears timerStop. Only the first stop counts until then.
-     */
-    private static void pauseRace() {
-        stopTimer();
-    }
-
-    /**
      * Redraws the header strip above the help page and the credits ring: the background there and
      * the title on it. Scene 21 has cleared the whole screen to black on entry.
      */
@@ -4689,22 +4680,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Footer under the banner of slow motion (scene 47) and the crash pause (scene 48). drawTitle
-     * has just blanked the bottom rows; this puts back the red triangle of the bottom bar. Nothing
-     * is filled, so the record line of scene 48 stays visible.
-     */
-    private static void drawFooter2() {
-        drawWarningIcon();
-    }
-
-    /**
      * Called by hideNotify before isHidden is set. A race scene then opens the pause menu through
-     * interrupted, without pauseRace, so the pause starts here. Other scenes have no race time to
+     * interrupted, without stopTimer, so the pause starts here. Other scenes have no race time to
      * stop.
      */
     private static void startTimer() {
         if (!isHidden && currentScene >= 47) {
-            pauseRace();
+            stopTimer();
         }
     }
 
@@ -9146,17 +9128,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < count; i++)
 		{
 			gfx.setColor(i % 2 == 0 ? colorA : colorB);
-			fillTriangle(x1, y1 + i * step, x2, y2 + i * step, x2, y2 + i * step + step);
-			fillTriangle(x1, y1 + i * step, x2, y2 + i * step + step, x1, y1 + i * step + step);
+			drawAnimFrame(x1, y1 + i * step, x2, y2 + i * step, x2, y2 + i * step + step);
+			drawAnimFrame(x1, y1 + i * step, x2, y2 + i * step + step, x1, y1 + i * step + step);
 		}
-	}
-
-	/**
-	 * Fills a triangle in the current colour on gfx. Not private: the racer class calls it too.
-	 */
-	static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
-	{
-		gfx.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
 	private static void drawLoading(int y, int progress, boolean full)

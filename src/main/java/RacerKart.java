@@ -1306,10 +1306,10 @@ final class RacerKart {
                 if (dist < 1000) {
                     if (barX >= 128) {
                         offscreen = 1;
-                        GameCanvas.fillTriangle(116, 102, 116, 90, 128, 96);
+                        GameCanvas.drawAnimFrame(116, 102, 116, 90, 128, 96);
                     } else if (barX <= 0) {
                         offscreen = 1;
-                        GameCanvas.fillTriangle(12, 102, 12, 90, 0, 96);
+                        GameCanvas.drawAnimFrame(12, 102, 12, 90, 0, 96);
                     }
                 }
                 if (offscreen == 0 && kind == 1) {
@@ -1336,7 +1336,7 @@ final class RacerKart {
                 if (barW > 8192) {
                     barX = (barX << 13) / barW;
                 }
-                GameCanvas.fillTriangle(barX, 117, barX + 6, 111, barX - 6, 111);
+                GameCanvas.drawAnimFrame(barX, 117, barX + 6, 111, barX - 6, 111);
             }
         }
     }
