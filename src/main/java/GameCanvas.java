@@ -1027,26 +1027,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    // Hazard kart of the racer class (kind 6); nothing creates one here, so it stays null.
+    /**
+     * Hazard kart of the racer class (kind 6); nothing creates one here, so it stays null.
+     */
     static RacerKart bossActor;
-    // Traffic kart the opponents steer around (kind 2); nothing creates one here, so it stays null.
+    /**
+     * Traffic kart the opponents steer around (kind 2); nothing creates one here, so it stays null.
+     */
     static RacerKart otherKart;
-    // Time between traffic spawns, set by 0x9000 track cells (value * 1000) and at race start.
+    /**
+     * Time between traffic spawns, set by 0x9000 track cells (value * 1000) and at race start.
+     */
     static int spawnInterval;
-    // Counts down to the next traffic spawn; refilled from spawnInterval.
+    /**
+     * Counts down to the next traffic spawn; refilled from spawnInterval.
+     */
     static int bonusTimer;
-    // True while traffic may spawn; the rival stops it and hideRival restores flagLoaded.
+    /**
+     * True while traffic may spawn; the rival stops it and hideRival restores flagLoaded.
+     */
     static boolean fadeOut;
-    // Traffic setting of the last 0x9000 track cell: true unless the cell value is 0xfff.
+    /**
+     * Traffic setting of the last 0x9000 track cell: true unless the cell value is 0xfff.
+     */
     static boolean flagLoaded;
-    // Running time of the rival, reset when it spawns and advanced by each of its steps.
+    /**
+     * Running time of the rival, reset when it spawns and advanced by each of its steps.
+     */
     static int rivalTime;
-    // Obstacles driven through in mode 3.
+    /**
+     * Obstacles driven through in mode 3.
+     */
     static int pointTotal;
-    // A pending boost request when positive; the player's step clears it when it boosts.
+    /**
+     * A pending boost request when positive; the player's step clears it when it boosts.
+     */
     static int focusIndex;
-    // Screen shake from queueEffect: time left (4096 a second), direction (-1..1) and size in pixels.
-    static int shakeTime, shakeX, shakeY, shakeSize;
+    /**
+     * Screen shake from queueEffect: time left, 4096 a second.
+     */
+    static int shakeTime;
+    /**
+     * Screen shake direction across, -1 to 1.
+     */
+    static int shakeX;
+    /**
+     * Screen shake direction down, -1 to 1.
+     */
+    static int shakeY;
+    /**
+     * Screen shake size in pixels.
+     */
+    static int shakeSize;
 
     static {
         // Letters of the phone keypad, keys 1 to 9
@@ -9113,6 +9145,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return (int) (System.currentTimeMillis() - timerStart);
 	}
 
+	/**
+	 * Freezes the stopwatch when a race is paused; scene 41 moves timerStart on by the paused time
+	 * and clears timerStop.
+	 */
 	private static void stopTimer()
 	{
 		// Only the first stop counts, until resetTimer clears it.
@@ -9160,12 +9196,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fillClippedRect(39, y, progress * 100 / 26 / 2, 2);
 		}
 	}
-    // Screen shake of the racer class (duration, direction dx/dy in -1..1, intensity in pixels); the race frame applies it.
-    static void queueEffect(int duration, int dx, int dy, int intensity) {
-        shakeTime = duration;
-        shakeX = dx;
-        shakeY = dy;
-        shakeSize = intensity;
-    }
 
+	/**
+	 * Screen shake of the racer class (duration, direction dx and dy in -1..1, intensity in
+	 * pixels); the race frame applies it.
+	 */
+	static void queueEffect(int duration, int dx, int dy, int intensity)
+	{
+		shakeTime = duration;
+		shakeX = dx;
+		shakeY = dy;
+		shakeSize = intensity;
+	}
 }
