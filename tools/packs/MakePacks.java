@@ -143,7 +143,7 @@ public class MakePacks {
                 "MONEY", "-", "TOTAL");
         t(MENU, 116, "NEW EVENTS", "NEW CARS", "NEW PARTS", "NOTHING NEW", "NO", "YES", "SURE?", "MUSIC?", "OK",
                 "-", "BACK");
-        t(MENU, 132, "CAR A", "CAR B", "CAR C", "CAR D", "II", "SPEED", "0-100", "0-60", "-", "-", "WEIGHT",
+        t(MENU, 132, "CAR A", "CAR B", "CAR C", "CAR D", "II", "SPEED", "0-60", "0-100", "-", "-", "WEIGHT",
                 "POWER", "-", "GRIP");
         t(MENU, 146, "PAINT", "ENGINE", "GEARBOX", "TYRES", "BRAKES", "TURBO", "BODY", "NITRO");
         t(MENU, 157, "TRACK B", "TRACK A", "TRACK C", "-", "-", "-");
