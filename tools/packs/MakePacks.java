@@ -135,7 +135,9 @@ public class MakePacks {
         t(MENU, 73, "RACE: FINISH AHEAD OF THE OTHERS", "HITS: KNOCK OUT THE RIVALS",
                 "POINTS: SCORE MORE THAN THE TARGET", "TIME TRIAL: BEAT THE CLOCK", "SCORE DOWN: SCORE BEFORE 0",
                 "DUEL: BEAT ONE RIVAL", "WIN RACES TO EARN MONEY AND XP", "BUY CARS AND PARTS IN THE GARAGE");
-        t(MENU, 81, "COLOUR 1", "COLOUR 2", "COLOUR 3", "COLOUR 4", "STOCK", "SPORT", "RACING");
+        // 85..87 name the parts in the tuning list, from x 69 with the price right-aligned at 125:
+        // 85 sits beside "0 $", 86 beside up to "12 000 $" and 87 beside up to "4 000 $".
+        t(MENU, 81, "COLOUR 1", "COLOUR 2", "COLOUR 3", "COLOUR 4", "STOCK", "II", "III");
         t(MENU, 88, "BET", "QUICK RACE", "GET READY", "LOADING TRACK", "START YOUR ENGINE", "GO FOR IT");
         t(MENU, 95, "RACE: FINISH FIRST", "HITS: KNOCK OUT RIVALS", "POINTS: SCORE POINTS",
                 "TIME TRIAL: BEAT THE CLOCK", "SCORE DOWN: SCORE BEFORE 0", "DUEL: BEAT YOUR RIVAL");
