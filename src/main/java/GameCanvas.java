@@ -591,7 +591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/** Usado para verificar se "driveLevel" mudou ou não no frame*/
     private static int prevPosition;
     /**
-     * Revs sampled at the start. Launch values between 1280 and 1536 earn the start boost.
+     * Revs sampled at GO. Revs between 1280 and 1536 earn the start boost.
      */
     private static int startRpm;
     private static boolean fresh;
