@@ -6617,7 +6617,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         car.speedTargets[i] = scaleByWeight(car.speedTargets[i], 0, levels);
                     }
                     progressMax = scaleByWeight(progressMax, 3, levels);
-                    car.grip = scaleByWeight(car.grip, 1, levels);
+                    // Kind 1 is the 0-60 time, which parts lower; grip is the rate speed rises at,
+                    // so it grows by the inverse. For example, a time 10% lower gives 1000 grip 1111.
+                    car.grip = car.grip * car.grip / scaleByWeight(car.grip, 1, levels);
                     break;
                 }
             case 24:

@@ -168,8 +168,8 @@ public class RaceJobsTest extends JobTest {
         tap(FIRE);
         race();
         int stock = GameCanvas.ghost.grip, weight = ((int[]) get("colorsA"))[1];
-        assertTrue(stock > 0 && weight > 0);
-        assertEquals(stock + (stock * -weight >> 12), GameCanvas.player.grip);
+        assertTrue(stock > 0 && weight > 0 && GameCanvas.player.grip > stock);
+        assertEquals(stock * stock / (stock + (stock * -weight >> 12)), GameCanvas.player.grip);
     }
 
     /** Revs build while UP is held and fall when it is let go; revs inside 1280..1536 at GO fill the charge, over-revving does not. */
