@@ -1983,6 +1983,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             Assets.stopMusic();
                             Assets.freeSound(0);
+                            // colorsA keeps the weights of the raced car's fitted parts for load step 21.
+                            computeWeights(colorsA, equipLevels[flags[0]]);
                             partHeader = null;
                             unitCosts = null;
                             itemFrames = null;

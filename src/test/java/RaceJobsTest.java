@@ -7,6 +7,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
@@ -149,7 +150,7 @@ public class RaceJobsTest extends JobTest {
         until(47, 3, false);
     }
 
-    /** A gearbox part (component 1) bought and fitted in the garage scales the race grip by step 21's rule; the rival keeps the stock grip. */
+    /** A gearbox part (component 1, the 0-60 time) fitted in the garage raises the race grip over the stock grip the rival keeps, even with the garage's weights gone, as after a restart. */
     @Test
     public void fittedPartReachesRaceGrip() throws Exception {
         GarageJobsTest.toGarage();
@@ -166,6 +167,7 @@ public class RaceJobsTest extends JobTest {
         choose(2);
         tap(FIRE);
         tap(FIRE);
+        Arrays.fill((int[]) get("colorsA"), 0);
         race();
         int stock = GameCanvas.ghost.grip, weight = ((int[]) get("colorsA"))[1];
         assertTrue(stock > 0 && weight > 0 && GameCanvas.player.grip > stock);
