@@ -554,7 +554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int dialogIndex;
     static int distance;
     /**
-     * A quarter of this becomes distance after a launch in the right rev window.
+     * A launch in the right rev window adds a quarter of this to distance.
      */
 	/**
 	 * Divisor for the bottom meter; it must be nonzero whenever drawRpmBar runs.
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // launch is (startRpm-1024)*8, so 1280 to 1536 revs earn
                                         // the boost. For example, 1400 gives 3008.
                                         if ((launch = (startRpm - 1024 << 12) / 512) >= 2048 && launch <= 4096) {
-                                            distance = progressMax / 4;
+                                            distance = Math.min(distance + progressMax / 4, progressMax);
                                             dirtyFlags |= 0x80000;
                                         }
                                         // Mode 3 resets its run before the race starts.

@@ -174,7 +174,7 @@ public class RaceJobsTest extends JobTest {
         assertEquals(stock * stock / (stock + (stock * -weight >> 12)), GameCanvas.player.grip);
     }
 
-    /** Revs build while UP is held and fall when it is let go; revs inside 1280..1536 at GO fill the charge, over-revving does not. */
+    /** Revs build while UP is held and fall when it is let go; revs inside 1280..1536 at GO add a quarter charge, over-revving does not. */
     @Test
     public void startBoostFromRevsAtGo() throws Exception {
         toMainMenu();
@@ -194,11 +194,11 @@ public class RaceJobsTest extends JobTest {
         for (int revs : new int[] {redline * 150 / 100, redline}) {
             GameCanvas.currentScene = 50;
             set("cutsceneTime", 15600);
-            GameCanvas.distance = 0;
+            GameCanvas.distance = GameCanvas.progressMax / 4;
             p.rpm = revs;
             GameHarness.frames(1);
             assertEquals(47, scene());
-            assertEquals("boost at " + revs, revs == redline ? GameCanvas.progressMax / 4 : 0, GameCanvas.distance);
+            assertEquals("boost at " + revs, GameCanvas.progressMax / (revs == redline ? 2 : 4), GameCanvas.distance);
         }
     }
 
