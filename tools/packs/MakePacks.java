@@ -91,7 +91,7 @@ public class MakePacks {
 
     // /12 cars (records 0..3; the menus show car 0 from record 1 etc.) and the pacer (record 4):
     // {menu layer (/11), race sprite slot (/8), symmetric, base limit, profile,
-    //  4 gear speeds km/h, stats x9, price, menu stats {top speed, accel, handling, grip, weight, power}}
+    //  4 gear speeds km/h, stats x9, price, menu stats {top speed, accel, handling, nitro %, weight, power}}
     static final int[][] CARS = {
             {4, 2, 1, 200, 1200, 0, 200, 230, 260, 40, 40, 10, 1, 10, 10, 1, 1, 1, 15000, 180, 80, 12, 6, 900, 110},
             {5, 3, 1, 200, 1200, 0, 200, 230, 260, 40, 40, 10, 1, 10, 10, 1, 1, 1, 0, 170, 90, 10, 5, 850, 100},
@@ -146,7 +146,7 @@ public class MakePacks {
         t(MENU, 116, "NEW EVENTS", "NEW CARS", "NEW PARTS", "NOTHING NEW", "NO", "YES", "SURE?", "MUSIC?", "OK",
                 "-", "BACK");
         t(MENU, 132, "CAR A", "CAR B", "CAR C", "CAR D", "II", "SPEED", "0-60", "0-100", "-", "-", "WEIGHT",
-                "POWER", "-", "GRIP");
+                "POWER", "-", "NITRO");
         t(MENU, 146, "PAINT", "ENGINE", "GEARBOX", "TYRES", "BRAKES", "TURBO", "BODY", "NITRO");
         t(MENU, 157, "TRACK B", "TRACK A", "TRACK C", "-", "-", "-");
         t(MENU, 166, "-", "CREDITS", "VERSION ", "-", "PROGRAMMING", "-", "GRAPHICS", "-", "SOUND",
