@@ -31,7 +31,7 @@ final class AudioCodecUtil {
     		return base + input * 256 / (1536 + 432 * input * input / 65536);
     	} else {
     		// input above 256, counted down from maxVal
-    		return maxVal - (input << 8) / (432 + 6 * input * input / 256);
+    		return maxVal - (int) (((long) input << 8) / (432 + 6L * input * input / 256));
     	}
     }
     
@@ -97,7 +97,7 @@ final class AudioCodecUtil {
     }
 
     static void sendCommandCode(int commandCode) {
-        PlaybackController.sendCommandCode(8);
+        PlaybackController.sendCommandCode(commandCode);
     }
 
     static void sendCommandWithArg(String command, int arg) {
@@ -147,7 +147,7 @@ final class AudioCodecUtil {
     }
 
     static boolean isPlaying(int sessionId) {
-        return PlaybackController.isPlaying();
+        return PlaybackController.getCurrentId() == sessionId && PlaybackController.isPlaying();
     }
 
     static void resetPlayer() {
