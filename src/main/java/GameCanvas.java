@@ -3401,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 fillClippedRect(42, boxY, 84, 52);
                                 gfx.setColor(16777215);
                                 gfx.drawRect(42, boxY, 84, 52);
-                                drawConfirmDialog(42, boxY, 84, 52, bulletList[selectedIndex[categoryMenu]][selectedIndex[activeMenu]],
+                                drawConfirmDialog(42, boxY, 84, 52, bulletList[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]],
                                         selectedIndex[confirmMenu]);
                             } else if (sceneStep == 6) {
                                 drawMessageBox(42, popupY, 84, popupHeight);
@@ -3414,8 +3414,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Colours and already-bought parts are equipped straight away;
                                     // others go to the purchase prompt or the money note.
                                     if (selectedIndex[categoryMenu] != 0
-                                            && (gridValues[flags[0]][selectedIndex[categoryMenu]] >> selectedIndex[activeMenu] & 1) != 1) {
-                                        if (money >= bulletList[selectedIndex[categoryMenu]][selectedIndex[activeMenu]]) {
+                                            && (gridValues[flags[0]][selectedIndex[categoryMenu]] >> activeFlags[selectedIndex[activeMenu]] & 1) != 1) {
+                                        if (money >= bulletList[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]]) {
                                             sceneStep = 66;
                                             selectedIndex[confirmMenu] = 1;
                                         } else {
@@ -3430,9 +3430,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         menuBack();
                                     }
                                 } else {
-                                    // Moving the cursor previews the part by writing its list
-                                    // position into the working selections.
-                                    equipSlots[selectedIndex[categoryMenu]] = (byte) selectedIndex[activeMenu];
+                                    // Moving the cursor previews the part by writing the part at
+                                    // its list position into the working selections.
+                                    equipSlots[selectedIndex[categoryMenu]] = activeFlags[selectedIndex[activeMenu]];
                                 }
                                 if (keyState[14] < 0) {
                                     // Backing out reloads the stored selections, dropping the
@@ -3450,8 +3450,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // The selection is committed before payment, then the
                                         // owned bit is set and progress stored.
                                         saveRow(flags[0]);
-                                        money -= bulletList[selectedIndex[categoryMenu]][selectedIndex[activeMenu]];
-                                        gridValues[flags[0]][selectedIndex[categoryMenu]] |= 1 << selectedIndex[activeMenu];
+                                        money -= bulletList[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]];
+                                        gridValues[flags[0]][selectedIndex[categoryMenu]] |= 1 << activeFlags[selectedIndex[activeMenu]];
                                         syncRecordStore(true);
                                         menuBack();
                                     }
@@ -9082,7 +9082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int length = enemyPositions[selectedIndex[parent]].length;
 		for (int i = 0; i < length; i++)
 		{
-			if (i == selectedIndex[activeMenu])
+			if (i == activeFlags[selectedIndex[activeMenu]])
 				cursorY = y;
 			if (bgBytes[i] == 1)
 				layers[1].drawFrame(gfx, 5, iconX, y, 0);

@@ -74,6 +74,25 @@ public class GarageJobsTest extends JobTest {
         assertEquals(1, ((byte[][]) get("gridValues"))[0][2]);
     }
 
+    /** Part 1 of category 2 does not fit: the list's second row is part 2, previewed, charged, marked and fitted. */
+    @Test
+    public void listSkippingPartsBuysTheListedPart() throws Exception {
+        toGarage();
+        set("money", 20000);
+        set("animStep", 21);
+        fits(0, 2, 5);
+        choose(TUNING);
+        taps(RIGHT, 2);
+        tap(FIRE);
+        tap(DOWN);
+        assertEquals("preview", 2, ((byte[]) get("equipSlots"))[2]);
+        tap(FIRE);
+        tap(FIRE);
+        assertEquals(20000 - 6000, get("money"));
+        assertEquals("part 2 owned", 5, ((byte[][]) get("gridValues"))[0][2]);
+        assertEquals("part 2 fitted", 2, ((byte[][]) get("equipLevels"))[0][2]);
+    }
+
     static void toGarage() throws Exception {
         toMainMenu();
         choose(MenuJobsTest.CAREER);
