@@ -8065,9 +8065,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     gfx.fillRect(max, farY, 128 - max, nearY - farY);
                                 }
                             }
-                            // 16.16 fixed-point steps of the road's left edge and width per scanline
-                            int leftStep = (farLeft - nearLeft << 16) / (farY - nearY - 1);
-                            int widthStep = (farWidth - nearWidth << 16) / (farY - nearY - 1);
+                            // 16.16 fixed-point steps of the road's left edge and width per scanline,
+                            // over the band's projected rows (farY may have been clamped to 20)
+                            int leftStep = (farLeft - nearLeft << 16) / (bandY[row + 1] - nearY - 1);
+                            int widthStep = (farWidth - nearWidth << 16) / (bandY[row + 1] - nearY - 1);
                             // With nearLeft 30, farLeft 40, nearY 100 and farY 60, leftStep is (10
                             // << 16) / -41, about -0.24 pixel per row, so each two-row step up
                             // adds about 0.49 pixel.
