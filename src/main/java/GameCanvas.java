@@ -3423,10 +3423,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             timerMs = 6000;
                                         }
                                     } else {
-                                        // Equipping stores progress, then commits the working
-                                        // selections through saveRow.
-                                        syncRecordStore(true);
+                                        // Equipping commits the working selections through
+                                        // saveRow, then stores progress.
                                         saveRow(flags[0]);
+                                        syncRecordStore(true);
                                         menuBack();
                                     }
                                 } else {
