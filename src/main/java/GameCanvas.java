@@ -3726,15 +3726,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     // Quick race. It picks the last track whose first event's requirement is
-                    // within the current rank and a random event up to the last one the player
-                    // level allows. It requires track 0 to qualify, or flags[1] would become -1.
+                    // within the player level and a random event up to the last one that level
+                    // allows. It requires track 0 to qualify, or flags[1] would become -1.
                     case 37:
                         {
                             hardMode = true;
                             int track;
-                            // Example: requirements 0, 3 and 7 with animStep 4 stop the loop at 2,
+                            // Example: requirements 0, 3 and 7 with player level 4 stop the loop at 2,
                             // giving track 1.
-                            for (track = 0; track < trackCount && cellIndex[track][0][2] <= animStep; track++) {}
+                            for (track = 0; track < trackCount && cellIndex[track][0][2] <= playerLevel; track++) {}
                             flags[1] = (byte) (track - 1);
                             int event;
                             for (event = 0; event < cellIndex[flags[1]].length
