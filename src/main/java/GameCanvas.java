@@ -5457,9 +5457,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             byte[] record = stored;
-            // a record with another format marker is left untouched
+            // a record with another format marker is left untouched and nothing is loaded
             if (stored[0] != 27) {
-                return true;
+                return false;
             }
 
             level = record[1];
