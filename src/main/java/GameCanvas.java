@@ -7787,6 +7787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (bottom < roadTopY) {
                 gfx.setColor(horizonColor);
+                gfx.fillRect(0, bottom, 128, roadTopY - bottom);
             }
         }
         // Edge state carried between bands, so an edge's far end in one band becomes its near end
