@@ -8312,12 +8312,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // building: striped front face plus a side face towards the road
-                if ((object & 0xf000) == 8192) {
-                    // Buildings are drawn only in bands 0 to 6; a building's back edge uses the
-                    // next boundary's projection.
-                    if (row >= 7) {
-                        continue;
-                    }
+                // Buildings are drawn only in bands 0 to 6; a building's back edge uses the next
+                // boundary's projection.
+                if ((object & 0xf000) == 8192 && row < 7) {
                     int mirrored = (object & 0x800) != 0 ? 1 : 0;
                     int buildingIndex = object & 0x7ff;
                     int nearSide = roadHalfWidth + buildingGap;
