@@ -2622,8 +2622,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // Line pitch is the text height plus 3.
                             int lineHeight = button[0].fontMetrics[2] + 3;
-                            // Five rank titles share the levels evenly. For example, with 20
-                            // levels, level 9 gives 9/4 = 2 and text 56.
+                            // Five rank titles share levels 0 to 19 evenly, and the top level 20
+                            // has a sixth, text 59. For example, level 9 gives 9/4 = 2 and text 56.
                             int rank = playerLevel / (levelXpTable.length / 5);
                             drawStringById(53, 64, 34, 17);
                             int rankY = lineHeight + 34;
