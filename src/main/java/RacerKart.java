@@ -2615,7 +2615,7 @@ final class RacerKart {
                     // as fast in the air, and toward a sixteenth of the target while sliding.
                     step = (i * (steerIn - lateralSpeed)) / dims[0];
                     if (lateralSpeed != steerIn && step == 0) {
-                        step = steerIn >= 0 ? 1 : -1;
+                        step = steerIn > lateralSpeed ? 1 : -1;
                     }
                     if (jumpState != 0) {
                         step <<= 1;
