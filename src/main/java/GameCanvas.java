@@ -1254,7 +1254,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GloftNSR2.instance.destroyApp(true);
     }
 
-    // ---- Piece 2 of the class, merged here. Its header:
     /*
      * Runs the whole game as one full-screen canvas whose paint method is a per-frame state machine.
      * Each call measures the frame time, ages the key buffers and handles the in-race pause key, then
@@ -4724,7 +4723,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- Piece 3 of the class, merged here. Its header:
     /*
      * Tracks key presses per key slot, maps device key codes to 15 slots, switches scenes, and
      * provides drawing and text helpers shared by the game. The key handlers write press counts into
@@ -5341,7 +5339,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- Piece 4 of the class, merged here. Its header:
     /*
      * Keeps the game's shared state and rules in static fields. It saves and loads progress in a
      * record store, turns sprite contacts into scoring events, reads vehicle stats from a packed
