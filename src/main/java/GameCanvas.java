@@ -1164,24 +1164,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isHidden) {
             return;
         }
-        if (!isHidden) {
-            // The timer starts before isHidden is set, so startTimer still sees the canvas as
-            // visible.
-            startTimer();
-            isHidden = true;
-            sceneEntered = true;
-            // Clearing keys here stops a key that was held when the canvas was hidden from staying
-            // pressed.
-            resetKeys();
-            try {
-                // Any exception from Assets.stopMusic is caught and ignored, so hiding always
-                // finishes. Both the normal path and the catch path simply return.
-                Assets.stopMusic();
+        // The timer starts before isHidden is set, so startTimer still sees the canvas as
+        // visible.
+        startTimer();
+        isHidden = true;
+        sceneEntered = true;
+        // Clearing keys here stops a key that was held when the canvas was hidden from staying
+        // pressed.
+        resetKeys();
+        try {
+            // Any exception from Assets.stopMusic is caught and ignored, so hiding always
+            // finishes. Both the normal path and the catch path simply return.
+            Assets.stopMusic();
 
-                return;
-            } catch (Exception _ex) {
-                return;
-            }
+            return;
+        } catch (Exception _ex) {
+            return;
         }
     }
 
