@@ -1178,7 +1178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Assets.stopMusic();
 
             return;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -4769,20 +4769,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 0;
         } else {
             try {
-                int i = ((Canvas) GloftNSR2.canvas).getGameAction(keyCode);
-                if (i == 1) {
+                int gameAction = ((Canvas) GloftNSR2.canvas).getGameAction(keyCode);
+                if (gameAction == 1) {
                     return 3;
                 }
-                if (i == 2) {
+                if (gameAction == 2) {
                     return 5;
                 }
-                if (i == 5) {
+                if (gameAction == 5) {
                     return 7;
                 }
-                if (i == 6) {
+                if (gameAction == 6) {
                     return 9;
                 }
-                if (i == 8) {
+                if (gameAction == 8) {
                     return 6;
                 }
             } catch (Exception ex) {
@@ -5160,13 +5160,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int abs = Math.abs(number);
         int pos = charBuffer.length - 1;
         if (textId >= 0) {
-            char[] cs;
-            int length = (cs = Assets.getText(textId).toCharArray()).length;
+            char[] textChars;
+            int length = (textChars = Assets.getText(textId).toCharArray()).length;
             int start = pos - length;
 
             // The text goes at the very end, with one space written just before it, and the digits
             // start to the left of that space.
-            System.arraycopy(cs, 0, charBuffer, start + 1, length);
+            System.arraycopy(textChars, 0, charBuffer, start + 1, length);
             char[] buf = charBuffer;
             pos = start - 1;
             buf[start] = 32;
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (i = 0; i < entries.length; ++i) {
             if (entries[i] != null) {
                 short spriteId = entries[i][0];
-                short param = entries[i][1];
+                short frame = entries[i][1];
                 // With build true, entry i becomes a scaled sprite in slot i + 6, at scale 2 for
                 // sprite id 6 and 3 otherwise. With build false, the ids of the entry and its
                 // alternate are marked in spritesNeeded.
@@ -5900,7 +5900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         scale = 2;
                     }
 
-                    createScaledSprite(i + 6, spriteId, param, scale);
+                    createScaledSprite(i + 6, spriteId, frame, scale);
                 } else {
                     spritesNeeded[spriteId] = true;
                 }
