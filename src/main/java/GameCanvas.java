@@ -5084,7 +5084,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 83456 ms gives 1 minute, 23 seconds and 45 hundredths, drawn as "01:23.45".
      */
     private static void drawTimer(int millis, int unused, int x, int y, int align, boolean drawBox, int colour) {
-        int unusedCounter = 0;
         int minutes = Math.min(Math.max(millis / 60000, 0), 99);
 
         int seconds = millis % 60000 / 1000;
@@ -5092,23 +5091,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int hundredths = millis % 1000 / 10;
         // the text "mm:ss.hh" is built backwards from the end of the buffer
         int pos = charBuffer.length - 1;
-        char[] buf = charBuffer;
         // 48, 46 and 58 are the ASCII codes of '0', '.' and ':'.
-        buf[pos] = (char) (hundredths % 10 + 48);
+        charBuffer[pos] = (char) (hundredths % 10 + 48);
         --pos;
-        buf[pos] = (char) (hundredths / 10 + 48);
+        charBuffer[pos] = (char) (hundredths / 10 + 48);
         --pos;
-        buf[pos] = 46;
+        charBuffer[pos] = 46;
         --pos;
-        buf[pos] = (char) (seconds % 10 + 48);
+        charBuffer[pos] = (char) (seconds % 10 + 48);
         --pos;
-        buf[pos] = (char) (seconds / 10 + 48);
+        charBuffer[pos] = (char) (seconds / 10 + 48);
         --pos;
-        buf[pos] = 58;
+        charBuffer[pos] = 58;
         --pos;
-        buf[pos] = (char) (minutes % 10 + 48);
+        charBuffer[pos] = (char) (minutes % 10 + 48);
         --pos;
-        buf[pos] = (char) (minutes / 10 + 48);
+        charBuffer[pos] = (char) (minutes / 10 + 48);
         --pos;
         // The smaller font is used only for the timer and is set back to -1 once the text is
         // drawn.
@@ -5167,34 +5165,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The text goes at the very end, with one space written just before it, and the digits
             // start to the left of that space.
             System.arraycopy(textChars, 0, charBuffer, start + 1, length);
-            char[] buf = charBuffer;
             pos = start - 1;
-            buf[start] = 32;
+            charBuffer[start] = 32;
         }
 
         do {
             ++count;
-            char[] buf = charBuffer;
-            buf[pos] = (char) (abs % 10 + 48);
+            charBuffer[pos] = (char) (abs % 10 + 48);
             --pos;
             abs /= 10;
             if (decimalAt == count) {
-                char[] dot = charBuffer;
-                dot[pos] = '.';
+                charBuffer[pos] = '.';
                 --pos;
             }
 
             // thousands separator for these units
             if ((textId == 65 || textId == 60) && count % 3 == 0) {
-                char[] space = charBuffer;
-                space[pos] = 32;
+                charBuffer[pos] = 32;
                 --pos;
             }
         } while (pos >= 0 && abs > 0);
 
         if (negative != 0) {
-            char[] buf = charBuffer;
-            buf[pos] = '-';
+            charBuffer[pos] = '-';
             --pos;
         }
 
@@ -5436,13 +5429,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return true;
             }
 
-            byte[] stored;
+            byte[] record;
             readRecord:
             {
                 try {
                     // With an empty store nextRecordId throws InvalidRecordIDException, which
                     // resets the enumeration and makes the load return false.
-                    stored = store.getRecord(enumeration.nextRecordId());
+                    record = store.getRecord(enumeration.nextRecordId());
                     break readRecord;
                 } catch (InvalidRecordIDException e) {
                     enumeration.reset();
@@ -5451,9 +5444,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return false;
             }
 
-            byte[] record = stored;
             // a record with another format marker is left untouched and nothing is loaded
-            if (stored[0] != 27) {
+            if (record[0] != 27) {
                 return false;
             }
 
@@ -5707,11 +5699,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // slots and kind-3 sprites add 1, and other kinds add nothing; bit 256 is set
                 // in every case.
                 if (difficulty == 1) {
-                    RacerKart hit = sprite;
                     if (sprite.kind != 3) {
-                        if (hit.kind == 1) {
+                        if (sprite.kind == 1) {
                             int variant;
-                            if ((variant = hit.slot) >= 0 && variant <= 2) {
+                            if ((variant = sprite.slot) >= 0 && variant <= 2) {
                                 bonusMeter = (byte) (bonusMeter + 2);
                             } else {
                                 ++bonusMeter;
