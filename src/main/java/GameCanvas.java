@@ -5767,14 +5767,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             car.profile = Assets.decode(Assets.readShort());
 
             int k;
-            int raw;
             int n;
             // stored speeds are scaled by 10/36 into 12-bit fixed point
-            for (n = 0; n < 4; ++n) {
-                k = Assets.readShort();
+            for (k = 0; k < 4; ++k) {
                 // For example a stored 36 becomes (36 << 12) * 10 / 36 = 40960, which is 10 in
                 // 12-bit fixed point.
-                car.speedTargets[n] = (k << 12) * 10 / 36;
+                car.speedTargets[k] = (Assets.readShort() << 12) * 10 / 36;
             }
 
             n = Assets.readByte();
@@ -5784,17 +5782,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             car.gearSpeeds[0] = 0;
 
             for (k = 0; k < n; ++k) {
-                raw = Assets.readShort();
-                car.gearSpeeds[k + 1] = (raw << 12) * 10 / 36;
+                car.gearSpeeds[k + 1] = (Assets.readShort() << 12) * 10 / 36;
             }
 
             car.dims = new short[9];
             // The first two stats are stored byte * 40; for example 5 becomes 200.
-            k = (Assets.readByte() * 10) << 2;
-            car.dims[0] = (short) k;
+            car.dims[0] = (short) ((Assets.readByte() * 10) << 2);
 
-            k = (Assets.readByte() * 10) << 2;
-            car.dims[1] = (short) k;
+            car.dims[1] = (short) ((Assets.readByte() * 10) << 2);
 
             car.dims[2] = (short) (Assets.readByte() * 100);
             // The car's grip is dims[2]; load step 21 scales it by the fitted parts.
