@@ -4831,10 +4831,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return 13;
             } else if (keyCode == -7) {
                 return 14;
-            } else if (keyCode == -6) {
-                return 13;
-            } else if (keyCode == -7) {
-                return 14;
             } else {
                 return 0;
             }
