@@ -666,9 +666,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Heading of the first band; each later band adds its segment's entry of curveDelta to it.
      */
     static int hudY;
-	/**
-	 * Camera row and column within the track, and eased side offset, refreshed by updateRace.
-	 */
     /**
      * Subtracted from every segmentPitch entry, so slopes are measured relative to it.
      */
@@ -677,6 +674,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Segment under the first band; the walk ahead wraps back to 0 after segmentCount - 1.
      */
     private static int currentSegment;
+	/**
+	 * Camera row and column within the track, and eased side offset, refreshed by updateRace.
+	 */
     private static int cameraCol;
     private static int camX;
     private static int lateralVel;
