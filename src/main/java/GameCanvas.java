@@ -4879,10 +4879,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Restarts the animation counter at 0 with a fixed limit of 2 and the given target.
      */
-    static void setPhaseLimit(int limit) {
+    static void setPhaseLimit(int textId) {
         animIndex = 0;
         bannerStep = 2;
-        bannerTextId = limit;
+        bannerTextId = textId;
     }
 
     /**
@@ -5071,8 +5071,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static void drawAnimFrame(int x, int y, int w, int h, int dx, int dy) {
-        Sprite.renderTile(gfx, x, y, w, h, dx, dy);
+    static void drawAnimFrame(int x1, int y1, int x2, int y2, int x3, int y3) {
+        Sprite.renderTile(gfx, x1, y1, x2, y2, x3, y3);
     }
 
     /**
