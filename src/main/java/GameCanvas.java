@@ -1281,7 +1281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // are tens of milliseconds.
             frameDelta = (int) ((nowMillis = System.currentTimeMillis()) - lastShowTime);
             lastShowTime = nowMillis;
-            elapsedTime += (long) frameDelta;
+            elapsedTime += frameDelta;
             // Scenes 42 and 46 freeze frameCounter, so sprite animations keyed to it stop on those
             // screens.
             if (currentScene != 42 && currentScene != 46) {
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // "0.0.0" when it is missing or empty.
                                     if (textId == 168) {
                                         String version;
-                                        if ((version = ((MIDlet) GloftNSR2.midlet).getAppProperty("MIDlet-Version"))
+                                        if ((version = GloftNSR2.midlet.getAppProperty("MIDlet-Version"))
                                                 == null || version.length() == 0) {
                                             version = "0.0.0";
                                         }
