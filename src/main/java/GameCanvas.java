@@ -2430,8 +2430,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setClipRect(0, 17, 128, 100 - scroll);
                                 gfx.drawImage(offscreenImage, 0, 17 - scroll - 10, 0);
                             }
-                            int min = Math.min(scroll, 100);
-                            setClipRect(0, 117 - min, 128, min);
+                            int lowerHeight = Math.min(scroll, 100);
+                            setClipRect(0, 117 - lowerHeight, 128, lowerHeight);
                             gfx.drawImage(offscreenImage, 0, 117 - scroll, 0);
                             setClipRect(0, 0, 128, 128);
                             drawHud(false);
