@@ -1753,7 +1753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // image 1, track 1 takes image 0 and track 2 takes image
                                         // 2.
                                         Assets.open("/4");
-                                        numberImages = new Image[3];
+                                        numberImages = new Image[trackCount];
                                         for (int track = 0; track < trackInfo.length; track++) {
                                             if (track == 0) {
                                                 numberImages[track] = Assets.loadImage(track + 1);
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Previews are reloaded here if the unloader freed them.
                                 if (numberImages == null) {
                                     Assets.open("/4");
-                                    numberImages = new Image[3];
+                                    numberImages = new Image[trackCount];
                                     for (int track = 0; track < trackInfo.length; track++) {
                                         if (track == 0) {
                                             numberImages[track] = Assets.loadImage(track + 1);
