@@ -1606,11 +1606,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             bufferB = new byte[15];
                             bufferB[0] = 0;
                             bufferB[3] = 21;
-                            bufferB[9] = 32;
-                            bufferB[5] = 23;
-                            bufferB[7] = 24;
-                            bufferB[6] = 25;
-                            bufferB[3] = 21;
                             bufferB[5] = 23;
                             bufferB[6] = 25;
                             bufferB[7] = 24;
