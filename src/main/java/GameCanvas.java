@@ -2114,7 +2114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // Arriving from the garage (24) or the loader (12) resets the menu
                                 // state; from the garage the cursor starts on row 1.
-                                if (actionPressed && (previousScene == 24 || previousScene == 12)) {
+                                if (previousScene == 24 || previousScene == 12) {
                                     openMenu(0);
                                     if (previousScene == 24) {
                                         selectedIndex[0] = 1;
