@@ -2319,7 +2319,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setClipRect(0, 0, 128, 128);
                                 drawBackground();
                                 drawHud(false);
-                                button[0].palette = 1;
                                 button[0].palette = 0;
                                 drawMenuSoftkeys(true, true);
                                 // helpPageIds maps the page index to its text id.
