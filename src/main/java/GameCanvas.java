@@ -2801,23 +2801,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (changedFlags[activeMenu]) {
                                 // Clears the list area between the header and the bottom frame
                                 // before the rows are drawn again.
-                                boolean redraw = changedFlags[activeMenu];
-                                int top = 0;
-                                int bottom = 0;
-                                if (redraw) {
-                                    top = layers[1].getFrameHeight(0) + 81;
-                                    int[] rect = Sprite.rect;
-                                    layers[1].getFrameBounds(rect, 1, 0, 128, 0);
-                                    bottom = rect[1];
-                                    bottom -= 10;
-                                }
-                                if (redraw) {
-                                    setClipRect(0, top - 1, 128, bottom - top);
-                                }
+                                int top = layers[1].getFrameHeight(0) + 81;
+                                int[] rect = Sprite.rect;
+                                layers[1].getFrameBounds(rect, 1, 0, 128, 0);
+                                int bottom = rect[1];
+                                bottom -= 10;
+                                setClipRect(0, top - 1, 128, bottom - top);
                                 drawBackground();
-                                if (redraw) {
-                                    setClipRect(0, 0, 128, 128);
-                                }
+                                setClipRect(0, 0, 128, 128);
                                 setClipRect(100, 85, 20, 20);
                                 drawBackground();
                             }
