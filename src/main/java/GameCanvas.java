@@ -4213,9 +4213,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int targetDistance;
                             cameraDistance = (targetDistance = zoomDistances[player.mode])
                                     + (cameraDistance - targetDistance) * attack / 6000;
-                            int targetHeight;
-                            focalLength = (targetHeight = zoomSizes[player.mode])
-                                    + (focalLength - targetHeight) * attack / 6000;
+                            int targetFocal;
+                            focalLength = (targetFocal = zoomSizes[player.mode])
+                                    + (focalLength - targetFocal) * attack / 6000;
                             int targetPitch;
                             cameraAngle = (targetPitch = zoomOffsets[player.mode])
                                     + (cameraAngle - targetPitch) * attack / 6000;
