@@ -4409,7 +4409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 // Only grows while waiting, so settling runs once.
-                                deadlineTime += (long) scaledDelta;
+                                deadlineTime += scaledDelta;
                             }
                         }
                         // Mode 3 keeps updating the race time until the race is over.
