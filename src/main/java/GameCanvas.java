@@ -3326,8 +3326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (showList) {
                                     drawShopList();
                                 } else {
-                                    int category = activeMenu - 1;
-                                    boolean colorCategory = selectedIndex[category] == 0;
+                                    boolean colorCategory = selectedIndex[categoryMenu] == 0;
                                     int part = selectedIndex[activeMenu];
                                     int centerY = ((popupY << 1) + popupHeight) / 2;
                                     // For colours, a swatch bar shows the highlighted colour.
@@ -3351,15 +3350,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         boolean owned;
                                         // Unbought parts show their price at the right edge and a
                                         // colon after the name.
-                                        if (!(owned = (gridValues[flags[0]][selectedIndex[category]] >> part & 1) == 1)) {
-                                            drawNumberAt(bulletList[selectedIndex[category]][part], 65, 0, 125, centerY, 10);
+                                        if (!(owned = (gridValues[flags[0]][selectedIndex[categoryMenu]] >> part & 1) == 1)) {
+                                            drawNumberAt(bulletList[selectedIndex[categoryMenu]][part], 65, 0, 125, centerY, 10);
                                         }
                                         if (part != 0 && !owned) {
                                             drawText(new StringBuffer()
-                                                    .append(Assets.getText(enemyPositions[selectedIndex[category]][selectedIndex[activeMenu]]))
+                                                    .append(Assets.getText(enemyPositions[selectedIndex[categoryMenu]][selectedIndex[activeMenu]]))
                                                     .append(" : ").toString(), 79, centerY, 3);
                                         } else {
-                                            drawStringById(enemyPositions[selectedIndex[category]][selectedIndex[activeMenu]],
+                                            drawStringById(enemyPositions[selectedIndex[categoryMenu]][selectedIndex[activeMenu]],
                                                     84, centerY, 3);
                                         }
                                     }
