@@ -3307,7 +3307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int boxBottom = rect[1];
                             boxBottom -= 10;
                             popupY = boxTop;
-                            popupHeight = (popupHeight = boxBottom - boxTop) + 10;
+                            popupHeight = boxBottom - boxTop + 10;
                             if (sceneStep == 66) {
                                 popupY = boxBottom - 49;
                                 popupHeight = 49;
