@@ -4233,8 +4233,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else if (difficulty != 0 && difficulty != 3) {
                                 if (difficulty == 4) {
                                     raceWon = RacerKart.healthBars[0][0] <= 0;
-                                } else if (difficulty == 3) {
-                                    raceWon = driveLevel <= 2;
                                 } else if (difficulty == 2) {
                                     raceWon = driveLevel <= 2;
                                 }
