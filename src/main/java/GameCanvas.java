@@ -4275,7 +4275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // Rewards are settled once deadlineTime passes 20000 units, about
                                 // 5 s.
-                                if (deadlineTime > 20000L || deadlineTime > 40000L) {
+                                if (deadlineTime > 20000L) {
                                     int place = 0;
                                     // Mode 5 adds the stake and track experience on a win; a loss
                                     // sets the bonus to the stake, which is then subtracted below.
