@@ -2968,7 +2968,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             boolean unlocked = (unlockedCars >> selectedIndex[activeMenu] & 1) == 1;
                             if (sceneEntered || changedFlags[activeMenu] && sceneStep == 0) {
                                 if (!changedFlags[activeMenu]) {
-                                    layers[0].getFrameWidth(0);
                                     int height = layers[0].getFrameHeight(0);
                                     setClipRect(0, layers[1].getFrameHeight(0) + 47 + layers[0].getFrameHeight(0) / 2
                                             - height / 2, 128, height);
