@@ -3930,7 +3930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Row 1 always requests a redraw.
                         if (selectedIndex[0] == 1) {
-                            changedFlags[0] = toggleOption(1);
+                            toggleOption(1);
                             changedFlags[0] = true;
                         }
                         if (handleMenuKeys(0, pauseOptionsItems.length, 3, 9, true)) {
