@@ -5933,7 +5933,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         layers[index] = createLayer(index, prepare);
     }
 
-    // ---- Piece 5 of the class, merged here. Its header:
     /*
      * Builds a race step by step before it starts, one numbered step for each call to runLoadStep. The
      * steps record which car and track were played, give out the per-strip buffers, and read the
@@ -6715,7 +6714,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    // ---- Piece 6 of the class, merged here. Its header:
     /*
      * Draws and updates a racing game on a fixed 128x128 full-screen canvas, keeping all game state in
      * static fields that every method shares. updateRace advances the player, ghost, marker object and
