@@ -6360,8 +6360,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // 1 or 2; any other object is cleared from the segment.
                             if ((value & 0xf000) == 16384) {
                                 int object = placementObjects[value & 0x7ff] & 0xff;
-                                short objectType = entries[object][1];
-                                if ((difficulty == 5 || difficulty == 4) && objectType != 1 && objectType != 2) {
+                                short objectFrame = entries[object][1];
+                                if ((difficulty == 5 || difficulty == 4) && objectFrame != 1 && objectFrame != 2) {
                                     segmentObjects[i] = 0;
                                 }
                             }
