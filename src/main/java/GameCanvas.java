@@ -6228,20 +6228,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // type reads nothing and leaves the slot null.
                                     if ((partType = (byte) Assets.readByte()) == 0) {
                                         shapeParts[i][j] = new short[4];
-                                        shapeParts[i][j][0] = (short) partType;
+                                        shapeParts[i][j][0] = partType;
                                         shapeParts[i][j][1] = (short) Assets.readByte();
                                         shapeParts[i][j][2] = (short) Assets.readByte();
                                         shapeParts[i][j][3] = (short) Assets.readByte();
                                     } else if (partType == 1) {
                                         shapeParts[i][j] = new short[5];
-                                        shapeParts[i][j][0] = (short) partType;
+                                        shapeParts[i][j][0] = partType;
                                         shapeParts[i][j][1] = (short) Assets.readShort();
                                         shapeParts[i][j][2] = (short) Assets.readShort();
                                         shapeParts[i][j][3] = (short) Assets.readShort();
                                         shapeParts[i][j][4] = (short) Assets.readShort();
                                     } else if (partType == 2) {
                                         shapeParts[i][j] = new short[7];
-                                        shapeParts[i][j][0] = (short) partType;
+                                        shapeParts[i][j][0] = partType;
                                         shapeParts[i][j][1] = (short) Assets.readShort();
                                         shapeParts[i][j][2] = (short) Assets.readShort();
                                         shapeParts[i][j][3] = (short) Assets.readShort();
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         shapeParts[i][j][6] = (short) Assets.readShort();
                                     } else if (partType == 3) {
                                         shapeParts[i][j] = new short[5];
-                                        shapeParts[i][j][0] = (short) partType;
+                                        shapeParts[i][j][0] = partType;
                                         shapeParts[i][j][1] = (short) Assets.readShort();
                                         shapeParts[i][j][2] = (short) Assets.readShort();
                                         shapeParts[i][j][3] = (short) Assets.readShort();
