@@ -6023,11 +6023,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // up just past the last one, where the shared track data begins.
                     int trackRecord = trackInfo[flags[1]][0];
                     byte trackIndex = flags[2];
-                    int record = trackRecord;
                     int layoutIndex = 0;
                     try {
                         Assets.open("/2");
-                        Assets.seek(record);
+                        Assets.seek(trackRecord);
                         int trackCount = Assets.readByte();
                         for (int i = 0; i < trackCount; i++) {
                             if (i == trackIndex) {
@@ -6456,13 +6455,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     RacerKart.gearIndex = 1;
                     player.active = true;
                     targetSlot = -1;
-                    int carSprite = playerSpriteIndex;
-                    spritesNeeded[carSprite] = true;
+                    spritesNeeded[playerSpriteIndex] = true;
                     aiRacers = new RacerKart[2];
                     for (int i = 0; i < 2; i++) {
                         aiRacers[i] = new RacerKart(4);
                     }
-                    int i = 0;
                     (ghost = new RacerKart(1)).copyFrom(player);
                     ghost.dims[5] >>= 1;
                     auxObject = new RacerKart(3);
@@ -6480,9 +6477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Slots whose flag is false are passed over without reading anything, and their
                 // sprites entry is not touched.
                 if (spritesNeeded[spriteLoadIndex]) {
-                    int loadIndex = spriteLoadIndex;
-                    int i = 0;
-                    int index = loadIndex;
+                    int index = spriteLoadIndex;
                     sprites[index] = createLayer(index, false);
                 }
                 // After slot 11 the index goes back to 0 and the resource is closed, ready for the
@@ -6569,9 +6564,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // four speedTargets, kind 3 for progressMax and kind 1 for grip, always with the
                     // same upgrade levels.
                     progressMax = 4096;
-                    RacerKart playerCar = player;
+                    RacerKart car = player;
                     int[] levels = colorsA;
-                    RacerKart car = playerCar;
                     for (int i = 0; i < 4; i++) {
                         car.speedTargets[i] = scaleByWeight(car.speedTargets[i], 0, levels);
                     }
