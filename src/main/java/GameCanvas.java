@@ -6064,7 +6064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         (trackParams = new int[7])[0] = Assets.readByte();
                         // Stores the value read less 10; a stored byte of 80 gives a fadeStep of
                         // 70.
-                        fadeStep = (fadeStep = Assets.readByte()) - 10;
+                        fadeStep = Assets.readByte() - 10;
                         roadWidth = Assets.readByte();
                         // Packs three bytes into an opaque 0xAARRGGBB colour. Every colour in this
                         // record is read the same way: red, green, blue, in that order.
