@@ -6911,10 +6911,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Guarda a mensagem se nenhuma estiver pendente ou se a prioridade
 	 * for maior ou igual à da atual.
 	 *
-	 * @param lines    identificador da mensagem
+	 * @param messageId identificador da mensagem
 	 * @param priority prioridade
 	 */
-	static void setMessage(int lines, int priority)
+	static void setMessage(int messageId, int priority)
 	{
 		// A message is stored when none is pending (lineCount <= 0) or when the new priority is at
 		// least the stored one. With priority 2 pending, a call with priority 1 is ignored and a
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (lineCount <= 0 || lineHeight <= priority)
 		{
 			lineHeight = priority;
-			lineCount = lines;
+			lineCount = messageId;
 		}
 	}
 
@@ -7075,8 +7075,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                // Scales the bar width to speed out of 250. A frame 40 pixels wide at speed
 	                // 125 gives w = 20, so the clip shows the bar in palette 1 over its left 20
 	                // pixels.
-	                int c8 = sprites[11].getFrameWidth(0);
-	                int w = (speed * c8) / 250;
+	                int frameWidth = sprites[11].getFrameWidth(0);
+	                int w = (speed * frameWidth) / 250;
 	                if (w > 0) {
 	                    gfx.setClip(70, 0, w, 20);
 	                    sprites[11].setPalette(1);
@@ -7097,7 +7097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        }
 
 	        if (difficulty != 2 && difficulty != 3 && (dirtyFlags & 0x10) != 0 && (hudMask & 0x48) != 0) {
-	            int c9 = 0;
+	            int opponentsLeft = 0;
 	            fillClippedRect(1, 3, 14, 15);
 	            if (difficulty == 1) {
 	                // In mode 1 the number shown is opponentCount minus the racers whose
@@ -7105,10 +7105,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                // draws frame 10.
 	                for (int i = 0; i < opponentCount; i++) {
 	                    if (RacerKart.healthBars[i][0] > 0) {
-	                        c9++;
+	                        opponentsLeft++;
 	                    }
 	                }
-	                focusSprite.drawFrame(gfx, (6 + opponentCount) - c9, 1, 3, 0);
+	                focusSprite.drawFrame(gfx, (6 + opponentCount) - opponentsLeft, 1, 3, 0);
 	            } else {
 	                focusSprite.drawFrame(gfx, 7 + driveLevel, 1, 3, 0);
 	            }
@@ -7116,9 +7116,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        }
 
 	        if (difficulty != 2 && difficulty != 3 && (dirtyFlags & 0x20) != 0 && (hudMask & 0x48) != 0) {
-	            int xOff = (difficulty == 1) ? 15 : 16;
+	            int frameBase = (difficulty == 1) ? 15 : 16;
 	            fillClippedRect(21, 11, 6, 7);
-	            focusSprite.drawFrame(gfx, xOff + opponentCount, 21, 11, 0);
+	            focusSprite.drawFrame(gfx, frameBase + opponentCount, 21, 11, 0);
 	            dirtyFlags &= ~0x20;
 	        }
 
@@ -7137,12 +7137,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                    drawStringById(cooldownUntil, 64, 24, Graphics.TOP | Graphics.HCENTER);
 	                }
 	                if (difficulty == 5 && cooldownUntil == 35) {
-	                    int sc = player.distanceTo(ghost);
-	                    sc = (sc >> 10) * 10;
+	                    int gap = player.distanceTo(ghost);
+	                    gap = (gap >> 10) * 10;
 	                    if (gameOver) {
-	                        sc = sc * 914 / 1000;
+	                        gap = gap * 914 / 1000;
 	                    }
-	                    String s2 = Assets.getText(cooldownUntil) + formatNumber(sc, gameOver ? 58 : 59, 0);
+	                    String s2 = Assets.getText(cooldownUntil) + formatNumber(gap, gameOver ? 58 : 59, 0);
 	                    drawText(s2, 64, 24, Graphics.TOP | Graphics.HCENTER);
 	                }
 	            }
@@ -7155,15 +7155,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        gfx.setColor(baseColor);
 	        fillClippedRect(84, 119, 16, 9);
 	        button[0].setPalette(1);
-	        int heat = player.speed;
-	        int tempVal = 0;
+	        int carSpeed = player.speed;
+	        int readout = 0;
 	        // The readout is player.speed times 22 (or 36 when gameOver), divided by 10, then
 	        // shifted right by 12. A speed of 409600 gives 220 (360 when gameOver).
-	        if (heat != 0) {
-	            int att = heat * ((gameOver) ? 36 : 22);
-	            tempVal = (att / 10) >> 12;
+	        if (carSpeed != 0) {
+	            int att = carSpeed * ((gameOver) ? 36 : 22);
+	            readout = (att / 10) >> 12;
 	        }
-	        drawNumberAt(tempVal, -1, 0, 100, 119, Graphics.RIGHT | Graphics.TOP);
+	        drawNumberAt(readout, -1, 0, 100, 119, Graphics.RIGHT | Graphics.TOP);
 	        button[0].setPalette(0);
 	        dirtyFlags &= ~0x10000;
 	    }
@@ -7361,12 +7361,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else if (difficulty == 3)
 			{
 				// Classifica o tempo de counters2[21] pelos limites de counters
-				int time2 = counters2[21];
+				int time = counters2[21];
 				// driveLevel becomes the first index whose limit is above the time. With limits
 				// {100, 200, 300}, a time of 150 gives 1 and a time of 350 gives 3
 				// (counters.length).
 				for (int i = 0; i < (counters.length); i++) {
-					if (time2 < counters[i]) {
+					if (time < counters[i]) {
 						driveLevel = i;
 						break;
 					}
@@ -7378,12 +7378,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else if (difficulty == 2)
 			{
 				// Classifica counters2[20] + bonusCount pelos limites de counters, do fim para o início
-				int time2 = counters2[20] + bonusCount;
+				int time = counters2[20] + bonusCount;
 				// Scans limits from the last down. For time 250 with limits {100, 200, 300}, it
 				// stops at i = 1, giving 3 - 1 - 1 = 1. If no limit is exceeded, driveLevel keeps
 				// its previous value.
 				for (int i = counters.length-1; i >= 0; i--) {
-					if (time2 > counters[i]) {
+					if (time > counters[i]) {
 						driveLevel = (counters.length-1)-i;
 						break;
 					}
