@@ -7002,10 +7002,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	        {
 	            if (difficulty != 3 && difficulty != 2) {
-	                focusSprite.drawFrame(gfx, 25, 16, 28 - 17, 0);
+	                focusSprite.drawFrame(gfx, 25, 16, 11, 0);
 	            }
-	            focusSprite.drawFrame(gfx, 24, (difficulty == 3 || difficulty == 2) ? 1 : 31, 26 - 24, 0);
-	            focusSprite.drawFrame(gfx, lapCount + 15, (difficulty == 3 || difficulty == 2) ? 12 : 42, 144 - 133, 0);
+	            focusSprite.drawFrame(gfx, 24, (difficulty == 3 || difficulty == 2) ? 1 : 31, 2, 0);
+	            focusSprite.drawFrame(gfx, lapCount + 15, (difficulty == 3 || difficulty == 2) ? 12 : 42, 11, 0);
 
 	            // Desenha o sprite 11
 	            if (difficulty == 0 || difficulty == 1) {
