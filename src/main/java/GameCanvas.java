@@ -7033,8 +7033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        // id 66.
 	        int idx = (driveLevel < counters.length) ? driveLevel : 2;
 	        drawTimer(counters[idx], 0, 66, 11, 24, true, colorTop);
-	        int c7 = button[0].fontMetrics[3];
-	        int posX = 66 + c7;
+	        int posX = 66 + button[0].fontMetrics[3];
 	        gfx.setColor(colorTop);
 	        fillClippedRect(posX, 11, 128 - posX, button[0].fontMetrics[2]);
 	        drawStringById(64 + idx, posX, 11, Graphics.TOP | Graphics.LEFT);
@@ -7054,8 +7053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            idx = counters.length - 1;
 	        }
 	        drawTimer(counters[idx], 0, 66, 11, 24, true, colorTop);
-	        int c7 = button[0].fontMetrics[3];
-	        int posX = 66 + c7;
+	        int posX = 66 + button[0].fontMetrics[3];
 	        gfx.setColor(colorTop);
 	        fillClippedRect(posX, 11, 128 - posX, button[0].fontMetrics[2]);
 	        drawStringById(66 - idx, posX, 11, Graphics.TOP | Graphics.LEFT);
@@ -7142,8 +7140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                    if (gameOver) {
 	                        gap = gap * 914 / 1000;
 	                    }
-	                    String s2 = Assets.getText(cooldownUntil) + formatNumber(gap, gameOver ? 58 : 59, 0);
-	                    drawText(s2, 64, 24, Graphics.TOP | Graphics.HCENTER);
+	                    drawText(Assets.getText(cooldownUntil) + formatNumber(gap, gameOver ? 58 : 59, 0), 64, 24, Graphics.TOP | Graphics.HCENTER);
 	                }
 	            }
 	            // Bit 0x01 is cleared whenever comboTimer is positive, even if no text was drawn.
@@ -7160,8 +7157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        // The readout is player.speed times 22 (or 36 when gameOver), divided by 10, then
 	        // shifted right by 12. A speed of 409600 gives 220 (360 when gameOver).
 	        if (carSpeed != 0) {
-	            int att = carSpeed * ((gameOver) ? 36 : 22);
-	            readout = (att / 10) >> 12;
+	            readout = ((carSpeed * ((gameOver) ? 36 : 22)) / 10) >> 12;
 	        }
 	        drawNumberAt(readout, -1, 0, 100, 119, Graphics.RIGHT | Graphics.TOP);
 	        button[0].setPalette(0);
@@ -7245,8 +7241,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static int drawBackdrop(int count, int optionLeft, int optionRight)
 	{
-		int left = optionLeft;
-		int right = optionRight;
 		int padding = 15;
 		// Each option row takes 15 pixels, plus one extra row and 4 pixels. For count = 3, total =
 		// 64 and the method returns (128 - 64) / 2 = 32.
@@ -7255,13 +7249,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		gfx.setColor(0);
 		fillClippedRect(0, 0, 128, 128);
 
-		if (left >= 0)
+		if (optionLeft >= 0)
 		{
-			drawSoftkey(left, false);
+			drawSoftkey(optionLeft, false);
 		}
-		if (right >= 0)
+		if (optionRight >= 0)
 		{
-			drawSoftkey(right, true);
+			drawSoftkey(optionRight, true);
 		}
 
 		return (128 - total) / 2;
