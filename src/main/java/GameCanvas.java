@@ -7555,7 +7555,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    // ---- Piece 7 of the class, merged here. Its header:
     /*
      * Draws one frame of a pseudo-3D road scene on a 128-pixel-wide display into the shared static
      * graphics object gfx. renderScene first walks eight road bands ahead of the camera. For each band
@@ -8397,7 +8396,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- Piece 8 of the class, merged here. Its header:
     /*
      * Draws and drives the menu and garage screens of a 128×128 game canvas, plus a few helpers for
      * sprite layering, rank points and a stopwatch. Everything is static: the current Graphics in gfx,
