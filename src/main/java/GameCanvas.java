@@ -8280,19 +8280,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int backFar = 64 + ((bandX[row + 1] + farSide) * nextScale >> 12);
                     int backNear = 64 + ((bandX[row + 1] + nearSide) * nextScale >> 12);
                     int buildingColor = buildingColors[buildingIndex];
-                    int fogAmount = fog;
-                    int colorIndex = buildingIndex;
-                    int sideBottom = backBottom;
-                    int sideNearX = backNear;
-                    int sideFarX = backFar;
-                    int faceBottom = frontBottom;
-                    int faceRight = frontRight;
-                    int faceTop = frontTop;
-                    int faceLeft = frontLeft;
-                    int rectX = faceLeft;
-                    int rectY = faceTop;
-                    int rectW = faceRight - faceLeft;
-                    int rectH = faceBottom - faceTop;
+                    int rectX = frontLeft;
+                    int rectY = frontTop;
+                    int rectW = frontRight - frontLeft;
+                    int rectH = frontBottom - frontTop;
                     int clipX;
                     // The front face is clipped by hand against the current Graphics clip and
                     // skipped when it lies outside it.
@@ -8330,14 +8321,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 pattern = 0;
                                 break;
                         }
-                        int patternIndex = pattern;
-                        int stripeCount = stripePatterns[patternIndex][0];
-                        int stripeColor = stripePatterns[patternIndex][1];
+                        int stripeCount = stripePatterns[pattern][0];
+                        int stripeColor = stripePatterns[pattern][1];
                         // The front is the base colour blended by buildingFrontShade, then with
-                        // fogColor when fogAmount is not zero.
-                        int frontColor = blendColor(buildingColors[colorIndex], 0, buildingFrontShade);
-                        if (fogAmount != 0) {
-                            frontColor = blendColor(fogColor, frontColor, fogAmount);
+                        // fogColor when fog is not zero.
+                        int frontColor = blendColor(buildingColors[buildingIndex], 0, buildingFrontShade);
+                        if (fog != 0) {
+                            frontColor = blendColor(fogColor, frontColor, fog);
                         }
                         // Stripes alternate front and stripe colour; with rectH 50 and 4 stripes
                         // each stripe is 12 rows.
@@ -8353,18 +8343,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // If the back far edge lies right of the front's right edge the side face
                         // shows on the right and is lightened; otherwise it shows on the left and
                         // is darkened.
-                        if (sideFarX > x1) {
-                            int sideColor = blendColor(buildingColors[colorIndex], 16777215, buildingRightShade);
-                            if (fogAmount != 0) {
-                                sideColor = blendColor(fogColor, sideColor, fogAmount);
+                        if (backFar > x1) {
+                            int sideColor = blendColor(buildingColors[buildingIndex], 16777215, buildingRightShade);
+                            if (fog != 0) {
+                                sideColor = blendColor(fogColor, sideColor, fog);
                             }
-                            drawStripes(x1, y0, sideFarX, sideBottom - (y1 - y0), y1, sideColor, stripeColor, stripeCount);
+                            drawStripes(x1, y0, backFar, backBottom - (y1 - y0), y1, sideColor, stripeColor, stripeCount);
                         } else {
-                            int sideColor = blendColor(buildingColors[colorIndex], 0, buildingLeftShade);
-                            if (fogAmount != 0) {
-                                sideColor = blendColor(fogColor, sideColor, fogAmount);
+                            int sideColor = blendColor(buildingColors[buildingIndex], 0, buildingLeftShade);
+                            if (fog != 0) {
+                                sideColor = blendColor(fogColor, sideColor, fog);
                             }
-                            drawStripes(sideNearX, sideBottom - (y1 - y0), x0, y0, sideBottom, sideColor, stripeColor, stripeCount);
+                            drawStripes(backNear, backBottom - (y1 - y0), x0, y0, backBottom, sideColor, stripeColor, stripeCount);
                         }
                     }
                 }
