@@ -7867,22 +7867,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     leftDone = 1;
                                     rightDone = 1;
                                 } else {
-                                    // The left edge boundary runs from (nearX, bottom) to (farX,
-                                    // top); grass is painted up to four pixels inside the road
+                                    // The left edge boundary runs from (nearX, nearY) to (farX,
+                                    // farY); grass is painted up to four pixels inside the road
                                     // first, then the edge area over it.
                                     if (hasLeftEdge != 0) {
-                                        int edgeNear = leftEdgeX;
-                                        int edgeFar;
-                                        leftEdgeX = edgeFar = roadLeftFar - farEdgeWidth;
-                                        int fillColor = edgeColor;
-                                        int outerColor = grassColor;
-                                        int top = farY;
-                                        int bottom = nearY;
+                                        int nearX = leftEdgeX;
+                                        int farX;
+                                        leftEdgeX = farX = roadLeftFar - farEdgeWidth;
                                         int innerFar = roadLeftFar + 4;
                                         int innerNear = roadLeftNear + 4;
-                                        int farX = edgeFar;
-                                        int nearX = edgeNear;
-                                        int cutY = bottom;
+                                        int cutY = nearY;
                                         int stripX;
                                         int stripY;
                                         int outerX;
@@ -7891,21 +7885,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // nearX.
                                         if (farX > nearX) {
                                             if (nearX < 0) {
-                                                // Cuts the boundary where it crosses x 0: with top
-                                                // 60, bottom 100, farX 10 and nearX -30, cutY = 60 +
+                                                // Cuts the boundary where it crosses x 0: with farY
+                                                // 60, nearY 100, farX 10 and nearX -30, cutY = 60 +
                                                 // 40 * -10 / -40 + 1 = 71.
-                                                cutY = top + (bottom - top) * (0 - farX) / (nearX - farX) + 1;
+                                                cutY = farY + (nearY - farY) * (0 - farX) / (nearX - farX) + 1;
                                                 nearX = 0;
                                             }
                                             stripX = nearX;
-                                            stripY = top;
+                                            stripY = farY;
                                             outerX = farX;
                                         } else {
                                             if (farX < 0) {
                                                 farX = 0;
                                             }
                                             stripX = farX;
-                                            stripY = bottom;
+                                            stripY = nearY;
                                             outerX = nearX;
                                         }
                                         int max;
@@ -7913,18 +7907,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // in, lies at or left of x 0.
                                         if ((max = Math.max(innerNear, innerFar)) > 0) {
                                             if (max > outerX) {
-                                                gfx.setColor(outerColor);
-                                                gfx.fillRect(stripX, top, max - stripX, bottom - top);
+                                                gfx.setColor(grassColor);
+                                                gfx.fillRect(stripX, farY, max - stripX, nearY - farY);
                                             }
-                                            gfx.setColor(fillColor);
+                                            gfx.setColor(edgeColor);
                                             if (outerX > 0) {
                                                 // Passes the three corners of the slanted piece: the
                                                 // near point, possibly cut at the screen side, the
                                                 // far point and the strip corner.
-                                                drawAnimFrame(nearX, cutY, farX, top, stripX, stripY);
+                                                drawAnimFrame(nearX, cutY, farX, farY, stripX, stripY);
                                             }
                                             if (stripX > 0) {
-                                                gfx.fillRect(0, top, stripX, bottom - top);
+                                                gfx.fillRect(0, farY, stripX, nearY - farY);
                                             }
                                         }
                                         leftDone = 1;
@@ -7933,58 +7927,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         leftCover = Math.max(roadLeftNear, roadLeftFar);
                                     }
                                     if (hasRightEdge != 0) {
-                                        int edgeNear = rightEdgeX;
-                                        int edgeFar;
-                                        rightEdgeX = edgeFar = roadLeftFar + roadWidthFar + farEdgeWidth;
-                                        int fillColor = edgeColor;
-                                        int outerColor = grassColor;
-                                        int minX = leftCover;
-                                        int top = farY;
-                                        int bottom = nearY;
+                                        int nearX = rightEdgeX;
+                                        int farX;
+                                        rightEdgeX = farX = roadLeftFar + roadWidthFar + farEdgeWidth;
                                         int innerFar = roadLeftFar + roadWidthFar - 4;
                                         int innerNear = roadLeftNear + roadWidthNear - 4;
-                                        int farX = edgeFar;
-                                        int nearX = edgeNear;
-                                        int cutY = bottom;
+                                        int cutY = nearY;
                                         int stripX;
                                         int outerX;
                                         int stripY;
                                         if (farX < nearX) {
                                             if (nearX > 128) {
-                                                // Cuts at x 128, mirroring the left side: with top
-                                                // 60, bottom 100, farX 120 and nearX 160, cutY = 60
+                                                // Cuts at x 128, mirroring the left side: with farY
+                                                // 60, nearY 100, farX 120 and nearX 160, cutY = 60
                                                 // + 40 * 8 / 40 + 1 = 69.
-                                                cutY = top + (bottom - top) * (128 - farX) / (nearX - farX) + 1;
+                                                cutY = farY + (nearY - farY) * (128 - farX) / (nearX - farX) + 1;
                                                 nearX = 128;
                                             }
                                             stripX = nearX;
                                             outerX = farX;
-                                            stripY = top;
+                                            stripY = farY;
                                         } else {
                                             if (farX > 128) {
                                                 farX = 128;
                                             }
                                             stripX = farX;
                                             outerX = nearX;
-                                            stripY = bottom;
+                                            stripY = nearY;
                                         }
                                         int min;
                                         if ((min = Math.min(innerNear, innerFar)) < 128) {
                                             if (min < outerX) {
-                                                gfx.setColor(outerColor);
+                                                gfx.setColor(grassColor);
                                                 // Right-side grass never starts left of the left
                                                 // edge's cover.
-                                                if (min < minX) {
-                                                    min = minX;
+                                                if (min < leftCover) {
+                                                    min = leftCover;
                                                 }
-                                                gfx.fillRect(min, top, stripX - min, bottom - top);
+                                                gfx.fillRect(min, farY, stripX - min, nearY - farY);
                                             }
-                                            gfx.setColor(fillColor);
+                                            gfx.setColor(edgeColor);
                                             if (outerX < 128) {
-                                                drawAnimFrame(nearX, cutY, farX, top, stripX, stripY);
+                                                drawAnimFrame(nearX, cutY, farX, farY, stripX, stripY);
                                             }
                                             if (stripX < 128) {
-                                                gfx.fillRect(stripX, top, 128 - stripX, bottom - top);
+                                                gfx.fillRect(stripX, farY, 128 - stripX, nearY - farY);
                                             }
                                         }
                                         rightDone = 1;
