@@ -8011,15 +8011,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // becomes the band's far row.
                             if (closedLeft + closedRight < laneCount) {
                                 while (lineY >= farY) {
-                                    int width = lineWidth >> 16;
-                                    int fullWidth = width;
-                                    int openWidth = width;
+                                    int fullWidth = lineWidth >> 16;
                                     int left = lineLeft >> 16;
                                     // Closed lanes are cut from each row's interpolated width, as
                                     // for the band ends.
                                     int cut = fullWidth / laneCount * closedLeft;
                                     int openLeft = left + cut;
-                                    int openW = openWidth - (cut + fullWidth / laneCount * closedRight);
+                                    int openW = fullWidth - (cut + fullWidth / laneCount * closedRight);
                                     // Clips the open span to the band clip, which the road pass
                                     // set to 0 and 128 wide.
                                     int overLeft = openLeft - bandClipLeft[row];
