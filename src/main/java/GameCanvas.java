@@ -7817,7 +7817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             topY = nearY + 1;
                         }
                         bandClipTop[row] = topY;
-                    } else if (nearY >= farY) {
+                    } else {
                         // Strips start two rows above the road already painted by nearer bands, or
                         // at row 115 if the near row lies past the play area bottom.
                         int lineY = nearY;
@@ -8559,8 +8559,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawSoftkey(int textId, boolean right)
 	{
 		int left = !right ? 1 : 0;
-		int offsetX = 0;
-		int offsetY = 0;
 		button[0].palette = 0;
 		if (textId == 10)
 			return;
@@ -8599,7 +8597,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (currentScene != 15 && currentScene != 14 && currentScene != 16 && currentScene != 17)
 		{
 			// scanline overlay
-			int offset = 0;
 			int color = 10724259;
 			int y = 0;
 			gfx.setColor(color);
