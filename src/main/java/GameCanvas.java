@@ -8356,7 +8356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The scale is capped at 4096: with camOffset 0 and dist 1280 it is (640
                     // << 12) / 1280 = 2048. The image index is the sprite type plus 6.
                     drawScaledImage(type + 6, Math.min(4096, (640 + camOffset << 12) / dist), 64 + (spriteX * scale >> 12), horizonY - (spriteY * scale >> 12),
-                            facing != 0 ? 1 : 0);
+                            facing);
                 }
             }
             // Sprites queued for this band are drawn after its scenery, so nearer bands painted
