@@ -325,38 +325,38 @@ final class RacerKart {
         }
         short leftW;
         short rightW;
-        short halfH;
+        short length;
         // Pickups use a fixed box; other kinds take their half-widths from dims for their current
         // lean.
         if (kind == 4) {
             leftW = 150;
             rightW = 150;
-            halfH = 200;
+            length = 200;
         } else {
             leftW = dims[6 + lane];
             rightW = dims[6 - lane];
-            halfH = dims[9];
+            length = dims[9];
         }
         short pLeft = player.dims[6 + player.lane];
         short pRight = player.dims[6 - player.lane];
-        short pH = player.dims[9];
-        int dist1 = distanceTo(player);
+        short pLength = player.dims[9];
+        int gap = distanceTo(player);
         RacerKart other = player;
         RacerKart self = this;
-        // dist2 is the along-track gap between both previous positions and dist1 the current gap;
+        // prevGap is the along-track gap between both previous positions and gap the current one;
         // the test covers the span between them.
-        int dist2 = trackDistance(self.prevLap, self.prevSegment, self.prevSegProgress, other.prevLap, other.prevSegment, other.prevSegProgress);
-        short padH = pH;
+        int prevGap = trackDistance(self.prevLap, self.prevSegment, self.prevSegProgress, other.prevLap, other.prevSegment, other.prevSegProgress);
+        short padH = pLength;
         int lo;
         int hi;
-        // Example: dist1 = 50, dist2 = -30 and halfH = 200 give lo = -30 and hi = 250; the next
+        // Example: gap = 50, prevGap = -30 and length = 200 give lo = -30 and hi = 250; the next
         // test then reports overlap when lo is at most the player's length and hi is at least 0.
-        if (dist2 > dist1) {
-            lo = dist1;
-            hi = dist2 + halfH;
+        if (prevGap > gap) {
+            lo = gap;
+            hi = prevGap + length;
         } else {
-            lo = dist2;
-            hi = dist1 + halfH;
+            lo = prevGap;
+            hi = gap + length;
         }
         if (padH < lo || hi < 0) {
             return false;
@@ -434,11 +434,11 @@ final class RacerKart {
         // Relative motion since the last step: rdx across the road and rdy along it, each this
         // actor's move minus the player's.
         int dx = lateralPos - prevLateralPos;
-        int dxMove = moveStep;
+        int dy = moveStep;
         int pdx = player.lateralPos - player.prevLateralPos;
-        int pMove = player.moveStep;
+        int pdy = player.moveStep;
         int rdx = dx - pdx;
-        int rdy = dxMove - pMove;
+        int rdy = dy - pdy;
         // kind 3 only pushes sideways, away from the side the player came from, with at least one
         // unit of relative motion.
         if (kind == 3) {
@@ -450,47 +450,47 @@ final class RacerKart {
                 rdx = -rdx;
             }
         }
-        int len2;
+        int lenSq;
         // No relative motion at all is treated as a push straight along the track.
-        if ((len2 = rdx * rdx + rdy * rdy) == 0) {
+        if ((lenSq = rdx * rdx + rdy * rdy) == 0) {
             rdy = 1;
-            len2 = 1;
+            lenSq = 1;
         }
         // nx and ny split 4096 by the squared direction components, so together they come to about
         // 4096. Example: rdx = 3 and rdy = 4 give nx = 1474 and ny = 2621.
-        int nx = ((rdx * rdx) << 12) / len2;
-        int ny = ((rdy * rdy) << 12) / len2;
+        int nx = ((rdx * rdx) << 12) / lenSq;
+        int ny = ((rdy * rdy) << 12) / lenSq;
         int push1;
-        int push2;
+        int lateralImpulse;
         // The lateral impulse is half the lateral speed difference weighted by nx, at least 500,
         // signed by rdx.
-        if ((push2 = (push1 = (Math.abs(lateralSpeed - (player.lateralSpeed + tiltOffset)) * nx) >> 12) << 11 >> 12) < 500) {
-            push2 = 500;
+        if ((lateralImpulse = (push1 = (Math.abs(lateralSpeed - (player.lateralSpeed + tiltOffset)) * nx) >> 12) << 11 >> 12) < 500) {
+            lateralImpulse = 500;
         }
         if (rdx < 0) {
-            push2 = -push2;
+            lateralImpulse = -lateralImpulse;
         }
         int push3;
         // The along-track impulse is the speed difference weighted by ny, at least 11377 when
         // there is along-track motion, signed by rdy and never below -79644.
-        int push4 = (push3 = (Math.abs(speed - player.speed) * ny) >> 12) << 12 >> 12;
-        if (rdy != 0 && push4 < 11377) {
-            push4 = 11377;
+        int trackImpulse = (push3 = (Math.abs(speed - player.speed) * ny) >> 12) << 12 >> 12;
+        if (rdy != 0 && trackImpulse < 11377) {
+            trackImpulse = 11377;
         }
         if (rdy < 0) {
-            push4 = -push4;
+            trackImpulse = -trackImpulse;
         }
-        if (push4 < -79644) {
-            push4 = -79644;
+        if (trackImpulse < -79644) {
+            trackImpulse = -79644;
         }
         // Impulses are applied equal and opposite, so the totals of the pair do not change.
-        lateralSpeed -= push2;
-        player.lateralSpeed += push2;
-        speed -= push4;
-        player.speed += push4;
+        lateralSpeed -= lateralImpulse;
+        player.lateralSpeed += lateralImpulse;
+        speed -= trackImpulse;
+        player.speed += trackImpulse;
         // If this actor was pushed back yet the player is now faster, it is set 22755 above the
         // player's speed instead.
-        if (push4 < 0 && player.speed > speed) {
+        if (trackImpulse < 0 && player.speed > speed) {
             speed = player.speed + 22755;
         }
         int snapped = 0;
@@ -499,13 +499,13 @@ final class RacerKart {
         // otherwise, if it overlaps in length, it is placed beside the player and marked snapped.
         if (ny > 1024) {
             if (lateralPos + rightW > player.lateralPos - pLeft && lateralPos - leftW < player.lateralPos + pRight) {
-                if (dist2 > 0 && dist1 < pH) {
-                    advanceSegments(pH - dist1);
-                } else if (dist2 < 0 && dist1 > 0) {
-                    advanceSegments(-dist1);
+                if (prevGap > 0 && gap < pLength) {
+                    advanceSegments(pLength - gap);
+                } else if (prevGap < 0 && gap > 0) {
+                    advanceSegments(-gap);
                 }
             }
-        } else if (dist1 >= 0 && dist1 <= pH) {
+        } else if (gap >= 0 && gap <= pLength) {
             if (prevLateralPos < player.prevLateralPos) {
                 lateralPos = player.lateralPos - pLeft - rightW;
             } else {
@@ -573,11 +573,11 @@ final class RacerKart {
             // speed up to 227555. Example: value 100 at speed 113777 gives 100 * 113777 / 227555 =
             // 49, stored as 49 << 12.
             if ((type = (cell = GameCanvas.segmentObjects[cellIndex]) & 0xf000) == 0x7000 && jumpState == 0) {
-                int v5 = cell & 0xfff;
+                int strength = cell & 0xfff;
                 if (speed < 227555) {
-                    jumpHeight = ((v5 * speed) / 227555) << 12;
+                    jumpHeight = ((strength * speed) / 227555) << 12;
                 } else {
-                    jumpHeight = v5 << 12;
+                    jumpHeight = strength << 12;
                 }
                 jumpState = 1;
             }
@@ -589,31 +589,31 @@ final class RacerKart {
                 // Barrier cells (0x3000) hold pairs of left and right edges in shapeOutlines; bit
                 // 0x800 mirrors each pair about the center. A missing group ends the whole scan.
                 if (type == 0x3000) {
-                    short[] ss;
-                    if ((ss = GameCanvas.shapeOutlines[cell & 0x7ff]) == null) {
+                    short[] edges;
+                    if ((edges = GameCanvas.shapeOutlines[cell & 0x7ff]) == null) {
                         return;
                     }
                     int flip = cell & 0x800;
-                    int length = ss.length;
+                    int length = edges.length;
                     for (int k = 0; k < length; k += 2) {
-                        int e1 = ss[k];
-                        int e2 = ss[k + 1];
+                        int edgeL = edges[k];
+                        int edgeR = edges[k + 1];
                         if (flip != 0) {
-                            int tmp = e1;
-                            e1 = -e2;
-                            e2 = -tmp;
+                            int oldLeft = edgeL;
+                            edgeL = -edgeR;
+                            edgeR = -oldLeft;
                         }
-                        int dA = e2 - left;
-                        int dB = right - e1;
+                        int rightDepth = edgeR - left;
+                        int leftDepth = right - edgeL;
                         // On overlap, less than 100 of penetration from either edge pushes the
                         // kart out to that side; a deeper hit crashes it.
-                        if (dA > 0 && dB > 0) {
-                            if (dA < 100) {
-                                lateralPos = e2 + leftW;
+                        if (rightDepth > 0 && leftDepth > 0) {
+                            if (rightDepth < 100) {
+                                lateralPos = edgeR + leftW;
                                 prevLateralPos = lateralPos;
                                 setAction(1);
-                            } else if (dB < 100) {
-                                lateralPos = e1 - rightW;
+                            } else if (leftDepth < 100) {
+                                lateralPos = edgeL - rightW;
                                 prevLateralPos = lateralPos;
                                 setAction(2);
                             } else {
@@ -634,21 +634,21 @@ final class RacerKart {
                     if ((size = GameCanvas.objectWidths[pid]) == 0) {
                         return;
                     }
-                    int l1 = cx - (size >> 1);
-                    int r1;
-                    int dR = (r1 = cx + (size >> 1)) - left;
-                    int dL = right - l1;
-                    if (dR > 0 && dL > 0) {
+                    int edgeL = cx - (size >> 1);
+                    int edgeR;
+                    int rightDepth = (edgeR = cx + (size >> 1)) - left;
+                    int leftDepth = right - edgeL;
+                    if (rightDepth > 0 && leftDepth > 0) {
                         // Obstacles without altEntries block like barriers; the others are driven
                         // through, halving the player's speed and counting a hit in modes 3 and 6,
                         // and start the effect that draw shows.
                         if (GameCanvas.altEntries[pid] == null) {
-                            if (dR < 100) {
-                                lateralPos = r1 + leftW;
+                            if (rightDepth < 100) {
+                                lateralPos = edgeR + leftW;
                                 prevLateralPos = lateralPos;
                                 setAction(1);
-                            } else if (dL < 100) {
-                                lateralPos = l1 - rightW;
+                            } else if (leftDepth < 100) {
+                                lateralPos = edgeL - rightW;
                                 prevLateralPos = lateralPos;
                                 setAction(2);
                             } else {
@@ -688,28 +688,28 @@ final class RacerKart {
                         continue SEGMENT_LOOP;
                     }
                     for (int j = 0; j < 2; j++) {
-                        RacerKart o;
-                        if (!(o = GameCanvas.aiRacers[j]).active) {
-                            o.active = true;
-                            o.finished = false;
-                            o.segment = cellIndex + 20;
-                            o.lap = lap;
-                            if (o.segment >= GameCanvas.segmentCount) {
-                                o.segment -= GameCanvas.segmentCount;
-                                o.lap++;
+                        RacerKart actor;
+                        if (!(actor = GameCanvas.aiRacers[j]).active) {
+                            actor.active = true;
+                            actor.finished = false;
+                            actor.segment = cellIndex + 20;
+                            actor.lap = lap;
+                            if (actor.segment >= GameCanvas.segmentCount) {
+                                actor.segment -= GameCanvas.segmentCount;
+                                actor.lap++;
                             }
-                            o.segProgress = 0;
-                            o.lateralPos = cx;
-                            o.jumpState = GameCanvas.objectHeights[pid];
-                            o.prevSegment = o.segment;
-                            o.prevSegProgress = o.segProgress;
-                            o.prevLateralPos = o.lateralPos;
-                            o.prevLap = o.lap;
+                            actor.segProgress = 0;
+                            actor.lateralPos = cx;
+                            actor.jumpState = GameCanvas.objectHeights[pid];
+                            actor.prevSegment = actor.segment;
+                            actor.prevSegProgress = actor.segProgress;
+                            actor.prevLateralPos = actor.lateralPos;
+                            actor.prevLap = actor.lap;
                             // lane selects the drawn object (the canvas keeps object images from
                             // slot 6 on), and steer remembers the spawning cell.
-                            o.lane = pid + 6;
-                            o.bonusKind = GameCanvas.entries[pid][1];
-                            o.steer = cellIndex;
+                            actor.lane = pid + 6;
+                            actor.bonusKind = GameCanvas.entries[pid][1];
+                            actor.steer = cellIndex;
                             break;
                         }
                     }
@@ -723,12 +723,12 @@ final class RacerKart {
                 } else if (type == 0x6000) {
                     continue SEGMENT_LOOP;
                 } else if (type == 0x9000 && GameCanvas.difficulty != 2 && GameCanvas.difficulty != 3 && GameCanvas.difficulty != 6 && GameCanvas.difficulty != 8 && GameCanvas.difficulty != 5) {
-                    int val;
-                    if ((val = cell & 0xfff) == 0xfff) {
+                    int interval;
+                    if ((interval = cell & 0xfff) == 0xfff) {
                         GameCanvas.flagLoaded = false;
                     } else {
                         GameCanvas.flagLoaded = true;
-                        GameCanvas.spawnInterval = val * 1000;
+                        GameCanvas.spawnInterval = interval * 1000;
                     }
                     if (GameCanvas.difficulty == 5) {
                         if (!GameCanvas.ghost.active) {
@@ -744,19 +744,19 @@ final class RacerKart {
         // walls, and scraping one pushes the kart back inside and bumps it away. Other actors in a
         // bump crash when they hit such a wall or go fully past the limit.
         if (!crashed && wallContact != 0) {
-            int sideL;
-            int sideR = ((sideL = GameCanvas.segmentLaneFlags[segment] & 3) == 3 || sideL == 1) ? 1 : 0;
-            int sideB = ((sideL == 3 || sideL == 2) ? 1 : 0);
+            int walls;
+            int leftWall = ((walls = GameCanvas.segmentLaneFlags[segment] & 3) == 3 || walls == 1) ? 1 : 0;
+            int rightWall = ((walls == 3 || walls == 2) ? 1 : 0);
             if (kind == 0) {
-                if (wallSide == 1 && sideR != 0) {
+                if (wallSide == 1 && leftWall != 0) {
                     lateralPos = leftLimit() + leftW;
                     setAction(1);
                 }
-                if (wallSide == 2 && sideB != 0) {
+                if (wallSide == 2 && rightWall != 0) {
                     lateralPos = rightLimit() - rightW;
                     setAction(2);
                 }
-            } else if (finished && ((wallContact == 1 && wallSide == 1 && sideR != 0) || (wallContact == 1 && wallSide == 2 && sideB != 0) || wallContact == 2)) {
+            } else if (finished && ((wallContact == 1 && wallSide == 1 && leftWall != 0) || (wallContact == 1 && wallSide == 2 && rightWall != 0) || wallContact == 2)) {
                 reduceHealth(getHealth());
                 setAction(0);
             }
