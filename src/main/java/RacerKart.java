@@ -262,7 +262,7 @@ final class RacerKart {
         }
     }
 
-    final void tickMotion(int i) {
+    final void tickMotion(int dt) {
         if (!active) {
             return;
         }
@@ -275,7 +275,7 @@ final class RacerKart {
             segment = GameCanvas.player.segment;
             lap = GameCanvas.player.lap;
             if (hitTimer > 0) {
-                hitTimer -= i;
+                hitTimer -= dt;
                 if (hitTimer < 0) {
                     hitTimer = 0;
                 }
@@ -878,7 +878,7 @@ final class RacerKart {
      * for hitTimer after a bump. It sets speed and targetSpeed directly instead of letting
      * applyPhysics ease them, and adds each step to GameCanvas.rivalTime.
      */
-    final void updateAi(int i) {
+    final void updateAi(int dt) {
         if (!active) {
             return;
         }
@@ -887,16 +887,16 @@ final class RacerKart {
             speed = targetSpeed = GameCanvas.player.speed;
             lateralSpeed = 0;
             lane = 0;
-            applyPhysics(i, 0, false);
+            applyPhysics(dt, 0, false);
             return;
         }
         // A crashed rival gets one last move and is removed.
         if (crashed) {
-            applyPhysics(i, 0, false);
+            applyPhysics(dt, 0, false);
             active = false;
             return;
         }
-        GameCanvas.rivalTime += i;
+        GameCanvas.rivalTime += dt;
         RacerKart player = GameCanvas.player;
         RacerKart opponent = GameCanvas.ghost;
         // The rival's speed cap is the player's speedTargets[2].
@@ -910,7 +910,7 @@ final class RacerKart {
             nearOpponent = 1;
         }
         boolean playerCrashed = player.crashed;
-        boolean pNearStart = player.speed <= 79644;
+        boolean playerSlow = player.speed <= 79644;
         int lateral = Math.abs(lateralPos - player.lateralPos);
         int dist;
         int absDist = Math.abs(dist = distanceTo(player));
@@ -920,13 +920,13 @@ final class RacerKart {
         if (playerCrashed) {
             speed = targetSpeed = player.speed;
             int aim = lateralPos < playerLat ? playerLat - 500 : playerLat + 500;
-            applyPhysics(i, clampSteer(aim), false);
+            applyPhysics(dt, clampSteer(aim), false);
             dist = distanceTo(player);
-            followLeader(player, dist + (Math.min(Math.max(i << 1, 0), 4096) * (0 - dist) >> 12));
+            followLeader(player, dist + (Math.min(Math.max(dt << 1, 0), 4096) * (0 - dist) >> 12));
             return;
         }
         // Catching a slow player, within 150 and at 79644 or less, calls GameCanvas.initRound.
-        if (absDist <= 150 && pNearStart) {
+        if (absDist <= 150 && playerSlow) {
             GameCanvas.initRound();
             return;
         }
@@ -936,30 +936,30 @@ final class RacerKart {
                 // hitTimer runs down from 2048 after a bump, and meanwhile the rival aims 500 off
                 // the player's side.
                 if (hitTimer >= 0) {
-                    hitTimer -= i;
+                    hitTimer -= dt;
                     aim = lateralPos > playerLat ? playerLat + 500 : playerLat - 500;
                 } else {
                     aim = playerLat;
                 }
-                int n = clampSteer(aim);
+                int steerIn = clampSteer(aim);
                 if (!finished) {
                     // While the player is under the cap the rival copies its speed and along-track
                     // position, staying level; otherwise it runs at the cap and falls behind.
                     if (playerSpeed <= speedCap) {
                         speed = playerSpeed;
                         targetSpeed = speed;
-                        applyPhysics(i, n, false);
+                        applyPhysics(dt, steerIn, false);
                         segment = player.segment;
                         segProgress = player.segProgress;
                         moveStep = player.moveStep;
                     } else {
                         speed = speedCap;
                         targetSpeed = speed;
-                        applyPhysics(i, n, false);
+                        applyPhysics(dt, steerIn, false);
                     }
                 } else {
                     hitTimer = 2048;
-                    applyPhysics(i, n, false);
+                    applyPhysics(dt, steerIn, false);
                 }
                 // It returns to phase 2 once it drops behind or the opponent comes near.
                 if (nearOpponent == 0 && distanceTo(player) >= 0) {
@@ -969,22 +969,22 @@ final class RacerKart {
                 return;
             }
             case 2: {
-                int lo;
-                // lo is the gap the rival aims for: 10 ahead normally, 220 behind when the
+                int aimGap;
+                // aimGap is the gap the rival aims for: 10 ahead normally, 220 behind when the
                 // opponent is near or the rival is within 300 laterally.
                 if (nearOpponent == 0 && Math.abs(lateralPos - playerLat) >= 300) {
-                    lo = 10;
+                    aimGap = 10;
                 } else {
-                    lo = -220;
+                    aimGap = -220;
                 }
-                int a1 = trackDistance(lap, segment, segProgress, player.prevLap, player.prevSegment, player.prevSegProgress);
+                int gap = trackDistance(lap, segment, segProgress, player.prevLap, player.prevSegment, player.prevSegProgress);
                 if (!finished) {
                     speed = playerSpeed;
-                    // Speed is the player's plus 22755 for each 220 short of lo, a flat 22755 when
-                    // far behind, capped. Example: lo = 10 and a1 = -100 add 22755 * 110 / 220 =
-                    // 11377.
-                    if (a1 > -220) {
-                        speed += (22755 * (lo - a1)) / 220;
+                    // Speed is the player's plus 22755 for each 220 short of aimGap, a flat 22755
+                    // when far behind, capped. Example: aimGap = 10 and gap = -100 add
+                    // 22755 * 110 / 220 = 11377.
+                    if (gap > -220) {
+                        speed += (22755 * (aimGap - gap)) / 220;
                     } else {
                         speed += 22755;
                     }
@@ -994,12 +994,12 @@ final class RacerKart {
                     targetSpeed = speed;
                 }
                 // It steers to 400 nearer the center than the player.
-                applyPhysics(i, clampSteer(playerLat + (playerLat < 0 ? 400 : -400)), false);
-                int halfW;
-                // Once level or ahead with lo non-negative and 200 clear sideways, it is set back
-                // onto the player's position and switches to phase 1.
-                if ((halfW = distanceTo(player)) >= 0 && lo >= 0 && Math.abs(lateralPos - playerLat) >= 200) {
-                    advanceSegments(-halfW);
+                applyPhysics(dt, clampSteer(playerLat + (playerLat < 0 ? 400 : -400)), false);
+                int ahead;
+                // Once level or ahead with aimGap non-negative and 200 clear sideways, it is set
+                // back onto the player's position and switches to phase 1.
+                if ((ahead = distanceTo(player)) >= 0 && aimGap >= 0 && Math.abs(lateralPos - playerLat) >= 200) {
+                    advanceSegments(-ahead);
                     hitTimer = 2048;
                     phase = 1;
                 }
@@ -1011,31 +1011,31 @@ final class RacerKart {
     }
 
     /**
-     * Projects this actor with the camera entries of view slice i0, interpolated by segProgress;
+     * Projects this actor with the camera entries of view slice band, interpolated by segProgress;
      * returns false and keeps the old screen fields when the point is at or behind the camera.
      */
-    final boolean projectToScreen(int i0) {
+    final boolean projectToScreen(int band) {
         int depth;
-        if ((depth = ((GameCanvas.bandDirDepth[i0] * segProgress) >> 12) + GameCanvas.bandDepth[i0]) <= 0) {
+        if ((depth = ((GameCanvas.bandDirDepth[band] * segProgress) >> 12) + GameCanvas.bandDepth[band]) <= 0) {
             return false;
         }
-        int wx = ((GameCanvas.bandDirX[i0] * segProgress) >> 12) + lateralPos + GameCanvas.bandX[i0];
-        int wz = ((GameCanvas.bandDirY[i0] * segProgress) >> 12) + GameCanvas.bandGroundY[i0];
+        int wx = ((GameCanvas.bandDirX[band] * segProgress) >> 12) + lateralPos + GameCanvas.bandX[band];
+        int wz = ((GameCanvas.bandDirY[band] * segProgress) >> 12) + GameCanvas.bandGroundY[band];
         // 64 is the horizontal screen center.
         int sx = 64 + (wx * GameCanvas.focalLength) / depth;
         int sy = GameCanvas.horizonY - (wz * GameCanvas.focalLength) / depth;
-        int sy2;
+        int liftedY;
         if (jumpState == 0) {
-            sy2 = sy;
+            liftedY = sy;
         } else {
             // screenY is lifted by jumpState while baseY stays on the road for the shadow.
-            int wz2 = wz + jumpState;
-            sy2 = GameCanvas.horizonY - (wz2 * GameCanvas.focalLength) / depth;
+            int liftedZ = wz + jumpState;
+            liftedY = GameCanvas.horizonY - (liftedZ * GameCanvas.focalLength) / depth;
         }
         // Scale falls inversely with depth: 4096 at depth 640.
         int scl = 0x280000 / depth;
         screenX = sx;
-        screenY = sy2;
+        screenY = liftedY;
         baseY = sy;
         scale = scl;
         return true;
@@ -1146,37 +1146,37 @@ final class RacerKart {
                         kartSprites.drawAnimation(GameCanvas.gfx, frame, spin, px, py, 0);
                     } else {
                         int frame;
-                        short shadowOff;
+                        short overlayFrame;
                         // In the air small leans keep the straight frame set, 7 while braking, and
                         // deeper leans add an overlay frame from dims 10 or 11 chosen by lean
                         // parity.
                         if (self.lane == 0 || self.lane == -1 || self.lane == 1) {
                             frame = self.mode == 0 ? 7 : 3;
-                            shadowOff = -1;
+                            overlayFrame = -1;
                             if (self.lane != 0) {
                                 frame = 3 + self.lane;
                             }
                         } else {
                             frame = 3 + self.lane;
                             if (self.lane < 0) {
-                                shadowOff = self.dims[(self.lane + 1 & 1) == 1 ? 10 : 11];
+                                overlayFrame = self.dims[(self.lane + 1 & 1) == 1 ? 10 : 11];
                             } else {
-                                shadowOff = self.dims[(self.lane - 1 & 1) == 1 ? 10 : 11];
+                                overlayFrame = self.dims[(self.lane - 1 & 1) == 1 ? 10 : 11];
                             }
                         }
-                        self.drawItem(px, py, frame, shadowOff);
+                        self.drawItem(px, py, frame, overlayFrame);
                         // While straight, a two-frame flash starts at every fourth or eighth
                         // segment depending on segmentShades bits 0xC0; slot counts the frames already
                         // shown.
                         if (self.lane == 0 && self.mode > 0) {
                             if (self.segment != self.prevSegment) {
-                                int sub;
+                                int cyclePos;
                                 if ((GameCanvas.segmentShades[self.segment] & 192) == 192) {
-                                    sub = self.segment & 3;
+                                    cyclePos = self.segment & 3;
                                 } else {
-                                    sub = self.segment & 7;
+                                    cyclePos = self.segment & 7;
                                 }
-                                if (sub == 0) {
+                                if (cyclePos == 0) {
                                     self.slot = 0;
                                 }
                             }
@@ -1195,25 +1195,25 @@ final class RacerKart {
                     if (self.mode > 1 && self.jumpState == 0) {
                         flags |= 1;
                     }
-                    int an1 = bobOffset;
+                    int bob = bobOffset;
                     int flagMask = flags;
                     RacerKart self1 = self;
-                    byte[] bs;
+                    byte[] wheels;
                     if (self.bonusKind == 0) {
                         // Leans -2 to 2 map to tables 1 to 5.
-                        bs = spriteFrames[self1.lane + 2 + 1];
+                        wheels = spriteFrames[self1.lane + 2 + 1];
                     } else {
-                        bs = spriteFrames[7];
+                        wheels = spriteFrames[7];
                     }
-                    if (bs != null) {
-                        int length = bs.length;
+                    if (wheels != null) {
+                        int length = wheels.length;
                         int q = 0;
                         // Each wheel entry is three bytes: x offset, y offset and flags.
                         while (q < length) {
-                            byte bx = bs[q++];
-                            int by = bs[q++] + an1;
+                            byte bx = wheels[q++];
+                            int by = wheels[q++] + bob;
                             byte bf;
-                            int flip = ((bf = bs[q++]) & 128) != 0 ? 1 : 0;
+                            int flip = ((bf = wheels[q++]) & 128) != 0 ? 1 : 0;
                             int bits;
                             // Bit 7 of a wheel entry mirrors it, and mode 3 picks the other wheel
                             // variant.
@@ -1289,11 +1289,11 @@ final class RacerKart {
     }
 
     /**
-     * barW carries this kart's scale. Close ahead and off either side of the 128-wide view, an
+     * kartScale is this kart's scale. Close ahead and off either side of the 128-wide view, an
      * arrow points at it; on screen a kind 1 kart gets a marker chosen by mode and slot; 300 or
      * more behind, a triangle at the bottom edge marks its column.
      */
-    private void drawHud(int barX, int barY, int barW) {
+    private void drawHud(int x, int y, int kartScale) {
         int dist = distanceTo(GameCanvas.player);
         if (kind == 1) {
             GameCanvas.gfx.setColor(0xff0000);
@@ -1304,10 +1304,10 @@ final class RacerKart {
             if (dist > -300) {
                 int offscreen = 0;
                 if (dist < 1000) {
-                    if (barX >= 128) {
+                    if (x >= 128) {
                         offscreen = 1;
                         GameCanvas.drawAnimFrame(116, 102, 116, 90, 128, 96);
-                    } else if (barX <= 0) {
+                    } else if (x <= 0) {
                         offscreen = 1;
                         GameCanvas.drawAnimFrame(12, 102, 12, 90, 0, 96);
                     }
@@ -1328,15 +1328,15 @@ final class RacerKart {
                         marker = slot == 0 ? 17 : 16;
                     }
                     // The markers are frames of the effect sprite, the canvas's race HUD sheet.
-                    effectSprites.drawFrame(GameCanvas.gfx, marker, barX, barY + (barW * -32 >> 12), 0);
+                    effectSprites.drawFrame(GameCanvas.gfx, marker, x, y + (kartScale * -32 >> 12), 0);
                     return;
                 }
             } else {
                 // Above scale 8192 the column is pulled toward the left by 8192 / scale.
-                if (barW > 8192) {
-                    barX = (barX << 13) / barW;
+                if (kartScale > 8192) {
+                    x = (x << 13) / kartScale;
                 }
-                GameCanvas.drawAnimFrame(barX, 117, barX + 6, 111, barX - 6, 111);
+                GameCanvas.drawAnimFrame(x, 117, x + 6, 111, x - 6, 111);
             }
         }
     }
@@ -1372,8 +1372,8 @@ final class RacerKart {
     /**
      * Advances the overlay by the step and drops it once past its duration.
      */
-    static void advanceOverlay(int i) {
-        if (overlayKind >= 0 && (overlayTimer += i) > overlayDuration) {
+    static void advanceOverlay(int dt) {
+        if (overlayKind >= 0 && (overlayTimer += dt) > overlayDuration) {
             if (overlayLooping) {
                 overlayTimer -= overlayDuration;
             } else {
@@ -1394,12 +1394,12 @@ final class RacerKart {
      * position: 8192 ahead in phase 0 when moving forward, 500 behind in phase 3 otherwise, with
      * full health. Only modes 0, 1, 4 and 7 act.
      */
-    private void shiftPosition(boolean flag1, boolean flag2) {
+    private void shiftPosition(boolean forward, boolean remove) {
         if (GameCanvas.difficulty == 0 || GameCanvas.difficulty == 1 || GameCanvas.difficulty == 4 || GameCanvas.difficulty == 7) {
-            // flag2 gives up the kart's place after a crash; in mode 1 its health bar rotates to
+            // remove gives up the kart's place after a crash; in mode 1 its health bar rotates to
             // the end and the count shrinks. Example: bars [A, B, C] with slot 0 removed become
             // [B, C, A] with count 2.
-            if (flag2) {
+            if (remove) {
                 if (GameCanvas.difficulty == 1) {
                     int[] keep = healthBars[slot];
                     for (int i = slot + 1; i < GameCanvas.opponentCount; i++) {
@@ -1414,17 +1414,17 @@ final class RacerKart {
                 // After removal slot 0 respawns behind, and any other slot moves up one and
                 // respawns ahead.
                 if (slot != 0) {
-                    flag1 = true;
+                    forward = true;
                     slot--;
                 } else {
-                    flag1 = false;
+                    forward = false;
                 }
             } else {
-                // Without removal, flag1 moves one place forward and false one place back.
-                slot += flag1 ? -1 : 1;
+                // Without removal, forward true moves one place forward and false one place back.
+                slot += forward ? -1 : 1;
             }
-            placeAt(GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevSegProgress, flag1 ? 8192 : -500);
-            if (flag1) {
+            placeAt(GameCanvas.player.prevLap, GameCanvas.player.prevSegment, GameCanvas.player.prevSegProgress, forward ? 8192 : -500);
+            if (forward) {
                 phase = 0;
             } else {
                 phase = 3;
@@ -1441,8 +1441,8 @@ final class RacerKart {
      * grounded flag plays an effect animation instead of a still frame.
      */
     private void drawKart(int px, int py) {
-        int drawn = 1;
-        short sub = -1;
+        int still = 1;
+        short overlayFrame = -1;
         labelOffset = 0;
         int frame;
         if (grounded) {
@@ -1462,7 +1462,7 @@ final class RacerKart {
                 frame = 9;
             }
         } else if (tumbleTimer > 10752) {
-            sub = dims[11];
+            overlayFrame = dims[11];
             if (lateralPos < 0) {
                 frame = 6;
             } else {
@@ -1499,22 +1499,22 @@ final class RacerKart {
                 // labelOffset lifts the player's effect 10 pixels.
                 labelOffset = 10;
             }
-            drawn = 0;
+            still = 0;
         } else {
-            sub = dims[11];
+            overlayFrame = dims[11];
             if (lateralPos < 0) {
                 frame = 8;
             } else {
                 frame = 9;
             }
         }
-        if (drawn != 0) {
+        if (still != 0) {
             if (kind == 0) {
                 if (grounded) {
                     kartSprites.drawAnimation(GameCanvas.gfx, frame, 0, px, py, 0);
                     return;
                 }
-                drawItem(px, py, frame, sub);
+                drawItem(px, py, frame, overlayFrame);
                 return;
             }
             if (kind == 3) {
