@@ -1797,7 +1797,7 @@ final class RacerKart {
      * that shrinks, slides it past the road edge on its side and removes it once pushSpeed drops
      * below -1000.
      */
-    final void updateRecovery(int i) {
+    final void updateRecovery(int dt) {
         if (!active) {
             return;
         }
@@ -1820,19 +1820,19 @@ final class RacerKart {
             }
         } else if (phase == 2) {
             if (tumbleTimer > 0) {
-                tumbleTimer -= i;
+                tumbleTimer -= dt;
             }
             followLeader(GameCanvas.player, pushSpeed);
             if (lateralPos > 0) {
                 // The step sets the share of the remaining way to 200 beyond the limit covered on
                 // each call.
-                lateralPos += Math.min(Math.max(i, 0), 4096) * (rightLimit() + 200 - lateralPos) >> 12;
+                lateralPos += Math.min(Math.max(dt, 0), 4096) * (rightLimit() + 200 - lateralPos) >> 12;
             } else {
-                lateralPos += Math.min(Math.max(i, 0), 4096) * (leftLimit() - 200 - lateralPos) >> 12;
+                lateralPos += Math.min(Math.max(dt, 0), 4096) * (leftLimit() - 200 - lateralPos) >> 12;
             }
             // pushSpeed falls 200 per 4096 of step, so from 100 it passes -1000 after 5.5 full
             // steps.
-            pushSpeed -= (i * 200) >> 12;
+            pushSpeed -= (dt * 200) >> 12;
             if (pushSpeed < -1000) {
                 active = false;
             }
@@ -1907,24 +1907,24 @@ final class RacerKart {
      * GameCanvas.distance, sets the target speed, moves through applyPhysics, then works out lean,
      * slides, landing effects, gears, road clamping and sound events.
      */
-    final void updatePhysics(int i) {
+    final void updatePhysics(int dt) {
         prevLane = lane;
-        advanceOverlay(i);
+        advanceOverlay(dt);
         if (boostTimer > 0) {
-            boostTimer -= i;
+            boostTimer -= dt;
         }
         // While hasLeader the kart coasts down by 113777 per 4096 of step with no steering and only
         // its lean animates; skid marks are laid only in this branch.
         if (GameCanvas.hasLeader) {
             lateralSpeed = 0;
             brakeTimer = 0;
-            speed -= (i * 113777) >> 12;
+            speed -= (dt * 113777) >> 12;
             if (speed < 0) {
                 speed = 0;
             }
             targetSpeed = speed;
-            applyPhysics(i, 0, false);
-            wiggleTimer += i;
+            applyPhysics(dt, 0, false);
+            wiggleTimer += dt;
             if (!crashed) {
                 // During intro laps of modes 1 and 4 it is held in the braking mode.
                 if (lap <= GameCanvas.lapCount && (GameCanvas.difficulty == 1 || GameCanvas.difficulty == 4)) {
@@ -1969,12 +1969,12 @@ final class RacerKart {
                             RacerKart self = this;
                             for (int n = 0; n < 5; n++) {
                                 if (skidFade[n] > 0) {
-                                    skidFade[n] -= i;
+                                    skidFade[n] -= dt;
                                 }
                             }
                             if (spawning != 0) {
                                 if (skidSpawnTimer > 0) {
-                                    skidSpawnTimer -= i;
+                                    skidSpawnTimer -= dt;
                                 }
                                 if (skidSpawnTimer <= 0) {
                                     skidFade[skidIndex] = 2048;
@@ -2010,17 +2010,17 @@ final class RacerKart {
         if ((onGround = jumpState == 0 ? 1 : 0) != 0) {
             steerIn = 0;
         } else {
-            steerIn = lateralSpeed + ((lateralSpeed >> 4) * i >> 12);
+            steerIn = lateralSpeed + ((lateralSpeed >> 4) * dt >> 12);
         }
-        // The canvas has no key 15; fire, slot 6, stands in for it.
-        byte k15 = GameCanvas.keyState[6];
-        byte k11 = GameCanvas.keyState[11];
-        byte k6 = GameCanvas.keyState[6];
-        byte k3 = GameCanvas.keyState[3];
-        // anyLeftRight tests for a state of exactly 1 on keys 15 (6 here), 11, 6 and 3, anyHeld
-        // for any positive state.
-        int anyLeftRight = k15 == 1 || k11 == 1 || k6 == 1 || k3 == 1 ? 1 : 0;
-        int anyHeld = k15 <= 0 && k11 <= 0 && k6 <= 0 && k3 <= 0 ? 0 : 1;
+        // spareKey would be key 15, which the canvas does not have; fire, slot 6, stands in for it.
+        byte spareKey = GameCanvas.keyState[6];
+        byte starKey = GameCanvas.keyState[11];
+        byte fireKey = GameCanvas.keyState[6];
+        byte upKey = GameCanvas.keyState[3];
+        // justPressed tests for a state of exactly 1, a press new this frame, on keys 15 (6 here),
+        // 11, 6 and 3, anyHeld for any positive state.
+        int justPressed = spareKey == 1 || starKey == 1 || fireKey == 1 || upKey == 1 ? 1 : 0;
+        int anyHeld = spareKey <= 0 && starKey <= 0 && fireKey <= 0 && upKey <= 0 ? 0 : 1;
         if (!crashed && mode != -1) {
             boolean steerLeft = false;
             // Keys 13, 5 and 2 steer to -steer, otherwise keys 14, 7 and 4 to +steer; left wins
@@ -2064,7 +2064,7 @@ final class RacerKart {
                 if (brakeTimer <= 0) {
                     mode = 1;
                 }
-            } else if (anyLeftRight == 0 && GameCanvas.focusIndex <= 0) {
+            } else if (justPressed == 0 && GameCanvas.focusIndex <= 0) {
                 // Holding without a state of 1 moves mode 2 on to 3 once brakeTimer has dropped
                 // below 12288.
                 if (anyHeld != 0 && mode == 2 && brakeTimer < 12288) {
@@ -2088,7 +2088,7 @@ final class RacerKart {
         }
         // When brakeTimer expires, a held key with enough charge renews it to 20480 and spends one
         // charge; otherwise mode returns to 1.
-        if (brakeTimer > 0 && (brakeTimer -= i) <= 0) {
+        if (brakeTimer > 0 && (brakeTimer -= dt) <= 0) {
             if (anyHeld != 0 && GameCanvas.distance >= (1024 * GameCanvas.progressMax) >> 12) {
                 brakeTimer = 20480;
                 GameCanvas.distance -= (1024 * GameCanvas.progressMax) >> 12;
@@ -2122,20 +2122,20 @@ final class RacerKart {
         if (mode > 0 && speed == 0) {
             setOverlay(18, 4096, false, 8);
         }
-        applyPhysics(i, steerIn, onGround != 0 && !crashed);
+        applyPhysics(dt, steerIn, onGround != 0 && !crashed);
         if (prevLap != lap) {
             GameCanvas.dirtyFlags |= 8;
         }
-        int i6 = jumpState == 0 ? 1 : 0;
+        int onGroundAfter = jumpState == 0 ? 1 : 0;
         // Grinding a wall on the ground shows overlay 17 when fully past it, or 15 or 16 by side.
-        if (speed > 0 && i6 != 0) {
-            int i7;
+        if (speed > 0 && onGroundAfter != 0) {
+            int overlay;
             if (wallContact == 2) {
-                i7 = 17;
-                setOverlay(i7, 2048, false, 10);
+                overlay = 17;
+                setOverlay(overlay, 2048, false, 10);
             } else if (wallContact == 1) {
-                i7 = wallSide == 1 ? 15 : 16;
-                setOverlay(i7, 2048, false, 10);
+                overlay = wallSide == 1 ? 15 : 16;
+                setOverlay(overlay, 2048, false, 10);
             }
         }
         if (mode != 0 && speed != 0) {
@@ -2168,24 +2168,24 @@ final class RacerKart {
                 // 1024 of steer, staying needs 150, 450 or 700. Example: steer 1024 and lateral
                 // speed 600 give lean 2, and 460 next step keeps it since it is above 450. Below
                 // every threshold the lean relaxes one step toward 0.
-                int p = lateralSpeed;
-                int i7 = (steer * 200) >> 10;
-                int i8 = (steer * 500) >> 10;
-                int i9 = (steer * 800) >> 10;
-                int i10 = (steer * 150) >> 10;
-                int i11 = (steer * 450) >> 10;
-                int i12 = (steer * 700) >> 10;
-                if (p <= -i9 || p <= -i12 && prevLane == -3) {
+                int latSpeed = lateralSpeed;
+                int enter1 = (steer * 200) >> 10;
+                int enter2 = (steer * 500) >> 10;
+                int enter3 = (steer * 800) >> 10;
+                int stay1 = (steer * 150) >> 10;
+                int stay2 = (steer * 450) >> 10;
+                int stay3 = (steer * 700) >> 10;
+                if (latSpeed <= -enter3 || latSpeed <= -stay3 && prevLane == -3) {
                     lane = -3;
-                } else if (p >= i9 || p >= i12 && prevLane == 3) {
+                } else if (latSpeed >= enter3 || latSpeed >= stay3 && prevLane == 3) {
                     lane = 3;
-                } else if (p <= -i8 || p <= -i11 && prevLane == -2) {
+                } else if (latSpeed <= -enter2 || latSpeed <= -stay2 && prevLane == -2) {
                     lane = -2;
-                } else if (p >= i8 || p >= i11 && prevLane == 2) {
+                } else if (latSpeed >= enter2 || latSpeed >= stay2 && prevLane == 2) {
                     lane = 2;
-                } else if (p <= -i7 || p <= -i10 && prevLane == -1) {
+                } else if (latSpeed <= -enter1 || latSpeed <= -stay1 && prevLane == -1) {
                     lane = -1;
-                } else if (p >= i7 || p >= i10 && prevLane == 1) {
+                } else if (latSpeed >= enter1 || latSpeed >= stay1 && prevLane == 1) {
                     lane = 1;
                 } else if (lane > 0) {
                     lane--;
@@ -2206,11 +2206,11 @@ final class RacerKart {
                     setOverlay(19, 2457, false, 1);
                 }
             } else {
-                int i7;
-                if ((i7 = (peakSpeed << 12) / 300) > 4096) {
-                    i7 = 4096;
+                int strength;
+                if ((strength = (peakSpeed << 12) / 300) > 4096) {
+                    strength = 4096;
                 }
-                GameCanvas.queueEffect(819 + ((i7 * 1638) >> 12), 0, 1, (i7 * 6) >> 12);
+                GameCanvas.queueEffect(819 + ((strength * 1638) >> 12), 0, 1, (strength * 6) >> 12);
                 GameCanvas.applyEvent(3);
                 setOverlay(8, 2048, false, 10);
             }
@@ -2241,28 +2241,28 @@ final class RacerKart {
             gearIndex--;
         }
         if (speed > 0) {
-            int i7;
-            int i8;
+            int fromEdge;
+            int laneUnder;
             // Above 227555 an engine event fires every 4096 of step, with argument 1 above 341333.
-            if (speed > 227555 && (engineTimer -= i) < 0) {
+            if (speed > 227555 && (engineTimer -= dt) < 0) {
                 engineTimer += 4096;
                 GameCanvas.applyEvent((speed > 341333 ? 1 : 0));
             }
             // Lane under the kart's center, rounded down for negative offsets. Example: laneWidth
             // 500 and offset -100 give lane -1, not 0. When that lane's bit in laneMask is clear,
             // event 2 fires every 4096 of step.
-            if ((i7 = lateralPos + GameCanvas.roadHalfWidth) < 0) {
-                i8 = i7 / GameCanvas.laneWidth - 1;
+            if ((fromEdge = lateralPos + GameCanvas.roadHalfWidth) < 0) {
+                laneUnder = fromEdge / GameCanvas.laneWidth - 1;
             } else {
-                i8 = i7 / GameCanvas.laneWidth;
+                laneUnder = fromEdge / GameCanvas.laneWidth;
             }
-            if (i8 < GameCanvas.laneCount && i8 >= 0 && (GameCanvas.laneMask >> (GameCanvas.laneCount - i8 - 1) & 1) == 0 && (tireSmokeTimer -= i) < 0) {
+            if (laneUnder < GameCanvas.laneCount && laneUnder >= 0 && (GameCanvas.laneMask >> (GameCanvas.laneCount - laneUnder - 1) & 1) == 0 && (tireSmokeTimer -= dt) < 0) {
                 tireSmokeTimer += 4096;
                 GameCanvas.applyEvent(2);
             }
-            updateSmokeTimer(i);
+            updateSmokeTimer(dt);
         }
-        if (i6 != 0) {
+        if (onGroundAfter != 0) {
             // Reaching lean 3 either way on the ground shows the slide effect and starts a slide
             // that skips its first-step lean; leaving it hides the effect.
             if (prevLane != lane || landed) {
@@ -2279,7 +2279,7 @@ final class RacerKart {
             fxSprite = -1;
         }
         if (fxSprite >= 0) {
-            wiggleTimer += i;
+            wiggleTimer += dt;
         }
     }
 
@@ -2307,8 +2307,8 @@ final class RacerKart {
      * Rerolls the shared bobOffset every 1228 of step when straight, 819 at lean 1 either way and
      * 409 at deeper leans.
      */
-    final void updateSmokeTimer(int i) {
-        if ((frameTimer -= i) <= 0) {
+    final void updateSmokeTimer(int dt) {
+        if ((frameTimer -= dt) <= 0) {
             bobOffset = Assets.random(-1, 2);
             if (lane == 0) {
                 frameTimer += 1228;
@@ -2344,16 +2344,16 @@ final class RacerKart {
      * spawnInterval. While active it eases speed and lateral speed toward targets, leaves the road
      * in phases 1 and 2, and is dropped outside -5460 to 13652 of the player.
      */
-    final void updateTrailing(int varB) {
+    final void updateTrailing(int dt) {
         if (!active) {
             if (!GameCanvas.fadeOut) {
                 return;
             }
-            if ((GameCanvas.bonusTimer -= varB) <= 0) {
+            if ((GameCanvas.bonusTimer -= dt) <= 0) {
                 GameCanvas.bonusTimer = GameCanvas.spawnInterval;
                 // One spawn in five uses the reverse lanes, the clear bits of laneMask, with
                 // negative speed; the rest use the set bits.
-                boolean goLeft = Assets.random(0, 100) < 20;
+                boolean oncoming = Assets.random(0, 100) < 20;
                 boolean fast = GameCanvas.player.speed > GameCanvas.player.speedTargets[1] >> 2;
                 if (!GameCanvas.hasLeader) {
                     lateralSpeed = 0;
@@ -2365,14 +2365,14 @@ final class RacerKart {
                     crashed = false;
                     // Same-direction traffic appears 500 behind a slow player, anything else 8192
                     // ahead.
-                    followLeader(GameCanvas.player, (!goLeft && !fast) ? -500 : 8192);
+                    followLeader(GameCanvas.player, (!oncoming && !fast) ? -500 : 8192);
                     prevSegProgress = segProgress;
                     prevSegment = segment;
                     prevLateralPos = lateralPos;
                     prevLap = lap;
                     int laneTotal;
                     int mask;
-                    if (goLeft) {
+                    if (oncoming) {
                         laneTotal = GameCanvas.laneCount - GameCanvas.markedLanes;
                         mask = ~GameCanvas.laneMask;
                     } else {
@@ -2383,15 +2383,15 @@ final class RacerKart {
                     // Speed falls with the lane pick: laneTotal 3 gives 132741 for rnd 1 and
                     // 102400 for rnd 3; reverse traffic runs backwards at an eighth of it.
                     speed = 147911 - rnd * 45511 / laneTotal;
-                    if (goLeft) {
+                    if (oncoming) {
                         speed = -(speed >> 3);
                     }
                     targetSpeed = speed;
-                    int r = segment;
+                    int seg = segment;
                     int remaining = rnd;
                     byte total = GameCanvas.laneCount;
-                    int lane3 = GameCanvas.segmentLaneFlags[r] >> 2 & 3;
-                    int lane4 = GameCanvas.segmentLaneFlags[r] >> 4 & 3;
+                    int closedLeft = GameCanvas.segmentLaneFlags[seg] >> 2 & 3;
+                    int closedRight = GameCanvas.segmentLaneFlags[seg] >> 4 & 3;
                     // Pick the rnd-th open lane; fall back to the first open lane.
                     int found = -1;
                     boolean picked = false;
@@ -2401,7 +2401,7 @@ final class RacerKart {
                         if ((mask >> total - n - 1 & 1) == 1) {
                             remaining--;
                         }
-                        if (remaining <= 0 && n > lane3 - 1 && n < total - lane4) {
+                        if (remaining <= 0 && n > closedLeft - 1 && n < total - closedRight) {
                             found = n;
                             picked = true;
                             break;
@@ -2409,7 +2409,7 @@ final class RacerKart {
                     }
                     if (!picked) {
                         for (int n = 0; n < GameCanvas.laneCount; n++) {
-                            if ((mask >> total - n - 1 & 1) == 1 && n > lane3 - 1 && n < total - lane4) {
+                            if ((mask >> total - n - 1 & 1) == 1 && n > closedLeft - 1 && n < total - closedRight) {
                                 found = n;
                                 break;
                             }
@@ -2441,14 +2441,14 @@ final class RacerKart {
         } else {
             if (speed != targetSpeed) {
                 // Speed moves 34133 per 4096 of step toward the target without overshooting.
-                int step2 = (varB * 34133) >> 12;
+                int step = (dt * 34133) >> 12;
                 if (speed < targetSpeed) {
-                    speed += step2;
+                    speed += step;
                     if (speed > targetSpeed) {
                         speed = targetSpeed;
                     }
                 } else {
-                    speed -= step2;
+                    speed -= step;
                     if (speed < targetSpeed) {
                         speed = targetSpeed;
                     }
@@ -2456,18 +2456,18 @@ final class RacerKart {
             }
             int steerTarget;
             if (phase != 0) {
-                int slideLane = GameCanvas.segmentLaneFlags[segment] & 3;
+                int walls = GameCanvas.segmentLaneFlags[segment] & 3;
                 int limit;
                 // It heads for the side away from the player: just inside a wall at that edge,
                 // otherwise 200 beyond the limit, while its target speed falls toward 0 by 79644
                 // per call.
                 if (GameCanvas.player.lateralPos - lateralPos < 0) {
-                    if (slideLane == 3 || slideLane == 2) {
+                    if (walls == 3 || walls == 2) {
                         limit = rightLimit() - dims[6] - 50;
                     } else {
                         limit = rightLimit() + 200;
                     }
-                } else if (slideLane == 3 || slideLane == 1) {
+                } else if (walls == 3 || walls == 1) {
                     limit = leftLimit() + dims[6] + 50;
                 } else {
                     limit = leftLimit() - 200;
@@ -2489,13 +2489,13 @@ final class RacerKart {
             }
             // Lateral speed closes a step-dependent share of the gap to the position difference,
             // so it eases in rather than jumping.
-            lateralSpeed += Math.min(Math.max(varB << 2, 0), 4096) * (steerTarget - lateralSpeed) >> 12;
+            lateralSpeed += Math.min(Math.max(dt << 2, 0), 4096) * (steerTarget - lateralSpeed) >> 12;
         }
-        lateralPos += (lateralSpeed * varB) >> 12;
-        moveStep = ((speed * varB) >> 12) / 40;
+        lateralPos += (lateralSpeed * dt) >> 12;
+        moveStep = ((speed * dt) >> 12) / 40;
         advanceSegments(moveStep);
-        int b1;
-        if ((b1 = distanceTo(GameCanvas.player)) < -5460 || b1 > 13652) {
+        int gap;
+        if ((gap = distanceTo(GameCanvas.player)) < -5460 || gap > 13652) {
             active = false;
         }
     }
@@ -2548,7 +2548,7 @@ final class RacerKart {
      * eases speed and lateral speed unless finished, applies curve drift and lateral movement,
      * advances along the track, runs the jump arc and finally sets wallContact.
      */
-    private void applyPhysics(int i, int steerIn, boolean onRoad) {
+    private void applyPhysics(int dt, int steerIn, boolean onRoad) {
         prevLateralPos = lateralPos;
         prevSegProgress = segProgress;
         prevSegment = segment;
@@ -2556,7 +2556,7 @@ final class RacerKart {
         if (!finished) {
             // With no target, drag slows the actor down to 0; mode -1 freezes speed.
             if (targetSpeed == 0) {
-                speedDelta = -((drag * i) >> 12);
+                speedDelta = -((drag * dt) >> 12);
                 if (mode == -1) {
                     speedDelta = 0;
                 }
@@ -2570,9 +2570,9 @@ final class RacerKart {
                 // Speed closes a share of the gap set by grip times the step, capped at the whole
                 // gap, then gains 2000 per 4096 of step. Example: grip 2048 and step 409 give
                 // share 204, so a 40960 gap shrinks by 2040.
-                speed += Math.min(Math.max(i * g >> 12, 0), 4096) * (targetSpeed - speed) >> 12;
+                speed += Math.min(Math.max(dt * g >> 12, 0), 4096) * (targetSpeed - speed) >> 12;
                 speedDelta = speed - speedDelta;
-                speed += (i * 2000) >> 12;
+                speed += (dt * 2000) >> 12;
                 // Slides end below 102400.
                 if (slideDir != 0 && speed < 102400) {
                     slideEnded = true;
@@ -2600,7 +2600,7 @@ final class RacerKart {
                 if (steerIn == 0) {
                     // Without a steering target, lateral speed returns toward 0 by step * steer /
                     // dims[1] and stops exactly at 0.
-                    if (Math.abs(step = (i * steer) / dims[1]) >= Math.abs(lateralSpeed)) {
+                    if (Math.abs(step = (dt * steer) / dims[1]) >= Math.abs(lateralSpeed)) {
                         lateralSpeed = 0;
                     } else if (lateralSpeed < 0) {
                         lateralSpeed += step;
@@ -2613,7 +2613,7 @@ final class RacerKart {
                     }
                     // With a target it closes the gap by step / dims[0], at least one unit, twice
                     // as fast in the air, and toward a sixteenth of the target while sliding.
-                    step = (i * (steerIn - lateralSpeed)) / dims[0];
+                    step = (dt * (steerIn - lateralSpeed)) / dims[0];
                     if (lateralSpeed != steerIn && step == 0) {
                         step = steerIn > lateralSpeed ? 1 : -1;
                     }
@@ -2624,33 +2624,33 @@ final class RacerKart {
                 }
             }
         }
-        int m = speed;
+        int rawSpeed = speed;
         // Above 261688 only half the excess counts for movement. Example: 300000 moves like
         // 280844. The value sits in the shared static animTick.
         if (kind == 0) {
-            if (m > 261688) {
-                animTick = m - 261688 - ((m - 261688) >> 1);
+            if (rawSpeed > 261688) {
+                animTick = rawSpeed - 261688 - ((rawSpeed - 261688) >> 1);
             } else {
                 animTick = 0;
             }
         }
-        int effSpeed = m - animTick;
+        int effSpeed = rawSpeed - animTick;
         // On the road and not sliding, curves push the actor sideways in proportion to speed; the
         // push is kept in tiltOffset for the collision and bump math.
         if (onRoad && slideDir == 0) {
             int curve = (GameCanvas.curveDelta[segment] << 12) / 91;
             int drift = ((effSpeed << 12) / 91022 * 1100 >> 12) * curve >> 12;
-            lateralPos += drift * i >> 12;
+            lateralPos += drift * dt >> 12;
             tiltOffset = drift;
         }
         if (jumpState == 0) {
-            lateralPos += (lateralSpeed * i >> 12);
+            lateralPos += (lateralSpeed * dt >> 12);
         } else {
             // In the air half the lateral speed applies.
-            lateralPos += ((lateralSpeed >> 1) * i) >> 12;
+            lateralPos += ((lateralSpeed >> 1) * dt) >> 12;
         }
         // Along-track movement is speed times step over 4096, divided by 40.
-        moveStep = ((effSpeed * i) >> 12) / 40;
+        moveStep = ((effSpeed * dt) >> 12) / 40;
         int oldSlope = GameCanvas.segmentPitch[segment];
         advanceSegments(moveStep);
         pushSpeed = GameCanvas.segmentPitch[segment];
@@ -2659,8 +2659,8 @@ final class RacerKart {
         // Assets.sinTable and its movement.
         if (jumpState == 0) {
             if (oldSlope - pushSpeed > 22) {
-                jumpHeight = Assets.sinTable[512 - oldSlope & 0x7ff] * moveStep / i;
-                jumpState = ((jumpHeight >> 12) * i) >> 12;
+                jumpHeight = Assets.sinTable[512 - oldSlope & 0x7ff] * moveStep / dt;
+                jumpState = ((jumpHeight >> 12) * dt) >> 12;
                 jumpState -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * segProgress) >> 12;
                 peakSpeed = jumpState;
             }
@@ -2668,12 +2668,12 @@ final class RacerKart {
             // In the air height follows jumpHeight corrected for the slope underneath, and
             // jumpHeight falls by 2200 per unit of step; peakSpeed keeps the highest point for the
             // landing effect.
-            jumpState += ((jumpHeight >> 12) * i) >> 12;
+            jumpState += ((jumpHeight >> 12) * dt) >> 12;
             jumpState -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * moveStep) >> 12;
             if (jumpState > peakSpeed) {
                 peakSpeed = jumpState;
             }
-            jumpHeight -= i * 2200;
+            jumpHeight -= dt * 2200;
             // Landings faster than -4915200 bounce back, by a quarter for a moving crashed actor
             // or a third on flat road; softer ones stop.
             if (jumpState <= 0) {
@@ -2696,19 +2696,19 @@ final class RacerKart {
         wallContact = 0;
         int left = self.lateralPos - self.dims[6 + self.lane];
         int right = self.lateralPos + self.dims[6 - self.lane];
-        int lim1 = self.leftLimit();
-        if (left < lim1) {
+        int leftLim = self.leftLimit();
+        if (left < leftLim) {
             self.wallSide = 1;
-            if (right < lim1) {
+            if (right < leftLim) {
                 self.wallContact = 2;
             } else {
                 self.wallContact = 1;
             }
         }
-        int lim2 = self.rightLimit();
-        if (right > lim2) {
+        int rightLim = self.rightLimit();
+        if (right > rightLim) {
             self.wallSide = 2;
-            if (left > lim2) {
+            if (left > rightLim) {
                 self.wallContact = 2;
             } else {
                 self.wallContact = 1;
@@ -2722,16 +2722,16 @@ final class RacerKart {
      * -500.
      */
     private int leftLimit() {
-        int sideL = GameCanvas.segmentLaneFlags[segment] >> 2 & 3;
-        return -GameCanvas.roadHalfWidth + sideL * GameCanvas.laneWidth;
+        int closedLeft = GameCanvas.segmentLaneFlags[segment] >> 2 & 3;
+        return -GameCanvas.roadHalfWidth + closedLeft * GameCanvas.laneWidth;
     }
 
     /**
      * Same for the right, using bits 4 and 5.
      */
     private int rightLimit() {
-        int sideR = GameCanvas.segmentLaneFlags[segment] >> 4 & 3;
-        return GameCanvas.roadHalfWidth - sideR * GameCanvas.laneWidth;
+        int closedRight = GameCanvas.segmentLaneFlags[segment] >> 4 & 3;
+        return GameCanvas.roadHalfWidth - closedRight * GameCanvas.laneWidth;
     }
 
     private void clearSlide() {
