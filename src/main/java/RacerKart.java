@@ -341,12 +341,9 @@ final class RacerKart {
         short pRight = player.dims[6 - player.lane];
         short pLength = player.dims[9];
         int gap = distanceTo(player);
-        RacerKart other = player;
-        RacerKart self = this;
         // prevGap is the along-track gap between both previous positions and gap the current one;
         // the test covers the span between them.
-        int prevGap = trackDistance(self.prevLap, self.prevSegment, self.prevSegProgress, other.prevLap, other.prevSegment, other.prevSegProgress);
-        short padH = pLength;
+        int prevGap = trackDistance(prevLap, prevSegment, prevSegProgress, player.prevLap, player.prevSegment, player.prevSegProgress);
         int lo;
         int hi;
         // Example: gap = 50, prevGap = -30 and length = 200 give lo = -30 and hi = 250; the next
@@ -358,7 +355,7 @@ final class RacerKart {
             lo = prevGap;
             hi = gap + length;
         }
-        if (padH < lo || hi < 0) {
+        if (pLength < lo || hi < 0) {
             return false;
         }
         int myLeft = lateralPos - leftW;
@@ -460,20 +457,18 @@ final class RacerKart {
         // 4096. Example: rdx = 3 and rdy = 4 give nx = 1474 and ny = 2621.
         int nx = ((rdx * rdx) << 12) / lenSq;
         int ny = ((rdy * rdy) << 12) / lenSq;
-        int push1;
         int lateralImpulse;
         // The lateral impulse is half the lateral speed difference weighted by nx, at least 500,
         // signed by rdx.
-        if ((lateralImpulse = (push1 = (Math.abs(lateralSpeed - (player.lateralSpeed + tiltOffset)) * nx) >> 12) << 11 >> 12) < 500) {
+        if ((lateralImpulse = ((Math.abs(lateralSpeed - (player.lateralSpeed + tiltOffset)) * nx) >> 12) << 11 >> 12) < 500) {
             lateralImpulse = 500;
         }
         if (rdx < 0) {
             lateralImpulse = -lateralImpulse;
         }
-        int push3;
         // The along-track impulse is the speed difference weighted by ny, at least 11377 when
         // there is along-track motion, signed by rdy and never below -79644.
-        int trackImpulse = (push3 = (Math.abs(speed - player.speed) * ny) >> 12) << 12 >> 12;
+        int trackImpulse = ((Math.abs(speed - player.speed) * ny) >> 12) << 12 >> 12;
         if (rdy != 0 && trackImpulse < 11377) {
             trackImpulse = 11377;
         }
@@ -1070,19 +1065,18 @@ final class RacerKart {
                 int sc = scale;
                 int py = screenY;
                 int px = screenX;
-                RacerKart self = this;
                 if (crashed) {
-                    self.drawKart(px, py);
+                    drawKart(px, py);
                     // The crash effect plays over the first 819 of the 12288 tumble.
-                    if (self.tumbleTimer > 11469) {
-                        drawSprite(effectSprites, 19, px, py, 12288 - self.tumbleTimer, 819);
+                    if (tumbleTimer > 11469) {
+                        drawSprite(effectSprites, 19, px, py, 12288 - tumbleTimer, 819);
                         return;
                     }
                 } else {
                     // Leaning karts use object 1, mirrored when the lean is not negative.
-                    GameCanvas.drawScaledImage(self.lane == 0 ? 0 : 1, sc, px, py, self.lane < 0 ? 0 : 1);
-                    if (!GameCanvas.hasLeader && self.slot >= 0) {
-                        self.drawHud(px, py, sc);
+                    GameCanvas.drawScaledImage(lane == 0 ? 0 : 1, sc, px, py, lane < 0 ? 0 : 1);
+                    if (!GameCanvas.hasLeader && slot >= 0) {
+                        drawHud(px, py, sc);
                     }
                 }
                 return;
@@ -1091,54 +1085,52 @@ final class RacerKart {
                 int sc = scale;
                 int py = screenY;
                 int px = screenX;
-                RacerKart self = this;
                 if (crashed) {
-                    self.drawKart(px, py);
+                    drawKart(px, py);
                     return;
                 }
-                spinSprites.drawAnimation(GameCanvas.gfx, 3 + (self.lane << 1), 0, px, py, 0);
+                spinSprites.drawAnimation(GameCanvas.gfx, 3 + (lane << 1), 0, px, py, 0);
                 if (!GameCanvas.hasLeader) {
-                    self.drawHud(px, py, sc);
+                    drawHud(px, py, sc);
                 }
                 return;
             }
             case 0: {
                 int px = screenX;
                 int drawY = screenY;
-                RacerKart self = this;
                 // The obstacle effect started by scanTrackEvents animates across its 1638 of
                 // boostTimer.
                 if (boostTimer > 0) {
                     drawSprite(GameCanvas.sprites[effectX], effectY, px + effectOffset, drawY, 1638 - boostTimer, 1638);
                 }
                 int py = drawY + bobOffset;
-                if (self.crashed) {
-                    self.drawKart(px, py);
+                if (crashed) {
+                    drawKart(px, py);
                 } else {
                     if (fxSprite >= 0) {
                         // In the air the slide effect trails by the lateral speed divided by the
                         // steer rate.
-                        int fx = self.grounded ? px : px - (15 * self.lateralSpeed) / self.steer;
+                        int fx = grounded ? px : px - (15 * lateralSpeed) / steer;
                         drawSprite(effectSprites, fxSprite, fx, py, wiggleTimer & 1023, 1024);
                     }
-                    if (self.grounded) {
+                    if (grounded) {
                         // bonusKind is reused here as a flag that picks wheel table 7 instead of
                         // the lean-based one.
-                        self.bonusKind = 0;
+                        bonusKind = 0;
                         int frame = 3;
-                        if (self.mode == 0) {
+                        if (mode == 0) {
                             frame = 3;
-                        } else if (self.jumpState != 0) {
-                            self.bonusKind = 1;
+                        } else if (jumpState != 0) {
+                            bonusKind = 1;
                             frame = 8;
-                        } else if (self.lane != 0) {
-                            frame = 3 + self.lane;
+                        } else if (lane != 0) {
+                            frame = 3 + lane;
                         } else if (20480 - brakeTimer < 4096) {
-                            self.bonusKind = 1;
+                            bonusKind = 1;
                             frame = 8;
                         }
                         int spin;
-                        if (self.speed > 0) {
+                        if (speed > 0) {
                             spin = GameCanvas.frameCounter & 1;
                         } else {
                             spin = 0;
@@ -1150,39 +1142,39 @@ final class RacerKart {
                         // In the air small leans keep the straight frame set, 7 while braking, and
                         // deeper leans add an overlay frame from dims 10 or 11 chosen by lean
                         // parity.
-                        if (self.lane == 0 || self.lane == -1 || self.lane == 1) {
-                            frame = self.mode == 0 ? 7 : 3;
+                        if (lane == 0 || lane == -1 || lane == 1) {
+                            frame = mode == 0 ? 7 : 3;
                             overlayFrame = -1;
-                            if (self.lane != 0) {
-                                frame = 3 + self.lane;
+                            if (lane != 0) {
+                                frame = 3 + lane;
                             }
                         } else {
-                            frame = 3 + self.lane;
-                            if (self.lane < 0) {
-                                overlayFrame = self.dims[(self.lane + 1 & 1) == 1 ? 10 : 11];
+                            frame = 3 + lane;
+                            if (lane < 0) {
+                                overlayFrame = dims[(lane + 1 & 1) == 1 ? 10 : 11];
                             } else {
-                                overlayFrame = self.dims[(self.lane - 1 & 1) == 1 ? 10 : 11];
+                                overlayFrame = dims[(lane - 1 & 1) == 1 ? 10 : 11];
                             }
                         }
-                        self.drawItem(px, py, frame, overlayFrame);
+                        drawItem(px, py, frame, overlayFrame);
                         // While straight, a two-frame flash starts at every fourth or eighth
                         // segment depending on segmentShades bits 0xC0; slot counts the frames already
                         // shown.
-                        if (self.lane == 0 && self.mode > 0) {
-                            if (self.segment != self.prevSegment) {
+                        if (lane == 0 && mode > 0) {
+                            if (segment != prevSegment) {
                                 int cyclePos;
-                                if ((GameCanvas.segmentShades[self.segment] & 192) == 192) {
-                                    cyclePos = self.segment & 3;
+                                if ((GameCanvas.segmentShades[segment] & 192) == 192) {
+                                    cyclePos = segment & 3;
                                 } else {
-                                    cyclePos = self.segment & 7;
+                                    cyclePos = segment & 7;
                                 }
                                 if (cyclePos == 0) {
-                                    self.slot = 0;
+                                    slot = 0;
                                 }
                             }
-                            if (self.slot < 2) {
-                                kartSprites.drawAnimation(GameCanvas.gfx, 10, self.slot, px, py, 0);
-                                self.slot++;
+                            if (slot < 2) {
+                                kartSprites.drawAnimation(GameCanvas.gfx, 10, slot, px, py, 0);
+                                slot++;
                             }
                         }
                     }
@@ -1192,16 +1184,14 @@ final class RacerKart {
                     if (GameCanvas.difficulty == 4) {
                         flags = 32;
                     }
-                    if (self.mode > 1 && self.jumpState == 0) {
+                    if (mode > 1 && jumpState == 0) {
                         flags |= 1;
                     }
                     int bob = bobOffset;
-                    int flagMask = flags;
-                    RacerKart self1 = self;
                     byte[] wheels;
-                    if (self.bonusKind == 0) {
+                    if (bonusKind == 0) {
                         // Leans -2 to 2 map to tables 1 to 5.
-                        wheels = spriteFrames[self1.lane + 2 + 1];
+                        wheels = spriteFrames[lane + 2 + 1];
                     } else {
                         wheels = spriteFrames[7];
                     }
@@ -1217,20 +1207,20 @@ final class RacerKart {
                             int bits;
                             // Bit 7 of a wheel entry mirrors it, and mode 3 picks the other wheel
                             // variant.
-                            if (((bits = bf & flagMask) & 1) != 0 && wheelSprites != null) {
-                                if (self1.mode == 3) {
+                            if (((bits = bf & flags) & 1) != 0 && wheelSprites != null) {
+                                if (mode == 3) {
                                     wheelSprites.setPalette(1);
                                 } else {
                                     wheelSprites.setPalette(0);
                                 }
-                                wheelSprites.drawAnimation(GameCanvas.gfx, 0, GameCanvas.frameCounter & 1, self1.screenX + bx, self1.screenY + by, flip != 0 ? 1 : 0);
+                                wheelSprites.drawAnimation(GameCanvas.gfx, 0, GameCanvas.frameCounter & 1, screenX + bx, screenY + by, flip != 0 ? 1 : 0);
                             }
                         }
                     }
                 }
                 // The overlay from setOverlay is shifted 17 pixels per lean step.
-                if (self.jumpState != 0 || self.mode <= 1 || self.mode == 2 || self.mode == 3) {
-                    int sx = px - self.lane * 17;
+                if (jumpState != 0 || mode <= 1 || mode == 2 || mode == 3) {
+                    int sx = px - lane * 17;
                     if (overlayKind >= 0) {
                         drawSprite(effectSprites, overlayKind, sx, py, overlayTimer, overlayDuration);
                     }
@@ -1241,7 +1231,6 @@ final class RacerKart {
                 int sc = scale;
                 int py = screenY;
                 int px = screenX;
-                RacerKart self = this;
                 // Phase 0 draws the object with four animated effects placed relative to scale;
                 // phase 2 draws the knocked-away frame and an effect spread over 2867.
                 if (phase == 0) {
@@ -1252,10 +1241,10 @@ final class RacerKart {
                     effectSprites.drawAnimation(GameCanvas.gfx, 9, (GameCanvas.frameCounter + 1) % 3, px - (sc * 8 >> 12), py - (sc * 36 >> 12), 0);
                     return;
                 }
-                if (self.phase == 2) {
-                    effectSprites.drawAnimation(GameCanvas.gfx, self.lateralPos > 0 ? 0 : 2, self.tumbleTimer > 0 ? 0 : 1, px, py, 0);
-                    if (self.tumbleTimer > 0) {
-                        drawSprite(effectSprites, 19, px, py, 2867 - self.tumbleTimer, 2867);
+                if (phase == 2) {
+                    effectSprites.drawAnimation(GameCanvas.gfx, lateralPos > 0 ? 0 : 2, tumbleTimer > 0 ? 0 : 1, px, py, 0);
+                    if (tumbleTimer > 0) {
+                        drawSprite(effectSprites, 19, px, py, 2867 - tumbleTimer, 2867);
                     }
                 }
                 return;
@@ -1264,10 +1253,9 @@ final class RacerKart {
                 int sc = scale;
                 int py = screenY;
                 int px = screenX;
-                RacerKart self = this;
                 GameCanvas.drawScaledImage(0, 4096, px + -((lateralPos << 1) * sc >> 12), py, 0);
                 ((Sprite) null).drawFrame(GameCanvas.gfx, 0, px, py, 0);
-                drawSprite(null, self.bonusKind, px, py, self.hitTimer, 2457);
+                drawSprite(null, bonusKind, px, py, hitTimer, 2457);
                 return;
             }
         }
@@ -1934,7 +1922,6 @@ final class RacerKart {
                 } else {
                     mode = 1;
                     if (speed > 68266) {
-                        int sprite;
                         if (lane == 0) {
                             // After more than 1228 of step straight, the lean starts at -1 when
                             // right of center and 1 otherwise; it then deepens one step every 819,
@@ -1947,8 +1934,7 @@ final class RacerKart {
                                 }
                                 wiggleTimer = 0;
                             }
-                            sprite = -1;
-                            fxSprite = sprite;
+                            fxSprite = -1;
                         } else if (wiggleTimer > 819) {
                             wiggleTimer = 0;
                             if (lane < 0) {
@@ -1958,15 +1944,13 @@ final class RacerKart {
                             } else if (lane > 0 && lane < 2) {
                                 lane++;
                             }
-                            sprite = lane < 0 ? grounded ? 22 : 11 : grounded ? 23 : 13;
-                            fxSprite = sprite;
+                            fxSprite = lane < 0 ? grounded ? 22 : 11 : grounded ? 23 : 13;
                         }
                         if (jumpState == 0) {
                             // While on the ground, a mark is laid every 409 when leaning or when
                             // trackOriginX is above 2048, each lasting 2048, cycling through five
                             // slots.
                             int spawning = lane == 0 && trackOriginX <= 2048 ? 0 : 1;
-                            RacerKart self = this;
                             for (int n = 0; n < 5; n++) {
                                 if (skidFade[n] > 0) {
                                     skidFade[n] -= dt;
@@ -1980,8 +1964,8 @@ final class RacerKart {
                                     skidFade[skidIndex] = 2048;
                                     skidFadeMax[skidIndex] = 2048;
                                     skidSpawnTimer = 409;
-                                    skidX[skidIndex] = self.screenX + Assets.random(-1, 2);
-                                    skidY[skidIndex] = self.screenY;
+                                    skidX[skidIndex] = screenX + Assets.random(-1, 2);
+                                    skidY[skidIndex] = screenY;
                                     skidIndex = (skidIndex + 1) % 5;
                                 }
                             }
@@ -2129,13 +2113,10 @@ final class RacerKart {
         int onGroundAfter = jumpState == 0 ? 1 : 0;
         // Grinding a wall on the ground shows overlay 17 when fully past it, or 15 or 16 by side.
         if (speed > 0 && onGroundAfter != 0) {
-            int overlay;
             if (wallContact == 2) {
-                overlay = 17;
-                setOverlay(overlay, 2048, false, 10);
+                setOverlay(17, 2048, false, 10);
             } else if (wallContact == 1) {
-                overlay = wallSide == 1 ? 15 : 16;
-                setOverlay(overlay, 2048, false, 10);
+                setOverlay(wallSide == 1 ? 15 : 16, 2048, false, 10);
             }
         }
         if (mode != 0 && speed != 0) {
@@ -2690,28 +2671,27 @@ final class RacerKart {
                 }
             }
         }
-        RacerKart self = this;
         // Edges use the half-widths for the current lean; contact on the right overrides contact
         // on the left.
         wallContact = 0;
-        int left = self.lateralPos - self.dims[6 + self.lane];
-        int right = self.lateralPos + self.dims[6 - self.lane];
-        int leftLim = self.leftLimit();
+        int left = lateralPos - dims[6 + lane];
+        int right = lateralPos + dims[6 - lane];
+        int leftLim = leftLimit();
         if (left < leftLim) {
-            self.wallSide = 1;
+            wallSide = 1;
             if (right < leftLim) {
-                self.wallContact = 2;
+                wallContact = 2;
             } else {
-                self.wallContact = 1;
+                wallContact = 1;
             }
         }
-        int rightLim = self.rightLimit();
+        int rightLim = rightLimit();
         if (right > rightLim) {
-            self.wallSide = 2;
+            wallSide = 2;
             if (left > rightLim) {
-                self.wallContact = 2;
+                wallContact = 2;
             } else {
-                self.wallContact = 1;
+                wallContact = 1;
             }
         }
     }
