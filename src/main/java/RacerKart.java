@@ -7,7 +7,7 @@ final class RacerKart {
     /**
      * Tuning sizes: entries 0 and 1 divide the steering and straightening steps in applyPhysics,
      * entries 6 + lane and 6 - lane give the left and right half-widths for the current lean,
-     * entry 9 the length used in collisions, and entries 10 and 11 overlay frames for drawItem.
+     * entry 9 the length used in collisions, and entries 10 and 11 overlay frames for drawBody.
      */
     short[] dims;
     int weight;
@@ -29,7 +29,7 @@ final class RacerKart {
     boolean grounded;
     /**
      * Drive state of the player: -1 before the start, 0 while braking, 1 cruising, and 2 and 3 as
-     * set by triggerCrash, which spends from GameCanvas.distance; it indexes speedTargets.
+     * set by startBoost, which spends from GameCanvas.distance; it indexes speedTargets.
      */
     int mode;
     int speed;
@@ -72,7 +72,7 @@ final class RacerKart {
     int jumpState;
     int prevSegProgress;
     int lap;
-    private int peakSpeed;
+    private int peakHeight;
     int prevLap;
     int screenX;
     int screenY;
@@ -81,9 +81,9 @@ final class RacerKart {
     private int pushSpeed;
     private int bonusKind;
     /**
-     * Vertical velocity of a jump; jumpHeight >> 12 is added to jumpState each step.
+     * Vertical velocity of a jump; jumpVelocity >> 12 is added to jumpState each step.
      */
-    private int jumpHeight;
+    private int jumpVelocity;
     private boolean landed;
     /**
      * 0 when clear of the road limits, 1 when partly past one, 2 when fully past; wallSide tells
@@ -138,13 +138,13 @@ final class RacerKart {
      */
     static byte[][] spriteFrames = new byte[8][];
     private static int bobOffset;
-    private static int frameTimer;
+    private static int bobTimer;
     static int trackOriginX;
     static int boostTimer;
-    private static int effectX;
-    private static int effectY;
+    private static int effectSheet;
+    private static int effectAnim;
     private static int effectOffset;
-    private static int animTick;
+    private static int overspeedCut;
     static int gearIndex;
     private static int overlayKind;
     private static int overlayTimer;
@@ -185,12 +185,12 @@ final class RacerKart {
     static byte[] pathX;
     static byte[] pathY;
     static byte[] pathZ;
-    private static int tiltOffset;
+    private static int curveDrift;
     static int tireSmokeTimer;
     static int engineTimer;
     static int brakeTimer;
 
-    private static int labelOffset = 0;
+    private static int effectLift = 0;
 
     /**
      * Five skid marks kept as a ring buffer; skidFade counts down each mark's remaining life from
@@ -460,7 +460,7 @@ final class RacerKart {
         int lateralImpulse;
         // The lateral impulse is half the lateral speed difference weighted by nx, at least 500,
         // signed by rdx.
-        if ((lateralImpulse = ((Math.abs(lateralSpeed - (player.lateralSpeed + tiltOffset)) * nx) >> 12) << 11 >> 12) < 500) {
+        if ((lateralImpulse = ((Math.abs(lateralSpeed - (player.lateralSpeed + curveDrift)) * nx) >> 12) << 11 >> 12) < 500) {
             lateralImpulse = 500;
         }
         if (rdx < 0) {
@@ -570,9 +570,9 @@ final class RacerKart {
             if ((type = (cell = GameCanvas.segmentObjects[cellIndex]) & 0xf000) == 0x7000 && jumpState == 0) {
                 int strength = cell & 0xfff;
                 if (speed < 227555) {
-                    jumpHeight = ((strength * speed) / 227555) << 12;
+                    jumpVelocity = ((strength * speed) / 227555) << 12;
                 } else {
-                    jumpHeight = strength << 12;
+                    jumpVelocity = strength << 12;
                 }
                 jumpState = 1;
             }
@@ -660,8 +660,8 @@ final class RacerKart {
                                 GameCanvas.dirtyFlags |= 0x800;
                                 GameCanvas.dirtyFlags |= 0x10;
                             }
-                            effectX = GameCanvas.altEntries[pid][0];
-                            effectY = GameCanvas.altEntries[pid][1];
+                            effectSheet = GameCanvas.altEntries[pid][0];
+                            effectAnim = GameCanvas.altEntries[pid][1];
                             boostTimer = 1638;
                             // The effect's screen offset is the lateral gap scaled by focalLength
                             // / 640.
@@ -773,9 +773,9 @@ final class RacerKart {
         if (action == 1) {
             if (kind == 0) {
                 // The player leaves with at least 50 of sideways speed, counting the curve drift
-                // held in tiltOffset.
-                if (lateralSpeed + tiltOffset < 50) {
-                    lateralSpeed = 50 - tiltOffset;
+                // held in curveDrift.
+                if (lateralSpeed + curveDrift < 50) {
+                    lateralSpeed = 50 - curveDrift;
                 }
                 setOverlay(4, 819, false, 10);
                 GameCanvas.queueEffect(1638, 1, 0, 2);
@@ -786,8 +786,8 @@ final class RacerKart {
             tumbleTimer = 1638;
         } else if (action == 2) {
             if (kind == 0) {
-                if (lateralSpeed + tiltOffset > -50) {
-                    lateralSpeed = -50 - tiltOffset;
+                if (lateralSpeed + curveDrift > -50) {
+                    lateralSpeed = -50 - curveDrift;
                 }
                 setOverlay(5, 819, false, 10);
                 GameCanvas.queueEffect(1638, 1, 0, 2);
@@ -803,7 +803,7 @@ final class RacerKart {
             lateralSpeed = (((-(lateralPos << 1)) << 12) / tumbleTimer);
             // An actor on the ground is also thrown up with a random launch speed.
             if (jumpState == 0) {
-                jumpHeight = Assets.random(600, 1000) << 12;
+                jumpVelocity = Assets.random(600, 1000) << 12;
                 jumpState = 1;
             }
             if (kind == 0) {
@@ -1101,7 +1101,7 @@ final class RacerKart {
                 // The obstacle effect started by scanTrackEvents animates across its 1638 of
                 // boostTimer.
                 if (boostTimer > 0) {
-                    drawSprite(GameCanvas.sprites[effectX], effectY, px + effectOffset, drawY, 1638 - boostTimer, 1638);
+                    drawSprite(GameCanvas.sprites[effectSheet], effectAnim, px + effectOffset, drawY, 1638 - boostTimer, 1638);
                 }
                 int py = drawY + bobOffset;
                 if (crashed) {
@@ -1156,7 +1156,7 @@ final class RacerKart {
                                 overlayFrame = dims[(lane - 1 & 1) == 1 ? 10 : 11];
                             }
                         }
-                        drawItem(px, py, frame, overlayFrame);
+                        drawBody(px, py, frame, overlayFrame);
                         // While straight, a two-frame flash starts at every fourth or eighth
                         // segment depending on segmentShades bits 0xC0; slot counts the frames already
                         // shown.
@@ -1431,7 +1431,7 @@ final class RacerKart {
     private void drawKart(int px, int py) {
         int still = 1;
         short overlayFrame = -1;
-        labelOffset = 0;
+        effectLift = 0;
         int frame;
         if (grounded) {
             // Grounded set: the first two stages show mirrored frames chosen by side, the last
@@ -1484,8 +1484,8 @@ final class RacerKart {
                 if (lateralPos < 0) {
                     frame = 27;
                 }
-                // labelOffset lifts the player's effect 10 pixels.
-                labelOffset = 10;
+                // effectLift lifts the player's effect 10 pixels.
+                effectLift = 10;
             }
             still = 0;
         } else {
@@ -1502,7 +1502,7 @@ final class RacerKart {
                     kartSprites.drawAnimation(GameCanvas.gfx, frame, 0, px, py, 0);
                     return;
                 }
-                drawItem(px, py, frame, overlayFrame);
+                drawBody(px, py, frame, overlayFrame);
                 return;
             }
             if (kind == 3) {
@@ -1523,7 +1523,7 @@ final class RacerKart {
             return;
         }
         if (kind == 0) {
-            py -= labelOffset;
+            py -= effectLift;
         }
         // The animation spans exactly this stage: elapsed runs 0 to 4608 as tumbleTimer falls from
         // 10752 to 6144.
@@ -1844,7 +1844,7 @@ final class RacerKart {
         prevSegProgress = segProgress;
         prevSegment = segment;
         jumpState = 0;
-        jumpHeight = 0;
+        jumpVelocity = 0;
         pushSpeed = 0;
         bonusKind = 0;
         speed = 0;
@@ -1863,7 +1863,7 @@ final class RacerKart {
         // flash in draw off until its next trigger.
         if (kind == 0) {
             bobOffset = 0;
-            frameTimer = 1228;
+            bobTimer = 1228;
             slot = 2;
             // A race or a respawn starts here: the shared effect state starts fresh, and the rival
             // and the countdown get their sprites, slot 7 and the effect sprite, which no canvas
@@ -2052,15 +2052,15 @@ final class RacerKart {
                 // Holding without a state of 1 moves mode 2 on to 3 once brakeTimer has dropped
                 // below 12288.
                 if (anyHeld != 0 && mode == 2 && brakeTimer < 12288) {
-                    triggerCrash(3);
+                    startBoost(3);
                 }
             } else {
                 // A state of 1 raises modes 0 and 1 to 2, and 2 to 3.
                 GameCanvas.focusIndex = 0;
                 if (mode < 2) {
-                    triggerCrash(2);
+                    startBoost(2);
                 } else if (mode == 2) {
-                    triggerCrash(3);
+                    startBoost(3);
                 }
             }
         }
@@ -2178,7 +2178,7 @@ final class RacerKart {
             lane = 0;
         }
         // Landing shows a bounce overlay when crashed, otherwise a shake scaled by the peak
-        // height: peakSpeed 150 gives strength 2048, an effect of 1638 with intensity 3.
+        // height: peakHeight 150 gives strength 2048, an effect of 1638 with intensity 3.
         if (landed) {
             if (crashed) {
                 if (jumpState == 0) {
@@ -2188,7 +2188,7 @@ final class RacerKart {
                 }
             } else {
                 int strength;
-                if ((strength = (peakSpeed << 12) / 300) > 4096) {
+                if ((strength = (peakHeight << 12) / 300) > 4096) {
                     strength = 4096;
                 }
                 GameCanvas.queueEffect(819 + ((strength * 1638) >> 12), 0, 1, (strength * 6) >> 12);
@@ -2268,7 +2268,7 @@ final class RacerKart {
      * Sets the drive mode, shakes, restarts overlay 18 at priority 8 for mode 2 and 7 otherwise,
      * arms brakeTimer at 20480 and spends one charge from GameCanvas.distance.
      */
-    private void triggerCrash(int newMode) {
+    private void startBoost(int newMode) {
         mode = newMode;
         if (mode == 2) {
             GameCanvas.queueEffect(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
@@ -2289,14 +2289,14 @@ final class RacerKart {
      * 409 at deeper leans.
      */
     final void updateSmokeTimer(int dt) {
-        if ((frameTimer -= dt) <= 0) {
+        if ((bobTimer -= dt) <= 0) {
             bobOffset = Assets.random(-1, 2);
             if (lane == 0) {
-                frameTimer += 1228;
+                bobTimer += 1228;
             } else if (Math.abs(lane) == 1) {
-                frameTimer += 819;
+                bobTimer += 819;
             } else {
-                frameTimer += 409;
+                bobTimer += 409;
             }
         }
     }
@@ -2305,7 +2305,7 @@ final class RacerKart {
      * The body frame alternates variants each tick while moving; the shell overlay goes only on
      * body frames found at index 6 or below, with the flip from variantOf inverted.
      */
-    private void drawItem(int x, int y, int frame, int overlayFrame) {
+    private void drawBody(int x, int y, int frame, int overlayFrame) {
         int variant = GameCanvas.frameCounter & 1;
         if (speed == 0) {
             variant = 0;
@@ -2562,7 +2562,7 @@ final class RacerKart {
             if (speed == 0) {
                 lateralSpeed = 0;
                 if (kind == 0) {
-                    tiltOffset = 0;
+                    curveDrift = 0;
                 }
             } else {
                 // A slide also ends when the curve ends or changes sign from the previous segment.
@@ -2607,22 +2607,22 @@ final class RacerKart {
         }
         int rawSpeed = speed;
         // Above 261688 only half the excess counts for movement. Example: 300000 moves like
-        // 280844. The value sits in the shared static animTick.
+        // 280844. The value sits in the shared static overspeedCut.
         if (kind == 0) {
             if (rawSpeed > 261688) {
-                animTick = rawSpeed - 261688 - ((rawSpeed - 261688) >> 1);
+                overspeedCut = rawSpeed - 261688 - ((rawSpeed - 261688) >> 1);
             } else {
-                animTick = 0;
+                overspeedCut = 0;
             }
         }
-        int effSpeed = rawSpeed - animTick;
+        int effSpeed = rawSpeed - overspeedCut;
         // On the road and not sliding, curves push the actor sideways in proportion to speed; the
-        // push is kept in tiltOffset for the collision and bump math.
+        // push is kept in curveDrift for the collision and bump math.
         if (onRoad && slideDir == 0) {
             int curve = (GameCanvas.curveDelta[segment] << 12) / 91;
             int drift = ((effSpeed << 12) / 91022 * 1100 >> 12) * curve >> 12;
             lateralPos += drift * dt >> 12;
-            tiltOffset = drift;
+            curveDrift = drift;
         }
         if (jumpState == 0) {
             lateralPos += (lateralSpeed * dt >> 12);
@@ -2640,33 +2640,33 @@ final class RacerKart {
         // Assets.sinTable and its movement.
         if (jumpState == 0) {
             if (oldSlope - pushSpeed > 22) {
-                jumpHeight = Assets.sinTable[512 - oldSlope & 0x7ff] * moveStep / dt;
-                jumpState = ((jumpHeight >> 12) * dt) >> 12;
+                jumpVelocity = Assets.sinTable[512 - oldSlope & 0x7ff] * moveStep / dt;
+                jumpState = ((jumpVelocity >> 12) * dt) >> 12;
                 jumpState -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * segProgress) >> 12;
-                peakSpeed = jumpState;
+                peakHeight = jumpState;
             }
         } else {
-            // In the air height follows jumpHeight corrected for the slope underneath, and
-            // jumpHeight falls by 2200 per unit of step; peakSpeed keeps the highest point for the
-            // landing effect.
-            jumpState += ((jumpHeight >> 12) * dt) >> 12;
+            // In the air height follows jumpVelocity corrected for the slope underneath, and
+            // jumpVelocity falls by 2200 per unit of step; peakHeight keeps the highest point for
+            // the landing effect.
+            jumpState += ((jumpVelocity >> 12) * dt) >> 12;
             jumpState -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * moveStep) >> 12;
-            if (jumpState > peakSpeed) {
-                peakSpeed = jumpState;
+            if (jumpState > peakHeight) {
+                peakHeight = jumpState;
             }
-            jumpHeight -= dt * 2200;
+            jumpVelocity -= dt * 2200;
             // Landings faster than -4915200 bounce back, by a quarter for a moving crashed actor
             // or a third on flat road; softer ones stop.
             if (jumpState <= 0) {
                 landed = true;
-                if (crashed && speed > 0 && jumpHeight < -4915200) {
-                    jumpHeight = -jumpHeight / 4;
+                if (crashed && speed > 0 && jumpVelocity < -4915200) {
+                    jumpVelocity = -jumpVelocity / 4;
                     jumpState = 1;
-                } else if (jumpHeight < -4915200 && pushSpeed == 0) {
-                    jumpHeight = -(jumpHeight / 3);
+                } else if (jumpVelocity < -4915200 && pushSpeed == 0) {
+                    jumpVelocity = -(jumpVelocity / 3);
                     jumpState = 1;
                 } else {
-                    jumpHeight = 0;
+                    jumpVelocity = 0;
                     jumpState = 0;
                 }
             }
