@@ -205,9 +205,9 @@ final class RacerKart {
     private static int skidSpawnTimer = 0;
     private static int skidIndex = 0;
 
-    RacerKart(int i) {
+    RacerKart(int kindArg) {
         // Only the low 8 bits of the argument are kept, as a signed byte.
-        kind = (byte) i;
+        kind = (byte) kindArg;
         speedTargets = new int[4];
         grounded = false;
     }
