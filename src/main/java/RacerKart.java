@@ -906,7 +906,6 @@ final class RacerKart {
         }
         boolean playerCrashed = player.crashed;
         boolean playerSlow = player.speed <= 79644;
-        int lateral = Math.abs(lateralPos - player.lateralPos);
         int dist;
         int absDist = Math.abs(dist = distanceTo(player));
         // With the player crashed, the rival matches its speed, parks 500 to one side and closes
@@ -1606,7 +1605,6 @@ final class RacerKart {
                     // Mode 4 then overrides slot 0's health with 20.
                     healthBars[0][1] = 20;
                     healthBars[0][0] = healthBars[0][1];
-                    return;
                 }
                 return;
             case 5:
