@@ -247,16 +247,16 @@ final class RacerKart {
         if (dims == null || dims.length >= 12) {
             return;
         }
-        short[] d = new short[12];
-        d[0] = dims[0];
-        d[1] = dims[1];
+        short[] widened = new short[12];
+        widened[0] = dims[0];
+        widened[1] = dims[1];
         for (int k = 3; k < 9; k++) {
-            d[k] = dims[5];
+            widened[k] = dims[5];
         }
-        d[9] = dims[4];
-        d[10] = -1;
-        d[11] = -1;
-        dims = d;
+        widened[9] = dims[4];
+        widened[10] = -1;
+        widened[11] = -1;
+        dims = widened;
         if (steer == 0) {
             steer = profile;
         }
@@ -360,17 +360,17 @@ final class RacerKart {
         }
         int myLeft = lateralPos - leftW;
         int myRight = lateralPos + rightW;
-        int oLeft;
-        int oRight;
+        int playerLeft;
+        int playerRight;
         // The player's box is widened to cover its whole lateral move since the last step.
         if (player.lateralPos < player.prevLateralPos) {
-            oLeft = player.lateralPos - pLeft;
-            oRight = player.prevLateralPos + pRight;
+            playerLeft = player.lateralPos - pLeft;
+            playerRight = player.prevLateralPos + pRight;
         } else {
-            oLeft = player.prevLateralPos - pLeft;
-            oRight = player.lateralPos + pRight;
+            playerLeft = player.prevLateralPos - pLeft;
+            playerRight = player.lateralPos + pRight;
         }
-        if (oRight < myLeft || myRight < oLeft) {
+        if (playerRight < myLeft || myRight < playerLeft) {
             return false;
         }
         // kind 6 leaves all response to its caller, updateRecovery.
