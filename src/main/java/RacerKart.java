@@ -52,7 +52,7 @@ final class RacerKart {
      */
     private int moveStep;
     int segment;
-    private int prevLane;
+    private int prevLean;
     /**
      * 0 when no slide runs, otherwise the direction passed to startSlide, 1 or 2.
      */
@@ -1856,7 +1856,7 @@ final class RacerKart {
         crashed = false;
         lateralSpeed = 0;
         lane = 0;
-        prevLane = lane;
+        prevLean = lane;
         // For the player this also resets the shared bob state, and slot 2 keeps the straight-line
         // flash in draw off until its next trigger.
         if (kind == 0) {
@@ -1894,7 +1894,7 @@ final class RacerKart {
      * slides, landing effects, gears, road clamping and sound events.
      */
     final void updatePhysics(int dt) {
-        prevLane = lane;
+        prevLean = lane;
         advanceOverlay(dt);
         if (boostTimer > 0) {
             boostTimer -= dt;
@@ -2154,17 +2154,17 @@ final class RacerKart {
                 int stay1 = (steer * 150) >> 10;
                 int stay2 = (steer * 450) >> 10;
                 int stay3 = (steer * 700) >> 10;
-                if (latSpeed <= -enter3 || latSpeed <= -stay3 && prevLane == -3) {
+                if (latSpeed <= -enter3 || latSpeed <= -stay3 && prevLean == -3) {
                     lane = -3;
-                } else if (latSpeed >= enter3 || latSpeed >= stay3 && prevLane == 3) {
+                } else if (latSpeed >= enter3 || latSpeed >= stay3 && prevLean == 3) {
                     lane = 3;
-                } else if (latSpeed <= -enter2 || latSpeed <= -stay2 && prevLane == -2) {
+                } else if (latSpeed <= -enter2 || latSpeed <= -stay2 && prevLean == -2) {
                     lane = -2;
-                } else if (latSpeed >= enter2 || latSpeed >= stay2 && prevLane == 2) {
+                } else if (latSpeed >= enter2 || latSpeed >= stay2 && prevLean == 2) {
                     lane = 2;
-                } else if (latSpeed <= -enter1 || latSpeed <= -stay1 && prevLane == -1) {
+                } else if (latSpeed <= -enter1 || latSpeed <= -stay1 && prevLean == -1) {
                     lane = -1;
-                } else if (latSpeed >= enter1 || latSpeed >= stay1 && prevLane == 1) {
+                } else if (latSpeed >= enter1 || latSpeed >= stay1 && prevLean == 1) {
                     lane = 1;
                 } else if (lane > 0) {
                     lane--;
@@ -2244,13 +2244,13 @@ final class RacerKart {
         if (onGroundAfter != 0) {
             // Reaching lean 3 either way on the ground shows the slide effect and starts a slide
             // that skips its first-step lean; leaving it hides the effect.
-            if (prevLane != lane || landed) {
+            if (prevLean != lane || landed) {
                 if (Math.abs(lane) == 3) {
                     fxSprite = lane < 0 ? (grounded ? 22 : 11) : (grounded ? 23 : 13);
                     wiggleTimer = 0;
                     startSlide(lane < 0 ? 1 : 2);
                     slideStarted = false;
-                } else if (Math.abs(prevLane) == 3) {
+                } else if (Math.abs(prevLean) == 3) {
                     fxSprite = -1;
                 }
             }
