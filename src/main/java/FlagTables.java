@@ -8,13 +8,11 @@ interface FlagTables {
     final static boolean flag=initFlag();
 
     static int[] initValueArray() {
-        boolean[] flag1a={false,true,false,false};
         int[] flag1c={0,3,0,0};
         return flag1c;
     }
 
     static boolean initFlag() {
-        boolean[] flag1={false,false,false,false};
         return true;
     }
 }
