@@ -8,8 +8,7 @@ interface FlagTables {
     final static boolean flag=initFlag();
 
     static int[] initValueArray() {
-        int[] flag1c={0,3,0,0};
-        return flag1c;
+        return new int[]{0,3,0,0};
     }
 
     static boolean initFlag() {
