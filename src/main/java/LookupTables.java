@@ -15,5 +15,5 @@ interface LookupTables {
     public final static int baseLevel = 200;
     public final static int stepLimit = 70;
     public final static int maxLevel = 394;
-    public final static int maxLevelTrim = 394 - 6;
+    public final static int maxLevelTrim = maxLevel - 6;
 }

@@ -43,5 +43,5 @@ interface SampleTables {
     /**
      * lowerEdgeInset is 228, six above lowerEdge.
      */
-    final static int centerX=120,centerY=120,lowerEdge=234,lowerEdgeInset=234-6;
+    final static int centerX=120,centerY=120,lowerEdge=234,lowerEdgeInset=lowerEdge-6;
 }
