@@ -16,7 +16,7 @@ final class AudioCodecUtil {
     	return (Engine.readByte() & 0xFF) | ((Engine.readByte() & 0xFF) << 8);
     }
     
-    static int shiftLeftFour(int value, int shift) {
+    static int shiftLeftFour(int value, int unused) {
         return value << 4;
     }
     
@@ -77,23 +77,23 @@ final class AudioCodecUtil {
 
     // Replaces each '#' in the text with the next argument.
     static String formatString(int formatId, String[] args) {
-        String temp = Engine.getText(formatId);
+        String text = Engine.getText(formatId);
         int index = 0;
         
-        int hashPos = temp.indexOf("#");
+        int hashPos = text.indexOf("#");
         while (hashPos != -1) {
-            temp = new StringBuffer(temp.substring(0, hashPos))
+            text = new StringBuffer(text.substring(0, hashPos))
                     .append(args[index])
-                    .append((hashPos + 1) < temp.length() ? temp.substring(hashPos + 1) : "")
+                    .append((hashPos + 1) < text.length() ? text.substring(hashPos + 1) : "")
                     .toString();
-            hashPos = temp.indexOf("#");
+            hashPos = text.indexOf("#");
             index++;
             // Stops after args.length replacements; any further '#' stays in the text.
             if (index >= args.length) {
                 break;
             }
         }
-        return temp;
+        return text;
     }
 
     static void sendCommandCode(int commandCode) {
