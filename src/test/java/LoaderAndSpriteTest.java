@@ -87,12 +87,12 @@ public class LoaderAndSpriteTest {
     @Test
     public void textWidth() throws Exception {
         Sprite font = GameCanvas.button[0];
-        int[] nodes = (int[]) JobTest.get("trackNodes"); // glyph k is the character nodes[k]
+        int[] codes = (int[]) JobTest.get("trackNodes"); // glyph k is the character codes[k]
         String s = "R4 G\u0106"; // U+0106 is glyph 128, kept in keyMap as (byte) 128
         int width = 0;
         for (int i = 0, k = 0; i < s.length(); i++, k = 0) {
-            while (k < nodes.length && nodes[k] != s.charAt(i)) k++;
-            width += k == nodes.length ? 4 : font.getFrameWidth(k) + 1;
+            while (k < codes.length && codes[k] != s.charAt(i)) k++;
+            width += k == codes.length ? 4 : font.getFrameWidth(k) + 1;
         }
         font.measureSpan("x" + s + "x", 1, s.length() + 1);
         assertEquals("measureSpan", width, Sprite.lastTextWidth);

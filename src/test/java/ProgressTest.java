@@ -37,23 +37,23 @@ public class ProgressTest extends JobTest {
         give();
         choose(MenuJobsTest.CAREER);
         until(24, 5, false);
-        byte[] r = record();
-        assertEquals(317, r.length);
-        assertEquals(27, r[0]);
-        assertEquals("name set", 1, r[2]);
-        assertEquals("Sam Row", new String(r, 3, 7, "ISO-8859-1"));
-        assertEquals("units", 1, r[10]);
-        assertEquals("music", 0, r[11]);
-        assertArrayEquals("car, track, event, bet", new byte[] {2, 1, 3, 2}, java.util.Arrays.copyOfRange(r, 13, 17));
-        assertEquals(600000, GarageJobsTest.readInt(r, 38));
-        assertEquals(123456, GarageJobsTest.readInt(r, 42));
-        assertEquals(17, GarageJobsTest.readInt(r, 46));
-        assertArrayEquals("level, unlocked, owned", new byte[] {4, 7, 5}, java.util.Arrays.copyOfRange(r, 50, 53));
-        assertEquals("equipped", 1, r[53 + 2 * 8 + 3]);
-        assertEquals("owned parts", 3, r[85 + 2 * 8 + 3]);
-        assertEquals("best of track 0 event 4", 4321, GarageJobsTest.readInt(r, 117 + 4 * 4));
-        assertEquals("medal of track 0 mode 4", 2, r[189 + 4]);
-        for (int i = 207; i < 317; i++) assertEquals("byte " + i, 0, r[i]);
+        byte[] saved = record();
+        assertEquals(317, saved.length);
+        assertEquals(27, saved[0]);
+        assertEquals("name set", 1, saved[2]);
+        assertEquals("Sam Row", new String(saved, 3, 7, "ISO-8859-1"));
+        assertEquals("units", 1, saved[10]);
+        assertEquals("music", 0, saved[11]);
+        assertArrayEquals("car, track, event, bet", new byte[] {2, 1, 3, 2}, java.util.Arrays.copyOfRange(saved, 13, 17));
+        assertEquals(600000, GarageJobsTest.readInt(saved, 38));
+        assertEquals(123456, GarageJobsTest.readInt(saved, 42));
+        assertEquals(17, GarageJobsTest.readInt(saved, 46));
+        assertArrayEquals("level, unlocked, owned", new byte[] {4, 7, 5}, java.util.Arrays.copyOfRange(saved, 50, 53));
+        assertEquals("equipped", 1, saved[53 + 2 * 8 + 3]);
+        assertEquals("owned parts", 3, saved[85 + 2 * 8 + 3]);
+        assertEquals("best of track 0 event 4", 4321, GarageJobsTest.readInt(saved, 117 + 4 * 4));
+        assertEquals("medal of track 0 mode 4", 2, saved[189 + 4]);
+        for (int i = 207; i < 317; i++) assertEquals("byte " + i, 0, saved[i]);
     }
 
     /** A record whose byte 0 is not 27 is not loaded; the loader's save then writes the game's record over it. */
