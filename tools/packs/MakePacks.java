@@ -274,23 +274,23 @@ public class MakePacks {
     // ============================================================== sprites
 
     static byte[][] raceSprites() {
-        byte[][] s = new byte[12][];
+        byte[][] sprites = new byte[12][];
         int[][] carPal = new int[CAR_COLOURS.length][];
         for (int i = 0; i < carPal.length; i++) carPal[i] = new int[]{0, OUTLINE, CAR_COLOURS[i]};
-        for (int k = 0; k < 12; k++) s[k] = generic(carPal, 16, 12, -8, -12);            // cars, pacer
-        s[0] = generic(new int[][]{{0, 0x808080, 0xd0d0d0}}, 6, 6, -3, -6);             // smoke
-        s[1] = generic(new int[][]{{0, 0x202020, 0x202020}}, 16, 4, -8, -2);            // shadow
+        for (int k = 0; k < 12; k++) sprites[k] = generic(carPal, 16, 12, -8, -12);      // cars, pacer
+        sprites[0] = generic(new int[][]{{0, 0x808080, 0xd0d0d0}}, 6, 6, -3, -6);       // smoke
+        sprites[1] = generic(new int[][]{{0, 0x202020, 0x202020}}, 16, 4, -8, -2);      // shadow
         // effects and HUD: frames 7..14 position digits (14 x 15 box), others small
         Sprite fx = new Sprite(new int[][]{{0, OUTLINE, 0xffffff}});
         for (int f = 0; f < 32; f++) {
             if (f >= 7 && f <= 14) fx.box(0, 0, 13, 14); else fx.box(0, 0, 6, 7);
         }
         fx.anims(24, 8, 32);
-        s[10] = fx.bytes();
+        sprites[10] = fx.bytes();
         Sprite bar = new Sprite(new int[][]{{0, OUTLINE, 0x404040}, {0, OUTLINE, 0x40ff40}});   // speed bar
         bar.box(0, 0, 40, 6);
-        s[11] = bar.bytes();
-        return s;
+        sprites[11] = bar.bytes();
+        return sprites;
     }
 
     static byte[] generic(int[][] pal, int w, int h, int ox, int oy) {
@@ -301,37 +301,37 @@ public class MakePacks {
     }
 
     static byte[][] menuLayers() {
-        byte[][] l = new byte[9][];
+        byte[][] layers = new byte[9][];
         Sprite s = new Sprite(new int[][]{{0, OUTLINE, ARROW}});                      // 0 arrows, softkeys
         s.arrow(1, 0).arrow(-1, 0).arrow(1, 0).arrow(-1, 0);
         s.box(-42, -10, 42, 10).box(0, -10, 42, 10);
         s.anim(0).anim(1).anim(0).anim(1).anim(2).anim(3);
-        l[0] = s.bytes();
+        layers[0] = s.bytes();
         s = new Sprite(new int[][]{{0, OUTLINE, HEADER, HIGHLIGHT, BUTTON, LOCK, MARKER}});   // 1 bars, buttons
         s.fill(0, 0, 128, 11, 2).fill(-64, -10, 128, 10, 2).box(0, 0, 8, 8).fill(0, 0, 84, 10, 3)
                 .box(0, 0, 8, 8).fill(-3, -4, 7, 8, 5).fill(0, -3, 6, 6, 6);
         for (int f = 7; f < 13; f++) s.box(0, 0, 8, 8);
         s.fill(0, 0, 84, 11, 4);
         s.anim(6).anim(6);
-        l[1] = s.bytes();
+        layers[1] = s.bytes();
         s = new Sprite(new int[][]{{0, OUTLINE, HIGHLIGHT}, {0, OUTLINE, BUTTON}});  // 2 tuning carousel
         for (int f = 0; f < 8; f++) s.box(-14, 0, 28, 20);
-        l[2] = s.bytes();
+        layers[2] = s.bytes();
         s = new Sprite(new int[][]{{0, OUTLINE, 0xc0c0c0}});                         // 3 car badges
         for (int f = 0; f < 4; f++) s.box(0, 0, 14, 9);
-        l[3] = s.bytes();
+        layers[3] = s.bytes();
         int[][] pal = new int[CAR_COLOURS.length + 1][];                              // 4..7 menu cars
         for (int i = 0; i < CAR_COLOURS.length; i++) pal[i] = new int[]{0, OUTLINE, CAR_COLOURS[i]};
         pal[CAR_COLOURS.length] = new int[]{0, OUTLINE, LOCK};
         for (int k = 4; k < 8; k++) {
             s = new Sprite(pal);
             s.box(-24, -24, 48, 24);
-            l[k] = s.bytes();
+            layers[k] = s.bytes();
         }
         s = new Sprite(new int[][]{{0, OUTLINE, 0xf0d020}, {0, OUTLINE, 0xc0c0c0}, {0, OUTLINE, 0xc07030}});
         s.box(-4, -4, 8, 8).anim(0);                                                   // 8 medals
-        l[8] = s.bytes();
-        return l;
+        layers[8] = s.bytes();
+        return layers;
     }
 
     /** Font: glyph k = CHAR_CODES[k] drawn from a system font, anti-aliasing off. */
