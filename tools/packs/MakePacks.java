@@ -192,7 +192,7 @@ public class MakePacks {
             e1.s16(CATEGORIES[c][0]).s16(CATEGORIES[c][1]).u8(PARTS[c].length);
             for (int[] p : PARTS[c]) e1.s16(p[0]).s16(p[1]).u8(p[2]).u8(p[3]).u8(p[4]).u8(p[5]).s16(p[6]);
         }
-        // The first loader pass (soundReady) skips two entries before seek(1): entries 2 and 3 repeat 0 and 1.
+        // The first loader pass (firstLoad) skips two entries before seek(1): entries 2 and 3 repeat 0 and 1.
         write(dir, 1, e0.bytes(), e1.bytes(), e0.bytes(), e1.bytes());
 
         // /2 tracks

@@ -225,10 +225,10 @@ public final class Assets {
         play(k, 1);
     }
 
-    /** Nothing plays while the music option (GameCanvas.difficulty2) is off. */
+    /** Nothing plays while the music option (GameCanvas.musicSetting) is off. */
     private static void play(int k, int loops) {
         stopMusic();
-        if (GameCanvas.difficulty2 == 0 || k < 0 || k >= sounds.length || sounds[k] == null || sounds[k].length == 0) {
+        if (GameCanvas.musicSetting == 0 || k < 0 || k >= sounds.length || sounds[k] == null || sounds[k].length == 0) {
             return;
         }
         try {

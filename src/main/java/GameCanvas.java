@@ -5,7 +5,7 @@
  * is static and shared, so the canvas behaves as a single instance, and its scene number controls
  * both what happens and how long the loop lives. hideNotify and showNotify keep isHidden in step
  * with visibility: they suspend assets and clear keys on hide, and move scene 35 to 28 on return.
- * When the loop ends, through resetState or an exception, the application is destroyed.
+ * When the loop ends, through stopLoop or an exception, the application is destroyed.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
@@ -50,7 +50,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int[] placeRewards;
     /**
-     * Stakes offered by scene 35, with flags[3] holding the chosen index. A won mode 5 race adds
+     * Stakes offered by scene 35, with raceChoices[3] holding the chosen index. A won mode 5 race adds
      * the stake to the bonus; a lost one subtracts it from money and totalScore.
      */
     private static int[] betAmounts;
@@ -119,10 +119,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static DirectGraphics directGraphics = null;
     private static long frameTime;
     /**
-     * Allocated with 15 entries in the constructor, the same size as bufferA.
+     * Allocated with 15 entries in the constructor, the same size as keyCounters.
      */
     /**
-     * Per-frame snapshot of bufferA. 0 means up, a positive value counts frames held, and a
+     * Per-frame snapshot of keyCounters. 0 means up, a positive value counts frames held, and a
      * negative value is a one-frame press event that scenes test with < 0.
      */
     /**
@@ -145,12 +145,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Holds the press count for each key slot: positive and capped at 126 while the key is down,
      * and negated when it is released.
      */
-    private static byte[] bufferA;
+    private static byte[] keyCounters;
     /**
      * Maps a key index to the key code passed to UiHelper.processKey. It is built in scenes 4 and
      * 7 and dropped when that UI reports it is finished.
      */
-    private static byte[] bufferB;
+    private static byte[] uiHelperKeyCodes;
     /**
      * Set from actionLatched at the end of each frame, so it is true for exactly the frame after
      * the latch. Scenes test it on entry to run first-arrival setup, such as resetting the cursor.
@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static long elapsedTime = 0L;
     /**
-     * The frame loop continues while this is zero or more. Setting it to -1, through resetState or
+     * The frame loop continues while this is zero or more. Setting it to -1, through stopLoop or
      * the exception handler in run(), stops the loop and leads to destroyApp.
      */
     /**
@@ -257,12 +257,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Set to 0 in scene 1 and passed to the text loader as the block index.
      */
-    private static int level;
+    private static int language;
     /**
      * Time at which the splash was drawn; scene 2 leaves only when nowMillis is more than 3000 ms
      * past it.
      */
-    private static long elapsedTime2;
+    private static long splashTime;
     private static Image splashImage;
     private static Image backgroundImage;
     private static String footerText;
@@ -270,13 +270,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Set in scene 1 and cleared when scenes 4 and 7 hand over to UiHelper. Scene 16 draws the
      * extra-item effect only while it is true.
      */
-    static boolean isLoaded;
+    static boolean extraItemNew;
     /**
      * Screen point beside main menu item 8, recorded on the frame the menu is redrawn and used by
      * drawMarker.
      */
-    private static int hitX;
-    private static int hitY;
+    private static int extraItemMarkerX;
+    private static int extraItemMarkerY;
     /**
      * Cursor position for each menu level, indexed by activeMenu. Yes/no prompts use the next
      * level up, so the list underneath keeps its own selection.
@@ -287,7 +287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
     private static int[] selectedIndex;
     private static int menuDirection;
-    private static boolean hasFocus;
+    private static boolean confirmEnabled;
     /**
      * Redraw request for each menu level. Scenes repaint their static parts only while it is true
      * and clear it afterwards.
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the record in trackInfo, and index 2 picks the track inside that record; step 1 also uses
      * all three as bit positions in the played masks.
      */
-    static byte[] flags;
+    static byte[] raceChoices;
     /**
      * Mode of the selected event, taken from cellIndex column 0 by scene 38. Race rules and
      * rewards branch on its values 0 to 5.
@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Current credits string. textOffset marks how far into it the scroller has laid out lines,
      * and textId is the text id it came from.
      */
-    private static String hintText;
+    private static String creditsText;
     private static int textOffset;
     private static int textId;
     /**
@@ -369,7 +369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Set by the quick-race entry (scene 37) and cleared by track select. It picks a random
      * loading text, skips the save in scene 12 and makes scene 34 return to the main menu.
      */
-    private static boolean hardMode;
+    private static boolean quickRace;
     /**
      * Per tuning category, the text id of the category name.
      */
@@ -478,11 +478,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Option toggled from the options menus. It chooses the text suffixes there and the label and
      * formula of one car stat.
      */
-    private static boolean gameOver;
+    private static boolean metricUnits;
     /**
      * Setting chosen on the first menu screen. Music is started only while it is nonzero.
      */
-    static int difficulty2;
+    static int musicSetting;
     /**
      * True when music should start on the next title or menu frame. It is cleared once the music
      * starts and set again when a race ends.
@@ -633,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * One-slot holder for the sprite all text is drawn with. Its palette selects the text style: 0
      * for titles, 1 for plain rows, 3 for the highlighted row.
      */
-    static Sprite[] button;
+    static Sprite[] fontSprite;
     private static Sprite focusSprite;
     /**
      * Mode 1 progress. 10 or more is first place, 8 second, 6 third.
@@ -645,8 +645,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int coinCount;
     static boolean dying;
-    private static short[][] indexLookup;
-    private static short[][] itemSizes;
+    private static short[][] glyphTable;
+    private static short[][] fontMetricsTable;
     /**
      * Text shown on the race loading screen and on page 1 of the pause information screen.
      */
@@ -936,7 +936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Track preview images indexed by track number.
      */
-    private static Image[] numberImages;
+    private static Image[] trackPreviews;
     private static int pauseLine;
     private static boolean initDone;
     /**
@@ -947,7 +947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean colorSaved;
     private static boolean showScore;
     private static int savedColor;
-    private static int[] trackNodes;
+    private static int[] charCodes;
     /**
      * Its length limits the text that drawTimer and formatNumber can build, because both write
      * backwards from its last element.
@@ -972,10 +972,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * cleared to null by step 24, so those steps cannot run again without step 1 first.
      */
     private static boolean[] spritesNeeded;
-    private static boolean soundReady;
+    private static boolean firstLoad;
 	/** Mensagem pendente e sua prioridade, usadas por setMessage. */
-    private static int lineCount;
-    private static int lineHeight;
+    private static int pendingMessage;
+    private static int pendingPriority;
 	/**
 	 * Bottom meter colours: entry 0 is the remaining span and entry 1 is the boost span.
 	 */
@@ -983,7 +983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Set by each screen before it calls drawHud and drawMenuSoftkeys.
      */
-    private static int layoutX;
+    private static int titleTextId;
     private static int barColor;
     private static int popupY;
     private static int popupHeight;
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showScore = false;
         // A table of int character codes. Some entries are above 255, so it cannot be held in a
         // byte array.
-        trackNodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
+        charCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
                 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
                 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
                 203, 204, 205, 206, 207, 209, 210, 211, 212, 213, 214, 217, 218, 219, 220, 223, 161, 191, 528, 529, 530,
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spritesNeeded = null;
         byte[] keyPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
         // Starts true on every class load; the loader's last step clears it.
-        soundReady = true;
+        firstLoad = true;
         // Three rows of seven entries each. Every row repeats some values, for example the second
         // row holds 16304128 six times and then ends with 16310288.
         gaugeColors = new int[][]{{16316664, 16316664, 15790320, 15790320, 10531000, 10531000, 11053232},
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     GameCanvas() {
         keyState = new byte[15];
-        bufferA = new byte[15];
+        keyCounters = new byte[15];
         setScene(1);
         // These are set after setScene, so any value setScene leaves in previousScene, returnState
         // or savedState is replaced by -1.
@@ -1164,9 +1164,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isHidden) {
             return;
         }
-        // The timer starts before isHidden is set, so startTimer still sees the canvas as
+        // pauseRaceTimer runs before isHidden is set, so it still sees the canvas as
         // visible.
-        startTimer();
+        pauseRaceTimer();
         isHidden = true;
         sceneEntered = true;
         // Clearing keys here stops a key that was held when the canvas was hidden from staying
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Gives a way to stop the game from outside: the -1 fails the loop test in run() at its next
      * pass, and the thread then calls destroyApp.
      */
-    static void resetState() {
+    static void stopLoop() {
         currentScene = -1;
     }
 
@@ -1289,18 +1289,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Key presses age each frame; the two soft keys are reported as a negative one-shot value
             for (int key = 0; key < 15; key++) {
-                // keyState takes the value bufferA had before this frame's update. For example, a
-                // soft key written as 1 shows 1 now, becomes -2 in bufferA, shows -2 next frame
+                // keyState takes the value keyCounters had before this frame's update. For example, a
+                // soft key written as 1 shows 1 now, becomes -2 in keyCounters, shows -2 next frame
                 // and is then cleared.
-                keyState[key] = bufferA[key];
-                if (bufferA[key] != 0) {
+                keyState[key] = keyCounters[key];
+                if (keyCounters[key] != 0) {
                     // Negative values are events that are reported once and then cleared.
-                    if (bufferA[key] < 0) {
-                        bufferA[key] = 0;
-                    } else if (bufferA[key] < 126) {
-                        bufferA[key]++;
+                    if (keyCounters[key] < 0) {
+                        keyCounters[key] = 0;
+                    } else if (keyCounters[key] < 126) {
+                        keyCounters[key]++;
                         if (key >= 13) {
-                            bufferA[key] = (byte) -bufferA[key];
+                            keyCounters[key] = (byte) -keyCounters[key];
                         }
                     }
                 }
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // scenes 12 and 13 fill and empty these slots.
                             sprites = new Sprite[12];
                             layers = new Sprite[9];
-                            button = new Sprite[1];
+                            fontSprite = new Sprite[1];
                             // A shared 4096-entry short work buffer for the Sprite class.
                             Sprite.sharedBuffer = new short[4096];
                             bossPhase = 0;
@@ -1448,9 +1448,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             seenEventMask = new byte[trackCount];
                             disabledMask = new short[8];
                             totalScore = 0;
-                            flags = new byte[4];
-                            gameOver = false;
-                            difficulty2 = 1;
+                            raceChoices = new byte[4];
+                            metricUnits = false;
+                            musicSetting = 1;
                             unlockedCars = 1;
                             // Eight selection slots and eight ownership bitmasks per car, one for
                             // each tuning category.
@@ -1467,14 +1467,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             selectedIndex = new int[10];
                             changedFlags = new boolean[10];
                             menuStack = new int[10];
-                            hasFocus = true;
+                            confirmEnabled = true;
                             // Runs only after every progress array above exists.
                             resetProgress();
                             colorsA = new int[4];
-                            level = 0;
+                            language = 0;
                             cheatProgress = 0;
                             cheatsEnabled = false;
-                            isLoaded = true;
+                            extraItemNew = true;
                             // The loader must be initialised before the first Assets.open.
                             Assets.close();
                             // Pack /3 entry 0 is the splash shown by scene 2.
@@ -1501,11 +1501,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     resetProgress();
                                     syncRecordStore(true);
                                 }
-                                // Reads one record from pack /1: four shorts into itemSizes[0],
+                                // Reads one record from pack /1: four shorts into fontMetricsTable[0],
                                 // then an inverse table from node value to node position.
                                 Assets.open("/1");
-                                indexLookup = new short[1][560];
-                                itemSizes = new short[1][4];
+                                glyphTable = new short[1][560];
+                                fontMetricsTable = new short[1][4];
                                 int map = 0;
                                 try {
                                     for (; map < 1; map++) {
@@ -1514,18 +1514,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // the record layout.
                                         Assets.skip(4);
                                         for (int k = 0; k < 4; k++) {
-                                            itemSizes[map][k] = (short) Assets.readShort();
+                                            fontMetricsTable[map][k] = (short) Assets.readShort();
                                         }
-                                        int length = trackNodes.length;
+                                        int length = charCodes.length;
                                         // Zeroes the table first, so values missing from
-                                        // trackNodes map to position 0.
-                                        for (int k = 0; k < indexLookup[map].length; k++) {
-                                            indexLookup[map][k] = 0;
+                                        // charCodes map to position 0.
+                                        for (int k = 0; k < glyphTable[map].length; k++) {
+                                            glyphTable[map][k] = 0;
                                         }
                                         for (int k = 0; k < length; k++) {
                                             // Stored through a byte cast, so positions above 127
                                             // wrap to negative numbers.
-                                            indexLookup[map][trackNodes[k]] = (byte) k;
+                                            glyphTable[map][charCodes[k]] = (byte) k;
                                         }
                                     }
                                 } catch (Exception ignored) {}
@@ -1533,13 +1533,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 sceneStep++;
                                 break;
                             }
-                            // Loads the text index and block 1 for the current level, and keeps
-                            // text 0+level as the footer.
+                            // Loads the text index and block 1 for the current language, and keeps
+                            // text 0+language as the footer.
                             if (sceneStep == 2) {
                                 Assets.open("/6");
                                 Assets.loadTextIndex(0);
-                                footerText = Assets.getText(0 + level);
-                                Assets.loadText(1, level);
+                                footerText = Assets.getText(0 + language);
+                                Assets.loadText(1, language);
                                 Assets.close();
                                 sceneStep++;
                                 break;
@@ -1548,10 +1548,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // used by every later screen.
                             if (sceneStep == 3) {
                                 Assets.open("/9");
-                                initSideLayers();
+                                initFont();
                                 Assets.close();
-                                button[0].prepareFrame(0, 0, -1, -1);
-                                button[0].finish();
+                                fontSprite[0].prepareFrame(0, 0, -1, -1);
+                                fontSprite[0].finish();
                                 sceneStep++;
                                 break;
                             }
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Reached only once loading is complete. The 3000 ms are counted from
                             // the moment the splash was drawn, so a slow load shortens the visible
                             // wait.
-                            if (sceneStep == 5 && nowMillis - elapsedTime2 > 3000L) {
+                            if (sceneStep == 5 && nowMillis - splashTime > 3000L) {
                                 setScene(14);
                                 // Drops the splash image once the menus take over.
                                 splashImage = null;
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gfx.drawImage(splashImage, 64, 64, 3);
                         // Records when the splash was drawn; step 5 measures its wait from this
                         // time.
-                        elapsedTime2 = nowMillis;
+                        splashTime = nowMillis;
                         // On a fresh entry only the splash is drawn and step 0 is kept, so the
                         // splash appears before the first load step starts.
                         if (sceneEntered) {
@@ -1598,21 +1598,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 4:
                     case 7:
                         {
-                            // With isLoaded false, scene 16 stops drawing the extra-item effect.
-                            isLoaded = false;
+                            // With extraItemNew false, scene 16 stops drawing the extra-item effect.
+                            extraItemNew = false;
                             syncRecordStore(true);
                             // Indexes 6 and 13 both map to code 25, and index 14 maps to 26.
                             // Indexes not set stay 0.
-                            bufferB = new byte[15];
-                            bufferB[0] = 0;
-                            bufferB[3] = 21;
-                            bufferB[5] = 23;
-                            bufferB[6] = 25;
-                            bufferB[7] = 24;
-                            bufferB[9] = 32;
-                            bufferB[11] = 0;
-                            bufferB[13] = 25;
-                            bufferB[14] = 26;
+                            uiHelperKeyCodes = new byte[15];
+                            uiHelperKeyCodes[0] = 0;
+                            uiHelperKeyCodes[3] = 21;
+                            uiHelperKeyCodes[5] = 23;
+                            uiHelperKeyCodes[6] = 25;
+                            uiHelperKeyCodes[7] = 24;
+                            uiHelperKeyCodes[9] = 32;
+                            uiHelperKeyCodes[11] = 0;
+                            uiHelperKeyCodes[13] = 25;
+                            uiHelperKeyCodes[14] = 26;
                             UiHelper.setTitle(Assets.getText(1));
                             // Unloads through scene 13, with scene 6 as the follow-up.
                             startScene(13, 6);
@@ -1624,9 +1624,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             byte key = 0;
                             // When several keys fire in the same frame, the highest index wins.
-                            for (int k = 0; k != bufferB.length; k++) {
+                            for (int k = 0; k != uiHelperKeyCodes.length; k++) {
                                 if (keyState[k] < 0) {
-                                    key = bufferB[k];
+                                    key = uiHelperKeyCodes[k];
                                 }
                             }
                             // Key 6 or soft key 13 forces code 25 and overrides soft key 14's code
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A true result ends the UiHelper screen; the key map is dropped and
                             // everything reloads through scene 12 into the main menu.
                             if (UiHelper.processKey(key)) {
-                                bufferB = null;
+                                uiHelperKeyCodes = null;
                                 startScene(12, 16);
                             }
                             break;
@@ -1667,9 +1667,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             switch (sceneStep) {
                                 case 1:
                                     {
-                                        // In hardMode, the loader does not store progress on
+                                        // In quickRace, the loader does not store progress on
                                         // entry.
-                                        if (!hardMode) {
+                                        if (!quickRace) {
                                             syncRecordStore(true);
                                         }
                                         // Per-car tables are rebuilt on every load; the garbage
@@ -1735,10 +1735,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     Assets.close();
                                     break;
                                 case 3:
-                                    // Reloads the text block unless soundReady is set.
-                                    if (!soundReady) {
+                                    // Reloads the text block unless firstLoad is set.
+                                    if (!firstLoad) {
                                         Assets.open("/6");
-                                        Assets.loadText(1, level);
+                                        Assets.loadText(1, language);
                                         Assets.close();
                                     }
                                     break;
@@ -1748,14 +1748,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // image 1, track 1 takes image 0 and track 2 takes image
                                         // 2.
                                         Assets.open("/4");
-                                        numberImages = new Image[trackCount];
+                                        trackPreviews = new Image[trackCount];
                                         for (int track = 0; track < trackInfo.length; track++) {
                                             if (track == 0) {
-                                                numberImages[track] = Assets.loadImage(track + 1);
+                                                trackPreviews[track] = Assets.loadImage(track + 1);
                                             } else if (track == 1) {
-                                                numberImages[track] = Assets.loadImage(track - 1);
+                                                trackPreviews[track] = Assets.loadImage(track - 1);
                                             } else {
-                                                numberImages[track] = Assets.loadImage(track);
+                                                trackPreviews[track] = Assets.loadImage(track);
                                             }
                                         }
                                         Assets.close();
@@ -1797,21 +1797,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     Assets.close();
                                     break;
                                 case 12:
-                                    // When soundReady is set, the text sprite is dropped and the
+                                    // When firstLoad is set, the text sprite is dropped and the
                                     // side layers are reloaded.
-                                    if (soundReady) {
-                                        button[0] = null;
+                                    if (firstLoad) {
+                                        fontSprite[0] = null;
                                         Assets.open("/9");
-                                        initSideLayers();
+                                        initFont();
                                         Assets.close();
                                     }
                                     break;
                                 case 15:
                                     {
-                                        // Reads the tuning tables from pack /1. When soundReady is
+                                        // Reads the tuning tables from pack /1. When firstLoad is
                                         // set, two entries are skipped first.
                                         Assets.open("/1");
-                                        if (soundReady) {
+                                        if (firstLoad) {
                                             Assets.skipEntries(2);
                                         }
                                         Assets.seek(1);
@@ -1909,10 +1909,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 case 23:
                                     {
-                                        // Sound 4 is loaded only when soundReady is set.
+                                        // Sound 4 is loaded only when firstLoad is set.
                                         Assets.open("/10");
                                         Assets.loadSound(0);
-                                        if (soundReady) {
+                                        if (firstLoad) {
                                             Assets.loadSound(4);
                                         }
                                         Assets.close();
@@ -1938,9 +1938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 26:
-                                    // Last step: soundReady is cleared, the main menu state is
+                                    // Last step: firstLoad is cleared, the main menu state is
                                     // entered and control goes to returnState with a fresh entry.
-                                    soundReady = false;
+                                    firstLoad = false;
                                     done = true;
                                     break;
                                 default:
@@ -1959,14 +1959,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         sceneStep++;
                         break;
                     // Unload before a race. It frees the menu and tuning data and copies the
-                    // chosen event's settings into race fields. It needs cellIndex and flags from
+                    // chosen event's settings into race fields. It needs cellIndex and raceChoices from
                     // the menus and nulls cellIndex, so scene 12 must run again before any menu
                     // reads it.
                     case 13:
                         {
                             offscreenImage = null;
                             offscreenGfx = null;
-                            numberImages = null;
+                            trackPreviews = null;
                             for (int k = 0; k < 12; k++) {
                                 sprites[k] = null;
                             }
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Assets.stopMusic();
                             Assets.freeSound(0);
                             // colorsA keeps the weights of the raced car's fitted parts for load step 21.
-                            computeWeights(colorsA, equipLevels[flags[0]]);
+                            computeWeights(colorsA, equipLevels[raceChoices[0]]);
                             partHeader = null;
                             unitCosts = null;
                             itemFrames = null;
@@ -1990,23 +1990,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             activeFlags = null;
                             choiceFlags = null;
                             bgBytes = null;
-                            // flags[1] and flags[2] select the track and event.
-                            checkpoint = cellIndex[flags[1]][flags[2]][5];
+                            // raceChoices[1] and raceChoices[2] select the track and event.
+                            checkpoint = cellIndex[raceChoices[1]][raceChoices[2]][5];
                             int multiplier = 1;
                             // Modes 2 and 3 store their targets in thousands.
                             if (difficulty == 3 || difficulty == 2) {
                                 multiplier = 1000;
                             }
-                            counters[0] = cellIndex[flags[1]][flags[2]][6] * multiplier;
-                            counters[1] = cellIndex[flags[1]][flags[2]][7] * multiplier;
-                            counters[2] = cellIndex[flags[1]][flags[2]][8] * multiplier;
-                            timeLimit = cellIndex[flags[1]][flags[2]][9];
+                            counters[0] = cellIndex[raceChoices[1]][raceChoices[2]][6] * multiplier;
+                            counters[1] = cellIndex[raceChoices[1]][raceChoices[2]][7] * multiplier;
+                            counters[2] = cellIndex[raceChoices[1]][raceChoices[2]][8] * multiplier;
+                            timeLimit = cellIndex[raceChoices[1]][raceChoices[2]][9];
                             levelStages = null;
                             cellIndex = null;
                             unitIcons = null;
                             // Quick races show a random text from 89 on; normal races show text 95
                             // plus the mode.
-                            if (hardMode) {
+                            if (quickRace) {
                                 dataFileName = Assets.getText(89 + Assets.random(0, 5));
                             } else {
                                 dataFileName = Assets.getText(95 + difficulty);
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     // First menu: two choices, texts 120 and 121, under title 123. The chosen row
-                    // becomes difficulty2, then the loader runs with the title screen to follow.
+                    // becomes musicSetting, then the loader runs with the title screen to follow.
                     case 14:
                         if (sceneEntered) {
                             drawBackground();
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setCursor(24, 64 + selectedIndex[0] * 15);
                             drawSoftkey(124, true);
                             drawSoftkey(10, false);
-                            button[0].palette = 0;
+                            fontSprite[0].palette = 0;
                             drawStringById(123, 64, 44, 3);
                         }
                         setClipRect(0, 0, 128, 128);
@@ -2035,10 +2035,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int row = 0; row < 2; row++) {
                             int rowY = 64 + row * 15;
                             if (row == selectedIndex[0]) {
-                                button[0].setPalette(3);
+                                fontSprite[0].setPalette(3);
                                 layers[1].drawFrame(gfx, 3, 22, rowY - 3 + 1, 0);
                             } else {
-                                button[0].setPalette(1);
+                                fontSprite[0].setPalette(1);
                                 layers[1].drawFrame(gfx, 13, 22, rowY - 3, 0);
                             }
                             drawStringById(row + 120, 64, rowY, 3);
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         changedFlags[0] = false;
                         // Keys 3 and 9 move the cursor; a true result confirms the row.
                         if (handleMenuKeys(0, 2, 3, 9, true)) {
-                            difficulty2 = selectedIndex[0];
+                            musicSetting = selectedIndex[0];
                             startScene(12, 15);
                         }
                         break;
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 15:
                         if (sceneStep == 0) {
                             // Starts menu music once, only when music is allowed.
-                            if (difficulty2 != 0 && audioReady) {
+                            if (musicSetting != 0 && audioReady) {
                                 Assets.playMusic(0);
                                 audioReady = false;
                             }
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // On arrival the menu is redrawn into the off-screen image; later
                             // frames only blit it and overlay the highlight.
                             if (actionPressed) {
-                                if (difficulty2 != 0 && audioReady) {
+                                if (musicSetting != 0 && audioReady) {
                                     Assets.playMusic(0);
                                     audioReady = false;
                                 }
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 changedFlags[0] = true;
                                 beginBuffer();
                             }
-                            button[0].palette = 0;
+                            fontSprite[0].palette = 0;
                             if (actionPressed) {
                                 drawBackground();
                                 // Rows are laid out from the bottom: the last item sits at y 103,
@@ -2132,9 +2132,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int row = 0;
                                 while (item >= 0) {
                                     if (mainMenuItems[item] != 8 && mainMenuItems[item] != 9) {
-                                        button[0].palette = 1;
+                                        fontSprite[0].palette = 1;
                                     } else {
-                                        button[0].palette = 2;
+                                        fontSprite[0].palette = 2;
                                     }
                                     layers[1].drawFrame(gfx, 13, 22, 103 - row * 14 - 3 - 1, 0);
                                     drawStringById(mainMenuItems[item], 64, 103 - row * 14, 3);
@@ -2142,8 +2142,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Records the point just right of item 8's button on the
                                         // redraw frame; the effect is drawn there while the extra
                                         // item is loaded.
-                                        hitX = 64 + (layers[1].getFrameWidth(3) >> 1);
-                                        hitY = 103 - row * 14;
+                                        extraItemMarkerX = 64 + (layers[1].getFrameWidth(3) >> 1);
+                                        extraItemMarkerY = 103 - row * 14;
                                     }
                                     item--;
                                     row++;
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int row = 0;
                             while (item >= 0) {
                                 if (item == selectedIndex[0]) {
-                                    button[0].palette = 3;
+                                    fontSprite[0].palette = 3;
                                     layers[1].drawFrame(gfx, 3, 22, 103 - row * 14 - 3, 0);
                                     drawStringById(mainMenuItems[item], 64, 103 - row * 14, 3);
                                     // Example: with five items and row 0 selected, the cursor
@@ -2167,8 +2167,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 item--;
                                 row++;
                             }
-                            if (UiHelper.hasExtraMenuItem() && isLoaded) {
-                                drawMarker(hitX, hitY);
+                            if (UiHelper.hasExtraMenuItem() && extraItemNew) {
+                                drawMarker(extraItemMarkerX, extraItemMarkerY);
                             }
                             changedFlags[0] = false;
                             // Keys 3 and 9 move among the menu items, and a true result runs the
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setClipRect(0, 0, 128, 128);
                                 setCursor(64, 66 + selectedIndex[menu] * 14);
                                 drawBackground();
-                                button[0].palette = 0;
+                                fontSprite[0].palette = 0;
                                 drawStringById(122, 64, 40, 3);
                                 drawSoftkey(124, true);
                                 drawSoftkey(126, false);
@@ -2205,10 +2205,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int row = 0; row < 2; row++) {
                                 int rowY = 64 + row * 15;
                                 if (selectedIndex[menu] == row) {
-                                    button[0].palette = 3;
+                                    fontSprite[0].palette = 3;
                                     layers[1].drawFrame(gfx, 3, 22, rowY - 3 + 1, 0);
                                 } else {
-                                    button[0].palette = 1;
+                                    fontSprite[0].palette = 1;
                                     layers[1].drawFrame(gfx, 13, 22, rowY - 3, 0);
                                 }
                                 drawStringById(row + 120, 64, rowY, 3);
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                    // Options menu. Row 0 shows the music setting and row 1 the gameOver setting
+                    // Options menu. Row 0 shows the music setting and row 1 the metricUnits setting
                     // as suffixes. Rows 2 and 3 are actions, and the whole list redraws off-screen
                     // whenever a value changes.
                     case 19:
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (previousScene == 16) {
                                     selectedIndex[activeMenu] = 0;
                                 }
-                                layoutX = 5;
+                                titleTextId = 5;
                             }
                             // The row count is stored for handleMenuKeys below.
                             choiceCount = (byte) optionsMenuItems.length;
@@ -2249,22 +2249,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setClipRect(0, 0, 128, 128);
                             drawBackground();
                             drawHud(false);
-                            button[0].palette = 0;
+                            fontSprite[0].palette = 0;
                             for (int row = 0; row < choiceCount; row++) {
                                 if (row == selectedIndex[activeMenu]) {
-                                    button[0].palette = 3;
+                                    fontSprite[0].palette = 3;
                                     layers[1].drawFrame(gfx, 3, 22, 35 + row * 14 - 3 + 1, 0);
                                 } else {
-                                    button[0].palette = 1;
+                                    fontSprite[0].palette = 1;
                                     layers[1].drawFrame(gfx, 13, 22, 35 + row * 14 - 3, 0);
                                 }
                                 int suffixId = -1;
                                 // Suffix texts: 16 or 17 for the music setting, 62 or 63 for the
-                                // gameOver setting.
+                                // metricUnits setting.
                                 if (row == 0) {
-                                    suffixId = difficulty2 == 0 ? 16 : 17;
+                                    suffixId = musicSetting == 0 ? 16 : 17;
                                 } else if (row == 1) {
-                                    suffixId = gameOver ? 62 : 63;
+                                    suffixId = metricUnits ? 62 : 63;
                                 }
                                 if (suffixId != -1) {
                                     String label = new StringBuffer().append(Assets.getText(optionsMenuItems[row]))
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             if (sceneEntered) {
                                 if (actionPressed) {
-                                    layoutX = 6;
+                                    titleTextId = 6;
                                     selectedIndex[activeMenu] = 0;
                                 }
                                 changedFlags[activeMenu] = true;
@@ -2319,16 +2319,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setClipRect(0, 0, 128, 128);
                                 drawBackground();
                                 drawHud(false);
-                                button[0].palette = 0;
+                                fontSprite[0].palette = 0;
                                 drawMenuSoftkeys(true, true);
                                 // helpPageIds maps the page index to its text id.
-                                drawTextOutlined(wrapText(Assets.getText(helpPageIds[selectedIndex[activeMenu]]), 0, 88),
+                                drawTextLines(wrapText(Assets.getText(helpPageIds[selectedIndex[activeMenu]]), 0, 88),
                                         64, 64, 3);
                                 endBuffer();
                                 changedFlags[activeMenu] = false;
                             }
                             drawBuffer();
-                            drawHeaderY();
+                            drawHeader();
                             if (selectedIndex[activeMenu] != 0) {
                                 drawArrow(2, 66, true, 1, true);
                             }
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setClipRect(0, 0, 128, 128);
                                 gfx.setColor(0);
                                 fillClippedRect(0, 0, 128, 128);
-                                layoutX = 7;
+                                titleTextId = 7;
                                 drawMenuSoftkeys(true, true);
                                 // A fresh arrival restarts from text 167 with a cleared buffer.
                                 // textCursor -1 makes the first scroll value 0.
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     pauseLine = -1;
                                     textId = 167;
                                     textOffset = 0;
-                                    hintText = Assets.getText(textId);
+                                    creditsText = Assets.getText(textId);
                                     textCursor = -1;
                                     beginBuffer();
                                     setClipRect(0, 0, 128, 128);
@@ -2375,8 +2375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The next string is taken only once the current one is used up.
                                 // textId keeps rising past 208, one step per line, with nothing
                                 // loaded.
-                                if (textOffset >= hintText.length() && pauseLine <= 0 && ++textId <= 208) {
-                                    hintText = null;
+                                if (textOffset >= creditsText.length() && pauseLine <= 0 && ++textId <= 208) {
+                                    creditsText = null;
                                     String text = Assets.getText(textId);
                                     // Text 168 gets the MIDlet-Version attribute appended, or
                                     // "0.0.0" when it is missing or empty.
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         text = new StringBuffer().append(text).append(version).toString();
                                     }
-                                    hintText = text;
+                                    creditsText = text;
                                     textOffset = 0;
                                 }
                                 beginBuffer();
@@ -2405,18 +2405,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         int start;
                                         // Leading spaces are skipped, so a wrapped line does not
                                         // start with a gap.
-                                        for (start = textOffset; start < hintText.length() && hintText.charAt(start) == ' '; start++) {}
+                                        for (start = textOffset; start < creditsText.length() && creditsText.charAt(start) == ' '; start++) {}
                                         // Finds where the text must break to fit 108 pixels; text
                                         // up to that point is drawn and the rest waits for the
                                         // next line.
-                                        textOffset = findLineBreak(hintText, 0, start, 108);
-                                        button[0].setPalette(0);
-                                        drawText(hintText.substring(start, textOffset), 64, lineY, 17);
+                                        textOffset = findLineBreak(creditsText, 0, start, 108);
+                                        fontSprite[0].setPalette(0);
+                                        drawText(creditsText.substring(start, textOffset), 64, lineY, 17);
                                     }
                                 }
                                 endBuffer();
                             }
-                            drawHeaderY();
+                            drawHeader();
                             textCursor = scroll;
                             // Two clipped blits show the ring in order: rows after the current
                             // line at the top, rows up to it at the bottom.
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Undoes a colour browsed on the car screen and then abandoned
                                 // with soft key 14.
                                 if (restoreColor) {
-                                    equipLevels[flags[0]][0] = (byte) savedColor;
+                                    equipLevels[raceChoices[0]][0] = (byte) savedColor;
                                     restoreColor = false;
                                 }
                                 // From scene 23, the backgrounds are dropped and the garage menu
@@ -2487,17 +2487,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 changedFlags[activeMenu] = true;
                                 sceneEntered = false;
                                 drawBackground();
-                                layoutX = 31;
+                                titleTextId = 31;
                                 drawHud(false);
                                 drawMenuSoftkeys(true, true);
                                 redrawBackground(34, 0);
                                 // Draws the current car with its paint colour as the palette.
                                 Sprite car;
-                                (car = layers[unitIcons[flags[0]]]).setPalette(equipLevels[flags[0]][0]);
+                                (car = layers[unitIcons[raceChoices[0]]]).setPalette(equipLevels[raceChoices[0]][0]);
                                 car.drawFrame(gfx, 0, 60, 100, 0);
                                 int nameId;
                                 // Car name 132 is shown with text 136 appended.
-                                if ((nameId = carInfo[flags[0]][1]) == 132) {
+                                if ((nameId = carInfo[raceChoices[0]][1]) == 132) {
                                     drawText(new StringBuffer().append(new String(Assets.getText(nameId))).append(" ")
                                             .append(new String(Assets.getText(136))).toString(), 5, 60, 20);
                                 } else {
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     choiceFlags[category] = 0;
                                     for (int part = 0; part < mapData[category]; part++) {
                                         if (animStep >= itemPositions[category][part]
-                                                && (pathNodes[flags[0]][category] >> part & 1) == 1
+                                                && (pathNodes[raceChoices[0]][category] >> part & 1) == 1
                                                 && (disabledMask[category] >> part & 1) != 1 && category != 0) {
                                             choiceFlags[category]++;
                                         }
@@ -2528,8 +2528,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (ownedCars != unlockedCars) {
                                 newCars = true;
                             }
-                            // Row pitch is the sum of two itemSizes entries plus 3 pixels.
-                            int rowHeight = itemSizes[0][1] + itemSizes[0][2];
+                            // Row pitch is the sum of two fontMetricsTable entries plus 3 pixels.
+                            int rowHeight = fontMetricsTable[0][1] + fontMetricsTable[0][2];
                             rowHeight += 3;
                             if (newParts || newCars) {
                                 int halfWidth;
@@ -2561,14 +2561,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         rect[1] = rowY - (height >> 1);
                                         rect[2] = width + 4;
                                         rect[3] = height;
-                                        button[0].palette = 3;
+                                        fontSprite[0].palette = 3;
                                         drawIcon(28, 20 + row * rowHeight + 4);
                                     } else {
                                         int height = layers[1].getFrameHeight(3);
                                         int width = layers[0].getFrameWidth(0);
                                         layers[1].drawFrame(gfx, 13, 44 - width / 2 - 18,
                                                 20 + row * rowHeight + 3 - height / 2, 0);
-                                        button[0].palette = 1;
+                                        fontSprite[0].palette = 1;
                                         drawStringById(garageMenuItems[row], 64, 20 + row * rowHeight, 3);
                                     }
                                     drawStringById(garageMenuItems[row], 64, 20 + row * rowHeight, 3);
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 26:
                         if (sceneEntered) {
                             if (actionPressed) {
-                                layoutX = 4;
+                                titleTextId = 4;
                             }
                             drawBackground();
                             drawHud(false);
@@ -2612,16 +2612,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawText(playerName, 64, nameY, 3);
                             }
                             // Line pitch is the text height plus 3.
-                            int lineHeight = button[0].fontMetrics[2] + 3;
+                            int lineHeight = fontSprite[0].fontMetrics[2] + 3;
                             // Five rank titles share levels 0 to 19 evenly, and the top level 20
                             // has a sixth, text 59. For example, level 9 gives 9/4 = 2 and text 56.
                             int rank = playerLevel / (levelXpTable.length / 5);
                             drawStringById(53, 64, 34, 17);
                             int rankY = lineHeight + 34;
-                            button[0].setPalette(1);
+                            fontSprite[0].setPalette(1);
                             drawStringById(rank + 54, 64, rankY, 17);
                             int y = rankY + lineHeight;
-                            button[0].setPalette(0);
+                            fontSprite[0].setPalette(0);
                             int[] states;
                             // countCellStates fills three counts that are printed in order beside
                             // texts 38 to 40.
@@ -2679,16 +2679,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             if (sceneEntered) {
                                 // Previews are reloaded here if the unloader freed them.
-                                if (numberImages == null) {
+                                if (trackPreviews == null) {
                                     Assets.open("/4");
-                                    numberImages = new Image[trackCount];
+                                    trackPreviews = new Image[trackCount];
                                     for (int track = 0; track < trackInfo.length; track++) {
                                         if (track == 0) {
-                                            numberImages[track] = Assets.loadImage(track + 1);
+                                            trackPreviews[track] = Assets.loadImage(track + 1);
                                         } else if (track == 1) {
-                                            numberImages[track] = Assets.loadImage(track - 1);
+                                            trackPreviews[track] = Assets.loadImage(track - 1);
                                         } else {
-                                            numberImages[track] = Assets.loadImage(track);
+                                            trackPreviews[track] = Assets.loadImage(track);
                                         }
                                     }
                                     Assets.close();
@@ -2702,13 +2702,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         selectedIndex[activeMenu] = 2;
                                         selectMenuItem(2);
                                     }
-                                    selectedIndex[activeMenu] = flags[1];
-                                    layoutX = 35;
+                                    selectedIndex[activeMenu] = raceChoices[1];
+                                    titleTextId = 35;
                                 }
                                 drawBackground();
                                 drawHud(false);
                                 // Opening track select ends quick-race mode.
-                                hardMode = false;
+                                quickRace = false;
                                 changedFlags[activeMenu] = true;
                                 sceneEntered = false;
                             }
@@ -2725,10 +2725,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (changedFlags[activeMenu]) {
                                 // Draws the preview top-centred at y 41 with white lines along its
                                 // top and bottom edges.
-                                gfx.drawImage(numberImages[selectedIndex[activeMenu]], 64, 41, 17);
+                                gfx.drawImage(trackPreviews[selectedIndex[activeMenu]], 64, 41, 17);
                                 gfx.setColor(16777215);
                                 gfx.drawLine(0, 41, 128, 41);
-                                int bottom = numberImages[selectedIndex[activeMenu]].getHeight() - 1;
+                                int bottom = trackPreviews[selectedIndex[activeMenu]].getHeight() - 1;
                                 gfx.drawLine(0, bottom + 41, 128, bottom + 41);
                             }
                             if (changedFlags[activeMenu]) {
@@ -2740,14 +2740,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     unlocked = true;
                                     setClipRect(0, 89, 128, 19);
                                     drawBackground();
-                                    hasFocus = true;
+                                    confirmEnabled = true;
                                 } else {
                                     unlocked = false;
                                     layers[1].drawFrame(gfx, 5, 64, 64, 0);
                                     // Locked tracks show text 52 followed by the required level.
                                     drawText(new StringBuffer().append(new String(Assets.getText(52)))
                                             .append(cellIndex[selectedIndex[activeMenu]][0][2]).toString(), 64, 97, 3);
-                                    hasFocus = false;
+                                    confirmEnabled = false;
                                 }
                                 setClipRect(0, 118, 128, 10);
                                 drawBackground();
@@ -2759,8 +2759,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawSelector(trackInfo[selectedIndex[activeMenu]][1], 64, 10);
                             // Keys 5 and 7 move between tracks.
                             if (handleMenuKeys(activeMenu, trackCount, 5, 7, true)) {
-                                flags[1] = (byte) selectedIndex[activeMenu];
-                                flags[2] = 0;
+                                raceChoices[1] = (byte) selectedIndex[activeMenu];
+                                raceChoices[2] = 0;
                                 selectMenuItem(0);
                                 break;
                             }
@@ -2778,21 +2778,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (sceneEntered) {
                                 drawBackground();
                                 if (actionPressed) {
-                                    layoutX = 36;
-                                    selectedIndex[activeMenu] = flags[2];
+                                    titleTextId = 36;
+                                    selectedIndex[activeMenu] = raceChoices[2];
                                     // Marks each newly available, not yet seen event as new and
                                     // records it in seenEventMask, so it shows as new only on this
                                     // visit.
-                                    for (int event = 0; event < cellIndex[flags[1]].length; event++) {
-                                        if ((seenEventMask[flags[1]] >> event & 1) != 1
-                                                && playerLevel >= cellIndex[flags[1]][event][2]) {
+                                    for (int event = 0; event < cellIndex[raceChoices[1]].length; event++) {
+                                        if ((seenEventMask[raceChoices[1]] >> event & 1) != 1
+                                                && playerLevel >= cellIndex[raceChoices[1]][event][2]) {
                                             choiceFlags[event] = (byte) event;
-                                            seenEventMask[flags[1]] |= 1 << event;
+                                            seenEventMask[raceChoices[1]] |= 1 << event;
                                         } else {
                                             choiceFlags[event] = -1;
                                         }
                                     }
-                                    button[0].palette = 0;
+                                    fontSprite[0].palette = 0;
                                 }
                                 drawHud(false);
                                 sceneEntered = false;
@@ -2814,16 +2814,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             boolean available = false;
                             boolean unlocked = false;
-                            if (cellIndex[flags[1]][selectedIndex[activeMenu]] != null) {
-                                if (playerLevel >= cellIndex[flags[1]][selectedIndex[activeMenu]][2]) {
+                            if (cellIndex[raceChoices[1]][selectedIndex[activeMenu]] != null) {
+                                if (playerLevel >= cellIndex[raceChoices[1]][selectedIndex[activeMenu]][2]) {
                                     available = true;
                                     unlocked = true;
-                                    button[0].palette = 1;
+                                    fontSprite[0].palette = 1;
                                     // bestScores is indexed by event position.
-                                    int slot = flags[1] * 6 + selectedIndex[activeMenu];
+                                    int slot = raceChoices[1] * 6 + selectedIndex[activeMenu];
                                     if (bestScores[slot] != 0) {
-                                        int mode = cellIndex[flags[1]][selectedIndex[activeMenu]][0];
-                                        button[0].palette = 1;
+                                        int mode = cellIndex[raceChoices[1]][selectedIndex[activeMenu]][0];
+                                        fontSprite[0].palette = 1;
                                         // Modes 2 and 3 show their best as a time; other modes
                                         // show a number.
                                         if (mode != 2 && mode != 3) {
@@ -2846,14 +2846,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         drawStringById(47, 62, 97, 10);
                                         drawText("--", 72, 97, 6);
                                     }
-                                    hasFocus = true;
+                                    confirmEnabled = true;
                                 } else {
                                     available = true;
                                     unlocked = false;
-                                    button[0].palette = 1;
+                                    fontSprite[0].palette = 1;
                                     drawText(new StringBuffer().append(new String(Assets.getText(52)))
-                                            .append(cellIndex[flags[1]][selectedIndex[activeMenu]][2]).toString(), 64, 97, 3);
-                                    hasFocus = false;
+                                            .append(cellIndex[raceChoices[1]][selectedIndex[activeMenu]][2]).toString(), 64, 97, 3);
+                                    confirmEnabled = false;
                                 }
                             }
                             if (changedFlags[activeMenu]) {
@@ -2865,21 +2865,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Six rows, matching the six event slots per track.
                             choiceCount = 6;
                             // Row pitch is two text metrics plus 3 pixels.
-                            int rowHeight = button[0].fontMetrics[2] + button[0].fontMetrics[1] + 3;
+                            int rowHeight = fontSprite[0].fontMetrics[2] + fontSprite[0].fontMetrics[1] + 3;
                             int rowY = layers[1].getFrameHeight(0) + 5 + rowHeight / 2;
-                            for (int event = 0; event < cellIndex[flags[1]].length; event++) {
-                                if (cellIndex[flags[1]][event] != null) {
+                            for (int event = 0; event < cellIndex[raceChoices[1]].length; event++) {
+                                if (cellIndex[raceChoices[1]][event] != null) {
                                     if (changedFlags[activeMenu]) {
                                         if (event == selectedIndex[activeMenu]) {
                                             drawIcon(28, rowY + 3);
-                                            button[0].palette = 3;
+                                            fontSprite[0].palette = 3;
                                         } else {
                                             layers[1].drawFrame(gfx, 13, 22, rowY - 4, 0);
-                                            button[0].palette = 1;
+                                            fontSprite[0].palette = 1;
                                         }
                                         // Event names come from text 41 plus the event's mode.
-                                        drawStringById(41 + cellIndex[flags[1]][event][0], 64, rowY, 3);
-                                        if (playerLevel < cellIndex[flags[1]][event][2]) {
+                                        drawStringById(41 + cellIndex[raceChoices[1]][event][0], 64, rowY, 3);
+                                        if (playerLevel < cellIndex[raceChoices[1]][event][2]) {
                                             layers[1].drawFrame(gfx, 5, 118, rowY, 0);
                                         }
                                     }
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 rowY += rowHeight;
                             }
                             // The medal is looked up by the event's mode rather than its position.
-                            int medalSlot = flags[1] * 6 + cellIndex[flags[1]][selectedIndex[activeMenu]][0];
+                            int medalSlot = raceChoices[1] * 6 + cellIndex[raceChoices[1]][selectedIndex[activeMenu]][0];
                             if (bestTiers[medalSlot] != 0) {
                                 // The medal layer's palette is the tier minus one, so first place
                                 // uses palette 0.
@@ -2906,9 +2906,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             changedFlags[activeMenu] = false;
                             // Keys 3 and 9 move through the events.
-                            if (handleMenuKeys(activeMenu, cellIndex[flags[1]].length, 3, 9, true)) {
-                                flags[2] = (byte) selectedIndex[activeMenu];
-                                if (cellIndex[flags[1]][flags[2]][0] == 5) {
+                            if (handleMenuKeys(activeMenu, cellIndex[raceChoices[1]].length, 3, 9, true)) {
+                                raceChoices[2] = (byte) selectedIndex[activeMenu];
+                                if (cellIndex[raceChoices[1]][raceChoices[2]][0] == 5) {
                                     setScene(35);
                                 } else {
                                     selectMenuItem(0);
@@ -2940,13 +2940,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Remembers the colour held when the screen opened, once per
                                 // garage visit, so backing out can restore it.
                                 if (!colorSaved) {
-                                    savedColor = equipLevels[flags[0]][0];
+                                    savedColor = equipLevels[raceChoices[0]][0];
                                     colorSaved = true;
                                 }
                                 setClipRect(0, 0, 128, 128);
                                 drawBackground();
                                 if (actionPressed) {
-                                    selectedIndex[activeMenu] = flags[0];
+                                    selectedIndex[activeMenu] = raceChoices[0];
                                     // A car not yet in bossPhase is marked new.
                                     for (int car = 0; car < carCount; car++) {
                                         if ((bossPhase >> car & 1) == 1) {
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 changedFlags[activeMenu] = true;
                                 menuDirection = 0;
-                                layoutX = 32;
+                                titleTextId = 32;
                                 drawHud(false);
                             }
                             // Shows the highlighted car's stored colour.
@@ -3028,10 +3028,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (unlocked) {
                                     canConfirm = true;
                                     int carIndex = selectedIndex[activeMenu];
-                                    button[0].palette = 0;
+                                    fontSprite[0].palette = 0;
                                     drawStringById(142, 73, 14, 24);
                                     drawStringById(143, 73, 23, 24);
-                                    if (!gameOver) {
+                                    if (!metricUnits) {
                                         drawStringById(138, 73, 32, 24);
                                     } else {
                                         drawStringById(139, 73, 32, 24);
@@ -3041,18 +3041,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     drawNumberAt(bossTiles[carIndex][4], 66, 0, 77, 14, 20);
                                     drawNumberAt(bossTiles[carIndex][2] * 10, 67, 0, 77, 23, 20);
                                     drawNumberAt(bossTiles[carIndex][1], 64, 1, 77, 32, 20);
-                                    if (gameOver) {
+                                    if (metricUnits) {
                                         drawNumberAt(bossTiles[carIndex][0], 62, 0, 77, 41, 20);
                                     } else {
-                                        // When gameOver is false, stat 0 is shown times 1000/1609.
+                                        // When metricUnits is false, stat 0 is shown times 1000/1609.
                                         // For example, 200 shows as 124.
                                         drawNumberAt(bossTiles[carIndex][0] * 1000 / 1609, 63, 0, 77, 41, 20);
                                     }
                                 } else {
                                     canConfirm = false;
                                     layers[1].drawFrame(gfx, 5, 104, 97, 0);
-                                    drawTextOutlined(Assets.getText(24), 73, 14, 17);
-                                    int lineHeight = button[0].fontMetrics[2] + button[0].fontMetrics[1];
+                                    drawTextLines(Assets.getText(24), 73, 14, 17);
+                                    int lineHeight = fontSprite[0].fontMetrics[2] + fontSprite[0].fontMetrics[1];
                                     // Locked car n shows the name of track n-1, which matches the
                                     // scene 36 rule that a mode 5 win on that track unlocks the
                                     // car. That is text 158 for car 1, 157 for car 2 and 159 for
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 drawMenuSoftkeys(true, canConfirm);
-                                hasFocus = unlocked;
+                                confirmEnabled = unlocked;
                                 changedFlags[activeMenu] = false;
                                 sceneEntered = false;
                             }
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // the note.
                                 if (handleMenuKeys(activeMenu, carCount, 5, 7, true)) {
                                     if ((ownedCars >> selectedIndex[activeMenu] & 1) == 1) {
-                                        flags[0] = (byte) selectedIndex[activeMenu];
+                                        raceChoices[0] = (byte) selectedIndex[activeMenu];
                                         menuBack();
                                     } else if (money >= hpValues[selectedIndex[activeMenu]]) {
                                         sceneStep = 66;
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // not when coming back from the part list.
                             if (previousScene != 31 && actionPressed) {
                                 selectedIndex[activeMenu] = 0;
-                                loadRow(flags[0]);
+                                loadRow(raceChoices[0]);
                             }
                             changedFlags[activeMenu] = true;
                             sceneEntered = false;
@@ -3172,19 +3172,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 choiceFlags[category] = 0;
                                 for (int part = 0; part < mapData[category]; part++) {
                                     if (animStep >= itemPositions[category][part]
-                                            && (pathNodes[flags[0]][category] >> part & 1) == 1
+                                            && (pathNodes[raceChoices[0]][category] >> part & 1) == 1
                                             && (disabledMask[category] >> part & 1) != 1 && category != 0) {
                                         choiceFlags[category]++;
                                     }
                                 }
                             }
-                            layoutX = 34;
+                            titleTextId = 34;
                             drawHud(false);
                             redrawBackground(68, 0);
                             Sprite car;
-                            (car = layers[unitIcons[flags[0]]]).setPalette(equipLevels[flags[0]][0]);
+                            (car = layers[unitIcons[raceChoices[0]]]).setPalette(equipLevels[raceChoices[0]][0]);
                             car.drawFrame(gfx, 0, 85, 103, 0);
-                            layers[3].drawFrame(gfx, carInfo[flags[0]][2], 30, 90, 0);
+                            layers[3].drawFrame(gfx, carInfo[raceChoices[0]][2], 30, 90, 0);
                             drawStats();
                             drawMenuSoftkeys(true, true);
                         }
@@ -3233,20 +3233,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (actionPressed) {
                                     selectedIndex[activeMenu] = 0;
                                     sceneStep = 0;
-                                    loadRow(flags[0]);
+                                    loadRow(raceChoices[0]);
                                 }
                                 choiceCount = 0;
                                 // Fitting parts are sorted into rank-locked (bgBytes 1) and listed
                                 // (activeFlags); on a fresh arrival the cursor starts on the
                                 // equipped part.
                                 for (int part = 0; part < mapData[selectedIndex[categoryMenu]]; part++) {
-                                    if ((pathNodes[flags[0]][selectedIndex[categoryMenu]] >> part & 1) == 1) {
+                                    if ((pathNodes[raceChoices[0]][selectedIndex[categoryMenu]] >> part & 1) == 1) {
                                         if (itemPositions[selectedIndex[categoryMenu]][part] > animStep) {
                                             bgBytes[part] = 1;
                                         } else {
                                             bgBytes[part] = 0;
                                             activeFlags[choiceCount] = (byte) part;
-                                            if (actionPressed && part == equipLevels[flags[0]][selectedIndex[categoryMenu]]) {
+                                            if (actionPressed && part == equipLevels[raceChoices[0]][selectedIndex[categoryMenu]]) {
                                                 selectedIndex[activeMenu] = choiceCount;
                                             }
                                             choiceCount++;
@@ -3255,8 +3255,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // With sceneStep 1, the list is clamped to the number of car
                                 // colours.
-                                if (sceneStep == 1 && choiceCount > colorArrays[flags[0]].length) {
-                                    choiceCount = (byte) colorArrays[flags[0]].length;
+                                if (sceneStep == 1 && choiceCount > colorArrays[raceChoices[0]].length) {
+                                    choiceCount = (byte) colorArrays[raceChoices[0]].length;
                                 }
                                 if (actionPressed) {
                                     // On a fresh arrival, every listed part not yet seen is marked
@@ -3281,16 +3281,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (changedFlags[activeMenu]) {
                                 redrawBackground(68, 0);
-                                Sprite car = layers[unitIcons[flags[0]]];
+                                Sprite car = layers[unitIcons[raceChoices[0]]];
                                 // The colour category previews the working colour; other
                                 // categories draw the stored colour.
                                 if (selectedIndex[categoryMenu] == 0) {
                                     car.setPalette(equipSlots[0]);
                                 } else {
-                                    car.setPalette(equipLevels[flags[0]][0]);
+                                    car.setPalette(equipLevels[raceChoices[0]][0]);
                                 }
                                 car.drawFrame(gfx, 0, 85, 103, 0);
-                                layers[3].drawFrame(gfx, carInfo[flags[0]][2], 30, 90, 0);
+                                layers[3].drawFrame(gfx, carInfo[raceChoices[0]][2], 30, 90, 0);
                                 drawStats();
                                 redrawBackground(68, 1);
                                 drawCarousel(categoryMenu);
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             gfx.drawRect(42, popupY, 84, popupHeight);
                             // A tall popup shows the whole list; a short one shows only the
                             // current part with up and down arrows.
-                            boolean showList = popupHeight > 4 * (button[0].fontMetrics[2] + button[0].fontMetrics[1]);
+                            boolean showList = popupHeight > 4 * (fontSprite[0].fontMetrics[2] + fontSprite[0].fontMetrics[1]);
                             if (sceneStep == 0) {
                                 if (showList) {
                                     drawShopList();
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (colorCategory) {
                                         cursorX = 44;
                                         int barY = ((popupY << 1) + popupHeight + 3) / 2 - 4 + 1;
-                                        gfx.setColor(colorArrays[flags[0]][part]);
+                                        gfx.setColor(colorArrays[raceChoices[0]][part]);
                                         fillClippedRect(48, barY, 72, 4);
                                         gfx.setColor(0);
                                         gfx.drawRect(48, barY, 72, 4);
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         boolean owned;
                                         // Unbought parts show their price at the right edge and a
                                         // colon after the name.
-                                        if (!(owned = (gridValues[flags[0]][selectedIndex[categoryMenu]] >> part & 1) == 1)) {
+                                        if (!(owned = (gridValues[raceChoices[0]][selectedIndex[categoryMenu]] >> part & 1) == 1)) {
                                             drawNumberAt(bulletList[selectedIndex[categoryMenu]][part], 65, 0, 125, centerY, 10);
                                         }
                                         if (part != 0 && !owned) {
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Colours and already-bought parts are equipped straight away;
                                     // others go to the purchase prompt or the money note.
                                     if (selectedIndex[categoryMenu] != 0
-                                            && (gridValues[flags[0]][selectedIndex[categoryMenu]] >> activeFlags[selectedIndex[activeMenu]] & 1) != 1) {
+                                            && (gridValues[raceChoices[0]][selectedIndex[categoryMenu]] >> activeFlags[selectedIndex[activeMenu]] & 1) != 1) {
                                         if (money >= bulletList[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]]) {
                                             sceneStep = 66;
                                             selectedIndex[confirmMenu] = 1;
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     } else {
                                         // Equipping commits the working selections through
                                         // saveRow, then stores progress.
-                                        saveRow(flags[0]);
+                                        saveRow(raceChoices[0]);
                                         syncRecordStore(true);
                                         menuBack();
                                     }
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (keyState[14] < 0) {
                                     // Backing out reloads the stored selections, dropping the
                                     // preview.
-                                    loadRow(flags[0]);
+                                    loadRow(raceChoices[0]);
                                     menuBack();
                                 }
                                 break;
@@ -3429,9 +3429,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     } else if (selectedIndex[confirmMenu] == 1) {
                                         // The selection is committed before payment, then the
                                         // owned bit is set and progress stored.
-                                        saveRow(flags[0]);
+                                        saveRow(raceChoices[0]);
                                         money -= bulletList[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]];
-                                        gridValues[flags[0]][selectedIndex[categoryMenu]] |= 1 << activeFlags[selectedIndex[activeMenu]];
+                                        gridValues[raceChoices[0]][selectedIndex[categoryMenu]] |= 1 << activeFlags[selectedIndex[activeMenu]];
                                         syncRecordStore(true);
                                         menuBack();
                                     }
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     // Store-and-continue pause. Entry sets step 0, a frame passes, step 1 stores
-                    // progress, and step 2 moves on to the main menu in hardMode or track select
+                    // progress, and step 2 moves on to the main menu in quickRace or track select
                     // otherwise.
                     case 34:
                         if (sceneEntered) {
@@ -3463,13 +3463,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (sceneStep == 2) {
-                            setScene(hardMode ? 16 : 27);
+                            setScene(quickRace ? 16 : 27);
                             break;
                         }
                         sceneStep++;
                         break;
                     // Bet selection drawn over the event screen. It lists the stakes; confirming
-                    // stores the choice in flags[3] and runs action 0, and soft key 14 returns to
+                    // stores the choice in raceChoices[3] and runs action 0, and soft key 14 returns to
                     // event select.
                     case 35:
                         if (sceneEntered) {
@@ -3483,9 +3483,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             fillClippedRect(16, 70, 96, 46);
                             gfx.setColor(14840883);
                             gfx.drawRect(16, 70, 95, 45);
-                            button[0].palette = 0;
+                            fontSprite[0].palette = 0;
                             drawStringById(88, 64, 74, 17);
-                            button[0].palette = 1;
+                            fontSprite[0].palette = 1;
                             // Stakes are listed 10 pixels apart from y 85.
                             for (int k = 0; k < betAmounts.length; k++) {
                                 drawNumberAt(betAmounts[k], 65, 0, 46, 85 + k * 10, 20);
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawArrow(cursorX, cursorY, true, 0, false);
                         changedFlags[1] = false;
                         if (handleMenuKeys(1, betAmounts.length, 3, 9, true)) {
-                            flags[3] = (byte) selectedIndex[1];
+                            raceChoices[3] = (byte) selectedIndex[1];
                             selectMenuItem(0);
                         }
                         if (keyState[14] < 0) {
@@ -3542,8 +3542,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // Winning mode 5 on track n unlocks car n+1 if it exists and
                                     // is locked.
-                                    if (difficulty == 5 && flags[1] + 1 < carCount && (unlockedCars >> flags[1] + 1 & 1) != 1) {
-                                        unlockedCars |= 1 << flags[1] + 1;
+                                    if (difficulty == 5 && raceChoices[1] + 1 < carCount && (unlockedCars >> raceChoices[1] + 1 & 1) != 1) {
+                                        unlockedCars |= 1 << raceChoices[1] + 1;
                                         counters2[18]++;
                                     }
                                     choiceCount = -1;
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     xpPending = savedPending;
                                     // Results always lead on to track select.
                                     returnState = 27;
-                                    layoutX = 101;
+                                    titleTextId = 101;
                                 }
                             }
                             if (changedFlags[0]) {
@@ -3570,10 +3570,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawHud(false);
                                 if (sceneStep == 1) {
                                     if (choiceCount > 0) {
-                                        button[0].palette = 0;
+                                        fontSprite[0].palette = 0;
                                         drawStringById(118, 4, 36, 20);
                                     } else {
-                                        button[0].palette = 0;
+                                        fontSprite[0].palette = 0;
                                         drawStringById(119, 64, 36, 17);
                                     }
                                 }
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (row < resultRows.length && choiceCount != row) {
                                     beginBuffer();
                                     choiceCount = (byte) row;
-                                    button[0].palette = 0;
+                                    fontSprite[0].palette = 0;
                                     if (row == 0) {
                                         // Row 0 shows the place: from bonusMeter in mode 1,
                                         // otherwise position plus one.
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // minus 17, then marked -1.
                             if (row < choiceCount && activeFlags[row] != -1) {
                                 beginBuffer();
-                                button[0].palette = 0;
+                                fontSprite[0].palette = 0;
                                 drawNumberAt(counters2[activeFlags[row]], -1, 0, 30, 45 + row * 12, 20);
                                 drawStringById(116 + activeFlags[row] - 17, 30 + Sprite.lastTextWidth + 4, 45 + row * 12, 20);
                                 activeFlags[row] = -1;
@@ -3707,21 +3707,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     // Quick race. It picks the last track whose first event's requirement is
                     // within the player level and a random event up to the last one that level
-                    // allows. It requires track 0 to qualify, or flags[1] would become -1.
+                    // allows. It requires track 0 to qualify, or raceChoices[1] would become -1.
                     case 37:
                         {
-                            hardMode = true;
+                            quickRace = true;
                             int track;
                             // Example: requirements 0, 3 and 7 with player level 4 stop the loop at 2,
                             // giving track 1.
                             for (track = 0; track < trackCount && cellIndex[track][0][2] <= playerLevel; track++) {}
-                            flags[1] = (byte) (track - 1);
+                            raceChoices[1] = (byte) (track - 1);
                             int event;
-                            for (event = 0; event < cellIndex[flags[1]].length
-                                    && playerLevel >= cellIndex[flags[1]][event][2]; event++) {}
+                            for (event = 0; event < cellIndex[raceChoices[1]].length
+                                    && playerLevel >= cellIndex[raceChoices[1]][event][2]; event++) {}
                             // The event is drawn by Assets.random over 0 up to the number of
                             // events the player level reaches.
-                            flags[2] = (byte) Assets.random(0, event);
+                            raceChoices[2] = (byte) Assets.random(0, event);
                             setScene(38);
                             break;
                         }
@@ -3730,11 +3730,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 38:
                         drawSoftkey(10, true);
                         drawSoftkey(10, false);
-                        if (difficulty2 != 0) {
+                        if (musicSetting != 0) {
                             Assets.stopMusic();
                             Assets.playMusic(4);
                         }
-                        difficulty = cellIndex[flags[1]][flags[2]][0];
+                        difficulty = cellIndex[raceChoices[1]][raceChoices[2]][0];
                         startScene(13, 39);
                         break;
                     // Race loading. It shows the loading text, runs 26 runLoadStep steps, one per
@@ -3745,9 +3745,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setClipRect(0, 0, 128, 128);
                             gfx.setColor(0);
                             fillClippedRect(0, 0, 128, 128);
-                            button[0].palette = 0;
+                            fontSprite[0].palette = 0;
                             // dataFileName was chosen by scene 13.
-                            drawTextOutlined(wrapText(dataFileName, 0, 96), 124, 74, 10);
+                            drawTextLines(wrapText(dataFileName, 0, 96), 124, 74, 10);
                         }
                         // Step 0 first clears what a previous race left.
                         if (sceneStep == 0) {
@@ -3847,11 +3847,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawBackdrop(4, 17, 18);
                             for (int row = 0; row < 4; row++) {
                                 if (row == selectedIndex[0]) {
-                                    button[0].palette = 3;
+                                    fontSprite[0].palette = 3;
                                     layers[1].drawFrame(gfx, 3, 22, 26 + row * 15 + 5, 0);
                                 } else {
                                     layers[1].drawFrame(gfx, 13, 22, 26 + row * 15 + 3, 0);
-                                    button[0].palette = 1;
+                                    fontSprite[0].palette = 1;
                                 }
                                 drawStringById(pauseMenuItems[row], 64, 26 + row * 15 + 7, 3);
                             }
@@ -3902,19 +3902,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawBackdrop(4, 17, 18);
                             for (int row = 0; row < 3; row++) {
                                 if (row == selectedIndex[0]) {
-                                    button[0].palette = 3;
+                                    fontSprite[0].palette = 3;
                                     layers[1].drawFrame(gfx, 3, 22, 26 + row * 15 + 5, 0);
                                 } else {
                                     layers[1].drawFrame(gfx, 13, 22, 26 + row * 15 + 3, 0);
-                                    button[0].palette = 1;
+                                    fontSprite[0].palette = 1;
                                 }
                                 // Suffix texts here are 11 or 12 for music and 61 or 62 for the
-                                // gameOver setting.
+                                // metricUnits setting.
                                 int suffixId = -1;
                                 if (row == 0) {
-                                    suffixId = difficulty2 == 0 ? 11 : 12;
+                                    suffixId = musicSetting == 0 ? 11 : 12;
                                 } else if (row == 1) {
-                                    suffixId = gameOver ? 61 : 62;
+                                    suffixId = metricUnits ? 61 : 62;
                                 }
                                 if (suffixId == -1) {
                                     drawStringById(pauseOptionsItems[row], 64, 26 + row * 15 + 7, 3);
@@ -3975,10 +3975,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int row = 0; row < 2; row++) {
                                 if (row == selectedIndex[1]) {
                                     layers[1].drawFrame(gfx, 3, 22, y + 15 * row - 2, 0);
-                                    button[0].palette = 3;
+                                    fontSprite[0].palette = 3;
                                 } else {
                                     layers[1].drawFrame(gfx, 13, 22, y + 15 * row - 2, 0);
-                                    button[0].palette = 1;
+                                    fontSprite[0].palette = 1;
                                 }
                                 drawStringById(row == 0 ? 14 : 15, 64, y + 15 * row, 3);
                             }
@@ -4037,10 +4037,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int row = 0; row < 2; row++) {
                                 if (row == selectedIndex[1]) {
                                     layers[1].drawFrame(gfx, 3, 22, y + 15 * row - 2, 0);
-                                    button[0].palette = 3;
+                                    fontSprite[0].palette = 3;
                                 } else {
                                     layers[1].drawFrame(gfx, 13, 22, y + 15 * row - 2, 0);
-                                    button[0].palette = 1;
+                                    fontSprite[0].palette = 1;
                                 }
                                 drawStringById(row == 0 ? 14 : 15, 64, y + 15 * row, 3);
                             }
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             fillStripes(7171437);
                             setClipRect(0, 0, 128, 128);
                             drawBackdrop(lines, 17, -1);
-                            drawTextOutlined(text, 64, 64, 3);
+                            drawTextLines(text, 64, 64, 3);
                             changedFlags[1] = false;
                         }
                         // Only the arrow toward the other page is drawn, after blanking the
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     animIndex = 16000;
                                     break;
                                 case 1:
-                                    button[0].drawString(bannerGfx, Assets.getText(bannerTextId), 50, 9, 3);
+                                    fontSprite[0].drawString(bannerGfx, Assets.getText(bannerTextId), 50, 9, 3);
                                     break;
                                 case 2:
                                     bannerGfx.setColor(2263091);
@@ -4280,13 +4280,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // sets the bonus to the stake, which is then subtracted below.
                                     if (difficulty == 5) {
                                         if (raceWon) {
-                                            bonus += betAmounts[flags[3]];
-                                            counters2[13] = betAmounts[flags[3]];
+                                            bonus += betAmounts[raceChoices[3]];
+                                            counters2[13] = betAmounts[raceChoices[3]];
                                             place = 0;
-                                            xpPending = hitboxTable[5][flags[1]][0];
+                                            xpPending = hitboxTable[5][raceChoices[1]][0];
                                         } else {
                                             place = 3;
-                                            bonus = betAmounts[flags[3]];
+                                            bonus = betAmounts[raceChoices[3]];
                                             counters2[13] = 0;
                                             counters2[0] = 0;
                                         }
@@ -4323,9 +4323,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     } else if (difficulty == 4) {
                                         counters2[0] = 0;
                                         if (raceWon) {
-                                            bonus += hitboxTable[4][flags[1]][1] * 1000;
-                                            xpPending = hitboxTable[4][flags[1]][0];
-                                            counters2[13] += hitboxTable[4][flags[1]][1] * 1000;
+                                            bonus += hitboxTable[4][raceChoices[1]][1] * 1000;
+                                            xpPending = hitboxTable[4][raceChoices[1]][0];
+                                            counters2[13] += hitboxTable[4][raceChoices[1]][1] * 1000;
                                             place = 0;
                                         } else if (RacerKart.healthBars[0][0] <= RacerKart.healthBars[0][1]) {
                                             place = 1;
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             money = 9999999;
                                         }
                                         // Best results are kept per track and event position.
-                                        int slot = flags[1] * 6 + flags[2];
+                                        int slot = raceChoices[1] * 6 + raceChoices[2];
                                         if (difficulty == 2) {
                                             if (bestScores[slot] < bonusCount) {
                                                 bestScores[slot] = bonusCount;
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Only places 0 to 2 earn medals; a better tier replaces a
                                         // worse one.
                                         if (place <= 2) {
-                                            int medalSlot = flags[1] * 6 + difficulty;
+                                            int medalSlot = raceChoices[1] * 6 + difficulty;
                                             if (bestTiers[medalSlot] == 0 || bestTiers[medalSlot] > place + 1) {
                                                 bestTiers[medalSlot] = (byte) (place + 1);
                                             }
@@ -4441,7 +4441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // through the black respawn scene and resumes the race, moving the ghost back
                     // if it is too close.
                     case 48:
-                        lineCount = 0;
+                        pendingMessage = 0;
                         resetOrigin();
                         introTime += scaledDelta;
                         renderScene();
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Redraws the header strip above the help page and the credits ring: the background there and
      * the title on it. Scene 21 has cleared the whole screen to black on entry.
      */
-    private static void drawHeaderY() {
+    private static void drawHeader() {
         setClipRect(0, 0, 128, layers[1].getFrameHeight(0));
         drawBackground();
         setClipRect(0, 0, 128, 128);
@@ -4670,10 +4670,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * drawn as scene 28 draws them.
      */
     private static void updateSprites() {
-        int rowHeight = button[0].fontMetrics[2] + button[0].fontMetrics[1] + 3;
+        int rowHeight = fontSprite[0].fontMetrics[2] + fontSprite[0].fontMetrics[1] + 3;
         int rowY = layers[1].getFrameHeight(0) + 5 + rowHeight / 2;
-        for (int event = 0; event < cellIndex[flags[1]].length; event++) {
-            if (cellIndex[flags[1]][event] != null && choiceFlags[event] >= 0) {
+        for (int event = 0; event < cellIndex[raceChoices[1]].length; event++) {
+            if (cellIndex[raceChoices[1]][event] != null && choiceFlags[event] >= 0) {
                 setClipRect(112, rowY - 3, 14, 8);
                 drawBackground();
                 setClipRect(0, 0, 128, 128);
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             rowY += rowHeight;
         }
-        int medalSlot = flags[1] * 6 + cellIndex[flags[1]][flags[2]][0];
+        int medalSlot = raceChoices[1] * 6 + cellIndex[raceChoices[1]][raceChoices[2]][0];
         if (bestTiers[medalSlot] != 0) {
             Sprite medal;
             (medal = layers[8]).setPalette(bestTiers[medalSlot] - 1);
@@ -4696,7 +4696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * interrupted, without stopTimer, so the pause starts here. Other scenes have no race time to
      * stop.
      */
-    private static void startTimer() {
+    private static void pauseRaceTimer() {
         if (!isHidden && currentScene >= 47) {
             stopTimer();
         }
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /*
      * Tracks key presses per key slot, maps device key codes to 15 slots, switches scenes, and
      * provides drawing and text helpers shared by the game. The key handlers write press counts into
-     * bufferA, and anyKeyHeld reads keyState. createScaledSprite must fill a slot before
+     * keyCounters, and anyKeyHeld reads keyState. createScaledSprite must fill a slot before
      * drawScaledImage uses that slot. drawTimer and formatNumber both build text backwards from the
      * end of the shared charBuffer and copy it out as a String before returning, so one call never
      * overwrites another's result. resetProgress puts the progress fields back to their starting
@@ -4719,23 +4719,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         byte index = mapKey(keyCode);
-        if (bufferA[index] > 0) {
+        if (keyCounters[index] > 0) {
             return;
         } else {
-            if (bufferA[index] < 0) {
-                bufferA[index] = 0;
+            if (keyCounters[index] < 0) {
+                keyCounters[index] = 0;
             }
-            if (bufferA[index] < 126) {
-                bufferA[index]++;
+            if (keyCounters[index] < 126) {
+                keyCounters[index]++;
             }
         }
     }
 
     protected final void keyReleased(int keyCode) {
         byte index = mapKey(keyCode);
-        if (bufferA[index] > 0) {
+        if (keyCounters[index] > 0) {
             // a negative count marks a key that has just been released
-            bufferA[index] = (byte) (-bufferA[index]);
+            keyCounters[index] = (byte) (-keyCounters[index]);
         }
     }
 
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetKeys() {
         for (int i = 0; i < 15; i++) {
             keyState[i] = 0;
-            bufferA[i] = 0;
+            keyCounters[i] = 0;
         }
     }
 
@@ -4901,17 +4901,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Scales value by the 12-bit factors upgradeStats and colorsA and compares the two results.
-     * Example: value 100, B 4096 and A 2048 give 100 - 50 = 50, which is positive, so button 0
+     * Example: value 100, B 4096 and A 2048 give 100 - 50 = 50, which is positive, so fontSprite[0]
      * gets palette 2. A negative difference gives palette 3, and equal results give palette 0.
      */
     private static void setDirection(int value, int index) {
         int diff;
         if ((diff = (value * upgradeStats[index] >> 12) - (value * colorsA[index] >> 12)) > 0) {
-            button[0].palette = 2;
+            fontSprite[0].palette = 2;
         } else if (diff < 0) {
-            button[0].palette = 3;
+            fontSprite[0].palette = 3;
         } else {
-            button[0].palette = 0;
+            fontSprite[0].palette = 0;
         }
     }
 
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (index != length && text.charAt(index) != '\n') {
                 if (wordMode != 0) {
                     if (text.charAt(index) == ' ') {
-                        button[0].measureSpan(text, wordStart, index);
+                        fontSprite[0].measureSpan(text, wordStart, index);
                         if ((width += Sprite.lastTextWidth) >= maxWidth) {
                             return lineBreak;
                         }
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 if (wordMode != 0) {
-                    button[0].measureSpan(text, wordStart, index);
+                    fontSprite[0].measureSpan(text, wordStart, index);
                     width += Sprite.lastTextWidth;
                 }
 
@@ -5257,11 +5257,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawText(String text, int x, int y, int align) {
-        button[0].drawString(gfx, text, x, y, align);
+        fontSprite[0].drawString(gfx, text, x, y, align);
     }
 
-    private static void drawTextOutlined(String text, int x, int y, int align) {
-        button[0].drawLabelOutlined(gfx, text, x, y, align);
+    private static void drawTextLines(String text, int x, int y, int align) {
+        fontSprite[0].drawLabelOutlined(gfx, text, x, y, align);
     }
 
     /**
@@ -5271,9 +5271,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetProgress() {
         creditsShown = false;
         playerName = null;
-        gameOver = false;
-        for (int i = 0; i < flags.length; i++) {
-            flags[i] = 0;
+        metricUnits = false;
+        for (int i = 0; i < raceChoices.length; i++) {
+            raceChoices[i] = 0;
         }
         for (int i = 0; i < seenEventMask.length; i++) {
             seenEventMask[i] = 0;
@@ -5313,7 +5313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * resource, and builds sprite layers. Contacts flow from reactToSprite to an event id, then
      * through applyEvent into addWeight, which changes speed, distance, bonus and counters and sets
      * dirtyFlags bits. applyEvent then clamps the results and runs a combo timer. syncRecordStore
-     * reads and writes arrays it never allocates, so flags, seenEventMask, disabledMask, equipLevels,
+     * reads and writes arrays it never allocates, so raceChoices, seenEventMask, disabledMask, equipLevels,
      * gridValues, bestScores and bestTiers must exist before it is called.
      */
 
@@ -5331,7 +5331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enumeration = ((store = RecordStore.openRecordStore("ASP4", true)).enumerateRecords(null, null, false));
             if (save) {
                 data[0] = 27;
-                data[1] = (byte) level;
+                data[1] = (byte) language;
                 data[2] = (byte) (creditsShown ? 1 : 0);
                 if (creditsShown) {
                     byte[] nameBytes = playerName.getBytes();
@@ -5347,10 +5347,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                data[10] = (byte) (gameOver ? 1 : 0);
-                data[11] = (byte) difficulty2;
-                data[12] = (byte) (isLoaded ? 1 : 0);
-                System.arraycopy(flags, 0, data, 13, 4);
+                data[10] = (byte) (metricUnits ? 1 : 0);
+                data[11] = (byte) musicSetting;
+                data[12] = (byte) (extraItemNew ? 1 : 0);
+                System.arraycopy(raceChoices, 0, data, 13, 4);
                 System.arraycopy(seenEventMask, 0, data, 17, trackCount);
                 // Ints are written big-endian; bossPhase keeps only its low 16 bits.
                 data[20] = (byte) (bossPhase >>> 8);
@@ -5426,17 +5426,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return false;
             }
 
-            level = record[1];
+            language = record[1];
             // Assigns creditsShown and tests it together; the name is read only when the flag byte
             // is 1, and trim drops the zero padding.
             if (creditsShown = record[2] == 1) {
                 playerName = (new String(record, 3, 7, "ISO-8859-1")).trim();
             }
 
-            gameOver = record[10] != 0;
-            difficulty2 = record[11];
-            isLoaded = record[12] != 0;
-            System.arraycopy(record, 13, flags, 0, 4);
+            metricUnits = record[10] != 0;
+            musicSetting = record[11];
+            extraItemNew = record[12] != 0;
+            System.arraycopy(record, 13, raceChoices, 0, 4);
             System.arraycopy(record, 17, seenEventMask, 0, trackCount);
             // The cast to short sign-extends, so a saved value with the top bit set comes back
             // negative.
@@ -5839,13 +5839,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    private static void initSideLayers() {
-        // Only button 0 is built here, with key map and font metrics taken from row 0 of their
+    private static void initFont() {
+        // Only fontSprite[0] is built here, with glyph map and font metrics taken from row 0 of their
         // tables.
-        button[0] = new Sprite();
-        button[0].load(Assets.getEntry(0), 0);
-        button[0].keyMap = indexLookup[0];
-        button[0].fontMetrics = itemSizes[0];
+        fontSprite[0] = new Sprite();
+        fontSprite[0].load(Assets.getEntry(0), 0);
+        fontSprite[0].keyMap = glyphTable[0];
+        fontSprite[0].fontMetrics = fontMetricsTable[0];
     }
 
     private static void rebuildEntries(boolean build) {
@@ -5959,13 +5959,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (step) {
             case 1:
                 {
-                    button[0].finish();
-                    // Sets bit flags[2] in the track group's byte and bit flags[0] in
+                    fontSprite[0].finish();
+                    // Sets bit raceChoices[2] in the track group's byte and bit raceChoices[0] in
                     // bossPhase. For example, track 3 of group 1 sets bit 3 of seenEventMask[1],
                     // giving it the value 8 if nothing else was set; repeated plays leave the bit
                     // unchanged.
-                    seenEventMask[flags[1]] |= 1 << flags[2];
-                    bossPhase |= 1 << flags[0];
+                    seenEventMask[raceChoices[1]] |= 1 << raceChoices[2];
+                    bossPhase |= 1 << raceChoices[0];
                     syncRecordStore(true);
                     // Drops the menu image reference just before System.gc so that its memory can
                     // be reclaimed before the track tables are loaded.
@@ -5975,7 +5975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spritesNeeded = new boolean[12];
                     System.gc();
                     Assets.open("/7");
-                    Assets.loadText(0, level);
+                    Assets.loadText(0, language);
                     break;
                 }
             case 2:
@@ -6021,8 +6021,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Looks up the record position of the selected track group, then seeks to it
                     // in "/2" and walks every track entry in that record so that the stream ends
                     // up just past the last one, where the shared track data begins.
-                    int trackRecord = trackInfo[flags[1]][0];
-                    byte trackIndex = flags[2];
+                    int trackRecord = trackInfo[raceChoices[1]][0];
+                    byte trackIndex = raceChoices[2];
                     int layoutIndex = 0;
                     try {
                         Assets.open("/2");
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // 1, which create the arrays used below. loadStage returns the sprite slot for
                     // the chosen car, and that slot is then flagged for loading.
                     player = new RacerKart(0);
-                    playerSpriteIndex = loadStage(carInfo[flags[0]][0], player);
+                    playerSpriteIndex = loadStage(carInfo[raceChoices[0]][0], player);
                     // Puts the player in the last segment at offset 1023; offsets wrap at 1024, as
                     // the camera step in step 24 shows. The previous-position fields are made
                     // equal to the current ones.
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Picks a colour set that differs from the player's chosen one. If the draw
                     // equals the chosen colour it moves on by one, wrapping around: with 4 colours
                     // and a chosen colour of 3, a draw of 3 becomes 0.
-                    if ((color = Assets.random(0, player.colorCount)) == equipLevels[flags[0]][0]) {
+                    if ((color = Assets.random(0, player.colorCount)) == equipLevels[raceChoices[0]][0]) {
                         color = (color + 1) % player.colorCount;
                     }
                     Sprite anim = sprites[playerSpriteIndex];
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 16:
                 {
                     Sprite anim = sprites[playerSpriteIndex];
-                    byte color = equipLevels[flags[0]][0];
+                    byte color = equipLevels[raceChoices[0]][0];
                     // Switches the player sprite back to the car's chosen colour after step 15
                     // used another one, then loads that set; this step must come after step 15.
                     anim.palette = color;
@@ -6916,13 +6916,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	static void setMessage(int messageId, int priority)
 	{
-		// A message is stored when none is pending (lineCount <= 0) or when the new priority is at
+		// A message is stored when none is pending (pendingMessage <= 0) or when the new priority is at
 		// least the stored one. With priority 2 pending, a call with priority 1 is ignored and a
 		// call with priority 2 replaces it.
-		if (lineCount <= 0 || lineHeight <= priority)
+		if (pendingMessage <= 0 || pendingPriority <= priority)
 		{
-			lineHeight = priority;
-			lineCount = messageId;
+			pendingPriority = priority;
+			pendingMessage = messageId;
 		}
 	}
 
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                sprites[11].drawFrame(gfx, 0, 70, 10, 0);
 	            }
 
-	            drawStringById((gameOver) ? 61 : 62, 102, 119, Graphics.TOP | Graphics.LEFT);
+	            drawStringById((metricUnits) ? 61 : 62, 102, 119, Graphics.TOP | Graphics.LEFT);
 
 	            // Marca as partes do HUD a redesenhar
 	            dirtyFlags = 0x501F8;
@@ -7028,21 +7028,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    if (difficulty == 3) {
 	        drawTimer(counters2[21], 0, 66, 1, 24, true, colorTop);
-	        button[0].setPalette(3);
+	        fontSprite[0].setPalette(3);
 	        // Tier 3 and above ("beyond every limit") shows the last limit, counters[2], and text
 	        // id 66.
 	        int idx = (driveLevel < counters.length) ? driveLevel : 2;
 	        drawTimer(counters[idx], 0, 66, 11, 24, true, colorTop);
-	        int posX = 66 + button[0].fontMetrics[3];
+	        int posX = 66 + fontSprite[0].fontMetrics[3];
 	        gfx.setColor(colorTop);
-	        fillClippedRect(posX, 11, 128 - posX, button[0].fontMetrics[2]);
+	        fillClippedRect(posX, 11, 128 - posX, fontSprite[0].fontMetrics[2]);
 	        drawStringById(64 + idx, posX, 11, Graphics.TOP | Graphics.LEFT);
-	        button[0].setPalette(0);
+	        fontSprite[0].setPalette(0);
 	    }
 
 	    if (difficulty == 2) {
 	        drawTimer((counters2[20] + bonusCount), 0, 66, 1, 24, true, colorTop);
-	        button[0].setPalette(3);
+	        fontSprite[0].setPalette(3);
 	        // With three limits this gives idx = 3 - driveLevel, clamped to 0..2. Tiers 0 and 1
 	        // show counters[2], tier 2 shows counters[1], and tier 3 or higher shows counters[0].
 	        // The label id is 66 - idx.
@@ -7053,11 +7053,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            idx = counters.length - 1;
 	        }
 	        drawTimer(counters[idx], 0, 66, 11, 24, true, colorTop);
-	        int posX = 66 + button[0].fontMetrics[3];
+	        int posX = 66 + fontSprite[0].fontMetrics[3];
 	        gfx.setColor(colorTop);
-	        fillClippedRect(posX, 11, 128 - posX, button[0].fontMetrics[2]);
+	        fillClippedRect(posX, 11, 128 - posX, fontSprite[0].fontMetrics[2]);
 	        drawStringById(66 - idx, posX, 11, Graphics.TOP | Graphics.LEFT);
-	        button[0].setPalette(0);
+	        fontSprite[0].setPalette(0);
 	    }
 
 	    if (dirtyFlags != 0) {
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	        if (comboTimer > 0) {
 	            // Message id 35 in mode 5 is drawn with the gap to the ghost appended. The gap is
-	            // (distance >> 10) * 10, scaled by 914/1000 when gameOver, so a distance of 12288
+	            // (distance >> 10) * 10, scaled by 914/1000 when metricUnits, so a distance of 12288
 	            // gives 120, or 109.
 	            if (cooldownUntil != -1 && !hasLeader) {
 	                if (!(difficulty == 5 && cooldownUntil == 35)) {
@@ -7137,10 +7137,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                if (difficulty == 5 && cooldownUntil == 35) {
 	                    int gap = player.distanceTo(ghost);
 	                    gap = (gap >> 10) * 10;
-	                    if (gameOver) {
+	                    if (metricUnits) {
 	                        gap = gap * 914 / 1000;
 	                    }
-	                    drawText(Assets.getText(cooldownUntil) + formatNumber(gap, gameOver ? 58 : 59, 0), 64, 24, Graphics.TOP | Graphics.HCENTER);
+	                    drawText(Assets.getText(cooldownUntil) + formatNumber(gap, metricUnits ? 58 : 59, 0), 64, 24, Graphics.TOP | Graphics.HCENTER);
 	                }
 	            }
 	            // Bit 0x01 is cleared whenever comboTimer is positive, even if no text was drawn.
@@ -7151,16 +7151,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if ((dirtyFlags & 0x10000) != 0 && (hudMask & 0x60) != 0) {
 	        gfx.setColor(baseColor);
 	        fillClippedRect(84, 119, 16, 9);
-	        button[0].setPalette(1);
+	        fontSprite[0].setPalette(1);
 	        int carSpeed = player.speed;
 	        int readout = 0;
-	        // The readout is player.speed times 22 (or 36 when gameOver), divided by 10, then
-	        // shifted right by 12. A speed of 409600 gives 220 (360 when gameOver).
+	        // The readout is player.speed times 22 (or 36 when metricUnits), divided by 10, then
+	        // shifted right by 12. A speed of 409600 gives 220 (360 when metricUnits).
 	        if (carSpeed != 0) {
-	            readout = ((carSpeed * ((gameOver) ? 36 : 22)) / 10) >> 12;
+	            readout = ((carSpeed * ((metricUnits) ? 36 : 22)) / 10) >> 12;
 	        }
 	        drawNumberAt(readout, -1, 0, 100, 119, Graphics.RIGHT | Graphics.TOP);
-	        button[0].setPalette(0);
+	        fontSprite[0].setPalette(0);
 	        dirtyFlags &= ~0x10000;
 	    }
 
@@ -7441,9 +7441,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			byte flagByte;
 
-			if (currentScene == 47 && ((flagByte = flags[3]) == 0 || flagByte == 2 || flagByte == 1) && (!auxObject.active))
+			if (currentScene == 47 && ((flagByte = raceChoices[3]) == 0 || flagByte == 2 || flagByte == 1) && (!auxObject.active))
 			{
-				// The timer runs only in scene 47 while flags[3] is 0, 1 or 2 and the marker is
+				// The timer runs only in scene 47 while raceChoices[3] is 0, 1 or 2 and the marker is
 				// inactive, and it wraps to 0 at 20000.
 				bufferLen += dt;
 				if (bufferLen >= 20000)
@@ -7543,7 +7543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			score = player.distanceTo(ghost) >> 10;
 			score *= 10;
 
-			if (gameOver)
+			if (metricUnits)
 			{
 				score *= 914;
 				score /= 1000;
@@ -8464,7 +8464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		activeMenu = 0;
 		currentMenu = menu;
-		hasFocus = true;
+		confirmEnabled = true;
 	}
 
 	/**
@@ -8499,7 +8499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			activeMenu--;
 			currentMenu = menuStack[activeMenu];
-			hasFocus = true;
+			confirmEnabled = true;
 			setScene(menuTextTable[currentMenu][0]);
 		}
 	}
@@ -8510,7 +8510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Prev and next are checked on their own, so both can apply in the same call. Without
 		// wrap, the selection stays at the edge, but changedFlags is still set.
 		menuDirection = 0;
-		if (hasFocus && (keyState[6] < 0 || keyState[13] < 0))
+		if (confirmEnabled && (keyState[6] < 0 || keyState[13] < 0))
 		{
 			if (keyState[14] < 0)
 				keyState[14] = 0;
@@ -8545,7 +8545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawMenuSoftkeys(boolean left, boolean right)
 	{
-		button[0].palette = 0;
+		fontSprite[0].palette = 0;
 		if (left)
 			drawSoftkey(menuTextTable[currentMenu][1], false);
 		if (right)
@@ -8559,7 +8559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawSoftkey(int textId, boolean right)
 	{
 		int left = !right ? 1 : 0;
-		button[0].palette = 0;
+		fontSprite[0].palette = 0;
 		if (textId == 10)
 			return;
 		int frame;
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (currentScene == 15)
 		{
 			drawStringById(166, 64, 126, 33);
-			button[0].setPalette(0);
+			fontSprite[0].setPalette(0);
 		}
 	}
 
@@ -8629,10 +8629,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!hideTitle)
 		{
 			int y = layers[1].getFrameHeight(0) / 2 + 1;
-			String title = Assets.getText(layoutX);
+			String title = Assets.getText(titleTextId);
 			if (currentScene == 36)
 				drawText(Assets.getText(102), 118, y, 10);
-			button[0].palette = 0;
+			fontSprite[0].palette = 0;
 			drawText(title, 10, y, 6);
 		}
 		if (currentScene != 20 && currentScene != 21 && currentScene != 19)
@@ -8657,7 +8657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setClipRect(0, 0, 128, 128);
 				}
 			}
-			button[0].palette = 0;
+			fontSprite[0].palette = 0;
 			drawScore();
 		}
 	}
@@ -8682,12 +8682,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (keyState[6] < 0 || keyState[13] < 0)
 			{
 				// Sound alternates between 0 and 1. Turning it on restarts with sound 4.
-				difficulty2 = (difficulty2 + 1) % 2;
+				musicSetting = (musicSetting + 1) % 2;
 				changed = true;
 			}
 			if (changed)
 			{
-				if (difficulty2 == 0)
+				if (musicSetting == 0)
 				{
 					Assets.stopMusic();
 				}
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		else if (option == 1 && (keyState[6] < 0 || keyState[13] < 0))
 		{
-			gameOver = !gameOver;
+			metricUnits = !metricUnits;
 			changed = true;
 		}
 		if (changed)
@@ -8818,13 +8818,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawScore()
 	{
-		button[0].palette = 1;
+		fontSprite[0].palette = 1;
 		// The money value is capped at seven digits.
 		if (money < 10000000)
 			drawNumberAt(money, 65, 0, 2, 116, 36);
 		else
 			drawNumberAt(9999999, 65, 0, 2, 116, 36);
-		button[0].palette = 0;
+		fontSprite[0].palette = 0;
 		// The rank label is placed left of the rank number, using the value drawNumberAt returns as
 		// an offset from x 126.
 		drawStringById(22, 126 - drawNumberAt(playerLevel, -1, 0, 126, 117, 40), 117, 40);
@@ -8833,27 +8833,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawStats()
 	{
 		computeWeights(upgradeStats, equipSlots);
-		computeWeights(colorsA, equipLevels[flags[0]]);
+		computeWeights(colorsA, equipLevels[raceChoices[0]]);
 		drawStringById(137, 55, 44, 24);
-		if (!gameOver)
+		if (!metricUnits)
 			drawStringById(138, 55, 52, 24);
 		else
 			drawStringById(139, 55, 52, 24);
 		drawStringById(143, 55, 60, 24);
 		drawStringById(145, 55, 68, 24);
-		setDirection(bossTiles[flags[0]][0], 0);
-		int speed = scaleByWeight(bossTiles[flags[0]][0], 0, upgradeStats);
-		if (gameOver)
+		setDirection(bossTiles[raceChoices[0]][0], 0);
+		int speed = scaleByWeight(bossTiles[raceChoices[0]][0], 0, upgradeStats);
+		if (metricUnits)
 			drawNumberAt(speed, 62, 0, 73, 44, 20);
 		else
 			drawNumberAt(speed * 1000 / 1609, 63, 0, 73, 44, 20);
-		setDirection(bossTiles[flags[0]][1], 1);
-		drawNumberAt(scaleByWeight(bossTiles[flags[0]][1], 1, upgradeStats), 64, 1, 73, 52, 20);
-		setDirection(bossTiles[flags[0]][2], 2);
-		drawNumberAt(scaleByWeight(bossTiles[flags[0]][2], 2, upgradeStats) * 10, 67, 0, 73, 60, 20);
-		setDirection(bossTiles[flags[0]][3], 3);
-		drawNumberAt(scaleByWeight(bossTiles[flags[0]][3], 3, upgradeStats), 72, 0, 73, 68, 20);
-		button[0].palette = 0;
+		setDirection(bossTiles[raceChoices[0]][1], 1);
+		drawNumberAt(scaleByWeight(bossTiles[raceChoices[0]][1], 1, upgradeStats), 64, 1, 73, 52, 20);
+		setDirection(bossTiles[raceChoices[0]][2], 2);
+		drawNumberAt(scaleByWeight(bossTiles[raceChoices[0]][2], 2, upgradeStats) * 10, 67, 0, 73, 60, 20);
+		setDirection(bossTiles[raceChoices[0]][3], 3);
+		drawNumberAt(scaleByWeight(bossTiles[raceChoices[0]][3], 3, upgradeStats), 72, 0, 73, 68, 20);
+		fontSprite[0].palette = 0;
 	}
 
 	// horizontal carousel of 8 items, centred on the selected one
@@ -8928,7 +8928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int centerX = x + width / 2;
 		int textY = y + 19;
-		drawTextOutlined(Assets.getText(25), centerX, textY, 3);
+		drawTextLines(Assets.getText(25), centerX, textY, 3);
 		drawNumberAt(value, 65, 0, centerX, textY, 3);
 		int leftX;
 		// Buttons sit at one third and two thirds of the width. For example, x 0 and width 120
@@ -8950,7 +8950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int centerX = x + width / 2;
 		int centerY = y + height / 2;
-		drawTextOutlined(wrapText(Assets.getText(26), 0, width), centerX, centerY, 3);
+		drawTextLines(wrapText(Assets.getText(26), 0, width), centerX, centerY, 3);
 	}
 
 	private static void drawShopList()
@@ -8964,7 +8964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int arrowWidth = bounds[2] - bounds[0];
 		if (colorMenu != 0)
 		{
-			int length = colorArrays[flags[0]].length;
+			int length = colorArrays[raceChoices[0]].length;
 			int x = (cursorX = arrowWidth + 44) + 4;
 			// Swatches are 8 pixels apart and centred on popupY + popupHeight/2. For example, 3
 			// swatches start 11 pixels above the centre.
@@ -8974,7 +8974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int width = 84 - (x - 42 << 1);
 			for (int i = 0; i < length; i++)
 			{
-				gfx.setColor(colorArrays[flags[0]][i]);
+				gfx.setColor(colorArrays[raceChoices[0]][i]);
 				fillClippedRect(x, y, width, 4);
 				gfx.setColor(0);
 				gfx.drawRect(x, y, width, 4);
@@ -8987,7 +8987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawArrow(cursorX, cursorY, true, 0, false);
 			return;
 		}
-		int lineHeight = button[0].fontMetrics[2] + button[0].fontMetrics[1];
+		int lineHeight = fontSprite[0].fontMetrics[2] + fontSprite[0].fontMetrics[1];
 		int textX = (cursorX = arrowWidth + 44) + 20;
 		// The start is always 1.5 lines above the list centre, whatever the number of items.
 		int y = ((popupY << 1) + popupHeight) / 2 - lineHeight * 3 / 2;
@@ -9006,7 +9006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				layers[1].drawAnimation(gfx, 0, frame, iconX - (width >> 1), y, 0);
 			}
 			// price is shown only for parts not owned yet
-			if ((gridValues[flags[0]][selectedIndex[parent]] >> i & 1) != 1)
+			if ((gridValues[raceChoices[0]][selectedIndex[parent]] >> i & 1) != 1)
 				drawNumberAt(bulletList[selectedIndex[parent]][i], 65, 0, 125, y, 10);
 			drawStringById(enemyPositions[selectedIndex[parent]][i], textX, y, 6);
 			y += lineHeight;
@@ -9096,14 +9096,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawBackground();
 			if (currentScene == 39)
 			{
-				button[0].palette = 0;
-				drawTextOutlined(wrapText(dataFileName, 0, 108), 64, 54, 3);
+				fontSprite[0].palette = 0;
+				drawTextLines(wrapText(dataFileName, 0, 108), 64, 54, 3);
 			}
 			gfx.setColor(0);
 			gfx.drawRect(38, y - 1, 51, 3);
 			gfx.setColor(4737096);
 			fillClippedRect(39, y, 50, 2);
-			button[0].palette = 0;
+			fontSprite[0].palette = 0;
 			drawText(footerText, 64, y - 1 - 2, 33);
 		}
 		if (progress > 0)

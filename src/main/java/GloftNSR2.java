@@ -33,7 +33,7 @@ public final class GloftNSR2 extends MIDlet {
 
     /** Stops the canvas loop (harmless when it has already ended) and ends the MIDlet. */
     public void destroyApp(boolean unconditional) {
-        GameCanvas.resetState();
+        GameCanvas.stopLoop();
         notifyDestroyed();
     }
 }

@@ -1750,7 +1750,7 @@ final class RacerKart {
         }
         int ahead = 20;
         if (GameCanvas.difficulty == 5) {
-            ahead = GameCanvas.flags[3] + 20;
+            ahead = GameCanvas.raceChoices[3] + 20;
         }
         boss.followLeader(GameCanvas.player, ahead << 10);
         int closedLeft = GameCanvas.segmentLaneFlags[boss.segment] >> 2 & 3;

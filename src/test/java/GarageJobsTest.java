@@ -24,7 +24,7 @@ public class GarageJobsTest extends JobTest {
         assertEquals("car 1 owned", (byte) 3, get("ownedCars"));
         assertEquals(20000 - 15000, get("money"));
         tap(FIRE);
-        assertEquals("picked", 1, GameCanvas.flags[0]);
+        assertEquals("picked", 1, GameCanvas.raceChoices[0]);
         assertEquals(24, scene());
         fits(1, 2, 3);
         choose(TUNING);

@@ -43,7 +43,7 @@ public abstract class JobTest {
     /** Paints frames until the scene is reached; skip cuts the splash wait short. */
     static void until(int scene, int max, boolean skip) throws Exception {
         for (int i = 0; i < max && scene() != scene; i++) {
-            if (skip && scene() == 2) set("elapsedTime2", (Long) get("elapsedTime2") - 3000L);
+            if (skip && scene() == 2) set("splashTime", (Long) get("splashTime") - 3000L);
             GameHarness.frames(1);
         }
         assertEquals("scene", scene, scene());

@@ -77,7 +77,7 @@ public class LoaderAndSpriteTest {
         Assets.queue(3);
         Assets.loadSound(0);
         Assets.close();
-        GameCanvas.difficulty2 = 1; // music on, so the calls reach the player
+        GameCanvas.musicSetting = 1; // music on, so the calls reach the player
         Assets.playSound(3);
         Assets.playMusic(0);
         for (int k : new int[] {-1, 0, 3}) Assets.freeSound(k);
@@ -86,8 +86,8 @@ public class LoaderAndSpriteTest {
     /** Text width: glyph width + 1 a glyph (no gap in the timer font), 4 a space; keyMap is read unsigned. */
     @Test
     public void textWidth() throws Exception {
-        Sprite font = GameCanvas.button[0];
-        int[] codes = (int[]) JobTest.get("trackNodes"); // glyph k is the character codes[k]
+        Sprite font = GameCanvas.fontSprite[0];
+        int[] codes = (int[]) JobTest.get("charCodes"); // glyph k is the character codes[k]
         String s = "R4 G\u0106"; // U+0106 is glyph 128, kept in keyMap as (byte) 128
         int width = 0;
         for (int i = 0, k = 0; i < s.length(); i++, k = 0) {
@@ -138,7 +138,7 @@ public class LoaderAndSpriteTest {
     public void scaledImage() throws Exception {
         int[] colours = ((Sprite[]) JobTest.get("layers"))[0].palettes[0];
         byte[] indexes = {9, 0, 1, 2, 2, 0, 1};
-        Image image = Image.createImage(GameCanvas.button[0].pixels(colours, false, 0, indexes, 3, 2, true, 1), 0,
+        Image image = Image.createImage(GameCanvas.fontSprite[0].pixels(colours, false, 0, indexes, 3, 2, true, 1), 0,
                 Sprite.anchor);
         assertEquals(3, image.getWidth());
         assertEquals(2, image.getHeight());

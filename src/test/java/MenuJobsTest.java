@@ -25,7 +25,7 @@ public class MenuJobsTest extends JobTest {
         until(14, 60, true);
         tap(DOWN);
         tap(FIRE);
-        assertEquals("music Yes", 1, GameCanvas.difficulty2);
+        assertEquals("music Yes", 1, GameCanvas.musicSetting);
         assertEquals(12, scene());
         until(15, 40, false);
         GameHarness.frames(3);
@@ -45,11 +45,11 @@ public class MenuJobsTest extends JobTest {
         choose(OPTIONS);
         assertEquals(19, scene());
         tap(FIRE);
-        assertEquals("music on", 1, GameCanvas.difficulty2);
+        assertEquals("music on", 1, GameCanvas.musicSetting);
         tap(DOWN);
-        boolean units = (Boolean) get("gameOver");
+        boolean units = (Boolean) get("metricUnits");
         tap(FIRE);
-        assertEquals("units toggled", !units, get("gameOver"));
+        assertEquals("units toggled", !units, get("metricUnits"));
         set("money", 5000);
         tap(DOWN);
         tap(FIRE);
@@ -63,7 +63,7 @@ public class MenuJobsTest extends JobTest {
         GameHarness.frames(2);
         assertEquals("Yes erases and returns to options", 19, scene());
         assertEquals(0, get("money"));
-        assertEquals("erase leaves music on", 1, GameCanvas.difficulty2);
+        assertEquals("erase leaves music on", 1, GameCanvas.musicSetting);
         tap(DOWN);
         tap(FIRE);
         assertEquals("help", 20, scene());
@@ -88,7 +88,7 @@ public class MenuJobsTest extends JobTest {
         assertEquals(168, get("textId"));
         String version = ((MIDlet) GloftNSR2.midlet).getAppProperty("MIDlet-Version");
         assertEquals("1.0.0", version);
-        assertTrue((String) get("hintText"), ((String) get("hintText")).endsWith(version));
+        assertTrue((String) get("creditsText"), ((String) get("creditsText")).endsWith(version));
         tap(RSK);
         assertEquals(16, scene());
     }
@@ -97,14 +97,14 @@ public class MenuJobsTest extends JobTest {
     @Test
     public void extraEntryAndBack() throws Exception {
         toMainMenu();
-        assertTrue("the marker shows before first use", GameCanvas.isLoaded);
+        assertTrue("the marker shows before first use", GameCanvas.extraItemNew);
         choose(EXTRA);
         until(6, 10, false);
         GameHarness.frames(2);
         assertEquals("UiHelper keeps the screen", 6, scene());
         tap(FIRE);
         until(16, 40, false);
-        assertFalse("the marker is gone", GameCanvas.isLoaded);
+        assertFalse("the marker is gone", GameCanvas.extraItemNew);
         assertEquals("saved as gone", 0, record()[12]);
     }
 

@@ -24,8 +24,8 @@ public class ProgressTest extends JobTest {
         assertEquals((byte) 5, get("ownedCars"));
         assertEquals((byte) 7, get("unlockedCars"));
         assertEquals((byte) 4, get("playerLevel"));
-        assertEquals(2, GameCanvas.flags[0]);
-        assertEquals(true, get("gameOver"));
+        assertEquals(2, GameCanvas.raceChoices[0]);
+        assertEquals(true, get("metricUnits"));
         assertEquals(3, ((byte[][]) get("gridValues"))[2][3]);
         assertEquals("rank from the score", 15, get("animStep"));
     }
@@ -84,11 +84,11 @@ public class ProgressTest extends JobTest {
         set("playerLevel", (byte) 4);
         set("unlockedCars", (byte) 7);
         set("ownedCars", (byte) 5);
-        set("gameOver", true);
-        GameCanvas.flags[0] = 2;
-        GameCanvas.flags[1] = 1;
-        GameCanvas.flags[2] = 3;
-        GameCanvas.flags[3] = 2;
+        set("metricUnits", true);
+        GameCanvas.raceChoices[0] = 2;
+        GameCanvas.raceChoices[1] = 1;
+        GameCanvas.raceChoices[2] = 3;
+        GameCanvas.raceChoices[3] = 2;
         ((byte[][]) get("gridValues"))[2][3] = 3;
         ((byte[][]) get("equipLevels"))[2][3] = 1;
         ((int[]) get("bestScores"))[4] = 4321;

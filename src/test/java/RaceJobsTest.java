@@ -228,9 +228,9 @@ public class RaceJobsTest extends JobTest {
     static void settle(int mode, int place, int stake) throws Exception {
         GameCanvas.currentScene = 47;
         GameCanvas.difficulty = mode;
-        GameCanvas.flags[1] = 0;
-        GameCanvas.flags[2] = (byte) mode;
-        GameCanvas.flags[3] = (byte) stake;
+        GameCanvas.raceChoices[1] = 0;
+        GameCanvas.raceChoices[2] = (byte) mode;
+        GameCanvas.raceChoices[3] = (byte) stake;
         set("money", mode == 5 && place > 0 ? 30000 : 0);
         set("bestTiers", new byte[18]);
         set("deadlineTime", 0L);
