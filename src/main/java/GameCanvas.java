@@ -70,11 +70,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int[][] trackInfo;
     /**
-     * Four cars, so unlockedCars, ownedCars and bossPhase use bits 0 to 3, and the cheat value
+     * Four cars, so unlockedCars, ownedCars and seenCarMask use bits 0 to 3, and the cheat value
      * 15 sets all four.
      */
     /**
-     * Number of equipLevels and gridValues rows saved, 8 bytes each; the record layout assumes 4
+     * Number of equipLevels and ownedPartMasks rows saved, 8 bytes each; the record layout assumes 4
      * (53 + 4 * 8 = 85, 85 + 32 = 117).
      */
     private static int carCount = 4;
@@ -373,28 +373,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Per tuning category, the text id of the category name.
      */
-    private static int[] unitCosts;
-    private static int[] itemFrames;
+    private static int[] categoryNameIds;
+    private static int[] categoryFrames;
     /**
      * Number of parts in each of the eight tuning categories. It sizes all the per-part arrays.
      */
-    private static byte[] mapData;
+    private static byte[] partCounts;
     /**
      * Per category and part, the text id of the part name.
      */
-    private static int[][] enemyPositions;
+    private static int[][] partNameIds;
     /**
-     * Per category and part, the rank (animStep) needed to unlock it. A value of 0 counts as
+     * Per category and part, the rank (playerRank) needed to unlock it. A value of 0 counts as
      * available from the start and is left out of the completion percentage.
      */
-    private static int[][] itemPositions;
-    private static byte[][][] levelTiles;
+    private static int[][] partUnlockRanks;
+    private static byte[][][] partStatPercents;
     private static short[] partHeader;
     /**
      * Per category and part, the purchase price compared with money.
      */
-    private static int[][] bulletList;
-    private static int[] colorsA;
+    private static int[][] partPrices;
+    private static int[] equippedPartWeights;
     private static int[] upgradeStats;
     /**
      * Per car, the chosen entry in each category. Slot 0 is the paint colour index and is also
@@ -412,12 +412,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Per car and category, bit n is set once part n has been bought.
      */
-    private static byte[][] gridValues;
+    private static byte[][] ownedPartMasks;
     /**
      * Per car and category, bit n is set when part n fits that car. The loader forces bit 0 on,
      * and for category 0 it sets one bit per paint colour.
      */
-    private static int[][] pathNodes;
+    private static int[][] partFitMasks;
     /**
      * Per car, opaque ARGB paint colours read from pack /12.
      */
@@ -425,11 +425,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Six stats per car read from pack /12; the car screen prints entries 0, 1, 2 and 4.
      */
-    private static short[][] bossTiles;
+    private static short[][] carStats;
     /**
      * Per car, the price compared with money and deducted on purchase.
      */
-    private static int[] hpValues;
+    private static int[] carPrices;
     /**
      * Scratch list. In scene 31 it holds the part indexes shown; in scene 36 it holds the
      * counters2 indexes of unlock notices, with -1 marking notices already drawn.
@@ -443,7 +443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * In scene 31, 1 marks a part that fits the car but is still locked by rank.
      */
-    private static byte[] bgBytes;
+    private static byte[] partRankLocked;
     /**
      * Number of rows in the current list. Scene 36 also uses it as the index of the last results
      * row drawn, starting at -1.
@@ -468,7 +468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Per car, the index into layers of its sprite.
      */
-    private static int[] unitIcons;
+    private static int[] carLayerIndexes;
     private static int blinkTimer = 0;
     /**
      * Starts at -1 rather than 0 when the class loads.
@@ -509,9 +509,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte playerLevel = 0;
     /**
      * The player's rank: an index into rankThresholds derived from totalScore. Parts unlock once
-     * it reaches their itemPositions value.
+     * it reaches their partUnlockRanks value.
      */
-    private static int animStep;
+    private static int playerRank;
     /**
      * Best result per track*6+event slot. Mode 2 keeps the highest count, mode 3 the lowest
      * nonzero time, other modes the highest bonus.
@@ -535,11 +535,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Number of events whose level requirement the player already meets, counted when the event
      * tables load.
      */
-    private static byte enemyState;
+    private static byte availableEventCount;
     /**
      * Bit per car the player has already viewed; a clear bit marks the car as new in scene 29.
      */
-    private static int bossPhase;
+    private static int seenCarMask;
     /**
      * Per track, bit per event already shown as new in scene 28.
      */
@@ -548,7 +548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per category, bit per part already shown to the player. A clear bit on an unlocked, fitting
      * part counts as new.
      */
-    private static short[] disabledMask;
+    private static short[] seenPartMasks;
     static int speed;
     static int bonus;
     private static int dialogIndex;
@@ -604,7 +604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Sprite[] sprites;
     /**
      * Sprite cache indexed by layer id and filled by cacheLayer. Layer 1 holds menu frames, 3 car
-     * badges, 8 medals, and the car sprites sit at their unitIcons indexes.
+     * badges, 8 medals, and the car sprites sit at their carLayerIndexes indexes.
      */
     private static Sprite[] layers;
     /**
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // created.
                             menuTextTable[17][2] = -1;
                             // Example: with 35000 points, the rank passes 10000 (entry 1) and
-                            // 30000 (entry 3) but not 50000 (entry 5), giving animStep 2.
+                            // 30000 (entry 3) but not 50000 (entry 5), giving playerRank 2.
                             rankThresholds = new byte[]
                                     {0, 1, 3, 5, 8, 11, 14, 18, 22, 26, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 85, 100};
                             placeRewards = new int[]{5000, 2500, 1000};
@@ -1442,11 +1442,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             fontSprite = new Sprite[1];
                             // A shared 4096-entry short work buffer for the Sprite class.
                             Sprite.sharedBuffer = new short[4096];
-                            bossPhase = 0;
+                            seenCarMask = 0;
                             // One byte per track, so at most eight events per track can be marked
                             // as seen.
                             seenEventMask = new byte[trackCount];
-                            disabledMask = new short[8];
+                            seenPartMasks = new short[8];
                             totalScore = 0;
                             raceChoices = new byte[4];
                             metricUnits = false;
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Eight selection slots and eight ownership bitmasks per car, one for
                             // each tuning category.
                             equipLevels = new byte[carCount][8];
-                            gridValues = new byte[carCount][8];
+                            ownedPartMasks = new byte[carCount][8];
                             // Six slots per track, enough for every event number and every mode
                             // number 0 to 5.
                             bestScores = new int[trackCount * 6];
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             confirmEnabled = true;
                             // Runs only after every progress array above exists.
                             resetProgress();
-                            colorsA = new int[4];
+                            equippedPartWeights = new int[4];
                             language = 0;
                             cheatProgress = 0;
                             cheatsEnabled = false;
@@ -1675,13 +1675,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Per-car tables are rebuilt on every load; the garbage
                                         // collector is asked to run before the next pack is
                                         // opened.
-                                        pathNodes = new int[carCount][8];
+                                        partFitMasks = new int[carCount][8];
                                         colorArrays = new int[carCount][];
-                                        bossTiles = new short[carCount][6];
-                                        hpValues = new int[carCount];
+                                        carStats = new short[carCount][6];
+                                        carPrices = new int[carCount];
                                         equipSlots = new byte[8];
                                         upgradeStats = new int[4];
-                                        unitIcons = new int[carCount];
+                                        carLayerIndexes = new int[carCount];
                                         System.gc();
                                         // Pack /12 stays open for step 2, which closes it.
                                         Assets.open("/12");
@@ -1693,13 +1693,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // part masks.
                                     for (int car = 0; car < carCount; car++) {
                                         Assets.seek(carInfo[car][0]);
-                                        unitIcons[car] = Assets.readByte();
+                                        carLayerIndexes[car] = Assets.readByte();
                                         Assets.skip(14);
                                         // Skips two bytes per counted entry plus nine more; the
                                         // following skip covers twelve bytes per counted entry.
                                         Assets.skip((Assets.readByte() << 1) + 9);
                                         Assets.skip(Assets.readByte() * 6 << 1);
-                                        hpValues[car] = Assets.readInt();
+                                        carPrices[car] = Assets.readInt();
                                         int colorCount = Assets.readByte();
                                         colorArrays[car] = new int[colorCount];
                                         for (int k = 0; k < colorCount; k++) {
@@ -1709,28 +1709,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             colorArrays[car][k] = 0xff000000 | Assets.readByte() << 16
                                                     | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
                                         }
-                                        bossTiles[car][0] = (short) Assets.readShort();
-                                        bossTiles[car][1] = (short) Assets.readByte();
-                                        bossTiles[car][2] = (short) Assets.readByte();
+                                        carStats[car][0] = (short) Assets.readShort();
+                                        carStats[car][1] = (short) Assets.readByte();
+                                        carStats[car][2] = (short) Assets.readByte();
                                         // The third stat byte is stored times 10.
-                                        bossTiles[car][3] = (short) (Assets.readByte() * 10);
-                                        bossTiles[car][4] = (short) Assets.readShort();
-                                        bossTiles[car][5] = (short) Assets.readShort();
+                                        carStats[car][3] = (short) (Assets.readByte() * 10);
+                                        carStats[car][4] = (short) Assets.readShort();
+                                        carStats[car][5] = (short) Assets.readShort();
                                         // Only listed slots get a mask; unlisted categories stay 0
                                         // until bit 0 is forced below.
                                         int entries = Assets.readByte();
                                         for (int k = 0; k < entries; k++) {
                                             int slot = Assets.readByte();
-                                            pathNodes[car][slot] = Assets.readShort();
+                                            partFitMasks[car][slot] = Assets.readShort();
                                         }
                                         for (int k = 0; k < 8; k++) {
                                             // Bit 0 is forced on, so part 0 of every category
                                             // always fits.
-                                            pathNodes[car][k] |= 1;
+                                            partFitMasks[car][k] |= 1;
                                         }
                                         // Category 0 holds one bit per colour. For example, three
                                         // colours give 0b111.
-                                        pathNodes[car][0] = (1 << colorCount) - 1;
+                                        partFitMasks[car][0] = (1 << colorCount) - 1;
                                     }
                                     Assets.close();
                                     break;
@@ -1785,9 +1785,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Steps 9 and 10 both load any car sprite layer not yet
                                     // cached; the null check makes the second pass a no-op when
                                     // nothing is missing.
-                                    for (int car = 0; car < unitIcons.length; car++) {
-                                        if (layers[unitIcons[car]] == null) {
-                                            cacheLayer(unitIcons[car], false);
+                                    for (int car = 0; car < carLayerIndexes.length; car++) {
+                                        if (layers[carLayerIndexes[car]] == null) {
+                                            cacheLayer(carLayerIndexes[car], false);
                                         }
                                     }
                                     break;
@@ -1819,39 +1819,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         for (int k = 0; k < 4; k++) {
                                             partHeader[k] = (short) Assets.readByte();
                                         }
-                                        unitCosts = new int[8];
-                                        itemFrames = new int[8];
-                                        mapData = new byte[8];
-                                        enemyPositions = new int[8][];
-                                        itemPositions = new int[8][];
-                                        levelTiles = new byte[8][][];
-                                        bulletList = new int[8][];
-                                        // Per category: name id, a short stored in itemFrames,
+                                        categoryNameIds = new int[8];
+                                        categoryFrames = new int[8];
+                                        partCounts = new byte[8];
+                                        partNameIds = new int[8][];
+                                        partUnlockRanks = new int[8][];
+                                        partStatPercents = new byte[8][][];
+                                        partPrices = new int[8][];
+                                        // Per category: name id, a short stored in categoryFrames,
                                         // part count, then per part a name id, unlock rank, four
                                         // bytes and a price.
                                         for (int category = 0; category < 8; category++) {
-                                            unitCosts[category] = Assets.readShort();
-                                            itemFrames[category] = Assets.readShort();
-                                            mapData[category] = (byte) Assets.readByte();
+                                            categoryNameIds[category] = Assets.readShort();
+                                            categoryFrames[category] = Assets.readShort();
+                                            partCounts[category] = (byte) Assets.readByte();
                                             // Part counts are read as bytes; every per-part array
                                             // of a category is sized by that count.
-                                            enemyPositions[category] = new int[mapData[category]];
-                                            levelTiles[category] = new byte[mapData[category]][4];
-                                            itemPositions[category] = new int[mapData[category]];
-                                            bulletList[category] = new int[mapData[category]];
-                                            for (int part = 0; part < mapData[category]; part++) {
-                                                enemyPositions[category][part] = Assets.readShort();
-                                                itemPositions[category][part] = Assets.readShort();
+                                            partNameIds[category] = new int[partCounts[category]];
+                                            partStatPercents[category] = new byte[partCounts[category]][4];
+                                            partUnlockRanks[category] = new int[partCounts[category]];
+                                            partPrices[category] = new int[partCounts[category]];
+                                            for (int part = 0; part < partCounts[category]; part++) {
+                                                partNameIds[category][part] = Assets.readShort();
+                                                partUnlockRanks[category][part] = Assets.readShort();
                                                 for (int k = 0; k < 4; k++) {
-                                                    levelTiles[category][part][k] = (byte) Assets.readByte();
+                                                    partStatPercents[category][part][k] = (byte) Assets.readByte();
                                                 }
-                                                bulletList[category][part] = Assets.readShort();
+                                                partPrices[category][part] = Assets.readShort();
                                             }
                                         }
                                         byte maxParts = 0;
                                         for (int category = 0; category < 8; category++) {
-                                            if (maxParts < mapData[category]) {
-                                                maxParts = mapData[category];
+                                            if (maxParts < partCounts[category]) {
+                                                maxParts = partCounts[category];
                                             }
                                         }
                                         int max;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 trackCount), 8)];
                                         choiceCount = 0;
                                         choiceFlags = new byte[max];
-                                        bgBytes = new byte[max];
+                                        partRankLocked = new byte[max];
                                         Assets.close();
                                         break;
                                     }
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // events already within the player's level.
                                         levelStages = new byte[trackCount][][];
                                         cellIndex = new int[trackCount][][];
-                                        enemyState = 0;
+                                        availableEventCount = 0;
                                         Assets.open("/2");
                                         for (int track = 0; track < trackCount; track++) {
                                             // trackInfo column 0 gives each track's record.
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 cellIndex[track][event][1] = Assets.readByte();
                                                 cellIndex[track][event][2] = Assets.readByte();
                                                 if (cellIndex[track][event][2] <= playerLevel) {
-                                                    enemyState++;
+                                                    availableEventCount++;
                                                 }
                                                 cellIndex[track][event][3] = Assets.readShort();
                                                 cellIndex[track][event][4] = Assets.readByte();
@@ -1922,18 +1922,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Recomputes the rank from totalScore, with the same rule as
                                     // the rankThresholds example: it stops at the first threshold
                                     // not exceeded.
-                                    animStep = 0;
-                                    while (animStep < rankThresholds.length - 1
-                                            && totalScore > rankThresholds[animStep + 1] * 10000) {
-                                        animStep++;
+                                    playerRank = 0;
+                                    while (playerRank < rankThresholds.length - 1
+                                            && totalScore > rankThresholds[playerRank + 1] * 10000) {
+                                        playerRank++;
                                     }
                                     // Marks all colours and every part 0 as already seen, so only
                                     // other parts can show as new.
                                     for (int category = 0; category < 8; category++) {
                                         if (category == 0) {
-                                            disabledMask[category] = -1;
+                                            seenPartMasks[category] = -1;
                                         } else {
-                                            disabledMask[category] |= 1;
+                                            seenPartMasks[category] |= 1;
                                         }
                                     }
                                     break;
@@ -1975,21 +1975,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             Assets.stopMusic();
                             Assets.freeSound(0);
-                            // colorsA keeps the weights of the raced car's fitted parts for load step 21.
-                            computeWeights(colorsA, equipLevels[raceChoices[0]]);
+                            // equippedPartWeights keeps the weights of the raced car's fitted parts for load step 21.
+                            computeWeights(equippedPartWeights, equipLevels[raceChoices[0]]);
                             partHeader = null;
-                            unitCosts = null;
-                            itemFrames = null;
-                            mapData = null;
-                            enemyPositions = null;
-                            itemPositions = null;
-                            levelTiles = null;
+                            categoryNameIds = null;
+                            categoryFrames = null;
+                            partCounts = null;
+                            partNameIds = null;
+                            partUnlockRanks = null;
+                            partStatPercents = null;
                             upgradeStats = null;
-                            pathNodes = null;
+                            partFitMasks = null;
                             equipSlots = null;
                             activeFlags = null;
                             choiceFlags = null;
-                            bgBytes = null;
+                            partRankLocked = null;
                             // raceChoices[1] and raceChoices[2] select the track and event.
                             checkpoint = cellIndex[raceChoices[1]][raceChoices[2]][5];
                             int multiplier = 1;
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             timeLimit = cellIndex[raceChoices[1]][raceChoices[2]][9];
                             levelStages = null;
                             cellIndex = null;
-                            unitIcons = null;
+                            carLayerIndexes = null;
                             // Quick races show a random text from 89 on; normal races show text 95
                             // plus the mode.
                             if (quickRace) {
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (cheatsEnabled && keyState[12] < 0) {
                                 totalScore = 4999999;
                                 money = 4999999;
-                                animStep = rankThresholds.length - 1;
+                                playerRank = rankThresholds.length - 1;
                                 // One past the last levelXpTable index is the top level.
                                 playerLevel = (byte) levelXpTable.length;
                                 unlockedCars = 15;
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 redrawBackground(34, 0);
                                 // Draws the current car with its paint colour as the palette.
                                 Sprite car;
-                                (car = layers[unitIcons[raceChoices[0]]]).setPalette(equipLevels[raceChoices[0]][0]);
+                                (car = layers[carLayerIndexes[raceChoices[0]]]).setPalette(equipLevels[raceChoices[0]][0]);
                                 car.drawFrame(gfx, 0, 60, 100, 0);
                                 int nameId;
                                 // Car name 132 is shown with text 136 appended.
@@ -2507,10 +2507,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // and it has not been shown. Colours, category 0, never count.
                                 for (int category = 0; category < 8; category++) {
                                     choiceFlags[category] = 0;
-                                    for (int part = 0; part < mapData[category]; part++) {
-                                        if (animStep >= itemPositions[category][part]
-                                                && (pathNodes[raceChoices[0]][category] >> part & 1) == 1
-                                                && (disabledMask[category] >> part & 1) != 1 && category != 0) {
+                                    for (int part = 0; part < partCounts[category]; part++) {
+                                        if (playerRank >= partUnlockRanks[category][part]
+                                                && (partFitMasks[raceChoices[0]][category] >> part & 1) == 1
+                                                && (seenPartMasks[category] >> part & 1) != 1 && category != 0) {
                                             choiceFlags[category]++;
                                         }
                                     }
@@ -2623,16 +2623,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int y = rankY + lineHeight;
                             fontSprite[0].setPalette(0);
                             int[] states;
-                            // countCellStates fills three counts that are printed in order beside
+                            // countMedals fills three counts that are printed in order beside
                             // texts 38 to 40.
-                            countCellStates(states = new int[3]);
+                            countMedals(states = new int[3]);
                             for (int k = 0; k < 3; k++) {
                                 drawStringById(k + 38, 64, y, 24);
                                 drawNumberAt(states[k], -1, 0, 69, y, 20);
                                 y += lineHeight;
                             }
                             drawStringById(60, 64, y, 24);
-                            drawNumberAt(countFlags(), -1, 0, 69, y, 20);
+                            drawNumberAt(countUnlockedCars(), -1, 0, 69, y, 20);
                             int percentY = y + lineHeight;
                             drawStringById(21, 64, percentY, 24);
                             int medals = 0;
@@ -2646,16 +2646,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             }
-                            // Four points per medal plus (countFlags()-1) times 18/(cars-1), which
-                            // is 6 with four cars. For example, 5 medals and countFlags() 2 give
+                            // Four points per medal plus (countUnlockedCars()-1) times 18/(cars-1), which
+                            // is 6 with four cars. For example, 5 medals and countUnlockedCars() 2 give
                             // 26 before parts are added.
-                            int percent = (medals << 2) + (countFlags() - 1) * (18 / (carInfo.length - 1));
+                            int percent = (medals << 2) + (countUnlockedCars() - 1) * (18 / (carInfo.length - 1));
                             int partsUnlocked = 0;
                             // One point per part that the current rank has unlocked, ignoring
                             // parts with no rank requirement.
-                            for (int category = 0; category < itemPositions.length; category++) {
-                                for (int part = 0; part < itemPositions[category].length; part++) {
-                                    if (itemPositions[category][part] != 0 && itemPositions[category][part] <= animStep) {
+                            for (int category = 0; category < partUnlockRanks.length; category++) {
+                                for (int part = 0; part < partUnlockRanks[category].length; part++) {
+                                    if (partUnlockRanks[category][part] != 0 && partUnlockRanks[category][part] <= playerRank) {
                                         partsUnlocked++;
                                     }
                                 }
@@ -2947,9 +2947,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawBackground();
                                 if (actionPressed) {
                                     selectedIndex[activeMenu] = raceChoices[0];
-                                    // A car not yet in bossPhase is marked new.
+                                    // A car not yet in seenCarMask is marked new.
                                     for (int car = 0; car < carCount; car++) {
-                                        if ((bossPhase >> car & 1) == 1) {
+                                        if ((seenCarMask >> car & 1) == 1) {
                                             choiceFlags[car] = 0;
                                         } else {
                                             choiceFlags[car] = 1;
@@ -2988,10 +2988,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 drawSelector(carInfo[selectedIndex[activeMenu]][1], 64, 47);
                                 setClipRect(0, 0, 128, 128);
-                                drawCarInfo();
+                                drawNewCarMarker();
                             }
                             // Uses the highlighted car's sprite layer.
-                            Sprite car = layers[unitIcons[selectedIndex[activeMenu]]];
+                            Sprite car = layers[carLayerIndexes[selectedIndex[activeMenu]]];
                             if (changedFlags[activeMenu]) {
                                 if (!unlocked) {
                                     // Locked cars use the sprite's last palette.
@@ -3016,11 +3016,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         swatchY += 8;
                                     }
                                 }
-                                layers[unitIcons[selectedIndex[activeMenu]]].drawFrame(gfx, 0, 64, 102, 0);
+                                layers[carLayerIndexes[selectedIndex[activeMenu]]].drawFrame(gfx, 0, 64, 102, 0);
                                 // An available car that is not owned shows its price.
                                 if (unlocked && (ownedCars >> selectedIndex[activeMenu] & 1) != 1) {
                                     drawStringById(27, 64, 80, 3);
-                                    drawNumberAt(hpValues[selectedIndex[activeMenu]], 65, 0, 64, 98, 3);
+                                    drawNumberAt(carPrices[selectedIndex[activeMenu]], 65, 0, 64, 98, 3);
                                 }
                                 // Draws the car badge from layers[3].
                                 layers[3].drawFrame(gfx, carInfo[selectedIndex[activeMenu]][2], 16, 25, 0);
@@ -3038,15 +3038,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     drawStringById(137, 73, 41, 24);
                                     // Four stat rows, using stats 4, 2 (times 10), 1 and 0.
-                                    drawNumberAt(bossTiles[carIndex][4], 66, 0, 77, 14, 20);
-                                    drawNumberAt(bossTiles[carIndex][2] * 10, 67, 0, 77, 23, 20);
-                                    drawNumberAt(bossTiles[carIndex][1], 64, 1, 77, 32, 20);
+                                    drawNumberAt(carStats[carIndex][4], 66, 0, 77, 14, 20);
+                                    drawNumberAt(carStats[carIndex][2] * 10, 67, 0, 77, 23, 20);
+                                    drawNumberAt(carStats[carIndex][1], 64, 1, 77, 32, 20);
                                     if (metricUnits) {
-                                        drawNumberAt(bossTiles[carIndex][0], 62, 0, 77, 41, 20);
+                                        drawNumberAt(carStats[carIndex][0], 62, 0, 77, 41, 20);
                                     } else {
                                         // When metricUnits is false, stat 0 is shown times 1000/1609.
                                         // For example, 200 shows as 124.
-                                        drawNumberAt(bossTiles[carIndex][0] * 1000 / 1609, 63, 0, 77, 41, 20);
+                                        drawNumberAt(carStats[carIndex][0] * 1000 / 1609, 63, 0, 77, 41, 20);
                                     }
                                 } else {
                                     canConfirm = false;
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Step 66 shows the price and the current yes/no answer; step 6
                                 // shows the note and disables confirm.
                                 if (sceneStep == 66) {
-                                    drawConfirmDialog(16, 38, 96, 52, hpValues[selectedIndex[activeMenu]],
+                                    drawConfirmDialog(16, 38, 96, 52, carPrices[selectedIndex[activeMenu]],
                                             selectedIndex[confirmMenu]);
                                 } else if (sceneStep == 6) {
                                     drawMessageBox(16, 38, 96, 52);
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if ((ownedCars >> selectedIndex[activeMenu] & 1) == 1) {
                                         raceChoices[0] = (byte) selectedIndex[activeMenu];
                                         menuBack();
-                                    } else if (money >= hpValues[selectedIndex[activeMenu]]) {
+                                    } else if (money >= carPrices[selectedIndex[activeMenu]]) {
                                         sceneStep = 66;
                                         selectedIndex[confirmMenu] = 1;
                                     } else {
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Buying sets the owned bit and deducts the price;
                                         // confirming a second time is then needed to pick the car.
                                         ownedCars |= 1 << selectedIndex[activeMenu];
-                                        money -= hpValues[selectedIndex[activeMenu]];
+                                        money -= carPrices[selectedIndex[activeMenu]];
                                         sceneEntered = true;
                                         sceneStep = 0;
                                     }
@@ -3170,10 +3170,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Same new-part rule as the garage hub.
                             for (int category = 0; category < 8; category++) {
                                 choiceFlags[category] = 0;
-                                for (int part = 0; part < mapData[category]; part++) {
-                                    if (animStep >= itemPositions[category][part]
-                                            && (pathNodes[raceChoices[0]][category] >> part & 1) == 1
-                                            && (disabledMask[category] >> part & 1) != 1 && category != 0) {
+                                for (int part = 0; part < partCounts[category]; part++) {
+                                    if (playerRank >= partUnlockRanks[category][part]
+                                            && (partFitMasks[raceChoices[0]][category] >> part & 1) == 1
+                                            && (seenPartMasks[category] >> part & 1) != 1 && category != 0) {
                                         choiceFlags[category]++;
                                     }
                                 }
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawHud(false);
                             redrawBackground(68, 0);
                             Sprite car;
-                            (car = layers[unitIcons[raceChoices[0]]]).setPalette(equipLevels[raceChoices[0]][0]);
+                            (car = layers[carLayerIndexes[raceChoices[0]]]).setPalette(equipLevels[raceChoices[0]][0]);
                             car.drawFrame(gfx, 0, 85, 103, 0);
                             layers[3].drawFrame(gfx, carInfo[raceChoices[0]][2], 30, 90, 0);
                             drawStats();
@@ -3203,8 +3203,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawArrow(2, 18, true, 1, false);
                         drawArrow(126, 18, true, 0, false);
                         drawArrow(25, 27, false, 0, false);
-                        // The category name comes from unitCosts.
-                        drawStringById(unitCosts[selectedIndex[activeMenu]], 35, 30, 20);
+                        // The category name comes from categoryNameIds.
+                        drawStringById(categoryNameIds[selectedIndex[activeMenu]], 35, 30, 20);
                         if (handleMenuKeys(activeMenu, 8, 5, 7, true)) {
                             selectMenuItem(0);
                         }
@@ -3236,15 +3236,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     loadRow(raceChoices[0]);
                                 }
                                 choiceCount = 0;
-                                // Fitting parts are sorted into rank-locked (bgBytes 1) and listed
+                                // Fitting parts are sorted into rank-locked (partRankLocked 1) and listed
                                 // (activeFlags); on a fresh arrival the cursor starts on the
                                 // equipped part.
-                                for (int part = 0; part < mapData[selectedIndex[categoryMenu]]; part++) {
-                                    if ((pathNodes[raceChoices[0]][selectedIndex[categoryMenu]] >> part & 1) == 1) {
-                                        if (itemPositions[selectedIndex[categoryMenu]][part] > animStep) {
-                                            bgBytes[part] = 1;
+                                for (int part = 0; part < partCounts[selectedIndex[categoryMenu]]; part++) {
+                                    if ((partFitMasks[raceChoices[0]][selectedIndex[categoryMenu]] >> part & 1) == 1) {
+                                        if (partUnlockRanks[selectedIndex[categoryMenu]][part] > playerRank) {
+                                            partRankLocked[part] = 1;
                                         } else {
-                                            bgBytes[part] = 0;
+                                            partRankLocked[part] = 0;
                                             activeFlags[choiceCount] = (byte) part;
                                             if (actionPressed && part == equipLevels[raceChoices[0]][selectedIndex[categoryMenu]]) {
                                                 selectedIndex[activeMenu] = choiceCount;
@@ -3263,8 +3263,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // seen and flagged new for this visit.
                                     for (int k = 0; k < choiceFlags.length; k++) {
                                         if (k < choiceCount) {
-                                            if ((disabledMask[selectedIndex[categoryMenu]] >> activeFlags[k] & 1) != 1) {
-                                                disabledMask[selectedIndex[categoryMenu]] |= 1 << activeFlags[k];
+                                            if ((seenPartMasks[selectedIndex[categoryMenu]] >> activeFlags[k] & 1) != 1) {
+                                                seenPartMasks[selectedIndex[categoryMenu]] |= 1 << activeFlags[k];
                                                 choiceFlags[k] = 1;
                                             } else {
                                                 choiceFlags[k] = 0;
@@ -3275,13 +3275,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 drawHud(false);
-                                drawStringById(unitCosts[selectedIndex[categoryMenu]], 35, 30, 20);
+                                drawStringById(categoryNameIds[selectedIndex[categoryMenu]], 35, 30, 20);
                                 redrawBackground(68, 1);
                                 drawMenuSoftkeys(true, true);
                             }
                             if (changedFlags[activeMenu]) {
                                 redrawBackground(68, 0);
-                                Sprite car = layers[unitIcons[raceChoices[0]]];
+                                Sprite car = layers[carLayerIndexes[raceChoices[0]]];
                                 // The colour category previews the working colour; other
                                 // categories draw the stored colour.
                                 if (selectedIndex[categoryMenu] == 0) {
@@ -3349,26 +3349,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         boolean owned;
                                         // Unbought parts show their price at the right edge and a
                                         // colon after the name.
-                                        if (!(owned = (gridValues[raceChoices[0]][selectedIndex[categoryMenu]] >> part & 1) == 1)) {
-                                            drawNumberAt(bulletList[selectedIndex[categoryMenu]][part], 65, 0, 125, centerY, 10);
+                                        if (!(owned = (ownedPartMasks[raceChoices[0]][selectedIndex[categoryMenu]] >> part & 1) == 1)) {
+                                            drawNumberAt(partPrices[selectedIndex[categoryMenu]][part], 65, 0, 125, centerY, 10);
                                         }
                                         if (part != 0 && !owned) {
                                             drawText(new StringBuffer()
-                                                    .append(Assets.getText(enemyPositions[selectedIndex[categoryMenu]][selectedIndex[activeMenu]]))
+                                                    .append(Assets.getText(partNameIds[selectedIndex[categoryMenu]][selectedIndex[activeMenu]]))
                                                     .append(" : ").toString(), 79, centerY, 3);
                                         } else {
-                                            drawStringById(enemyPositions[selectedIndex[categoryMenu]][selectedIndex[activeMenu]],
+                                            drawStringById(partNameIds[selectedIndex[categoryMenu]][selectedIndex[activeMenu]],
                                                     84, centerY, 3);
                                         }
                                     }
                                     // An arrow appears on a side only when the neighbouring part
                                     // is not rank-locked.
-                                    if (part != 0 && bgBytes[part - 1] != 1) {
+                                    if (part != 0 && partRankLocked[part - 1] != 1) {
                                         cursorX = 84;
                                         cursorY = popupY;
                                         drawArrow(cursorX, cursorY, false, 0, false);
                                     }
-                                    if (part < choiceCount - 1 && bgBytes[part + 1] != 1) {
+                                    if (part < choiceCount - 1 && partRankLocked[part + 1] != 1) {
                                         cursorX = 84;
                                         cursorY = popupY + popupHeight;
                                         drawArrow(cursorX, cursorY, false, 2, false);
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 fillClippedRect(42, boxY, 84, 52);
                                 gfx.setColor(16777215);
                                 gfx.drawRect(42, boxY, 84, 52);
-                                drawConfirmDialog(42, boxY, 84, 52, bulletList[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]],
+                                drawConfirmDialog(42, boxY, 84, 52, partPrices[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]],
                                         selectedIndex[confirmMenu]);
                             } else if (sceneStep == 6) {
                                 drawMessageBox(42, popupY, 84, popupHeight);
@@ -3394,8 +3394,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Colours and already-bought parts are equipped straight away;
                                     // others go to the purchase prompt or the money note.
                                     if (selectedIndex[categoryMenu] != 0
-                                            && (gridValues[raceChoices[0]][selectedIndex[categoryMenu]] >> activeFlags[selectedIndex[activeMenu]] & 1) != 1) {
-                                        if (money >= bulletList[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]]) {
+                                            && (ownedPartMasks[raceChoices[0]][selectedIndex[categoryMenu]] >> activeFlags[selectedIndex[activeMenu]] & 1) != 1) {
+                                        if (money >= partPrices[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]]) {
                                             sceneStep = 66;
                                             selectedIndex[confirmMenu] = 1;
                                         } else {
@@ -3430,8 +3430,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // The selection is committed before payment, then the
                                         // owned bit is set and progress stored.
                                         saveRow(raceChoices[0]);
-                                        money -= bulletList[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]];
-                                        gridValues[raceChoices[0]][selectedIndex[categoryMenu]] |= 1 << activeFlags[selectedIndex[activeMenu]];
+                                        money -= partPrices[selectedIndex[categoryMenu]][activeFlags[selectedIndex[activeMenu]]];
+                                        ownedPartMasks[raceChoices[0]][selectedIndex[categoryMenu]] |= 1 << activeFlags[selectedIndex[activeMenu]];
                                         syncRecordStore(true);
                                         menuBack();
                                     }
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         setCursor(43, 88 + selectedIndex[1] * 10);
-                        updateSprites();
+                        drawEventIcons();
                         gfx.setColor(0);
                         // Blanks the arrow column left of the stakes before the arrow is drawn
                         // again.
@@ -3531,10 +3531,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (rank = 0; rank < rankThresholds.length - 1
                                             && totalScore - counters2[15] > rankThresholds[rank + 1] * 10000; rank++) {}
                                     rank++;
-                                    for (; rank <= animStep; rank++) {
+                                    for (; rank <= playerRank; rank++) {
                                         for (int category = 0; category < 8; category++) {
-                                            for (int part = 0; part < mapData[category]; part++) {
-                                                if (itemPositions[category][part] == rank) {
+                                            for (int part = 0; part < partCounts[category]; part++) {
+                                                if (partUnlockRanks[category][part] == rank) {
                                                     counters2[19]++;
                                                 }
                                             }
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * blinks, so it is drawn every frame, right of the name like the garage markers, in the row
      * that scene 29 clears each frame.
      */
-    private static void drawCarInfo() {
+    private static void drawNewCarMarker() {
         if (choiceFlags[selectedIndex[activeMenu]] == 1) {
             drawMarker((layers[1].getFrameWidth(3) >> 1) + 64,
                     layers[1].getFrameHeight(0) + 47 + layers[0].getFrameHeight(0) / 2);
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * only part of it: the new-event icons right of the rows and the medal of the chosen event,
      * drawn as scene 28 draws them.
      */
-    private static void updateSprites() {
+    private static void drawEventIcons() {
         int rowHeight = fontSprite[0].fontMetrics[2] + fontSprite[0].fontMetrics[1] + 3;
         int rowY = layers[1].getFrameHeight(0) + 5 + rowHeight / 2;
         for (int event = 0; event < cellIndex[raceChoices[1]].length; event++) {
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 4; j++) {
-                weights[j] += levelTiles[i][cells[i]][j];
+                weights[j] += partStatPercents[i][cells[i]][j];
             }
         }
         // percentages to 12-bit fixed point
@@ -4900,13 +4900,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Scales value by the 12-bit factors upgradeStats and colorsA and compares the two results.
+     * Scales value by the 12-bit factors upgradeStats and equippedPartWeights and compares the two results.
      * Example: value 100, B 4096 and A 2048 give 100 - 50 = 50, which is positive, so fontSprite[0]
      * gets palette 2. A negative difference gives palette 3, and equal results give palette 0.
      */
-    private static void setDirection(int value, int index) {
+    private static void setComparePalette(int value, int index) {
         int diff;
-        if ((diff = (value * upgradeStats[index] >> 12) - (value * colorsA[index] >> 12)) > 0) {
+        if ((diff = (value * upgradeStats[index] >> 12) - (value * equippedPartWeights[index] >> 12)) > 0) {
             fontSprite[0].palette = 2;
         } else if (diff < 0) {
             fontSprite[0].palette = 3;
@@ -5265,8 +5265,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears progress to its starting values. unlockedCars, ownedCars, every gridValues cell and
-     * every disabledMask entry start at 1, not 0.
+     * Clears progress to its starting values. unlockedCars, ownedCars, every ownedPartMasks cell and
+     * every seenPartMasks entry start at 1, not 0.
      */
     private static void resetProgress() {
         creditsShown = false;
@@ -5278,25 +5278,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < seenEventMask.length; i++) {
             seenEventMask[i] = 0;
         }
-        bossPhase = 0;
+        seenCarMask = 0;
         totalScore = 0;
         money = 0;
         xp = 0;
         playerLevel = 0;
         unlockedCars = 1;
-        animStep = 0;
+        playerRank = 0;
         for (int i = 0; i < equipLevels.length; i++) {
             for (int j = 0; j < equipLevels[i].length; j++) {
                 equipLevels[i][j] = 0;
             }
         }
-        for (int i = 0; i < gridValues.length; i++) {
-            for (int j = 0; j < gridValues[i].length; j++) {
-                gridValues[i][j] = 1;
+        for (int i = 0; i < ownedPartMasks.length; i++) {
+            for (int j = 0; j < ownedPartMasks[i].length; j++) {
+                ownedPartMasks[i][j] = 1;
             }
         }
-        for (int i = 0; i < disabledMask.length; i++) {
-            disabledMask[i] = 1;
+        for (int i = 0; i < seenPartMasks.length; i++) {
+            seenPartMasks[i] = 1;
         }
         ownedCars = 1;
         for (int i = 0; i < bestScores.length; i++) {
@@ -5313,8 +5313,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * resource, and builds sprite layers. Contacts flow from reactToSprite to an event id, then
      * through applyEvent into addWeight, which changes speed, distance, bonus and counters and sets
      * dirtyFlags bits. applyEvent then clamps the results and runs a combo timer. syncRecordStore
-     * reads and writes arrays it never allocates, so raceChoices, seenEventMask, disabledMask, equipLevels,
-     * gridValues, bestScores and bestTiers must exist before it is called.
+     * reads and writes arrays it never allocates, so raceChoices, seenEventMask, seenPartMasks, equipLevels,
+     * ownedPartMasks, bestScores and bestTiers must exist before it is called.
      */
 
     // Saves (save == true) or loads the game state in the "ASP4" record store.
@@ -5352,14 +5352,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 data[12] = (byte) (extraItemNew ? 1 : 0);
                 System.arraycopy(raceChoices, 0, data, 13, 4);
                 System.arraycopy(seenEventMask, 0, data, 17, trackCount);
-                // Ints are written big-endian; bossPhase keeps only its low 16 bits.
-                data[20] = (byte) (bossPhase >>> 8);
-                data[21] = (byte) bossPhase;
+                // Ints are written big-endian; seenCarMask keeps only its low 16 bits.
+                data[20] = (byte) (seenCarMask >>> 8);
+                data[21] = (byte) seenCarMask;
 
                 int i;
                 for (i = 0; i < 8; ++i) {
-                    data[22 + (i << 1)] = (byte) (disabledMask[i] >>> 8);
-                    data[22 + (i << 1) + 1] = (byte) disabledMask[i];
+                    data[22 + (i << 1)] = (byte) (seenPartMasks[i] >>> 8);
+                    data[22 + (i << 1) + 1] = (byte) seenPartMasks[i];
                 }
 
                 data[38] = (byte) (totalScore >> 24);
@@ -5378,11 +5378,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 data[51] = unlockedCars;
                 data[52] = ownedCars;
 
-                // equipLevels rows go to 53..84 and gridValues rows to 85..116, each row at 8 * i
+                // equipLevels rows go to 53..84 and ownedPartMasks rows to 85..116, each row at 8 * i
                 // from its base.
                 for (i = 0; i < carCount; ++i) {
                     System.arraycopy(equipLevels[i], 0, data, 53 + (i << 3), 8);
-                    System.arraycopy(gridValues[i], 0, data, 85 + (i << 3), 8);
+                    System.arraycopy(ownedPartMasks[i], 0, data, 85 + (i << 3), 8);
                 }
 
                 // 18 scores at 4 bytes each fill 117..188, so bestTiers starts right after at 189
@@ -5440,11 +5440,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             System.arraycopy(record, 17, seenEventMask, 0, trackCount);
             // The cast to short sign-extends, so a saved value with the top bit set comes back
             // negative.
-            bossPhase = (short) ((record[20] & 255) << 8 | record[21] & 255);
+            seenCarMask = (short) ((record[20] & 255) << 8 | record[21] & 255);
 
             int i;
             for (i = 0; i < 8; ++i) {
-                disabledMask[i] = (short) ((record[22 + (i << 1)] & 255) << 8 | record[22 + (i << 1) + 1] & 255);
+                seenPartMasks[i] = (short) ((record[22 + (i << 1)] & 255) << 8 | record[22 + (i << 1) + 1] & 255);
             }
 
             // The & 255 masks stop the sign extension of negative bytes from corrupting higher
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (i = 0; i < carCount; ++i) {
                 for (int j = 0; j < 8; ++j) {
                     equipLevels[i][j] = record[53 + (i << 3) + j];
-                    gridValues[i][j] = record[85 + (i << 3) + j];
+                    ownedPartMasks[i][j] = record[85 + (i << 3) + j];
                 }
             }
 
@@ -5961,11 +5961,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     fontSprite[0].finish();
                     // Sets bit raceChoices[2] in the track group's byte and bit raceChoices[0] in
-                    // bossPhase. For example, track 3 of group 1 sets bit 3 of seenEventMask[1],
+                    // seenCarMask. For example, track 3 of group 1 sets bit 3 of seenEventMask[1],
                     // giving it the value 8 if nothing else was set; repeated plays leave the bit
                     // unchanged.
                     seenEventMask[raceChoices[1]] |= 1 << raceChoices[2];
-                    bossPhase |= 1 << raceChoices[0];
+                    seenCarMask |= 1 << raceChoices[0];
                     syncRecordStore(true);
                     // Drops the menu image reference just before System.gc so that its memory can
                     // be reclaimed before the track tables are loaded.
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // same upgrade levels.
                     progressMax = 4096;
                     RacerKart car = player;
-                    int[] levels = colorsA;
+                    int[] levels = equippedPartWeights;
                     for (int i = 0; i < 4; i++) {
                         car.speedTargets[i] = scaleByWeight(car.speedTargets[i], 0, levels);
                     }
@@ -8424,7 +8424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Counts the set bits of unlockedCars among its lowest carInfo.length bits. For example, mask 5
 	 * with three flags gives 2.
 	 */
-	private static int countFlags()
+	private static int countUnlockedCars()
 	{
 		int count = 0;
 		for (int i = 0; i < carInfo.length; i++)
@@ -8436,7 +8436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Tallies bestTiers values 1, 2 and 3 into states[0..2], so states needs at least three
 	 * entries. Every other value is ignored.
 	 */
-	private static void countCellStates(int[] states)
+	private static void countMedals(int[] states)
 	{
 		states[0] = 0;
 		states[1] = 0;
@@ -8833,7 +8833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawStats()
 	{
 		computeWeights(upgradeStats, equipSlots);
-		computeWeights(colorsA, equipLevels[raceChoices[0]]);
+		computeWeights(equippedPartWeights, equipLevels[raceChoices[0]]);
 		drawStringById(137, 55, 44, 24);
 		if (!metricUnits)
 			drawStringById(138, 55, 52, 24);
@@ -8841,18 +8841,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawStringById(139, 55, 52, 24);
 		drawStringById(143, 55, 60, 24);
 		drawStringById(145, 55, 68, 24);
-		setDirection(bossTiles[raceChoices[0]][0], 0);
-		int speed = scaleByWeight(bossTiles[raceChoices[0]][0], 0, upgradeStats);
+		setComparePalette(carStats[raceChoices[0]][0], 0);
+		int speed = scaleByWeight(carStats[raceChoices[0]][0], 0, upgradeStats);
 		if (metricUnits)
 			drawNumberAt(speed, 62, 0, 73, 44, 20);
 		else
 			drawNumberAt(speed * 1000 / 1609, 63, 0, 73, 44, 20);
-		setDirection(bossTiles[raceChoices[0]][1], 1);
-		drawNumberAt(scaleByWeight(bossTiles[raceChoices[0]][1], 1, upgradeStats), 64, 1, 73, 52, 20);
-		setDirection(bossTiles[raceChoices[0]][2], 2);
-		drawNumberAt(scaleByWeight(bossTiles[raceChoices[0]][2], 2, upgradeStats) * 10, 67, 0, 73, 60, 20);
-		setDirection(bossTiles[raceChoices[0]][3], 3);
-		drawNumberAt(scaleByWeight(bossTiles[raceChoices[0]][3], 3, upgradeStats), 72, 0, 73, 68, 20);
+		setComparePalette(carStats[raceChoices[0]][1], 1);
+		drawNumberAt(scaleByWeight(carStats[raceChoices[0]][1], 1, upgradeStats), 64, 1, 73, 52, 20);
+		setComparePalette(carStats[raceChoices[0]][2], 2);
+		drawNumberAt(scaleByWeight(carStats[raceChoices[0]][2], 2, upgradeStats) * 10, 67, 0, 73, 60, 20);
+		setComparePalette(carStats[raceChoices[0]][3], 3);
+		drawNumberAt(scaleByWeight(carStats[raceChoices[0]][3], 3, upgradeStats), 72, 0, 73, 68, 20);
 		fontSprite[0].palette = 0;
 	}
 
@@ -8870,7 +8870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int item = selectedIndex[slot];
 		// Draws the selected item, then earlier items every 40 pixels to the left (wrapping 0 back
 		// to 7) until one would start left of -40. Only the selected item uses palette 0.
-		for (int frame = itemFrames[item]; x + layers[2].getFrameOffset(frame, 0) > -40; frame = itemFrames[item])
+		for (int frame = categoryFrames[item]; x + layers[2].getFrameOffset(frame, 0) > -40; frame = categoryFrames[item])
 		{
 			if (item == selectedIndex[slot])
 				layers[2].setPalette(0);
@@ -8890,9 +8890,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int next;
 		if ((next = selectedIndex[slot] + 1) == 8)
 			next = 0;
-		int nextFrame = itemFrames[next];
+		int nextFrame = categoryFrames[next];
 		layers[2].setPalette(1);
-		for (; nextX + layers[2].getFrameOffset(nextFrame, 0) < 128; nextFrame = itemFrames[next])
+		for (; nextX + layers[2].getFrameOffset(nextFrame, 0) < 128; nextFrame = categoryFrames[next])
 		{
 			layers[2].drawFrame(gfx, nextFrame, nextX, 11, 0);
 			if (next != 8 && choiceFlags[next] != 0 && 31 != currentScene)
@@ -8992,12 +8992,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The start is always 1.5 lines above the list centre, whatever the number of items.
 		int y = ((popupY << 1) + popupHeight) / 2 - lineHeight * 3 / 2;
 		int iconX = cursorX + textX >> 1;
-		int length = enemyPositions[selectedIndex[parent]].length;
+		int length = partNameIds[selectedIndex[parent]].length;
 		for (int i = 0; i < length; i++)
 		{
 			if (i == activeFlags[selectedIndex[activeMenu]])
 				cursorY = y;
-			if (bgBytes[i] == 1)
+			if (partRankLocked[i] == 1)
 				layers[1].drawFrame(gfx, 5, iconX, y, 0);
 			if (choiceFlags[i] == 1)
 			{
@@ -9006,9 +9006,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				layers[1].drawAnimation(gfx, 0, frame, iconX - (width >> 1), y, 0);
 			}
 			// price is shown only for parts not owned yet
-			if ((gridValues[raceChoices[0]][selectedIndex[parent]] >> i & 1) != 1)
-				drawNumberAt(bulletList[selectedIndex[parent]][i], 65, 0, 125, y, 10);
-			drawStringById(enemyPositions[selectedIndex[parent]][i], textX, y, 6);
+			if ((ownedPartMasks[raceChoices[0]][selectedIndex[parent]] >> i & 1) != 1)
+				drawNumberAt(partPrices[selectedIndex[parent]][i], 65, 0, 125, y, 10);
+			drawStringById(partNameIds[selectedIndex[parent]][i], textX, y, 6);
 			y += lineHeight;
 		}
 		drawArrow(cursorX, cursorY, true, 0, false);

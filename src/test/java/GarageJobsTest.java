@@ -38,7 +38,7 @@ public class GarageJobsTest extends JobTest {
         tap(FIRE);
         assertEquals(30, scene());
         assertEquals(5000 - 2000, get("money"));
-        assertEquals("part 1 owned", 3, ((byte[][]) get("gridValues"))[1][2]);
+        assertEquals("part 1 owned", 3, ((byte[][]) get("ownedPartMasks"))[1][2]);
         assertEquals("part 1 fitted", 1, ((byte[][]) get("equipLevels"))[1][2]);
         byte[] saved = record();
         assertEquals(3000, readInt(saved, 42));
@@ -71,7 +71,7 @@ public class GarageJobsTest extends JobTest {
         tap(FIRE);
         assertEquals("FIRE closes it", 0, step());
         assertEquals(1000, get("money"));
-        assertEquals(1, ((byte[][]) get("gridValues"))[0][2]);
+        assertEquals(1, ((byte[][]) get("ownedPartMasks"))[0][2]);
     }
 
     /** Part 1 of category 2 does not fit: the list's second row is part 2, previewed, charged, marked and fitted. */
@@ -79,7 +79,7 @@ public class GarageJobsTest extends JobTest {
     public void listSkippingPartsBuysTheListedPart() throws Exception {
         toGarage();
         set("money", 20000);
-        set("animStep", 21);
+        set("playerRank", 21);
         fits(0, 2, 5);
         choose(TUNING);
         taps(RIGHT, 2);
@@ -89,7 +89,7 @@ public class GarageJobsTest extends JobTest {
         tap(FIRE);
         tap(FIRE);
         assertEquals(20000 - 6000, get("money"));
-        assertEquals("part 2 owned", 5, ((byte[][]) get("gridValues"))[0][2]);
+        assertEquals("part 2 owned", 5, ((byte[][]) get("ownedPartMasks"))[0][2]);
         assertEquals("part 2 fitted", 2, ((byte[][]) get("equipLevels"))[0][2]);
     }
 
@@ -104,7 +104,7 @@ public class GarageJobsTest extends JobTest {
 
     /** Sets which parts of a category fit a car (the packs fit part 0 only). */
     static void fits(int car, int category, int mask) throws Exception {
-        ((int[][]) get("pathNodes"))[car][category] = mask;
+        ((int[][]) get("partFitMasks"))[car][category] = mask;
     }
 
     static int readInt(byte[] b, int at) {

@@ -26,8 +26,8 @@ public class ProgressTest extends JobTest {
         assertEquals((byte) 4, get("playerLevel"));
         assertEquals(2, GameCanvas.raceChoices[0]);
         assertEquals(true, get("metricUnits"));
-        assertEquals(3, ((byte[][]) get("gridValues"))[2][3]);
-        assertEquals("rank from the score", 15, get("animStep"));
+        assertEquals(3, ((byte[][]) get("ownedPartMasks"))[2][3]);
+        assertEquals("rank from the score", 15, get("playerRank"));
     }
 
     /** The record: 317 bytes, marker 27, name, options, flags, big-endian score/money/XP, cars, parts, bests. */
@@ -89,7 +89,7 @@ public class ProgressTest extends JobTest {
         GameCanvas.raceChoices[1] = 1;
         GameCanvas.raceChoices[2] = 3;
         GameCanvas.raceChoices[3] = 2;
-        ((byte[][]) get("gridValues"))[2][3] = 3;
+        ((byte[][]) get("ownedPartMasks"))[2][3] = 3;
         ((byte[][]) get("equipLevels"))[2][3] = 1;
         ((int[]) get("bestScores"))[4] = 4321;
         ((byte[]) get("bestTiers"))[4] = 2;

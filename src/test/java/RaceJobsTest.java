@@ -167,9 +167,9 @@ public class RaceJobsTest extends JobTest {
         choose(2);
         tap(FIRE);
         tap(FIRE);
-        Arrays.fill((int[]) get("colorsA"), 0);
+        Arrays.fill((int[]) get("equippedPartWeights"), 0);
         race();
-        int stock = GameCanvas.ghost.grip, weight = ((int[]) get("colorsA"))[1];
+        int stock = GameCanvas.ghost.grip, weight = ((int[]) get("equippedPartWeights"))[1];
         assertTrue(stock > 0 && weight > 0 && GameCanvas.player.grip > stock);
         assertEquals(stock * stock / (stock + (stock * -weight >> 12)), GameCanvas.player.grip);
     }
