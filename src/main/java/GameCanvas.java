@@ -45,8 +45,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static byte[] rankThresholds;
     /**
-     * Indexed by driveLevel 0 to 2 to fill results counter 0 in modes 0, 2 and 3. When the race is
-     * won, modes other than 1, 4 and 5 overwrite that counter from hitboxTable.
+     * Indexed by racePlace 0 to 2 to fill results counter 0 in modes 0, 2 and 3. When the race is
+     * won, modes other than 1, 4 and 5 overwrite that counter from rewardTable.
      */
     private static int[] placeRewards;
     /**
@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[][] carInfo;
     /**
      * One row per results line in scene 36. Column 0 is the label text id and column 2 is the
-     * counters2 index whose value is printed beside it.
+     * raceStats index whose value is printed beside it.
      */
     private static int[][] resultRows;
     /**
@@ -306,30 +306,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static byte[] raceChoices;
     /**
-     * Mode of the selected event, taken from cellIndex column 0 by scene 38. Race rules and
+     * Mode of the selected event, taken from trackEvents column 0 by scene 38. Race rules and
      * rewards branch on its values 0 to 5.
      */
 	/**
 	 * Game mode that picks which HUD layout and ranking rule apply. Values 0 to 5 are tested.
 	 */
-    static int difficulty;
+    static int gameMode;
     /**
      * Fixed at three entries when the class loads.
      */
     /**
-     * Race targets copied from cellIndex columns 6 to 8 by scene 13, multiplied by 1000 in modes 2
+     * Race targets copied from trackEvents columns 6 to 8 by scene 13, multiplied by 1000 in modes 2
      * and 3.
      */
     /**
-     * Only the length of this array, three, is read here: it becomes driveLevel in game mode 2.
+     * Only the length of this array, three, is read here: it becomes racePlace in game mode 2.
      */
 	/**
-	 * Three ascending limits that updateRace uses to turn a time into driveLevel, and that
-	 * renderFrame draws next to the timer.
+	 * Three ascending limits that updateRace uses to turn a time into racePlace, and that
+	 * drawRaceHud draws next to the timer.
 	 */
-    private static int[] counters = new int[3];
+    private static int[] raceTargets = new int[3];
     /**
-     * Copied from cellIndex column 9 by scene 13.
+     * Copied from trackEvents column 9 by scene 13.
      */
     static int timeLimit;
     private static int pressDelay;
@@ -343,7 +343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * have run out. Quitting from the pause menu forces it false, and scene 40 then returns to the
      * main menu.
      */
-    static boolean hasLeader;
+    static boolean raceOver;
     /**
      * Per-race statistics and reward values: 0 and 13 are reward amounts, 15 is the bonus just
      * banked, 17 to 19 are unlock counts and 21 is the mode 3 time. All are zeroed when a race
@@ -353,7 +353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Zeroed at every race reset before the mode adjustments run, so in mode 4 entry 13 starts the
      * race at exactly 10000.
      */
-    static int[] counters2;
+    static int[] raceStats;
     /**
      * Current credits string. textOffset marks how far into it the scroller has laid out lines,
      * and textId is the text id it came from.
@@ -432,7 +432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] carPrices;
     /**
      * Scratch list. In scene 31 it holds the part indexes shown; in scene 36 it holds the
-     * counters2 indexes of unlock notices, with -1 marking notices already drawn.
+     * raceStats indexes of unlock notices, with -1 marking notices already drawn.
      */
     private static byte[] activeFlags;
     /**
@@ -460,7 +460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per track and event, ten ints read by loader step 18: [0] mode, [2] required player level,
      * [5] track setting, [6..8] race targets and [9] time limit.
      */
-    private static int[][][] cellIndex;
+    private static int[][][] trackEvents;
     /**
      * Countdown in scaledDelta units for timed notes, and the row clock on the results screen.
      */
@@ -552,9 +552,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int speed;
     static int bonus;
     private static int dialogIndex;
-    static int distance;
+    static int boostCharge;
     /**
-     * A launch in the right rev window adds a quarter of this to distance.
+     * A launch in the right rev window adds a quarter of this to boostCharge.
      */
 	/**
 	 * Divisor for the bottom meter; it must be nonzero whenever drawRpmBar runs.
@@ -572,23 +572,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Holds eventId + 20 of the last event that started a combo, compared against later event ids
      * in applyEvent.
      */
-    private static int cooldownUntil;
+    private static int messageTextId;
     /**
      * Accumulates scaledDelta once the finished car has stopped. The race is settled after 20000
      * units, about five seconds.
      */
-    private static long deadlineTime;
+    private static long settleTime;
     /**
      * Bits raised here for other code: 0x80 on the message timer, 0x20000 when revs reach redline,
      * 0x40000 when they drop back and at the start, 0x80000 for the start boost.
      */
     /**
-     * Bit set that addWeight, applyEvent and reactToSprite OR into; renderFrame clears each bit
+     * Bit set that awardPoints, applyEvent and reactToSprite OR into; drawRaceHud clears each bit
      * once it has redrawn that part, and the race reset clears them all.
      */
 	/** Bits das partes do HUD a redesenhar. */
     static int dirtyFlags;
-	/** Usado para verificar se "driveLevel" mudou ou não no frame*/
+	/** Usado para verificar se "racePlace" mudou ou não no frame*/
     private static int prevPosition;
     /**
      * Revs sampled at GO. Revs between 1280 and 1536 earn the start boost.
@@ -617,9 +617,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Banner timer and text id. The banner image is built over three frames from bannerStep 2 down
      * to 0.
      */
-    private static int animIndex;
+    private static int bannerTimer;
     private static int bannerTextId;
-	/** Buffer de imagem desenhado sobre o HUD enquanto animIndex for positivo. */
+	/** Buffer de imagem desenhado sobre o HUD enquanto bannerTimer for positivo. */
     private static Image hudBuffer;
 	/** Contexto de desenho do buffer auxiliar. */
     private static Graphics bannerGfx;
@@ -634,7 +634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * for titles, 1 for plain rows, 3 for the highlighted row.
      */
     static Sprite[] fontSprite;
-    private static Sprite focusSprite;
+    private static Sprite hudSprite;
     /**
      * Mode 1 progress. 10 or more is first place, 8 second, 6 third.
      */
@@ -643,14 +643,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Race timer in scaledDelta units. While it is positive, the race runs at a third of the speed
      * and the banner view replaces the normal overlay.
      */
-    private static int coinCount;
-    static boolean dying;
+    private static int slowMotionTime;
+    static boolean slowMotion;
     private static short[][] glyphTable;
     private static short[][] fontMetricsTable;
     /**
      * Text shown on the race loading screen and on page 1 of the pause information screen.
      */
-    private static String dataFileName;
+    private static String loadingText;
     /**
      * Numerator of every projection scale: scale = (focalLength << 12) / depth, so a screen offset
      * is the world offset times focalLength over depth.
@@ -905,7 +905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * term of the camera height.
      */
     static RacerKart player;
-    static RacerKart auxObject;
+    static RacerKart rivalKart;
     static int auxIndexA;
     static RacerKart ghost;
     static RacerKart[] aiRacers;
@@ -916,14 +916,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Rank or tier for the current mode. The position sprite shows it, and a change to it sets
 	 * dirtyFlags bit 0x10.
 	 */
-    static int driveLevel;
+    static int racePlace;
     /**
      * Time since the start sequence began, in scaledDelta units. It drives the camera swoop and
      * the countdown frames.
      */
     private static int cutsceneTime;
-    static boolean hasRecord;
-    private static int introTime;
+    static boolean crashPaused;
+    private static int crashPauseTime;
     static int bonusScore;
     static int lapCount;
     /**
@@ -938,14 +938,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static Image[] trackPreviews;
     private static int pauseLine;
-    private static boolean initDone;
+    private static boolean ghostPlaced;
     /**
      * Colour restore state for the car screen: savedColor keeps the colour held when that screen
      * first opened, so backing out can undo a colour browsed but not confirmed.
      */
     private static boolean restoreColor;
     private static boolean colorSaved;
-    private static boolean showScore;
+    private static boolean ghostMovedBack;
     private static int savedColor;
     private static int[] charCodes;
     /**
@@ -958,15 +958,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * contents can still be changed.
      */
     /**
-     * Points per score index; addWeight adds or subtracts valueSteps[scoreIndex] from bonus and
+     * Points per score index; awardPoints adds or subtracts valueSteps[scoreIndex] from bonus and
      * the chosen counter.
      */
     static final int[] valueSteps;
 	/**
 	 * Previous frame's speed, and the elapsed-time accumulator for the bonus and scene-47 timers.
 	 */
-    private static int bufferPos;
-    private static int bufferLen;
+    private static int prevSpeed;
+    private static int topSpeedTime;
     /**
      * One flag per sprite slot. It is created in step 1, set by steps 9 to 11, read by step 12 and
      * cleared to null by step 24, so those steps cannot run again without step 1 first.
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reward table indexed [mode][place or track]. Entry [0] is experience and entry [1] is money
      * in thousands.
      */
-    private static byte[][][] hitboxTable;
+    private static byte[][][] rewardTable;
     /**
      * Experience needed to leave each player level.
      */
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Column 5 of the chosen event, copied by scene 13. The racer code scales rival health by it.
      */
-    static int checkpoint;
+    static int opponentStrength;
     /**
      * Set to -1, no target, when the player respawns.
      */
@@ -1042,15 +1042,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Counts down to the next traffic spawn; refilled from spawnInterval.
      */
-    static int bonusTimer;
+    static int trafficTimer;
     /**
-     * True while traffic may spawn; the rival stops it and hideRival restores flagLoaded.
+     * True while traffic may spawn; the rival stops it and hideRival restores trafficScheduled.
      */
-    static boolean fadeOut;
+    static boolean trafficEnabled;
     /**
      * Traffic setting of the last 0x9000 track cell: true unless the cell value is 0xfff.
      */
-    static boolean flagLoaded;
+    static boolean trafficScheduled;
     /**
      * Running time of the rival, reset when it spawns and advanced by each of its steps.
      */
@@ -1062,9 +1062,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * A pending boost request when positive; the player's step clears it when it boosts.
      */
-    static int focusIndex;
+    static int boostRequest;
     /**
-     * Screen shake from queueEffect: time left, 4096 a second.
+     * Screen shake from startShake: time left, 4096 a second.
      */
     static int shakeTime;
     /**
@@ -1085,10 +1085,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         char[][] keypadLetters = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
         // All four options start switched off when the class loads.
-        initDone = false;
+        ghostPlaced = false;
         restoreColor = false;
         colorSaved = false;
-        showScore = false;
+        ghostMovedBack = false;
         // A table of int character codes. Some entries are above 255, so it cannot be held in a
         // byte array.
         charCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Six groups of three pairs each. Within a pair the two numbers are equal, and within a
         // group they fall from the first pair to the third, for example 30, 20, 10 in the first
         // group and 100, 80, 60 in the last.
-        hitboxTable = new byte[][][]{{{30, 30}, {20, 20}, {10, 10}}, {{80, 80}, {60, 60}, {40, 40}},
+        rewardTable = new byte[][][]{{{30, 30}, {20, 20}, {10, 10}}, {{80, 80}, {60, 60}, {40, 40}},
                 {{50, 50}, {30, 30}, {20, 20}}, {{60, 60}, {40, 40}, {20, 20}}, {{40, 40}, {30, 30}, {20, 20}},
                 {{100, 100}, {80, 80}, {60, 60}}};
         // Twenty entries, each a multiple of 10 between 10 and 60.
@@ -1415,8 +1415,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     {0, 132, 0},
                                     {3, 135, 3},
                                     {2, 134, 2}};
-                            // Column 2 points into counters2. For example, row 1 prints
-                            // counters2[1] under text 104.
+                            // Column 2 points into raceStats. For example, row 1 prints
+                            // raceStats[1] under text 104.
                             resultRows = new int[][]{
                                     {103, -1, 0},
                                     {104, 2, 1},
@@ -1431,10 +1431,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             cheatSequence = new int[]{2, 4, 8, 10};
                             // Cleared here and created elsewhere; the mode 4 race code indexes it.
                             RacerKart.healthBars = null;
-                            coinCount = 0;
-                            dying = false;
+                            slowMotionTime = 0;
+                            slowMotion = false;
                             raceWon = false;
-                            hasLeader = true;
+                            raceOver = true;
                             // Twelve race sprites, nine cached layers and the one text sprite;
                             // scenes 12 and 13 fill and empty these slots.
                             sprites = new Sprite[12];
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int slot = 0; slot < bestTiers.length; slot++) {
                                 bestTiers[slot] = 0;
                             }
-                            counters2 = new int[22];
+                            raceStats = new int[22];
                             selectedIndex = new int[10];
                             changedFlags = new boolean[10];
                             menuStack = new int[10];
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Reads event data per track from pack /2 and counts the
                                         // events already within the player's level.
                                         levelStages = new byte[trackCount][][];
-                                        cellIndex = new int[trackCount][][];
+                                        trackEvents = new int[trackCount][][];
                                         availableEventCount = 0;
                                         Assets.open("/2");
                                         for (int track = 0; track < trackCount; track++) {
@@ -1879,24 +1879,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             Assets.seek(trackInfo[track][0]);
                                             int eventCount = Assets.readByte();
                                             levelStages[track] = new byte[eventCount][1];
-                                            cellIndex[track] = new int[eventCount][10];
+                                            trackEvents[track] = new int[eventCount][10];
                                             for (int event = 0; event < eventCount; event++) {
-                                                cellIndex[track][event][0] = Assets.readByte();
-                                                cellIndex[track][event][6] = Assets.readShort();
-                                                cellIndex[track][event][7] = Assets.readShort();
-                                                cellIndex[track][event][8] = Assets.readShort();
-                                                cellIndex[track][event][1] = Assets.readByte();
-                                                cellIndex[track][event][2] = Assets.readByte();
-                                                if (cellIndex[track][event][2] <= playerLevel) {
+                                                trackEvents[track][event][0] = Assets.readByte();
+                                                trackEvents[track][event][6] = Assets.readShort();
+                                                trackEvents[track][event][7] = Assets.readShort();
+                                                trackEvents[track][event][8] = Assets.readShort();
+                                                trackEvents[track][event][1] = Assets.readByte();
+                                                trackEvents[track][event][2] = Assets.readByte();
+                                                if (trackEvents[track][event][2] <= playerLevel) {
                                                     availableEventCount++;
                                                 }
-                                                cellIndex[track][event][3] = Assets.readShort();
-                                                cellIndex[track][event][4] = Assets.readByte();
-                                                cellIndex[track][event][5] = Assets.readByte();
-                                                cellIndex[track][event][9] = Assets.readByte();
+                                                trackEvents[track][event][3] = Assets.readShort();
+                                                trackEvents[track][event][4] = Assets.readByte();
+                                                trackEvents[track][event][5] = Assets.readByte();
+                                                trackEvents[track][event][9] = Assets.readByte();
                                                 // Scales the time byte by 4096*10/36. For example,
                                                 // 36 becomes 40960.
-                                                cellIndex[track][event][9] = (cellIndex[track][event][9] << 12) * 10 / 36;
+                                                trackEvents[track][event][9] = (trackEvents[track][event][9] << 12) * 10 / 36;
                                                 // Skips five bytes per counted entry, then four
                                                 // bytes per count of the following short.
                                                 int skipCount = Assets.readByte();
@@ -1959,8 +1959,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         sceneStep++;
                         break;
                     // Unload before a race. It frees the menu and tuning data and copies the
-                    // chosen event's settings into race fields. It needs cellIndex and raceChoices from
-                    // the menus and nulls cellIndex, so scene 12 must run again before any menu
+                    // chosen event's settings into race fields. It needs trackEvents and raceChoices from
+                    // the menus and nulls trackEvents, so scene 12 must run again before any menu
                     // reads it.
                     case 13:
                         {
@@ -1991,25 +1991,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             choiceFlags = null;
                             partRankLocked = null;
                             // raceChoices[1] and raceChoices[2] select the track and event.
-                            checkpoint = cellIndex[raceChoices[1]][raceChoices[2]][5];
+                            opponentStrength = trackEvents[raceChoices[1]][raceChoices[2]][5];
                             int multiplier = 1;
                             // Modes 2 and 3 store their targets in thousands.
-                            if (difficulty == 3 || difficulty == 2) {
+                            if (gameMode == 3 || gameMode == 2) {
                                 multiplier = 1000;
                             }
-                            counters[0] = cellIndex[raceChoices[1]][raceChoices[2]][6] * multiplier;
-                            counters[1] = cellIndex[raceChoices[1]][raceChoices[2]][7] * multiplier;
-                            counters[2] = cellIndex[raceChoices[1]][raceChoices[2]][8] * multiplier;
-                            timeLimit = cellIndex[raceChoices[1]][raceChoices[2]][9];
+                            raceTargets[0] = trackEvents[raceChoices[1]][raceChoices[2]][6] * multiplier;
+                            raceTargets[1] = trackEvents[raceChoices[1]][raceChoices[2]][7] * multiplier;
+                            raceTargets[2] = trackEvents[raceChoices[1]][raceChoices[2]][8] * multiplier;
+                            timeLimit = trackEvents[raceChoices[1]][raceChoices[2]][9];
                             levelStages = null;
-                            cellIndex = null;
+                            trackEvents = null;
                             carLayerIndexes = null;
                             // Quick races show a random text from 89 on; normal races show text 95
                             // plus the mode.
                             if (quickRace) {
-                                dataFileName = Assets.getText(89 + Assets.random(0, 5));
+                                loadingText = Assets.getText(89 + Assets.random(0, 5));
                             } else {
-                                dataFileName = Assets.getText(95 + difficulty);
+                                loadingText = Assets.getText(95 + gameMode);
                             }
                             Assets.cleanup();
                             // Continues to the follow-up scene given to startScene.
@@ -2638,9 +2638,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int medals = 0;
                             // Counts tracks and events with any medal, looking the medal up by
                             // track and event mode.
-                            for (int track = 0; track < cellIndex.length; track++) {
-                                for (int event = 0; event < cellIndex[track].length; event++) {
-                                    int slot = track * 6 + cellIndex[track][event][0];
+                            for (int track = 0; track < trackEvents.length; track++) {
+                                for (int event = 0; event < trackEvents[track].length; event++) {
+                                    int slot = track * 6 + trackEvents[track][event][0];
                                     if (bestTiers[slot] != 0) {
                                         medals++;
                                     }
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (changedFlags[activeMenu]) {
                                 // A track is unlocked when the player level reaches its first
                                 // event's requirement.
-                                int requiredLevel = cellIndex[selectedIndex[activeMenu]][0][2];
+                                int requiredLevel = trackEvents[selectedIndex[activeMenu]][0][2];
                                 boolean unlocked;
                                 if (playerLevel >= requiredLevel) {
                                     unlocked = true;
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     layers[1].drawFrame(gfx, 5, 64, 64, 0);
                                     // Locked tracks show text 52 followed by the required level.
                                     drawText(new StringBuffer().append(new String(Assets.getText(52)))
-                                            .append(cellIndex[selectedIndex[activeMenu]][0][2]).toString(), 64, 97, 3);
+                                            .append(trackEvents[selectedIndex[activeMenu]][0][2]).toString(), 64, 97, 3);
                                     confirmEnabled = false;
                                 }
                                 setClipRect(0, 118, 128, 10);
@@ -2783,9 +2783,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Marks each newly available, not yet seen event as new and
                                     // records it in seenEventMask, so it shows as new only on this
                                     // visit.
-                                    for (int event = 0; event < cellIndex[raceChoices[1]].length; event++) {
+                                    for (int event = 0; event < trackEvents[raceChoices[1]].length; event++) {
                                         if ((seenEventMask[raceChoices[1]] >> event & 1) != 1
-                                                && playerLevel >= cellIndex[raceChoices[1]][event][2]) {
+                                                && playerLevel >= trackEvents[raceChoices[1]][event][2]) {
                                             choiceFlags[event] = (byte) event;
                                             seenEventMask[raceChoices[1]] |= 1 << event;
                                         } else {
@@ -2814,15 +2814,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             boolean available = false;
                             boolean unlocked = false;
-                            if (cellIndex[raceChoices[1]][selectedIndex[activeMenu]] != null) {
-                                if (playerLevel >= cellIndex[raceChoices[1]][selectedIndex[activeMenu]][2]) {
+                            if (trackEvents[raceChoices[1]][selectedIndex[activeMenu]] != null) {
+                                if (playerLevel >= trackEvents[raceChoices[1]][selectedIndex[activeMenu]][2]) {
                                     available = true;
                                     unlocked = true;
                                     fontSprite[0].palette = 1;
                                     // bestScores is indexed by event position.
                                     int slot = raceChoices[1] * 6 + selectedIndex[activeMenu];
                                     if (bestScores[slot] != 0) {
-                                        int mode = cellIndex[raceChoices[1]][selectedIndex[activeMenu]][0];
+                                        int mode = trackEvents[raceChoices[1]][selectedIndex[activeMenu]][0];
                                         fontSprite[0].palette = 1;
                                         // Modes 2 and 3 show their best as a time; other modes
                                         // show a number.
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     unlocked = false;
                                     fontSprite[0].palette = 1;
                                     drawText(new StringBuffer().append(new String(Assets.getText(52)))
-                                            .append(cellIndex[raceChoices[1]][selectedIndex[activeMenu]][2]).toString(), 64, 97, 3);
+                                            .append(trackEvents[raceChoices[1]][selectedIndex[activeMenu]][2]).toString(), 64, 97, 3);
                                     confirmEnabled = false;
                                 }
                             }
@@ -2867,8 +2867,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Row pitch is two text metrics plus 3 pixels.
                             int rowHeight = fontSprite[0].fontMetrics[2] + fontSprite[0].fontMetrics[1] + 3;
                             int rowY = layers[1].getFrameHeight(0) + 5 + rowHeight / 2;
-                            for (int event = 0; event < cellIndex[raceChoices[1]].length; event++) {
-                                if (cellIndex[raceChoices[1]][event] != null) {
+                            for (int event = 0; event < trackEvents[raceChoices[1]].length; event++) {
+                                if (trackEvents[raceChoices[1]][event] != null) {
                                     if (changedFlags[activeMenu]) {
                                         if (event == selectedIndex[activeMenu]) {
                                             drawIcon(28, rowY + 3);
@@ -2878,8 +2878,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             fontSprite[0].palette = 1;
                                         }
                                         // Event names come from text 41 plus the event's mode.
-                                        drawStringById(41 + cellIndex[raceChoices[1]][event][0], 64, rowY, 3);
-                                        if (playerLevel < cellIndex[raceChoices[1]][event][2]) {
+                                        drawStringById(41 + trackEvents[raceChoices[1]][event][0], 64, rowY, 3);
+                                        if (playerLevel < trackEvents[raceChoices[1]][event][2]) {
                                             layers[1].drawFrame(gfx, 5, 118, rowY, 0);
                                         }
                                     }
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 rowY += rowHeight;
                             }
                             // The medal is looked up by the event's mode rather than its position.
-                            int medalSlot = raceChoices[1] * 6 + cellIndex[raceChoices[1]][selectedIndex[activeMenu]][0];
+                            int medalSlot = raceChoices[1] * 6 + trackEvents[raceChoices[1]][selectedIndex[activeMenu]][0];
                             if (bestTiers[medalSlot] != 0) {
                                 // The medal layer's palette is the tier minus one, so first place
                                 // uses palette 0.
@@ -2906,9 +2906,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             changedFlags[activeMenu] = false;
                             // Keys 3 and 9 move through the events.
-                            if (handleMenuKeys(activeMenu, cellIndex[raceChoices[1]].length, 3, 9, true)) {
+                            if (handleMenuKeys(activeMenu, trackEvents[raceChoices[1]].length, 3, 9, true)) {
                                 raceChoices[2] = (byte) selectedIndex[activeMenu];
-                                if (cellIndex[raceChoices[1]][raceChoices[2]][0] == 5) {
+                                if (trackEvents[raceChoices[1]][raceChoices[2]][0] == 5) {
                                     setScene(35);
                                 } else {
                                     selectMenuItem(0);
@@ -3520,31 +3520,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     changedFlags[0] = true;
                                     choiceCount = -1;
                                     sceneStep = 0;
-                                    counters2[18] = 0;
-                                    counters2[17] = 0;
-                                    counters2[19] = 0;
+                                    raceStats[18] = 0;
+                                    raceStats[17] = 0;
+                                    raceStats[19] = 0;
                                     // Count the parts unlocked by the ranks gained in this race
                                     int rank;
                                     // Finds the rank held before this race's bonus, then counts
                                     // the parts unlocked by each rank after it, up to the current
                                     // rank.
                                     for (rank = 0; rank < rankThresholds.length - 1
-                                            && totalScore - counters2[15] > rankThresholds[rank + 1] * 10000; rank++) {}
+                                            && totalScore - raceStats[15] > rankThresholds[rank + 1] * 10000; rank++) {}
                                     rank++;
                                     for (; rank <= playerRank; rank++) {
                                         for (int category = 0; category < 8; category++) {
                                             for (int part = 0; part < partCounts[category]; part++) {
                                                 if (partUnlockRanks[category][part] == rank) {
-                                                    counters2[19]++;
+                                                    raceStats[19]++;
                                                 }
                                             }
                                         }
                                     }
                                     // Winning mode 5 on track n unlocks car n+1 if it exists and
                                     // is locked.
-                                    if (difficulty == 5 && raceChoices[1] + 1 < carCount && (unlockedCars >> raceChoices[1] + 1 & 1) != 1) {
+                                    if (gameMode == 5 && raceChoices[1] + 1 < carCount && (unlockedCars >> raceChoices[1] + 1 & 1) != 1) {
                                         unlockedCars |= 1 << raceChoices[1] + 1;
-                                        counters2[18]++;
+                                        raceStats[18]++;
                                     }
                                     choiceCount = -1;
                                     sceneEntered = false;
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Row 0 shows the place: from bonusMeter in mode 1,
                                         // otherwise position plus one.
                                         int place = 3;
-                                        if (difficulty == 1) {
+                                        if (gameMode == 1) {
                                             if (bonusMeter >= 10) {
                                                 place = 1;
                                             } else if (bonusMeter >= 8) {
@@ -3605,14 +3605,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 place = 3;
                                             }
                                         } else {
-                                            place = driveLevel + 1;
+                                            place = racePlace + 1;
                                         }
                                         drawText(new StringBuffer().append(new String(Assets.getText(resultRows[row][0])))
                                                 .append("  ").append(place).toString(), 10, 15 + row * 9, 20);
                                     } else {
                                         drawStringById(resultRows[row][0], 10, 15 + row * 9, 20);
                                     }
-                                    drawNumberAt(counters2[resultRows[row][2]], 65, 0, 118, 15 + row * 9, 24);
+                                    drawNumberAt(raceStats[resultRows[row][2]], 65, 0, 118, 15 + row * 9, 24);
                                     endBuffer();
                                 }
                                 drawBuffer();
@@ -3631,10 +3631,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (playerLevel < levelXpTable.length) {
                                             xp -= needed;
                                             playerLevel++;
-                                            for (int track = 0; track < cellIndex.length; track++) {
-                                                for (int event = 0; event < cellIndex[track].length; event++) {
-                                                    if (cellIndex[track][event][2] == playerLevel) {
-                                                        counters2[17]++;
+                                            for (int track = 0; track < trackEvents.length; track++) {
+                                                for (int event = 0; event < trackEvents[track].length; event++) {
+                                                    if (trackEvents[track][event][2] == playerLevel) {
+                                                        raceStats[17]++;
                                                     }
                                                 }
                                             }
@@ -3660,15 +3660,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The notices list in order: cars unlocked (18), events unlocked
                                 // (17) and parts unlocked (19), skipping empty counts.
                                 choiceCount = 0;
-                                if (counters2[18] > 0) {
+                                if (raceStats[18] > 0) {
                                     activeFlags[choiceCount] = 18;
                                     choiceCount++;
                                 }
-                                if (counters2[17] > 0) {
+                                if (raceStats[17] > 0) {
                                     activeFlags[choiceCount] = 17;
                                     choiceCount++;
                                 }
-                                if (counters2[19] > 0) {
+                                if (raceStats[19] > 0) {
                                     activeFlags[choiceCount] = 19;
                                     choiceCount++;
                                 }
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (row < choiceCount && activeFlags[row] != -1) {
                                 beginBuffer();
                                 fontSprite[0].palette = 0;
-                                drawNumberAt(counters2[activeFlags[row]], -1, 0, 30, 45 + row * 12, 20);
+                                drawNumberAt(raceStats[activeFlags[row]], -1, 0, 30, 45 + row * 12, 20);
                                 drawStringById(116 + activeFlags[row] - 17, 30 + Sprite.lastTextWidth + 4, 45 + row * 12, 20);
                                 activeFlags[row] = -1;
                                 endBuffer();
@@ -3714,11 +3714,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int track;
                             // Example: requirements 0, 3 and 7 with player level 4 stop the loop at 2,
                             // giving track 1.
-                            for (track = 0; track < trackCount && cellIndex[track][0][2] <= playerLevel; track++) {}
+                            for (track = 0; track < trackCount && trackEvents[track][0][2] <= playerLevel; track++) {}
                             raceChoices[1] = (byte) (track - 1);
                             int event;
-                            for (event = 0; event < cellIndex[raceChoices[1]].length
-                                    && playerLevel >= cellIndex[raceChoices[1]][event][2]; event++) {}
+                            for (event = 0; event < trackEvents[raceChoices[1]].length
+                                    && playerLevel >= trackEvents[raceChoices[1]][event][2]; event++) {}
                             // The event is drawn by Assets.random over 0 up to the number of
                             // events the player level reaches.
                             raceChoices[2] = (byte) Assets.random(0, event);
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Assets.stopMusic();
                             Assets.playMusic(4);
                         }
-                        difficulty = cellIndex[raceChoices[1]][raceChoices[2]][0];
+                        gameMode = trackEvents[raceChoices[1]][raceChoices[2]][0];
                         startScene(13, 39);
                         break;
                     // Race loading. It shows the loading text, runs 26 runLoadStep steps, one per
@@ -3746,8 +3746,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             gfx.setColor(0);
                             fillClippedRect(0, 0, 128, 128);
                             fontSprite[0].palette = 0;
-                            // dataFileName was chosen by scene 13.
-                            drawTextLines(wrapText(dataFileName, 0, 96), 124, 74, 10);
+                            // loadingText was chosen by scene 13.
+                            drawTextLines(wrapText(loadingText, 0, 96), 124, 74, 10);
                         }
                         // Step 0 first clears what a previous race left.
                         if (sceneStep == 0) {
@@ -3768,12 +3768,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (anyKeyHeld()) {
                             setScene(50);
                             // Every statistic restarts at 0 for the new race.
-                            for (int k = 0; k < counters2.length; k++) {
-                                counters2[k] = 0;
+                            for (int k = 0; k < raceStats.length; k++) {
+                                raceStats[k] = 0;
                             }
                             // Mode 4 starts counter 13 at 10000.
-                            if (difficulty == 4) {
-                                counters2[13] += 10000;
+                            if (gameMode == 4) {
+                                raceStats[13] += 10000;
                             }
                         }
                         break;
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         releaseResources();
                         if (raceWon) {
                             startScene(12, 36);
-                        } else if (!hasLeader) {
+                        } else if (!raceOver) {
                             startScene(12, 16);
                         } else {
                             startScene(12, 27);
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             resetKeys();
                             break;
                         }
-                        if (!hasLeader) {
+                        if (!raceOver) {
                             Assets.playMusic(2);
                         }
                         if (pauseImage == null) {
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Draws the race frame and overlay once as a backdrop, then stripes
                             // it.
                             renderScene();
-                            renderFrame();
+                            drawRaceHud();
                             fillStripes(7171437);
                             selectedIndex[1] = 0;
                             changedFlags[1] = true;
@@ -3993,9 +3993,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setScene(42);
                                 break;
                             }
-                            // Clearing hasLeader makes scene 40 go to the main menu.
+                            // Clearing raceOver makes scene 40 go to the main menu.
                             raceWon = false;
-                            hasLeader = false;
+                            raceOver = false;
                             if (selectedIndex[0] == 3) {
                                 openMenu(0);
                                 setScene(40);
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             Assets.stopMusic();
                             renderScene();
-                            renderFrame();
+                            drawRaceHud();
                             fillStripes(7171437);
                             selectedIndex[1] = 1;
                             changedFlags[1] = true;
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (selectedIndex[1] == 0) {
                                 text = wrapText(Assets.getText(19), 0, 117);
                             } else {
-                                text = wrapText(dataFileName, 0, 117);
+                                text = wrapText(loadingText, 0, 117);
                             }
                             // Counts the wrapped lines so the backdrop fits the text.
                             int lines = 1;
@@ -4079,11 +4079,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     lines++;
                                 }
                             }
-                            // sceneEntered is set just while renderFrame runs, so the overlay
+                            // sceneEntered is set just while drawRaceHud runs, so the overlay
                             // redraws in full, then cleared again.
                             renderScene();
                             sceneEntered = true;
-                            renderFrame();
+                            drawRaceHud();
                             sceneEntered = false;
                             fillStripes(7171437);
                             setClipRect(0, 0, 128, 128);
@@ -4124,18 +4124,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (keyState[10] < 0) {
                                 player.lap = lapCount + 1;
                                 bonus = 20000;
-                                if (difficulty != 0 && difficulty != 3) {
-                                    if (difficulty != 5 && difficulty != 2) {
-                                        if (difficulty == 1) {
+                                if (gameMode != 0 && gameMode != 3) {
+                                    if (gameMode != 5 && gameMode != 2) {
+                                        if (gameMode == 1) {
                                             bonusMeter = 10;
-                                        } else if (difficulty == 4) {
+                                        } else if (gameMode == 4) {
                                             RacerKart.healthBars[0][0] = 0;
                                         }
                                     } else {
-                                        driveLevel = 0;
+                                        racePlace = 0;
                                     }
                                 } else {
-                                    driveLevel = (byte) Assets.random(0, 3);
+                                    racePlace = (byte) Assets.random(0, 3);
                                 }
                             }
                             if (keyState[8] < 0) {
@@ -4144,16 +4144,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // The race is over when the player has passed lapCount laps, or in mode 4
                         // when the timer and score have both run out.
-                        hasLeader = player.lap > lapCount || difficulty == 4 && coinCount <= 0 && RacerKart.healthBars[0][0] <= 0;
-                        // While coinCount runs down, time passes at a third of the speed; when it
+                        raceOver = player.lap > lapCount || gameMode == 4 && slowMotionTime <= 0 && RacerKart.healthBars[0][0] <= 0;
+                        // While slowMotionTime runs down, time passes at a third of the speed; when it
                         // expires, the normal overlay is redrawn in full.
-                        if (coinCount > 0) {
-                            if ((coinCount -= scaledDelta) <= 0) {
+                        if (slowMotionTime > 0) {
+                            if ((slowMotionTime -= scaledDelta) <= 0) {
                                 sceneEntered = true;
-                                dying = false;
+                                slowMotion = false;
                             } else {
                                 scaledDelta /= 3;
-                                dying = true;
+                                slowMotion = true;
                             }
                         }
                         // The banner image is built over three frames: step 2 paints the box, step
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (bannerStep >= 0) {
                             switch (bannerStep) {
                                 case 0:
-                                    animIndex = 16000;
+                                    bannerTimer = 16000;
                                     break;
                                 case 1:
                                     fontSprite[0].drawString(bannerGfx, Assets.getText(bannerTextId), 50, 9, 3);
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Raises 0x80 only on the frame the timer crosses 12000. For example,
                         // 12100 minus 200 gives 11900.
-                        if (!dying && comboTimer > 0 && (comboTimer -= scaledDelta) + scaledDelta >= 12000
+                        if (!slowMotion && comboTimer > 0 && (comboTimer -= scaledDelta) + scaledDelta >= 12000
                                 && comboTimer < 12000) {
                             dirtyFlags |= 0x80;
                         }
@@ -4221,27 +4221,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Race over: decides the win, shows the place medal and the result text
                         // over a striped band, and after the car stops waits a little before
                         // settling.
-                        if (hasLeader) {
+                        if (raceOver) {
                             raceWon = false;
                             // Mode 5 needs first place, mode 1 needs bonusMeter 6, mode 4 needs
                             // the score at 0, and the other modes need a top-three place.
-                            if (difficulty == 5) {
-                                raceWon = driveLevel == 0;
-                            } else if (difficulty == 1) {
+                            if (gameMode == 5) {
+                                raceWon = racePlace == 0;
+                            } else if (gameMode == 1) {
                                 raceWon = bonusMeter >= 6;
-                            } else if (difficulty != 0 && difficulty != 3) {
-                                if (difficulty == 4) {
+                            } else if (gameMode != 0 && gameMode != 3) {
+                                if (gameMode == 4) {
                                     raceWon = RacerKart.healthBars[0][0] <= 0;
-                                } else if (difficulty == 2) {
-                                    raceWon = driveLevel <= 2;
+                                } else if (gameMode == 2) {
+                                    raceWon = racePlace <= 2;
                                 }
                             } else {
-                                raceWon = driveLevel <= 2;
+                                raceWon = racePlace <= 2;
                             }
                             // Place 0 draws overlay frame 3, place 2 frame 1.
-                            if (raceWon && difficulty != 4) {
-                                int place = driveLevel;
-                                if (difficulty == 1) {
+                            if (raceWon && gameMode != 4) {
+                                int place = racePlace;
+                                if (gameMode == 1) {
                                     if (bonusMeter >= 10) {
                                         place = 0;
                                     } else if (bonusMeter >= 8) {
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (raceWon) {
                                 drawText(Assets.getText(41), 64, 62, 3);
-                            } else if (difficulty == 5) {
+                            } else if (gameMode == 5) {
                                 drawText(Assets.getText(46), 64, 62, 3);
                             } else {
                                 drawText(Assets.getText(42), 64, 62, 3);
@@ -4269,63 +4269,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (player.rpm == 0) {
                                 int music = raceWon ? 1 : -1;
                                 // The result music plays once, on the first such frame.
-                                if (deadlineTime == 0L) {
+                                if (settleTime == 0L) {
                                     Assets.playMusic(music);
                                 }
-                                // Rewards are settled once deadlineTime passes 20000 units, about
+                                // Rewards are settled once settleTime passes 20000 units, about
                                 // 5 s.
-                                if (deadlineTime > 20000L) {
+                                if (settleTime > 20000L) {
                                     int place = 0;
                                     // Mode 5 adds the stake and track experience on a win; a loss
                                     // sets the bonus to the stake, which is then subtracted below.
-                                    if (difficulty == 5) {
+                                    if (gameMode == 5) {
                                         if (raceWon) {
                                             bonus += betAmounts[raceChoices[3]];
-                                            counters2[13] = betAmounts[raceChoices[3]];
+                                            raceStats[13] = betAmounts[raceChoices[3]];
                                             place = 0;
-                                            xpPending = hitboxTable[5][raceChoices[1]][0];
+                                            xpPending = rewardTable[5][raceChoices[1]][0];
                                         } else {
                                             place = 3;
                                             bonus = betAmounts[raceChoices[3]];
-                                            counters2[13] = 0;
-                                            counters2[0] = 0;
+                                            raceStats[13] = 0;
+                                            raceStats[0] = 0;
                                         }
-                                    } else if (difficulty == 1) {
-                                        counters2[13] = 0;
-                                        counters2[0] = 0;
+                                    } else if (gameMode == 1) {
+                                        raceStats[13] = 0;
+                                        raceStats[0] = 0;
                                         place = 3;
                                         if (bonusMeter >= 10) {
-                                            bonus += hitboxTable[1][0][1] * 1000;
-                                            counters2[0] = hitboxTable[1][0][1] * 1000;
-                                            xpPending = hitboxTable[1][0][0];
+                                            bonus += rewardTable[1][0][1] * 1000;
+                                            raceStats[0] = rewardTable[1][0][1] * 1000;
+                                            xpPending = rewardTable[1][0][0];
                                             place = 0;
                                         } else if (bonusMeter >= 8) {
-                                            bonus += hitboxTable[1][1][1] * 1000;
-                                            counters2[0] = hitboxTable[1][1][1] * 1000;
-                                            xpPending = hitboxTable[1][1][0];
+                                            bonus += rewardTable[1][1][1] * 1000;
+                                            raceStats[0] = rewardTable[1][1][1] * 1000;
+                                            xpPending = rewardTable[1][1][0];
                                             place = 1;
                                         } else if (bonusMeter >= 6) {
-                                            bonus += hitboxTable[1][2][1] * 1000;
-                                            counters2[0] = hitboxTable[1][2][1] * 1000;
-                                            xpPending = hitboxTable[1][2][0];
+                                            bonus += rewardTable[1][2][1] * 1000;
+                                            raceStats[0] = rewardTable[1][2][1] * 1000;
+                                            xpPending = rewardTable[1][2][0];
                                             place = 2;
                                         }
-                                    } else if (difficulty == 0) {
-                                        counters2[0] = 0;
-                                        counters2[13] = 0;
-                                        if (driveLevel < 3) {
-                                            bonus += hitboxTable[0][driveLevel][1] * 1000;
-                                            xpPending = hitboxTable[0][driveLevel][0];
-                                            counters2[0] = placeRewards[driveLevel];
-                                            counters2[13] = 0;
+                                    } else if (gameMode == 0) {
+                                        raceStats[0] = 0;
+                                        raceStats[13] = 0;
+                                        if (racePlace < 3) {
+                                            bonus += rewardTable[0][racePlace][1] * 1000;
+                                            xpPending = rewardTable[0][racePlace][0];
+                                            raceStats[0] = placeRewards[racePlace];
+                                            raceStats[13] = 0;
                                         }
-                                        place = driveLevel;
-                                    } else if (difficulty == 4) {
-                                        counters2[0] = 0;
+                                        place = racePlace;
+                                    } else if (gameMode == 4) {
+                                        raceStats[0] = 0;
                                         if (raceWon) {
-                                            bonus += hitboxTable[4][raceChoices[1]][1] * 1000;
-                                            xpPending = hitboxTable[4][raceChoices[1]][0];
-                                            counters2[13] += hitboxTable[4][raceChoices[1]][1] * 1000;
+                                            bonus += rewardTable[4][raceChoices[1]][1] * 1000;
+                                            xpPending = rewardTable[4][raceChoices[1]][0];
+                                            raceStats[13] += rewardTable[4][raceChoices[1]][1] * 1000;
                                             place = 0;
                                         } else if (RacerKart.healthBars[0][0] <= RacerKart.healthBars[0][1]) {
                                             place = 1;
@@ -4334,18 +4334,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         } else {
                                             place = 3;
                                         }
-                                    } else if (difficulty == 3) {
+                                    } else if (gameMode == 3) {
                                         if (raceWon) {
-                                            bonus += hitboxTable[3][driveLevel][1] * 1000;
-                                            xpPending = hitboxTable[3][driveLevel][0];
-                                            counters2[0] = placeRewards[driveLevel];
-                                            place = driveLevel;
+                                            bonus += rewardTable[3][racePlace][1] * 1000;
+                                            xpPending = rewardTable[3][racePlace][0];
+                                            raceStats[0] = placeRewards[racePlace];
+                                            place = racePlace;
                                         }
-                                    } else if (difficulty == 2 && raceWon) {
-                                        bonus += hitboxTable[2][driveLevel][1] * 1000;
-                                        xpPending = hitboxTable[2][driveLevel][0];
-                                        counters2[0] = placeRewards[driveLevel];
-                                        place = driveLevel;
+                                    } else if (gameMode == 2 && raceWon) {
+                                        bonus += rewardTable[2][racePlace][1] * 1000;
+                                        xpPending = rewardTable[2][racePlace][0];
+                                        raceStats[0] = placeRewards[racePlace];
+                                        place = racePlace;
                                     }
                                     // A win banks the bonus into score and money and updates the
                                     // event's best and the mode's medal, then leaves through scene
@@ -4353,9 +4353,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (raceWon) {
                                         totalScore += bonus;
                                         money += bonus;
-                                        counters2[15] = bonus;
-                                        if (difficulty != 1 && difficulty != 4 && difficulty != 5) {
-                                            counters2[0] = hitboxTable[difficulty][driveLevel][1] * 1000;
+                                        raceStats[15] = bonus;
+                                        if (gameMode != 1 && gameMode != 4 && gameMode != 5) {
+                                            raceStats[0] = rewardTable[gameMode][racePlace][1] * 1000;
                                         }
                                         if (totalScore > 9999999) {
                                             totalScore = 9999999;
@@ -4365,15 +4365,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         // Best results are kept per track and event position.
                                         int slot = raceChoices[1] * 6 + raceChoices[2];
-                                        if (difficulty == 2) {
+                                        if (gameMode == 2) {
                                             if (bestScores[slot] < bonusCount) {
                                                 bestScores[slot] = bonusCount;
                                             }
-                                        } else if (difficulty == 3) {
+                                        } else if (gameMode == 3) {
                                             // Mode 3 keeps the shortest time, treating 0 as no
                                             // record.
-                                            if (bestScores[slot] == 0 || bestScores[slot] > counters2[21]) {
-                                                bestScores[slot] = counters2[21];
+                                            if (bestScores[slot] == 0 || bestScores[slot] > raceStats[21]) {
+                                                bestScores[slot] = raceStats[21];
                                             }
                                         } else if (bestScores[slot] < bonus) {
                                             bestScores[slot] = bonus;
@@ -4381,7 +4381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Only places 0 to 2 earn medals; a better tier replaces a
                                         // worse one.
                                         if (place <= 2) {
-                                            int medalSlot = raceChoices[1] * 6 + difficulty;
+                                            int medalSlot = raceChoices[1] * 6 + gameMode;
                                             if (bestTiers[medalSlot] == 0 || bestTiers[medalSlot] > place + 1) {
                                                 bestTiers[medalSlot] = (byte) (place + 1);
                                             }
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // A lost mode 5 race subtracts the stake, flooring score and
                                     // money at 0.
-                                    if (difficulty == 5) {
+                                    if (gameMode == 5) {
                                         totalScore -= bonus;
                                         money -= bonus;
                                         if (totalScore < 0) {
@@ -4405,24 +4405,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 // Only grows while waiting, so settling runs once.
-                                deadlineTime += scaledDelta;
+                                settleTime += scaledDelta;
                             }
                         }
                         // Mode 3 keeps updating the race time until the race is over.
-                        if (difficulty == 3 && !hasLeader) {
-                            counters2[21] = getElapsed();
+                        if (gameMode == 3 && !raceOver) {
+                            raceStats[21] = getElapsed();
                         }
                         resetOrigin();
                         // In slow motion the banner and footer replace the normal overlay, and the
                         // rev bar is drawn.
-                        if (dying) {
+                        if (slowMotion) {
                             setClipRect(0, 0, 128, 128);
-                            drawTitle(Assets.getText(cooldownUntil), 10);
+                            drawTitle(Assets.getText(messageTextId), 10);
                             drawWarningIcon();
                         } else {
-                            renderFrame();
+                            drawRaceHud();
                         }
-                        if (dying) {
+                        if (slowMotion) {
                             drawRpmBar();
                         }
                         sceneEntered = false;
@@ -4443,15 +4443,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 48:
                         pendingMessage = 0;
                         resetOrigin();
-                        introTime += scaledDelta;
+                        crashPauseTime += scaledDelta;
                         renderScene();
-                        if (introTime >= 14000) {
+                        if (crashPauseTime >= 14000) {
                             resetOrigin();
                             // Clears key 6 so a held key does not carry into the restart.
                             keyState[6] = 0;
                             speed = 0;
                             RacerKart.hideRival();
-                            hasRecord = false;
+                            crashPaused = false;
                             respawnDelay = 400;
                             startScene(51, 47);
                             // A ghost still racing within 10000 of the player is moved to 10240
@@ -4464,12 +4464,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             // Mode 5 before lap 2 adds 30 to bonusScore and applies event 15.
-                            if (difficulty == 5 && player.lap < 2) {
+                            if (gameMode == 5 && player.lap < 2) {
                                 bonusScore += 30;
                                 applyEvent(15);
                             }
                         }
-                        if (hasRecord) {
+                        if (crashPaused) {
                             resetOrigin();
                             drawTitle(Assets.getText(47), 13);
                             drawWarningIcon();
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 5:
                                     {
-                                        initDone = false;
+                                        ghostPlaced = false;
                                         countdownFrame = -1;
                                         startRpm = player.rpm;
                                         player.rpm = 0;
@@ -4555,11 +4555,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // launch is (startRpm-1024)*8, so 1280 to 1536 revs earn
                                         // the boost. For example, 1400 gives 3008.
                                         if ((launch = (startRpm - 1024 << 12) / 512) >= 2048 && launch <= 4096) {
-                                            distance = Math.min(distance + progressMax / 4, progressMax);
+                                            boostCharge = Math.min(boostCharge + progressMax / 4, progressMax);
                                             dirtyFlags |= 0x80000;
                                         }
                                         // Mode 3 resets its run before the race starts.
-                                        if (difficulty == 3) {
+                                        if (gameMode == 3) {
                                             resetTimer();
                                         }
                                         setScene(47);
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                             }
                             renderScene();
-                            renderFrame();
+                            drawRaceHud();
                             gfx.setClip(0, 0, 128, 128);
                             if (cutsceneTime >= 6000 && cutsceneTime < 8400) {
                                 drawStringById(0, 64, 81, 17);
@@ -4672,8 +4672,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawEventIcons() {
         int rowHeight = fontSprite[0].fontMetrics[2] + fontSprite[0].fontMetrics[1] + 3;
         int rowY = layers[1].getFrameHeight(0) + 5 + rowHeight / 2;
-        for (int event = 0; event < cellIndex[raceChoices[1]].length; event++) {
-            if (cellIndex[raceChoices[1]][event] != null && choiceFlags[event] >= 0) {
+        for (int event = 0; event < trackEvents[raceChoices[1]].length; event++) {
+            if (trackEvents[raceChoices[1]][event] != null && choiceFlags[event] >= 0) {
                 setClipRect(112, rowY - 3, 14, 8);
                 drawBackground();
                 setClipRect(0, 0, 128, 128);
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             rowY += rowHeight;
         }
-        int medalSlot = raceChoices[1] * 6 + cellIndex[raceChoices[1]][raceChoices[2]][0];
+        int medalSlot = raceChoices[1] * 6 + trackEvents[raceChoices[1]][raceChoices[2]][0];
         if (bestTiers[medalSlot] != 0) {
             Sprite medal;
             (medal = layers[8]).setPalette(bestTiers[medalSlot] - 1);
@@ -4860,8 +4860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Restarts the animation counter at 0 with a fixed limit of 2 and the given target.
      */
-    static void setPhaseLimit(int textId) {
-        animIndex = 0;
+    static void startBanner(int textId) {
+        bannerTimer = 0;
         bannerStep = 2;
         bannerTextId = textId;
     }
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Keeps the game's shared state and rules in static fields. It saves and loads progress in a
      * record store, turns sprite contacts into scoring events, reads vehicle stats from a packed
      * resource, and builds sprite layers. Contacts flow from reactToSprite to an event id, then
-     * through applyEvent into addWeight, which changes speed, distance, bonus and counters and sets
+     * through applyEvent into awardPoints, which changes speed, boostCharge, bonus and raceStats and sets
      * dirtyFlags bits. applyEvent then clamps the results and runs a combo timer. syncRecordStore
      * reads and writes arrays it never allocates, so raceChoices, seenEventMask, seenPartMasks, equipLevels,
      * ownedPartMasks, bestScores and bestTiers must exist before it is called.
@@ -5491,12 +5491,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static void initRound() {
-        // hasRecord keeps this setup to once per round; it only runs again after other code clears
-        // hasRecord.
-        if (!hasRecord) {
+        // crashPaused keeps this setup to once per round; it only runs again after other code clears
+        // crashPaused.
+        if (!crashPaused) {
             camX = player.lateralPos;
-            hasRecord = true;
-            introTime = 0;
+            crashPaused = true;
+            crashPauseTime = 0;
             RacerKart.hideRival();
             player.phase = 1;
             currentScene = 48;
@@ -5512,43 +5512,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Always raises speed and distance. With difficulty 4 and spend true, the points are taken from
-     * bonus (floored at 0) and from counters2[amountCounter]; otherwise both gain them. A negative
+     * Always raises speed and boostCharge. With gameMode 4 and spend true, the points are taken from
+     * bonus (floored at 0) and from raceStats[amountCounter]; otherwise both gain them. A negative
      * counter index skips that counter.
      */
-    private static void addWeight(boolean spend, int scoreIndex, int speedGain, int distanceGain, int amountCounter, int hitCounter) {
+    private static void awardPoints(boolean spend, int scoreIndex, int speedGain, int distanceGain, int amountCounter, int hitCounter) {
         int points = valueSteps[scoreIndex];
         speed += speedGain;
-        distance += distanceGain;
+        boostCharge += distanceGain;
         dirtyFlags |= 524288;
-        // Bit 4 is set only while difficulty is 0 or 1.
-        if (difficulty == 0 || difficulty == 1) {
+        // Bit 4 is set only while gameMode is 0 or 1.
+        if (gameMode == 0 || gameMode == 1) {
             dirtyFlags |= 4;
         }
 
-        if (difficulty == 4 && spend) {
+        if (gameMode == 4 && spend) {
             if ((bonus -= points) < 0) {
                 bonus = 0;
             }
 
             dirtyFlags |= 64;
             if (amountCounter >= 0) {
-                counters2[amountCounter] -= points;
+                raceStats[amountCounter] -= points;
             }
 
             if (hitCounter >= 0) {
-                ++counters2[hitCounter];
+                ++raceStats[hitCounter];
             }
 
         } else {
             bonus += points;
             dirtyFlags |= 64;
             if (amountCounter >= 0) {
-                counters2[amountCounter] += points;
+                raceStats[amountCounter] += points;
             }
 
             if (hitCounter >= 0) {
-                ++counters2[hitCounter];
+                ++raceStats[hitCounter];
             }
 
         }
@@ -5559,83 +5559,83 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and combo check below.
         switch (eventId) {
             case 0:
-                addWeight(false, 2, 2, 10, 5, 6);
+                awardPoints(false, 2, 2, 10, 5, 6);
                 break;
             case 1:
-                addWeight(false, 3, 3, 20, 7, 8);
+                awardPoints(false, 3, 3, 20, 7, 8);
                 break;
             case 2:
-                addWeight(true, 1, 2, 25, 14, -1);
+                awardPoints(true, 1, 2, 25, 14, -1);
                 break;
             case 3:
                 // Event 3 only scores while player.speed is above this threshold.
                 if (player.speed > 227555) {
-                    addWeight(false, 3, 3, 512, 11, 12);
+                    awardPoints(false, 3, 3, 512, 11, 12);
                 }
                 break;
             case 4:
-                addWeight(false, 1, 2, 256, 9, 10);
+                awardPoints(false, 1, 2, 256, 9, 10);
                 break;
             case 5:
-                if (difficulty != 4 && player.speed > 170666) {
+                if (gameMode != 4 && player.speed > 170666) {
                     // ratio in 1/4096 steps between the two speed thresholds
                     int ratio = player.speed >= 341333 ? 4096 : (player.speed - 170666 << 12) / 170667;
                     // Example: player.speed 256000 gives ratio (85334 << 12) / 170667 = 2048, so
-                    // the level index is 4 + 3 = 7, the speed gain is 2 + 4 = 6 and the distance
+                    // the level index is 4 + 3 = 7, the speed gain is 2 + 4 = 6 and the boostCharge
                     // gain is 512 + 256 = 768; at ratio 4096 these reach 10, 10 and 1024.
                     currentLevelIndex = 4 + (Math.min(Math.max(ratio, 0), 4096) * 6 >> 12);
-                    addWeight(true, currentLevelIndex, 2 + (Math.min(Math.max(ratio, 0), 4096) << 3 >> 12), 512 + (Math.min(Math.max(ratio, 0), 4096) << 9 >> 12), 14, -1);
+                    awardPoints(true, currentLevelIndex, 2 + (Math.min(Math.max(ratio, 0), 4096) << 3 >> 12), 512 + (Math.min(Math.max(ratio, 0), 4096) << 9 >> 12), 14, -1);
                     fresh = true;
                     lateralVel = 0;
                     setScene(47);
                 }
                 break;
             case 6:
-                addWeight(true, 4, 2, 85, 3, 4);
+                awardPoints(true, 4, 2, 85, 3, 4);
                 break;
             case 7:
             case 12:
-                addWeight(true, 3, 5, 51, 3, 4);
+                awardPoints(true, 3, 5, 51, 3, 4);
                 break;
             case 8:
             case 10:
             case 14:
-                addWeight(eventId != 14, 5, 5, 256, 3, 4);
+                awardPoints(eventId != 14, 5, 5, 256, 3, 4);
                 break;
             case 11:
-                addWeight(true, 5, 5, 256, 3, 4);
+                awardPoints(true, 5, 5, 256, 3, 4);
                 break;
             case 13:
-                addWeight(true, 5, 5, 256, 3, 4);
+                awardPoints(true, 5, 5, 256, 3, 4);
                 break;
             case 16:
             case 20:
-                addWeight(false, 8, 15, 1536, 1, 2);
+                awardPoints(false, 8, 15, 1536, 1, 2);
                 break;
             case 17:
-                addWeight(true, 9, 20, 2048, 1, 2);
+                awardPoints(true, 9, 20, 2048, 1, 2);
                 break;
             case 18:
-                addWeight(false, 9, 20, 1536, 1, 2);
+                awardPoints(false, 9, 20, 1536, 1, 2);
                 break;
             case 19:
-                addWeight(true, 8, 15, 768, 1, 2);
+                awardPoints(true, 8, 15, 768, 1, 2);
         }
 
         // Clamping after the switch bounds every event, so speed never leaves this method above
-        // 250 and distance never above progressMax.
+        // 250 and boostCharge never above progressMax.
         if (speed > 250) {
             speed = 250;
         }
 
-        if (distance > progressMax) {
-            distance = progressMax;
+        if (boostCharge > progressMax) {
+            boostCharge = progressMax;
         }
 
         // Outside the window (comboTimer at most 12000) any event restarts the combo; inside it,
-        // only an id whose eventId + 20 beats cooldownUntil does. For example, after event 7
-        // (cooldownUntil 27), event 5 is ignored while comboTimer is still 14000.
-        if (comboTimer <= 12000 || eventId + 20 > cooldownUntil) {
+        // only an id whose eventId + 20 beats messageTextId does. For example, after event 7
+        // (messageTextId 27), event 5 is ignored while comboTimer is still 14000.
+        if (comboTimer <= 12000 || eventId + 20 > messageTextId) {
             // Events 0 to 2 never restart a combo that is still counting down inside the 1..12000
             // range.
             if (eventId <= 2 && comboTimer > 0 && comboTimer <= 12000) {
@@ -5647,22 +5647,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dirtyFlags |= 128;
             }
 
-            cooldownUntil = eventId + 20;
+            messageTextId = eventId + 20;
             comboTimer = 16000;
         }
 
     }
 
-    static void resetTimers() {
-        coinCount = 12000;
-        dying = true;
+    static void startSlowMotion() {
+        slowMotionTime = 12000;
+        slowMotion = true;
     }
 
     static void reactToSprite(RacerKart sprite, int side) {
         // Side 0 maps to events 16 to 20. Other sides map by sprite kind: 2 to 7 or 12, 1 to 8,
         // 10, 13 or 14, and 3 to 11.
         if (side == 0) {
-            if (difficulty == 4) {
+            if (gameMode == 4) {
                 if (sprite.kind == 3) {
                     applyEvent(17);
                 } else if (sprite.slot == 0) {
@@ -5672,10 +5672,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             } else {
-                // With difficulty 1, kind-1 sprites of slot 0..2 add 2 to bonusMeter, other kind-1
+                // With gameMode 1, kind-1 sprites of slot 0..2 add 2 to bonusMeter, other kind-1
                 // slots and kind-3 sprites add 1, and other kinds add nothing; bit 256 is set
                 // in every case.
-                if (difficulty == 1) {
+                if (gameMode == 1) {
                     if (sprite.kind != 3) {
                         if (sprite.kind == 1) {
                             int variant;
@@ -5700,14 +5700,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
         } else if (sprite.kind == 2) {
-            if (difficulty == 4) {
+            if (gameMode == 4) {
                 applyEvent(12);
             } else {
                 applyEvent(7);
             }
 
         } else if (sprite.kind == 1) {
-            if (difficulty == 4) {
+            if (gameMode == 4) {
                 if (sprite.slot == 0) {
                     applyEvent(14);
                 } else {
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Reads entry "index" of resource "/12" into the given sprite; returns the first value read, or -1.
-    private static int loadStage(int index, RacerKart car) {
+    private static int loadCarStats(int index, RacerKart car) {
         // If a read fails, the exception is swallowed and the caller gets whatever result was
         // already read, with car only partly filled.
         int result = -1;
@@ -5937,11 +5937,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Builds a race step by step before it starts, one numbered step for each call to runLoadStep. The
      * steps record which car and track were played, give out the per-strip buffers, and read the
      * chosen track's record from resource "/2" into the static colour, lane, segment, object, shape
-     * and placement tables. Later steps load the background, create the player, auxObject, ghost and extra
+     * and placement tables. Later steps load the background, create the player, rivalKart, ghost and extra
      * cars, load the sprite slots flagged in spritesNeeded, apply upgrades and reset every race
      * counter. All steps talk only through shared static fields, so their order matters: step 11 opens
      * "/8", which step 12 reads from and closes, and step 21 must set progressMax before step 24 derives
-     * distance from it.
+     * boostCharge from it.
      */
     /**
     * All race and track state lives in static fields, so the load steps and the rest of the game read
@@ -6282,7 +6282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Sets the opponent count from the game mode: modes 0 and 1 give 7, modes
                         // 2 and 3 give 0, mode 4 gives 5 and mode 5 gives 1. Any other mode keeps
                         // the value from an earlier load.
-                        switch (difficulty) {
+                        switch (gameMode) {
                             case 0:
                             case 1:
                                 opponentCount = 7;
@@ -6308,13 +6308,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         for (int i = 0; i < opponentCount; i++) {
                             if (i < 3) {
-                                // The first three opponents get 30/128 of checkpoint and the
-                                // rest get 20/128. With a checkpoint of 256 that is 60 and 40. Both
+                                // The first three opponents get 30/128 of opponentStrength and the
+                                // rest get 20/128. With a opponentStrength of 256 that is 60 and 40. Both
                                 // speed columns start equal, and column 2 keeps the opponent's
                                 // index.
-                                RacerKart.healthBars[i][1] = 30 * checkpoint >> 7;
+                                RacerKart.healthBars[i][1] = 30 * opponentStrength >> 7;
                             } else {
-                                RacerKart.healthBars[i][1] = 20 * checkpoint >> 7;
+                                RacerKart.healthBars[i][1] = 20 * opponentStrength >> 7;
                             }
                             RacerKart.healthBars[i][0] = RacerKart.healthBars[i][1];
                             RacerKart.healthBars[i][2] = i;
@@ -6360,7 +6360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if ((value & 0xf000) == 16384) {
                                 int object = placementObjects[value & 0x7ff] & 0xff;
                                 short objectFrame = entries[object][1];
-                                if ((difficulty == 5 || difficulty == 4) && objectFrame != 1 && objectFrame != 2) {
+                                if ((gameMode == 5 || gameMode == 4) && objectFrame != 1 && objectFrame != 2) {
                                     segmentObjects[i] = 0;
                                 }
                             }
@@ -6438,10 +6438,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 11:
                 {
                     // Step 11 must run after step 3, which sets segmentCount, and after step 2 or
-                    // 1, which create the arrays used below. loadStage returns the sprite slot for
+                    // 1, which create the arrays used below. loadCarStats returns the sprite slot for
                     // the chosen car, and that slot is then flagged for loading.
                     player = new RacerKart(0);
-                    playerSpriteIndex = loadStage(carInfo[raceChoices[0]][0], player);
+                    playerSpriteIndex = loadCarStats(carInfo[raceChoices[0]][0], player);
                     // Puts the player in the last segment at offset 1023; offsets wrap at 1024, as
                     // the camera step in step 24 shows. The previous-position fields are made
                     // equal to the current ones.
@@ -6462,9 +6462,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     (ghost = new RacerKart(1)).copyFrom(player);
                     ghost.dims[5] >>= 1;
-                    auxObject = new RacerKart(3);
-                    loadStage(4, auxObject);
-                    auxObject.dims[5] >>= 1;
+                    rivalKart = new RacerKart(3);
+                    loadCarStats(4, rivalKart);
+                    rivalKart.dims[5] >>= 1;
                     spritesNeeded[1] = true;
                     spritesNeeded[7] = true;
                     spriteLoadIndex = 0;
@@ -6502,7 +6502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sprites[11].finish();
                 sprites[10].prepareFrame(0, 0, -1, -1);
                 sprites[10].finish();
-                focusSprite = sprites[10];
+                hudSprite = sprites[10];
                 // These statics give the car code direct access to the effect, kart, shadow and
                 // wheel sprites.
                 RacerKart.effectSprites = sprites[10];
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 21:
                 {
                     // progressMax starts at 4096 before upgrades, and step 24 then uses it to fill
-                    // distance, so this step must run first. scaleByWeight is given kind 0 for the
+                    // boostCharge, so this step must run first. scaleByWeight is given kind 0 for the
                     // four speedTargets, kind 3 for progressMax and kind 1 for grip, always with the
                     // same upgrade levels.
                     progressMax = 4096;
@@ -6577,18 +6577,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 24:
                 // Resets all race state, so it must be the last step that changes the race before
-                // play. It relies on the player, auxObject, ghost and aiRacers created in step 11 and on
+                // play. It relies on the player, rivalKart, ghost and aiRacers created in step 11 and on
                 // progressMax from step 21.
                 focalLength = 128;
                 cameraDistance = 1080;
                 cameraAngle = 0;
                 raceWon = false;
-                hasLeader = false;
+                raceOver = false;
                 for (int i = 0; i < 2; i++) {
                     aiRacers[i].active = false;
                 }
                 ghost.active = false;
-                auxObject.active = false;
+                rivalKart.active = false;
                 player.placeAt(0, segmentCount - 1, 1023, 0);
                 player.speed = 0;
                 RacerKart.gearIndex = 1;
@@ -6616,53 +6616,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 horizonY = 60;
                 speed = 0;
                 spawnInterval = 4000;
-                bonusTimer = 4000;
+                trafficTimer = 4000;
                 // The player starts with a quarter of full energy, so 1024 out of 4096; mode 4
                 // changes this to full energy below.
-                distance = progressMax / 4;
+                boostCharge = progressMax / 4;
                 bonus = 0;
                 dialogIndex = 0;
                 cutsceneTime = 0;
-                hasRecord = false;
+                crashPaused = false;
                 camX = player.lateralPos;
                 bonusMeter = 0;
-                cooldownUntil = -1;
+                messageTextId = -1;
                 comboTimer = 0;
                 RacerKart.spawnBonus();
-                // Mode 5 has one rival, mode 3 has none, mode 2 has as many as counters has slots
+                // Mode 5 has one rival, mode 3 has none, mode 2 has as many as raceTargets has slots
                 // (three), and every other mode has opponentCount.
-                if (difficulty == 5) {
-                    driveLevel = 1;
-                } else if (difficulty == 3) {
-                    driveLevel = 0;
-                } else if (difficulty == 2) {
-                    driveLevel = counters.length;
+                if (gameMode == 5) {
+                    racePlace = 1;
+                } else if (gameMode == 3) {
+                    racePlace = 0;
+                } else if (gameMode == 2) {
+                    racePlace = raceTargets.length;
                 } else {
-                    driveLevel = opponentCount;
+                    racePlace = opponentCount;
                 }
-                deadlineTime = 0L;
+                settleTime = 0L;
                 lapCount = 3;
-                // counters2 is zeroed before the mode changes below, so mode 4's += on counters2[13]
+                // raceStats is zeroed before the mode changes below, so mode 4's += on raceStats[13]
                 // leaves exactly 10000.
-                for (int i = 0; i < counters2.length; i++) {
-                    counters2[i] = 0;
+                for (int i = 0; i < raceStats.length; i++) {
+                    raceStats[i] = 0;
                 }
                 bonusCount = 0;
                 // The default of three laps changes to two in mode 5 (which also sets bonusScore to
                 // 80) and to one in mode 3. Mode 4 keeps three laps but starts with 10000 points
                 // and full energy.
-                if (difficulty == 5) {
+                if (gameMode == 5) {
                     bonusScore = 80;
                     lapCount = 2;
-                } else if (difficulty == 4) {
+                } else if (gameMode == 4) {
                     bonus = 10000;
-                    counters2[13] += 10000;
-                    distance = progressMax;
-                } else if (difficulty == 3) {
+                    raceStats[13] += 10000;
+                    boostCharge = progressMax;
+                } else if (gameMode == 3) {
                     lapCount = 1;
                 }
                 fresh = false;
-                animIndex = 0;
+                bannerTimer = 0;
                 bannerStep = -1;
                 bannerTextId = -1;
                 // The 100 by 18 HUD image and its Graphics are made only once and then reused for
@@ -6673,12 +6673,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 backgroundY = fadeStep;
                 backgroundX = 0;
                 RacerKart.clearOverlay();
-                coinCount = 0;
-                dying = false;
+                slowMotionTime = 0;
+                slowMotion = false;
                 dirtyFlags = 0;
                 // The rank starts at the rival count, so with seven rivals the player starts at
                 // rank 7.
-                prevPosition = driveLevel;
+                prevPosition = racePlace;
                 startRpm = 1024;
                 camOffset = 0;
                 attack = 0;
@@ -6689,9 +6689,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // whatever has changed them since.
                 for (int i = 0; i < opponentCount; i++) {
                     if (i < 3) {
-                        RacerKart.healthBars[i][1] = 30 * checkpoint >> 7;
+                        RacerKart.healthBars[i][1] = 30 * opponentStrength >> 7;
                     } else {
-                        RacerKart.healthBars[i][1] = 20 * checkpoint >> 7;
+                        RacerKart.healthBars[i][1] = 20 * opponentStrength >> 7;
                     }
                     RacerKart.healthBars[i][0] = RacerKart.healthBars[i][1];
                     RacerKart.healthBars[i][2] = i;
@@ -6710,9 +6710,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /*
      * Draws and updates a racing game on a fixed 128x128 full-screen canvas, keeping all game state in
-     * static fields that every method shares. updateRace advances the player, ghost, marker object and
-     * AI racers, works out driveLevel as a rank or time tier for the current mode in difficulty, and
-     * eases the camera values toward the player. renderFrame then draws the HUD from that state,
+     * static fields that every method shares. updateRace advances the player, ghost, rivalKart and
+     * AI racers, works out racePlace as a rank or time tier for the current mode in gameMode, and
+     * eases the camera values toward the player. drawRaceHud then draws the HUD from that state,
      * repainting only the sections whose bits are set in dirtyFlags; updateRace sets bit 0x10 when the
      * rank changes. releaseResources drops every loaded table, image and racer so the memory can be
      * reclaimed.
@@ -6831,7 +6831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		RacerKart.frameHeights = null;
 		RacerKart.frameOffsets = null;
 
-		focusSprite = null;
+		hudSprite = null;
 
 		if (player != null)
 		{
@@ -6839,10 +6839,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			player = null;
 		}
 
-		if (auxObject != null)
+		if (rivalKart != null)
 		{
-			auxObject.release();
-			auxObject = null;
+			rivalKart.release();
+			rivalKart = null;
 		}
 
 		if (ghost != null)
@@ -6981,7 +6981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Desenha o HUD da partida.
 	 */
-	private static void renderFrame() {
+	private static void drawRaceHud() {
 	    gfx.setClip(0, 0, 128, 128);
 	    resetOrigin();
 
@@ -7001,14 +7001,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        drawWarningIcon();
 
 	        {
-	            if (difficulty != 3 && difficulty != 2) {
-	                focusSprite.drawFrame(gfx, 25, 16, 11, 0);
+	            if (gameMode != 3 && gameMode != 2) {
+	                hudSprite.drawFrame(gfx, 25, 16, 11, 0);
 	            }
-	            focusSprite.drawFrame(gfx, 24, (difficulty == 3 || difficulty == 2) ? 1 : 31, 2, 0);
-	            focusSprite.drawFrame(gfx, lapCount + 15, (difficulty == 3 || difficulty == 2) ? 12 : 42, 11, 0);
+	            hudSprite.drawFrame(gfx, 24, (gameMode == 3 || gameMode == 2) ? 1 : 31, 2, 0);
+	            hudSprite.drawFrame(gfx, lapCount + 15, (gameMode == 3 || gameMode == 2) ? 12 : 42, 11, 0);
 
 	            // Desenha o sprite 11
-	            if (difficulty == 0 || difficulty == 1) {
+	            if (gameMode == 0 || gameMode == 1) {
 	                sprites[11].setPalette(0);
 	                sprites[11].drawFrame(gfx, 0, 70, 10, 0);
 	            }
@@ -7017,22 +7017,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	            // Marca as partes do HUD a redesenhar
 	            dirtyFlags = 0x501F8;
-	            if (difficulty == 1) {
+	            if (gameMode == 1) {
 	                dirtyFlags |= 0x20;
 	            }
-	            if (difficulty == 0 || difficulty == 1) {
+	            if (gameMode == 0 || gameMode == 1) {
 	                dirtyFlags |= 0x04;
 	            }
 	        }
 	    }
 
-	    if (difficulty == 3) {
-	        drawTimer(counters2[21], 0, 66, 1, 24, true, colorTop);
+	    if (gameMode == 3) {
+	        drawTimer(raceStats[21], 0, 66, 1, 24, true, colorTop);
 	        fontSprite[0].setPalette(3);
-	        // Tier 3 and above ("beyond every limit") shows the last limit, counters[2], and text
+	        // Tier 3 and above ("beyond every limit") shows the last limit, raceTargets[2], and text
 	        // id 66.
-	        int idx = (driveLevel < counters.length) ? driveLevel : 2;
-	        drawTimer(counters[idx], 0, 66, 11, 24, true, colorTop);
+	        int idx = (racePlace < raceTargets.length) ? racePlace : 2;
+	        drawTimer(raceTargets[idx], 0, 66, 11, 24, true, colorTop);
 	        int posX = 66 + fontSprite[0].fontMetrics[3];
 	        gfx.setColor(colorTop);
 	        fillClippedRect(posX, 11, 128 - posX, fontSprite[0].fontMetrics[2]);
@@ -7040,19 +7040,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        fontSprite[0].setPalette(0);
 	    }
 
-	    if (difficulty == 2) {
-	        drawTimer((counters2[20] + bonusCount), 0, 66, 1, 24, true, colorTop);
+	    if (gameMode == 2) {
+	        drawTimer((raceStats[20] + bonusCount), 0, 66, 1, 24, true, colorTop);
 	        fontSprite[0].setPalette(3);
-	        // With three limits this gives idx = 3 - driveLevel, clamped to 0..2. Tiers 0 and 1
-	        // show counters[2], tier 2 shows counters[1], and tier 3 or higher shows counters[0].
+	        // With three limits this gives idx = 3 - racePlace, clamped to 0..2. Tiers 0 and 1
+	        // show raceTargets[2], tier 2 shows raceTargets[1], and tier 3 or higher shows raceTargets[0].
 	        // The label id is 66 - idx.
-	        int idx = (counters.length - 1 - driveLevel) + 1;
-	        if (driveLevel >= counters.length) {
+	        int idx = (raceTargets.length - 1 - racePlace) + 1;
+	        if (racePlace >= raceTargets.length) {
 	            idx = 0;
-	        } else if (idx >= counters.length - 1) {
-	            idx = counters.length - 1;
+	        } else if (idx >= raceTargets.length - 1) {
+	            idx = raceTargets.length - 1;
 	        }
-	        drawTimer(counters[idx], 0, 66, 11, 24, true, colorTop);
+	        drawTimer(raceTargets[idx], 0, 66, 11, 24, true, colorTop);
 	        int posX = 66 + fontSprite[0].fontMetrics[3];
 	        gfx.setColor(colorTop);
 	        fillClippedRect(posX, 11, 128 - posX, fontSprite[0].fontMetrics[2]);
@@ -7086,18 +7086,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        }
 
 	        if ((dirtyFlags & 0x08) != 0 && (hudMask & 0x44) != 0) {
-	            int posX = (difficulty == 3 || difficulty == 2) ? 1 : 31;
+	            int posX = (gameMode == 3 || gameMode == 2) ? 1 : 31;
 	            fillClippedRect(posX, 11, 6, 7);
 	            // The lap is clamped to the range 1..lapCount, so the frame drawn is 15 plus that
 	            // value. Lap 0 draws frame 16, the same as lap 1.
-	            focusSprite.drawFrame(gfx, (16 + Math.min(Math.max(player.lap, 1), lapCount)) - 1, posX, 11, 0);
+	            hudSprite.drawFrame(gfx, (16 + Math.min(Math.max(player.lap, 1), lapCount)) - 1, posX, 11, 0);
 	            dirtyFlags &= ~0x08;
 	        }
 
-	        if (difficulty != 2 && difficulty != 3 && (dirtyFlags & 0x10) != 0 && (hudMask & 0x48) != 0) {
+	        if (gameMode != 2 && gameMode != 3 && (dirtyFlags & 0x10) != 0 && (hudMask & 0x48) != 0) {
 	            int opponentsLeft = 0;
 	            fillClippedRect(1, 3, 14, 15);
-	            if (difficulty == 1) {
+	            if (gameMode == 1) {
 	                // In mode 1 the number shown is opponentCount minus the racers whose
 	                // healthBars[i][0] is positive. For example, 6 racers with 2 positive entries
 	                // draws frame 10.
@@ -7106,17 +7106,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                        opponentsLeft++;
 	                    }
 	                }
-	                focusSprite.drawFrame(gfx, (6 + opponentCount) - opponentsLeft, 1, 3, 0);
+	                hudSprite.drawFrame(gfx, (6 + opponentCount) - opponentsLeft, 1, 3, 0);
 	            } else {
-	                focusSprite.drawFrame(gfx, 7 + driveLevel, 1, 3, 0);
+	                hudSprite.drawFrame(gfx, 7 + racePlace, 1, 3, 0);
 	            }
 	            dirtyFlags &= ~0x10;
 	        }
 
-	        if (difficulty != 2 && difficulty != 3 && (dirtyFlags & 0x20) != 0 && (hudMask & 0x48) != 0) {
-	            int frameBase = (difficulty == 1) ? 15 : 16;
+	        if (gameMode != 2 && gameMode != 3 && (dirtyFlags & 0x20) != 0 && (hudMask & 0x48) != 0) {
+	            int frameBase = (gameMode == 1) ? 15 : 16;
 	            fillClippedRect(21, 11, 6, 7);
-	            focusSprite.drawFrame(gfx, frameBase + opponentCount, 21, 11, 0);
+	            hudSprite.drawFrame(gfx, frameBase + opponentCount, 21, 11, 0);
 	            dirtyFlags &= ~0x20;
 	        }
 
@@ -7130,17 +7130,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            // Message id 35 in mode 5 is drawn with the gap to the ghost appended. The gap is
 	            // (distance >> 10) * 10, scaled by 914/1000 when metricUnits, so a distance of 12288
 	            // gives 120, or 109.
-	            if (cooldownUntil != -1 && !hasLeader) {
-	                if (!(difficulty == 5 && cooldownUntil == 35)) {
-	                    drawStringById(cooldownUntil, 64, 24, Graphics.TOP | Graphics.HCENTER);
+	            if (messageTextId != -1 && !raceOver) {
+	                if (!(gameMode == 5 && messageTextId == 35)) {
+	                    drawStringById(messageTextId, 64, 24, Graphics.TOP | Graphics.HCENTER);
 	                }
-	                if (difficulty == 5 && cooldownUntil == 35) {
+	                if (gameMode == 5 && messageTextId == 35) {
 	                    int gap = player.distanceTo(ghost);
 	                    gap = (gap >> 10) * 10;
 	                    if (metricUnits) {
 	                        gap = gap * 914 / 1000;
 	                    }
-	                    drawText(Assets.getText(cooldownUntil) + formatNumber(gap, metricUnits ? 58 : 59, 0), 64, 24, Graphics.TOP | Graphics.HCENTER);
+	                    drawText(Assets.getText(messageTextId) + formatNumber(gap, metricUnits ? 58 : 59, 0), 64, 24, Graphics.TOP | Graphics.HCENTER);
 	                }
 	            }
 	            // Bit 0x01 is cleared whenever comboTimer is positive, even if no text was drawn.
@@ -7166,10 +7166,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    drawRpmBar();
 
-	    // The overlay buffer is drawn at (14,36) each frame, and animIndex counts down by
+	    // The overlay buffer is drawn at (14,36) each frame, and bannerTimer counts down by
 	    // scaledDelta until it is no longer positive.
-	    if (animIndex > 0) {
-	        animIndex -= scaledDelta;
+	    if (bannerTimer > 0) {
+	        bannerTimer -= scaledDelta;
 	        gfx.setClip(0, 0, 128, 128);
 	        gfx.drawImage(hudBuffer, 14, 36, 0);
 	    }
@@ -7191,7 +7191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (title != null)
 		{
 			drawText(title, 64, y, 3);
-			if (hasRecord)
+			if (crashPaused)
 			{
 				drawStringById(48, 49, (y + 128) - 16, 3);
 				drawNumberAt(dialogIndex, 60, 0, 84, (y + 128) - 16, 3);
@@ -7200,16 +7200,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Desenha o medidor da parte inferior do HUD, proporcional a distance/progressMax.
+	 * Desenha o medidor da parte inferior do HUD, proporcional a boostCharge/progressMax.
 	 */
 	private static void drawRpmBar()
 	{
-		focusSprite.drawFrame(gfx, 0, 12, 118, 0);
+		hudSprite.drawFrame(gfx, 0, 12, 118, 0);
 		// Positions use 12 fractional bits. The bar spans pixels 13 to 55, and progressMax must be
-		// nonzero. For example, distance = progressMax / 2 puts pos at pixel 13 + 21 = 34.
+		// nonzero. For example, boostCharge = progressMax / 2 puts pos at pixel 13 + 21 = 34.
 		int start = 13 << 12;
 		int length = 42 << 12; 
-		int pos = start + ((length * distance) / progressMax);
+		int pos = start + ((length * boostCharge) / progressMax);
 		int trackEnd = start + length;
 
 		if (RacerKart.brakeTimer > 0)
@@ -7289,8 +7289,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		player.updateChase(dt);
 		ghost.updateOpponent(dt);
 		ghost.updateChase(dt);
-		auxObject.updateAi(dt);
-		auxObject.updateChase(dt);
+		rivalKart.updateAi(dt);
+		rivalKart.updateChase(dt);
 		for (int i = 0; i < aiRacers.length; i++)
 		{
 			aiRacers[i].tickMotion(dt);
@@ -7317,78 +7317,78 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (!player.finished && auxObject.active)
+		if (!player.finished && rivalKart.active)
 		{
-			auxObject.scanTrackEvents();
-			auxObject.checkCollision();
+			rivalKart.scanTrackEvents();
+			rivalKart.checkCollision();
 		}
 
-		// In mode 5, driveLevel is 0 or 1 depending on whether the ghost is ahead: by distance
+		// In mode 5, racePlace is 0 or 1 depending on whether the ghost is ahead: by distance
 		// while it is active, by getHealth otherwise.
-		if (difficulty == 5 && !hasLeader)
+		if (gameMode == 5 && !raceOver)
 		{
 			if (ghost.active)
 			{
-				driveLevel = 0;
+				racePlace = 0;
 				if (ghost.distanceTo(player) > 0)
-					driveLevel++;
+					racePlace++;
 			}
 			else
 			{
 				if (ghost.getHealth() <= 0)
-					driveLevel = 0;
+					racePlace = 0;
 				else
-					driveLevel = 1;
+					racePlace = 1;
 			}
 		}
-		else if (!hasLeader || difficulty == 4)
+		else if (!raceOver || gameMode == 4)
 		{
-			if (difficulty == 0 || difficulty == 1 || difficulty == 4)
+			if (gameMode == 0 || gameMode == 1 || gameMode == 4)
 			{
 				// Starts from the ghost's stored rank and adds one while an active, unfinished
 				// ghost is ahead of the player.
-				driveLevel = RacerKart.healthBars[ghost.slot][2];
+				racePlace = RacerKart.healthBars[ghost.slot][2];
 				if (ghost.active && (!ghost.finished))
 					if (ghost.distanceTo(player) > 0)
-						driveLevel++;
+						racePlace++;
 			}
-			else if (difficulty == 3)
+			else if (gameMode == 3)
 			{
-				// Classifica o tempo de counters2[21] pelos limites de counters
-				int time = counters2[21];
-				// driveLevel becomes the first index whose limit is above the time. With limits
+				// Classifica o tempo de raceStats[21] pelos limites de raceTargets
+				int time = raceStats[21];
+				// racePlace becomes the first index whose limit is above the time. With limits
 				// {100, 200, 300}, a time of 150 gives 1 and a time of 350 gives 3
-				// (counters.length).
-				for (int i = 0; i < (counters.length); i++) {
-					if (time < counters[i]) {
-						driveLevel = i;
+				// (raceTargets.length).
+				for (int i = 0; i < (raceTargets.length); i++) {
+					if (time < raceTargets[i]) {
+						racePlace = i;
 						break;
 					}
 					else {
-						driveLevel = counters.length;
+						racePlace = raceTargets.length;
 					}
 				}
 			}
-			else if (difficulty == 2)
+			else if (gameMode == 2)
 			{
-				// Classifica counters2[20] + bonusCount pelos limites de counters, do fim para o início
-				int time = counters2[20] + bonusCount;
+				// Classifica raceStats[20] + bonusCount pelos limites de raceTargets, do fim para o início
+				int time = raceStats[20] + bonusCount;
 				// Scans limits from the last down. For time 250 with limits {100, 200, 300}, it
-				// stops at i = 1, giving 3 - 1 - 1 = 1. If no limit is exceeded, driveLevel keeps
+				// stops at i = 1, giving 3 - 1 - 1 = 1. If no limit is exceeded, racePlace keeps
 				// its previous value.
-				for (int i = counters.length-1; i >= 0; i--) {
-					if (time > counters[i]) {
-						driveLevel = (counters.length-1)-i;
+				for (int i = raceTargets.length-1; i >= 0; i--) {
+					if (time > raceTargets[i]) {
+						racePlace = (raceTargets.length-1)-i;
 						break;
 					}
 				}
 			}
 		}
-		if (prevPosition != driveLevel)
+		if (prevPosition != racePlace)
 		{
-			// Queues the position section of renderFrame to be redrawn.
+			// Queues the position section of drawRaceHud to be redrawn.
 			dirtyFlags |= 0x10;
-			prevPosition = driveLevel;
+			prevPosition = racePlace;
 		}
 
 		{
@@ -7437,18 +7437,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			backgroundY = fadeStep + (y / roadWidth) + angle;
 		}
 
-		if (difficulty == 5)
+		if (gameMode == 5)
 		{
 			byte flagByte;
 
-			if (currentScene == 47 && ((flagByte = raceChoices[3]) == 0 || flagByte == 2 || flagByte == 1) && (!auxObject.active))
+			if (currentScene == 47 && ((flagByte = raceChoices[3]) == 0 || flagByte == 2 || flagByte == 1) && (!rivalKart.active))
 			{
 				// The timer runs only in scene 47 while raceChoices[3] is 0, 1 or 2 and the marker is
 				// inactive, and it wraps to 0 at 20000.
-				bufferLen += dt;
-				if (bufferLen >= 20000)
+				topSpeedTime += dt;
+				if (topSpeedTime >= 20000)
 				{
-					bufferLen = 0;
+					topSpeedTime = 0;
 				}
 			}
 
@@ -7457,18 +7457,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			}
 		}
-		else if (difficulty == 0 || difficulty == 1)
+		else if (gameMode == 0 || gameMode == 1)
 		{
-			// bufferPos holds the previous frame's speed and is never left above the current
-			// speed. At speed 250 with no active marker, bufferLen builds up dt, and once it
+			// prevSpeed holds the previous frame's speed and is never left above the current
+			// speed. At speed 250 with no active marker, topSpeedTime builds up dt, and once it
 			// reaches 40000 a bonus is awarded and it restarts.
-			if (bufferPos > speed)
+			if (prevSpeed > speed)
 			{
-				bufferPos = speed;
+				prevSpeed = speed;
 			}
 			if ((speed >= 172) && (speed < 210))
 			{
-				if (bufferPos < 172)
+				if (prevSpeed < 172)
 				{
 				}
 			}
@@ -7476,32 +7476,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{}
 			else if (speed == 250)
 			{
-				if (auxObject.active)
+				if (rivalKart.active)
 				{
-					bufferLen = 0;
+					topSpeedTime = 0;
 				}
 				else
 				{
-					if (bufferLen < 40000)
+					if (topSpeedTime < 40000)
 					{
-						bufferLen += dt;
+						topSpeedTime += dt;
 					}
 					else
 					{
 						RacerKart.spawnRival();
-						bufferLen = 0;
+						topSpeedTime = 0;
 					}
 				}
 			}
 
-			bufferPos = speed;
+			prevSpeed = speed;
 		}
 
-		if (difficulty == 5)
+		if (gameMode == 5)
 		{
 			// The first mode-5 frame places the ghost on lap 1 at segment 100, matching the player's
-			// speed (trackPos has no reader). initDone keeps this from running again.
-			if (!initDone)
+			// speed (trackPos has no reader). ghostPlaced keeps this from running again.
+			if (!ghostPlaced)
 			{
 				ghost.active = true;
 				ghost.phase = 2;
@@ -7511,19 +7511,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				ghost.segment = 100;
 				ghost.segProgress = 0;
 
-				showScore = false;
-				initDone = true;
+				ghostMovedBack = false;
+				ghostPlaced = true;
 			}
 
 			// The first time the two come within 3000, the ghost is moved 20000 behind the player,
 			// and it is reactivated whenever it has gone inactive.
 			if (Math.abs(player.distanceTo(ghost)) < 3000)
 			{
-				if (!showScore)
+				if (!ghostMovedBack)
 				{
 					ghost.speed = player.speed;
 					ghost.followLeader(player, -20000);
-					showScore = true;
+					ghostMovedBack = true;
 				}
 
 				if (!ghost.active)
@@ -8082,9 +8082,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bandClipLeft[8] = 0;
         bandClipWidth[8] = 128;
         // Racers are queued after the road and before roadside scenery: AI racers unless hidden,
-        // the auxiliary object when its phase is not negative, the rival until the race is over,
+        // the ghost when its phase is not negative, rivalKart until the race is over,
         // then the player.
-        if (!hasRecord) {
+        if (!crashPaused) {
             for (int racer = 0; racer < aiRacers.length; racer++) {
                 insertSprite(aiRacers[racer]);
             }
@@ -8092,8 +8092,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (ghost.phase >= 0) {
             insertSprite(ghost);
         }
-        if (!hasLeader) {
-            insertSprite(auxObject);
+        if (!raceOver) {
+            insertSprite(rivalKart);
         }
         insertSprite(player);
         // roadside objects, far band first
@@ -8441,13 +8441,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		states[0] = 0;
 		states[1] = 0;
 		states[2] = 0;
-		for (int i=0; i < cellIndex.length; i++)
+		for (int i=0; i < trackEvents.length; i++)
 		{		
-			for (int j=0; j < cellIndex[i].length; j++)
+			for (int j=0; j < trackEvents[i].length; j++)
 			{				
 				// Each row i owns six consecutive bestTiers entries, and the cell's first field
 				// picks one of them.
-				int idx = i*6 + cellIndex[i][j][0];
+				int idx = i*6 + trackEvents[i][j][0];
 				if (bestTiers[idx] == 1) states[0]++;
 				if (bestTiers[idx] == 2) states[1]++;
 				if (bestTiers[idx] == 3) states[2]++;
@@ -9097,7 +9097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (currentScene == 39)
 			{
 				fontSprite[0].palette = 0;
-				drawTextLines(wrapText(dataFileName, 0, 108), 64, 54, 3);
+				drawTextLines(wrapText(loadingText, 0, 108), 64, 54, 3);
 			}
 			gfx.setColor(0);
 			gfx.drawRect(38, y - 1, 51, 3);
@@ -9118,7 +9118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Screen shake of the racer class (duration, direction dx and dy in -1..1, intensity in
 	 * pixels); the race frame applies it.
 	 */
-	static void queueEffect(int duration, int dx, int dy, int intensity)
+	static void startShake(int duration, int dx, int dy, int intensity)
 	{
 		shakeTime = duration;
 		shakeX = dx;

@@ -29,7 +29,7 @@ final class RacerKart {
     boolean grounded;
     /**
      * Drive state of the player: -1 before the start, 0 while braking, 1 cruising, and 2 and 3 as
-     * set by startBoost, which spends from GameCanvas.distance; it indexes speedTargets.
+     * set by startBoost, which spends from GameCanvas.boostCharge; it indexes speedTargets.
      */
     int mode;
     int speed;
@@ -316,7 +316,7 @@ final class RacerKart {
             return false;
         }
         RacerKart player = GameCanvas.player;
-        if (GameCanvas.hasLeader) {
+        if (GameCanvas.raceOver) {
             return false;
         }
         // Actors at very different heights, such as one in the air, pass each other.
@@ -391,26 +391,26 @@ final class RacerKart {
                     }
                     break;
                 case 1:
-                    // Bonus 1 adds one charge, (1024 * progressMax) >> 12, to GameCanvas.distance, never
+                    // Bonus 1 adds one charge, (1024 * progressMax) >> 12, to GameCanvas.boostCharge, never
                     // past 4096.
-                    if (GameCanvas.distance < 4096) {
-                        GameCanvas.distance += (1024 * GameCanvas.progressMax) >> 12;
-                        if (GameCanvas.distance > 4096) {
-                            GameCanvas.distance = 4096;
+                    if (GameCanvas.boostCharge < 4096) {
+                        GameCanvas.boostCharge += (1024 * GameCanvas.progressMax) >> 12;
+                        if (GameCanvas.boostCharge > 4096) {
+                            GameCanvas.boostCharge = 4096;
                         }
                         GameCanvas.dirtyFlags |= 0x80000;
                     }
                     break;
                 case 2:
                     // Bonuses 2 and 3 credit different valueSteps entries to both bonus and
-                    // counters2[13].
+                    // raceStats[13].
                     GameCanvas.bonus += GameCanvas.valueSteps[11];
-                    GameCanvas.counters2[13] += GameCanvas.valueSteps[11];
+                    GameCanvas.raceStats[13] += GameCanvas.valueSteps[11];
                     GameCanvas.dirtyFlags |= 0x40;
                     break;
                 case 3:
                     GameCanvas.bonus += GameCanvas.valueSteps[8];
-                    GameCanvas.counters2[13] += GameCanvas.valueSteps[8];
+                    GameCanvas.raceStats[13] += GameCanvas.valueSteps[8];
                     GameCanvas.dirtyFlags |= 0x40;
                     break;
                 default:
@@ -547,7 +547,7 @@ final class RacerKart {
      * the player (kind 0). Afterwards it keeps the player off walled road edges.
      */
     final void scanTrackEvents() {
-        if (GameCanvas.hasLeader) {
+        if (GameCanvas.raceOver) {
             return;
         }
         if (crashed) {
@@ -651,10 +651,10 @@ final class RacerKart {
                                 setAction(0);
                             }
                         } else {
-                            if (GameCanvas.difficulty == 3) {
+                            if (GameCanvas.gameMode == 3) {
                                 GameCanvas.player.speed = GameCanvas.player.speed >> 1;
                                 GameCanvas.pointTotal += 1L;
-                            } else if (GameCanvas.difficulty == 6) {
+                            } else if (GameCanvas.gameMode == 6) {
                                 GameCanvas.player.speed = GameCanvas.player.speed >> 1;
                                 GameCanvas.obstacleHits++;
                                 GameCanvas.dirtyFlags |= 0x800;
@@ -667,7 +667,7 @@ final class RacerKart {
                             // / 640.
                             effectOffset = ((cx - lateralPos) * GameCanvas.focalLength) / 640;
                             GameCanvas.applyEvent(6);
-                            GameCanvas.queueEffect(1638, 0, 1, 2);
+                            GameCanvas.startShake(1638, 0, 1, 2);
                         }
                     }
                     continue SEGMENT_LOOP;
@@ -712,25 +712,25 @@ final class RacerKart {
                 }
                 // 0x5000 cells fire event 5 on lap 2 outside modes 4 and 5.
                 if (type == 0x5000) {
-                    if (lap == 2 && GameCanvas.difficulty != 5 && GameCanvas.difficulty != 4) {
+                    if (lap == 2 && GameCanvas.gameMode != 5 && GameCanvas.gameMode != 4) {
                         GameCanvas.applyEvent(5);
                     }
                 } else if (type == 0x6000) {
                     continue SEGMENT_LOOP;
-                } else if (type == 0x9000 && GameCanvas.difficulty != 2 && GameCanvas.difficulty != 3 && GameCanvas.difficulty != 6 && GameCanvas.difficulty != 8 && GameCanvas.difficulty != 5) {
+                } else if (type == 0x9000 && GameCanvas.gameMode != 2 && GameCanvas.gameMode != 3 && GameCanvas.gameMode != 6 && GameCanvas.gameMode != 8 && GameCanvas.gameMode != 5) {
                     int interval;
                     if ((interval = cell & 0xfff) == 0xfff) {
-                        GameCanvas.flagLoaded = false;
+                        GameCanvas.trafficScheduled = false;
                     } else {
-                        GameCanvas.flagLoaded = true;
+                        GameCanvas.trafficScheduled = true;
                         GameCanvas.spawnInterval = interval * 1000;
                     }
-                    if (GameCanvas.difficulty == 5) {
+                    if (GameCanvas.gameMode == 5) {
                         if (!GameCanvas.ghost.active) {
-                            GameCanvas.fadeOut = GameCanvas.flagLoaded;
+                            GameCanvas.trafficEnabled = GameCanvas.trafficScheduled;
                         }
-                    } else if (GameCanvas.auxObject != null && !GameCanvas.auxObject.active) {
-                        GameCanvas.fadeOut = GameCanvas.flagLoaded;
+                    } else if (GameCanvas.rivalKart != null && !GameCanvas.rivalKart.active) {
+                        GameCanvas.trafficEnabled = GameCanvas.trafficScheduled;
                     }
                 }
             }
@@ -778,7 +778,7 @@ final class RacerKart {
                     lateralSpeed = 50 - curveDrift;
                 }
                 setOverlay(4, 819, false, 10);
-                GameCanvas.queueEffect(1638, 1, 0, 2);
+                GameCanvas.startShake(1638, 1, 0, 2);
             } else {
                 // Other karts show the lean frame that matches the bump.
                 lane = -1;
@@ -790,7 +790,7 @@ final class RacerKart {
                     lateralSpeed = -50 - curveDrift;
                 }
                 setOverlay(5, 819, false, 10);
-                GameCanvas.queueEffect(1638, 1, 0, 2);
+                GameCanvas.startShake(1638, 1, 0, 2);
             } else {
                 lane = 1;
             }
@@ -811,10 +811,10 @@ final class RacerKart {
                 // The player drops back to mode 1 and its brake timer is cleared.
                 GameCanvas.attack = 6144;
                 brakeTimer = 0;
-                GameCanvas.queueEffect(1638, 0, 1, 4);
+                GameCanvas.startShake(1638, 0, 1, 4);
             } else {
-                GameCanvas.resetTimers();
-                GameCanvas.queueEffect(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
+                GameCanvas.startSlowMotion();
+                GameCanvas.startShake(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
             }
         } else if (action == 4) {
             crashed = true;
@@ -828,15 +828,15 @@ final class RacerKart {
     }
 
     /**
-     * Brings GameCanvas.auxObject in 1500 behind the player at the player's speed, in phase 2,
-     * with health (50 * checkpoint) >> 7, for example 100 at checkpoint 256; does nothing while
+     * Brings GameCanvas.rivalKart in 1500 behind the player at the player's speed, in phase 2,
+     * with health (50 * opponentStrength) >> 7, for example 100 at opponentStrength 256; does nothing while
      * the rival is already active.
      */
     static void spawnRival() {
-        if (GameCanvas.hasRecord || GameCanvas.player.crashed) {
+        if (GameCanvas.crashPaused || GameCanvas.player.crashed) {
             return;
         }
-        RacerKart rival = GameCanvas.auxObject;
+        RacerKart rival = GameCanvas.rivalKart;
         RacerKart player = GameCanvas.player;
         if (!rival.active) {
             rival.placeAt(player.lap, player.segment, player.segProgress, -1500);
@@ -846,25 +846,25 @@ final class RacerKart {
             rival.slot = GameCanvas.opponentCount;
             rival.speed = player.speed;
             rival.targetSpeed = player.speed;
-            healthBars[rival.slot][1] = (50 * GameCanvas.checkpoint) >> 7;
+            healthBars[rival.slot][1] = (50 * GameCanvas.opponentStrength) >> 7;
             healthBars[rival.slot][0] = healthBars[rival.slot][1];
             rival.phase = 2;
             GameCanvas.rivalTime = 0;
             // In modes other than 5 and 8 traffic spawning stops while the rival runs; hideRival
             // restores it.
-            if (GameCanvas.difficulty != 5 && GameCanvas.difficulty != 8) {
-                GameCanvas.fadeOut = false;
+            if (GameCanvas.gameMode != 5 && GameCanvas.gameMode != 8) {
+                GameCanvas.trafficEnabled = false;
             }
         }
     }
 
     /**
-     * fadeOut goes back to the schedule setting last read by scanTrackEvents.
+     * trafficEnabled goes back to the schedule setting last read by scanTrackEvents.
      */
     static void hideRival() {
-        GameCanvas.auxObject.active = false;
-        if (GameCanvas.difficulty != 5 && GameCanvas.difficulty != 8) {
-            GameCanvas.fadeOut = GameCanvas.flagLoaded;
+        GameCanvas.rivalKart.active = false;
+        if (GameCanvas.gameMode != 5 && GameCanvas.gameMode != 8) {
+            GameCanvas.trafficEnabled = GameCanvas.trafficScheduled;
         }
     }
 
@@ -877,8 +877,8 @@ final class RacerKart {
         if (!active) {
             return;
         }
-        // While hasLeader the rival only keeps pace with the player.
-        if (GameCanvas.hasLeader) {
+        // While raceOver the rival only keeps pace with the player.
+        if (GameCanvas.raceOver) {
             speed = targetSpeed = GameCanvas.player.speed;
             lateralSpeed = 0;
             lane = 0;
@@ -901,7 +901,7 @@ final class RacerKart {
         int nearOpponent = 0;
         // nearOpponent is set when GameCanvas.ghost is racing within 2000 of the player, outside mode
         // 7.
-        if ((GameCanvas.difficulty != 7) && opponent.active && !opponent.crashed && Math.abs(opponent.distanceTo(player)) < 2000) {
+        if ((GameCanvas.gameMode != 7) && opponent.active && !opponent.crashed && Math.abs(opponent.distanceTo(player)) < 2000) {
             nearOpponent = 1;
         }
         boolean playerCrashed = player.crashed;
@@ -1074,7 +1074,7 @@ final class RacerKart {
                 } else {
                     // Leaning karts use object 1, mirrored when the lean is not negative.
                     GameCanvas.drawScaledImage(lane == 0 ? 0 : 1, sc, px, py, lane < 0 ? 0 : 1);
-                    if (!GameCanvas.hasLeader && slot >= 0) {
+                    if (!GameCanvas.raceOver && slot >= 0) {
                         drawHud(px, py, sc);
                     }
                 }
@@ -1089,7 +1089,7 @@ final class RacerKart {
                     return;
                 }
                 spinSprites.drawAnimation(GameCanvas.gfx, 3 + (lane << 1), 0, px, py, 0);
-                if (!GameCanvas.hasLeader) {
+                if (!GameCanvas.raceOver) {
                     drawHud(px, py, sc);
                 }
                 return;
@@ -1180,7 +1180,7 @@ final class RacerKart {
                     // flags masks each wheel's flag byte: bit 0 draws the wheel and is enabled in
                     // modes above 1 on the ground.
                     int flags = 0;
-                    if (GameCanvas.difficulty == 4) {
+                    if (GameCanvas.gameMode == 4) {
                         flags = 32;
                     }
                     if (mode > 1 && jumpState == 0) {
@@ -1287,7 +1287,7 @@ final class RacerKart {
         } else {
             GameCanvas.gfx.setColor(0xff);
         }
-        if (!GameCanvas.hasRecord) {
+        if (!GameCanvas.crashPaused) {
             if (dist > -300) {
                 int offscreen = 0;
                 if (dist < 1000) {
@@ -1301,8 +1301,8 @@ final class RacerKart {
                 }
                 if (offscreen == 0 && kind == 1) {
                     int marker;
-                    if (GameCanvas.difficulty != 4 && GameCanvas.difficulty != 5) {
-                        if (GameCanvas.difficulty == 8) {
+                    if (GameCanvas.gameMode != 4 && GameCanvas.gameMode != 5) {
+                        if (GameCanvas.gameMode == 8) {
                             marker = 18;
                         } else {
                             marker = 4 + slot;
@@ -1382,12 +1382,12 @@ final class RacerKart {
      * full health. Only modes 0, 1, 4 and 7 act.
      */
     private void shiftPosition(boolean forward, boolean remove) {
-        if (GameCanvas.difficulty == 0 || GameCanvas.difficulty == 1 || GameCanvas.difficulty == 4 || GameCanvas.difficulty == 7) {
+        if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4 || GameCanvas.gameMode == 7) {
             // remove gives up the kart's place after a crash; in mode 1 its health bar rotates to
             // the end and the count shrinks. Example: bars [A, B, C] with slot 0 removed become
             // [B, C, A] with count 2.
             if (remove) {
-                if (GameCanvas.difficulty == 1) {
+                if (GameCanvas.gameMode == 1) {
                     int[] keep = healthBars[slot];
                     for (int i = slot + 1; i < GameCanvas.opponentCount; i++) {
                         healthBars[i - 1] = healthBars[i];
@@ -1589,7 +1589,7 @@ final class RacerKart {
     static void spawnBonus() {
         RacerKart opponent = GameCanvas.ghost;
         opponent.adoptStats();
-        switch (GameCanvas.difficulty) {
+        switch (GameCanvas.gameMode) {
             case 0:
             case 1:
             case 4:
@@ -1601,7 +1601,7 @@ final class RacerKart {
                 opponent.phase = 0;
                 opponent.speed = 0;
                 opponent.resetHealth();
-                if (GameCanvas.difficulty == 4) {
+                if (GameCanvas.gameMode == 4) {
                     // Mode 4 then overrides slot 0's health with 20.
                     healthBars[0][1] = 20;
                     healthBars[0][0] = healthBars[0][1];
@@ -1646,7 +1646,7 @@ final class RacerKart {
         if (!active) {
             return;
         }
-        if (GameCanvas.hasLeader) {
+        if (GameCanvas.raceOver) {
             speed = targetSpeed = GameCanvas.player.speed;
             lateralSpeed = 0;
             applyPhysics(dt, 0, false);
@@ -1665,7 +1665,7 @@ final class RacerKart {
         int cruise;
         if (followingLeader) {
             cruise = GameCanvas.player.speedTargets[2];
-        } else if (GameCanvas.difficulty == 8) {
+        } else if (GameCanvas.gameMode == 8) {
             cruise = GameCanvas.player.speed;
             // Mode 8 pins the kart two segments ahead of the player, wrapping at segmentCount without
             // changing lap.
@@ -1721,13 +1721,13 @@ final class RacerKart {
         }
         // In mode 4, slot 0 behind the player takes the player's previous progress and lap but
         // keeps its own segment.
-        if (slot == 0 && gap < 0 && GameCanvas.difficulty == 4) {
+        if (slot == 0 && gap < 0 && GameCanvas.gameMode == 4) {
             targetSpeed = GameCanvas.player.speed;
             speed = targetSpeed;
             segProgress = GameCanvas.player.prevSegProgress;
             lap = GameCanvas.player.prevLap;
         }
-        if (slot == 0 && gap < 0 && GameCanvas.difficulty == 5) {
+        if (slot == 0 && gap < 0 && GameCanvas.gameMode == 5) {
             followingLeader = true;
         }
         if (!finished) {
@@ -1749,7 +1749,7 @@ final class RacerKart {
             return;
         }
         int ahead = 20;
-        if (GameCanvas.difficulty == 5) {
+        if (GameCanvas.gameMode == 5) {
             ahead = GameCanvas.raceChoices[3] + 20;
         }
         boss.followLeader(GameCanvas.player, ahead << 10);
@@ -1890,7 +1890,7 @@ final class RacerKart {
 
     /**
      * Player step: reads keys into steering, braking and the mode changes that spend
-     * GameCanvas.distance, sets the target speed, moves through applyPhysics, then works out lean,
+     * GameCanvas.boostCharge, sets the target speed, moves through applyPhysics, then works out lean,
      * slides, landing effects, gears, road clamping and sound events.
      */
     final void updatePhysics(int dt) {
@@ -1899,9 +1899,9 @@ final class RacerKart {
         if (boostTimer > 0) {
             boostTimer -= dt;
         }
-        // While hasLeader the kart coasts down by 113777 per 4096 of step with no steering and only
+        // While raceOver the kart coasts down by 113777 per 4096 of step with no steering and only
         // its lean animates; skid marks are laid only in this branch.
-        if (GameCanvas.hasLeader) {
+        if (GameCanvas.raceOver) {
             lateralSpeed = 0;
             brakeTimer = 0;
             speed -= (dt * 113777) >> 12;
@@ -1913,7 +1913,7 @@ final class RacerKart {
             wiggleTimer += dt;
             if (!crashed) {
                 // During intro laps of modes 1 and 4 it is held in the braking mode.
-                if (lap <= GameCanvas.lapCount && (GameCanvas.difficulty == 1 || GameCanvas.difficulty == 4)) {
+                if (lap <= GameCanvas.lapCount && (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4)) {
                     mode = 0;
                     fxSprite = -1;
                     lane = 0;
@@ -2021,7 +2021,7 @@ final class RacerKart {
                     steerIn = steer;
                 }
             }
-            if (GameCanvas.difficulty == 2) {
+            if (GameCanvas.gameMode == 2) {
                 if (GameCanvas.keyState[2] > 0) {
                     startSlide(1);
                 } else if (GameCanvas.keyState[4] > 0) {
@@ -2042,11 +2042,11 @@ final class RacerKart {
                     mode = 0;
                     GameCanvas.attack = 6144;
                 }
-            } else if (GameCanvas.focusIndex <= 0 && anyHeld == 0 || GameCanvas.distance < (1024 * GameCanvas.progressMax) >> 12) {
+            } else if (GameCanvas.boostRequest <= 0 && anyHeld == 0 || GameCanvas.boostCharge < (1024 * GameCanvas.progressMax) >> 12) {
                 if (brakeTimer <= 0) {
                     mode = 1;
                 }
-            } else if (justPressed == 0 && GameCanvas.focusIndex <= 0) {
+            } else if (justPressed == 0 && GameCanvas.boostRequest <= 0) {
                 // Holding without a state of 1 moves mode 2 on to 3 once brakeTimer has dropped
                 // below 12288.
                 if (anyHeld != 0 && mode == 2 && brakeTimer < 12288) {
@@ -2054,7 +2054,7 @@ final class RacerKart {
                 }
             } else {
                 // A state of 1 raises modes 0 and 1 to 2, and 2 to 3.
-                GameCanvas.focusIndex = 0;
+                GameCanvas.boostRequest = 0;
                 if (mode < 2) {
                     startBoost(2);
                 } else if (mode == 2) {
@@ -2063,17 +2063,17 @@ final class RacerKart {
             }
         }
         // Mode -1 holds the kart until it reaches lap 1, in the listed game modes.
-        if ((GameCanvas.difficulty == 3 || GameCanvas.difficulty == 2 || GameCanvas.difficulty == 1 || GameCanvas.difficulty == 4 || GameCanvas.difficulty == 6 || GameCanvas.difficulty == 7 || GameCanvas.difficulty == 8) && mode == -1 && segment >= 0 && lap == 1) {
+        if ((GameCanvas.gameMode == 3 || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 1 || GameCanvas.gameMode == 4 || GameCanvas.gameMode == 6 || GameCanvas.gameMode == 7 || GameCanvas.gameMode == 8) && mode == -1 && segment >= 0 && lap == 1) {
             mode = 1;
-            GameCanvas.fadeOut = false;
+            GameCanvas.trafficEnabled = false;
             GameCanvas.sceneEntered = true;
         }
         // When brakeTimer expires, a held key with enough charge renews it to 20480 and spends one
         // charge; otherwise mode returns to 1.
         if (brakeTimer > 0 && (brakeTimer -= dt) <= 0) {
-            if (anyHeld != 0 && GameCanvas.distance >= (1024 * GameCanvas.progressMax) >> 12) {
+            if (anyHeld != 0 && GameCanvas.boostCharge >= (1024 * GameCanvas.progressMax) >> 12) {
                 brakeTimer = 20480;
-                GameCanvas.distance -= (1024 * GameCanvas.progressMax) >> 12;
+                GameCanvas.boostCharge -= (1024 * GameCanvas.progressMax) >> 12;
                 GameCanvas.dirtyFlags |= 0x80000;
             } else {
                 mode = 1;
@@ -2121,7 +2121,7 @@ final class RacerKart {
             // A slide shows lean 2 on its first and last step and 3 in between, signed by
             // direction; slideEnded takes effect here, one step after it was set.
             if (slideDir != 0) {
-                if (GameCanvas.difficulty == 2) {
+                if (GameCanvas.gameMode == 2) {
                     GameCanvas.bonusCount += GameCanvas.frameDelta;
                 }
                 if (slideDir == 1) {
@@ -2189,7 +2189,7 @@ final class RacerKart {
                 if ((strength = (peakHeight << 12) / 300) > 4096) {
                     strength = 4096;
                 }
-                GameCanvas.queueEffect(819 + ((strength * 1638) >> 12), 0, 1, (strength * 6) >> 12);
+                GameCanvas.startShake(819 + ((strength * 1638) >> 12), 0, 1, (strength * 6) >> 12);
                 GameCanvas.applyEvent(3);
                 setOverlay(8, 2048, false, 10);
             }
@@ -2264,21 +2264,21 @@ final class RacerKart {
 
     /**
      * Sets the drive mode, shakes, restarts overlay 18 at priority 8 for mode 2 and 7 otherwise,
-     * arms brakeTimer at 20480 and spends one charge from GameCanvas.distance.
+     * arms brakeTimer at 20480 and spends one charge from GameCanvas.boostCharge.
      */
     private void startBoost(int newMode) {
         mode = newMode;
         if (mode == 2) {
-            GameCanvas.queueEffect(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
+            GameCanvas.startShake(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
             clearOverlay();
             setOverlay(18, 4096, false, 8);
         } else {
-            GameCanvas.queueEffect(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
+            GameCanvas.startShake(2457, Assets.random(-1, 2), Assets.random(-1, 2), 4);
             clearOverlay();
             setOverlay(18, 4096, false, 7);
         }
         brakeTimer = 20480;
-        GameCanvas.distance -= (1024 * GameCanvas.progressMax) >> 12;
+        GameCanvas.boostCharge -= (1024 * GameCanvas.progressMax) >> 12;
         GameCanvas.dirtyFlags |= 0x80000;
     }
 
@@ -2319,22 +2319,22 @@ final class RacerKart {
     }
 
     /**
-     * Traffic: while inactive with fadeOut set, it spawns whenever bonusTimer runs out, then waits
+     * Traffic: while inactive with trafficEnabled set, it spawns whenever trafficTimer runs out, then waits
      * spawnInterval. While active it eases speed and lateral speed toward targets, leaves the road
      * in phases 1 and 2, and is dropped outside -5460 to 13652 of the player.
      */
     final void updateTrailing(int dt) {
         if (!active) {
-            if (!GameCanvas.fadeOut) {
+            if (!GameCanvas.trafficEnabled) {
                 return;
             }
-            if ((GameCanvas.bonusTimer -= dt) <= 0) {
-                GameCanvas.bonusTimer = GameCanvas.spawnInterval;
+            if ((GameCanvas.trafficTimer -= dt) <= 0) {
+                GameCanvas.trafficTimer = GameCanvas.spawnInterval;
                 // One spawn in five uses the reverse lanes, the clear bits of laneMask, with
                 // negative speed; the rest use the set bits.
                 boolean oncoming = Assets.random(0, 100) < 20;
                 boolean fast = GameCanvas.player.speed > GameCanvas.player.speedTargets[1] >> 2;
-                if (!GameCanvas.hasLeader) {
+                if (!GameCanvas.raceOver) {
                     lateralSpeed = 0;
                     speedDelta = 0;
                     moveStep = 0;
@@ -2752,12 +2752,12 @@ final class RacerKart {
                 // of 1024 removes 1536 / 4096 of each.
                 speed += (Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - speed)) >> 12;
                 lateralSpeed += (Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - lateralSpeed)) >> 12;
-                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && jumpState == 0 && tumbleTimer == 0 && !GameCanvas.hasLeader) {
+                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && jumpState == 0 && tumbleTimer == 0 && !GameCanvas.raceOver) {
                     // Outside modes 7, 5 and 8, or when neither the rival nor the boss in phase 1
                     // is still active, the respawn scene 51 is started, returning to the race
                     // scene 47; otherwise GameCanvas.initRound runs.
-                    if (GameCanvas.difficulty != 7 && GameCanvas.difficulty != 5 && GameCanvas.difficulty != 8
-                            || (GameCanvas.auxObject == null || !GameCanvas.auxObject.active || GameCanvas.auxObject.crashed)
+                    if (GameCanvas.gameMode != 7 && GameCanvas.gameMode != 5 && GameCanvas.gameMode != 8
+                            || (GameCanvas.rivalKart == null || !GameCanvas.rivalKart.active || GameCanvas.rivalKart.crashed)
                             && (GameCanvas.bossActor == null || !GameCanvas.bossActor.active || GameCanvas.bossActor.phase != 1)) {
                         GameCanvas.respawnDelay = 819;
                         GameCanvas.startScene(51, 47);
@@ -2766,7 +2766,7 @@ final class RacerKart {
                     GameCanvas.initRound();
                     return;
                 }
-            } else if (!GameCanvas.hasLeader) {
+            } else if (!GameCanvas.raceOver) {
                 int capped;
                 // A crashed opponent is kept under 28/32 of the player's speed minus 5688, so it
                 // falls behind.

@@ -21,11 +21,11 @@ public class RaceJobsTest extends JobTest {
     @Test
     public void quickRaceToResults() throws Exception {
         toMainMenu();
-        int[][] events = ((int[][][]) get("cellIndex"))[0];
+        int[][] events = ((int[][][]) get("trackEvents"))[0];
         for (int e = 1; e < events.length; e++) events[e][2] = 1; // level 0 then draws event 0: mode 0, by places
         choose(MenuJobsTest.QUICK);
         raceSoon();
-        assertEquals("race on places", 0, GameCanvas.difficulty);
+        assertEquals("race on places", 0, GameCanvas.gameMode);
         RacerKart p = GameCanvas.player, rival = GameCanvas.ghost;
         long start = pos(p), rivalStart = pos(rival);
         int lateral = p.lateralPos;
@@ -37,11 +37,11 @@ public class RaceJobsTest extends JobTest {
         assertTrue("player drives on", pos(p) > start);
         assertTrue("rival drives on", pos(rival) > rivalStart);
         // Overtaking: each rival put behind the player is passed, and the next one ahead comes up.
-        for (int i = 0; i < 10 && GameCanvas.driveLevel > 0; i++) {
+        for (int i = 0; i < 10 && GameCanvas.racePlace > 0; i++) {
             rival.followLeader(p, -2048);
             GameHarness.frames(1);
         }
-        assertEquals("first", 0, GameCanvas.driveLevel);
+        assertEquals("first", 0, GameCanvas.racePlace);
         int laps = GameCanvas.lapCount;
         for (int lap = 1; lap <= laps; lap++) {
             p.lap = lap; // near the end of each lap
@@ -49,13 +49,13 @@ public class RaceJobsTest extends JobTest {
             for (int i = 0; i < 20 && p.lap == lap; i++) GameHarness.frames(1);
             assertEquals("lap counted", lap + 1, p.lap);
             GameHarness.frames(1); // the next race frame reads the lap count
-            assertEquals("race over after the last lap", lap == laps, (Boolean) get("hasLeader"));
+            assertEquals("race over after the last lap", lap == laps, (Boolean) get("raceOver"));
         }
         until(40, 150, false);
-        assertEquals("won first", 0, GameCanvas.driveLevel);
+        assertEquals("won first", 0, GameCanvas.racePlace);
         until(36, 60, false);
         assertEquals("bonus banked", GameCanvas.bonus, get("money"));
-        assertTrue(GameCanvas.bonus >= ((byte[][][]) get("hitboxTable"))[0][0][1] * 1000);
+        assertTrue(GameCanvas.bonus >= ((byte[][][]) get("rewardTable"))[0][0][1] * 1000);
         assertEquals("gold", 1, ((byte[]) get("bestTiers"))[0]);
         leaveResults();
         assertEquals(27, scene());
@@ -86,7 +86,7 @@ public class RaceJobsTest extends JobTest {
         tap(DOWN);
         tap(FIRE);
         race();
-        assertEquals("duel", 5, GameCanvas.difficulty);
+        assertEquals("duel", 5, GameCanvas.gameMode);
         tap('9');
         until(36, 120, false);
         assertEquals("stake + cheat bonus", 20000 + 20000, get("money"));
@@ -194,11 +194,11 @@ public class RaceJobsTest extends JobTest {
         for (int revs : new int[] {redline * 150 / 100, redline}) {
             GameCanvas.currentScene = 50;
             set("cutsceneTime", 15600);
-            GameCanvas.distance = GameCanvas.progressMax / 4;
+            GameCanvas.boostCharge = GameCanvas.progressMax / 4;
             p.rpm = revs;
             GameHarness.frames(1);
             assertEquals(47, scene());
-            assertEquals("boost at " + revs, GameCanvas.progressMax / (revs == redline ? 2 : 4), GameCanvas.distance);
+            assertEquals("boost at " + revs, GameCanvas.progressMax / (revs == redline ? 2 : 4), GameCanvas.boostCharge);
         }
     }
 
@@ -209,10 +209,10 @@ public class RaceJobsTest extends JobTest {
         set("cheatsEnabled", true);
         choose(MenuJobsTest.QUICK);
         raceSoon();
-        byte[][][] table = (byte[][][]) get("hitboxTable");
+        byte[][][] table = (byte[][][]) get("rewardTable");
         for (int mode = 0; mode < 6; mode++) {
             settle(mode, 0, 1);
-            int place = mode == 1 || mode == 4 || mode == 5 ? 0 : GameCanvas.driveLevel;
+            int place = mode == 1 || mode == 4 || mode == 5 ? 0 : GameCanvas.racePlace;
             int money = 20000 + (mode == 5 ? 20000 : table[mode][mode == 4 ? 0 : place][1] * 1000);
             assertEquals("mode " + mode + " won", 40, scene());
             assertEquals("mode " + mode + " money", money, get("money"));
@@ -227,18 +227,18 @@ public class RaceJobsTest extends JobTest {
     /** Ends the race in a mode through the cheat key and settles it at once (no 5 s wait). */
     static void settle(int mode, int place, int stake) throws Exception {
         GameCanvas.currentScene = 47;
-        GameCanvas.difficulty = mode;
+        GameCanvas.gameMode = mode;
         GameCanvas.raceChoices[1] = 0;
         GameCanvas.raceChoices[2] = (byte) mode;
         GameCanvas.raceChoices[3] = (byte) stake;
         set("money", mode == 5 && place > 0 ? 30000 : 0);
         set("bestTiers", new byte[18]);
-        set("deadlineTime", 0L);
+        set("settleTime", 0L);
         GameCanvas.player.lap = 0;
         tap('9');
-        if (place > 0) GameCanvas.driveLevel = place;
+        if (place > 0) GameCanvas.racePlace = place;
         GameCanvas.player.rpm = 0;
-        set("deadlineTime", 20001L);
+        set("settleTime", 20001L);
         for (int i = 0; i < 3 && scene() == 47; i++) GameHarness.frames(1);
     }
 
