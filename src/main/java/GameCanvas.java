@@ -612,7 +612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * by createScaledSprite.
      */
     private static byte[][] frameOffsets;
-    private static Image[][] animImages;
+    private static Image[][] scaledImages;
     /**
      * Banner timer and text id. The banner image is built over three frames from bannerStep 2 down
      * to 0.
@@ -665,7 +665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Heading of the first band; each later band adds its segment's entry of curveDelta to it.
      */
-    static int hudY;
+    static int cameraHeading;
     /**
      * Subtracted from every segmentPitch entry, so slopes are measured relative to it.
      */
@@ -677,7 +677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Camera row and column within the track, and eased side offset, refreshed by updateRace.
 	 */
-    private static int cameraCol;
+    private static int cameraProgress;
     private static int camX;
     private static int lateralVel;
     /**
@@ -685,30 +685,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * climb term.
      */
     private static int cameraHeight;
-    static int baseX;
-    static int baseY;
+    static int headingTotal;
+    static int climbTotal;
     /**
      * Camera blend timer, decaying with scaledDelta from up to 6000. The camera moves toward the
      * player.mode tables in proportion to it.
      */
-    static int attack;
+    static int cameraBlendTimer;
     /**
      * Screen row of height zero; a point lands at horizonY minus height times scale >> 12, so
      * greater heights go up the screen.
      */
     static int horizonY;
     private static int[] trackParams;
-    private static Image pauseImage;
+    private static Image trackBackdrop;
     /**
      * Horizontal position of the background image; a second copy is drawn 128 pixels to its left.
      */
     private static int backgroundX;
-    private static int fadeStep;
+    private static int backgroundBaseY;
     private static int backgroundY;
 	/**
 	 * Divisor in the camera projection of updateRace; it must be nonzero.
 	 */
-    private static int roadWidth;
+    private static int backgroundScrollDivisor;
     private static int cameraAngle;
     private static int colorTop;
     private static int groundColor;
@@ -770,21 +770,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static short[][][] shapeParts;
     static short[][] shapeOutlines;
-    private static int gradientCount;
+    private static int edgeTypeCount;
     /**
      * Edge width in world units per edge type, turned into pixels with a boundary's scale.
      */
-    private static int[] gradientPositions;
+    private static int[] edgeTypeWidths;
     /**
      * Two colours per edge type, chosen by segment parity so neighbouring segments alternate.
      */
-    private static int[][] gradientColors;
+    private static int[][] edgeTypeColors;
     /**
      * Per edge type, bit 0 puts an edge on the left of the road and bit 1 one on the right.
      */
-    private static byte[] gradientTypes;
-    static short[][] entries;
-    static short[][] altEntries;
+    private static byte[] edgeTypeSides;
+    static short[][] objectSprites;
+    static short[][] objectEffects;
     static int[] objectWidths;
     static int[] objectHeights;
     private static int placementCount;
@@ -811,7 +811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The top two bits set to 01 enable a roadside edge, bit 0x20 breaks edge continuity after the
      * segment, and the low four bits give the edge type.
      */
-    static byte[] segmentShades;
+    static byte[] segmentEdgeFlags;
     /**
      * The strip arrays are sized in step 2: eight entries for most of them and nine for bandX,
      * bandDepth, bandGroundY, bandScale, bandClipLeft, bandClipWidth, bandLeft, bandY and
@@ -843,23 +843,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] bandClipWidth;
     /**
      * Reset to zero at the start of every renderScene call; the last pass draws this many entries
-     * of enemyGrid for each band.
+     * of bandSprites for each band.
      */
 	/**
-	 * Per-layer count of sprites stored in the matching row of enemyGrid. Used as the insertion
+	 * Per-layer count of sprites stored in the matching row of bandSprites. Used as the insertion
 	 * end of that row.
 	 */
-    private static short[] brightness;
+    private static short[] bandSpriteCounts;
     /**
-     * Up to ten entries per strip; brightness and ammoCounts hold how many of the ten
+     * Up to ten entries per strip; bandSpriteCounts and bandRacerCounts hold how many of the ten
      * slots are in use.
      */
-    private static RacerKart[][] enemyGrid;
+    private static RacerKart[][] bandSprites;
 	/**
-	 * Per-layer count of entries in the matching row of itemGrid.
+	 * Per-layer count of entries in the matching row of bandRacers.
 	 */
-    private static short[] ammoCounts;
-    private static RacerKart[][] itemGrid;
+    private static short[] bandRacerCounts;
+    private static RacerKart[][] bandRacers;
     /**
      * Highest screen row reached so far by painted road, starting at 117, the bottom of the play
      * area; a farther band's strips start above it.
@@ -883,20 +883,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int buildingFrontShade;
     private static int buildingLeftShade;
     private static int buildingRightShade;
-    private static int paletteCount;
+    private static int buildingCount;
     /**
      * Base colour per building; two particular values select stripe patterns 1 and 2.
      */
     private static int[] buildingColors;
-    private static short[] paletteStart;
-    private static short[] paletteEnd;
+    private static short[] buildingWidths;
+    private static short[] buildingHeights;
     private static int roadColor;
     private static int laneMarkColor;
     /**
      * Target camera distance, height and pitch indexed by player.mode.
      */
     private static int[] zoomDistances;
-    private static int[] zoomSizes;
+    private static int[] zoomFocalLengths;
     private static int[] zoomOffsets;
     private static int playerSpriteIndex;
     private static int spriteLoadIndex;
@@ -3803,9 +3803,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!raceOver) {
                             Assets.playMusic(2);
                         }
-                        if (pauseImage == null) {
+                        if (trackBackdrop == null) {
                             Assets.open("/4");
-                            pauseImage = Assets.loadImage(trackParams[0]);
+                            trackBackdrop = Assets.loadImage(trackParams[0]);
                             Assets.close();
                         }
                         // Adds the time since timerStop to timerStart, then clears timerStop.
@@ -3952,9 +3952,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // 39.
                     case 44:
                         if (sceneEntered) {
-                            if (pauseImage == null) {
+                            if (trackBackdrop == null) {
                                 Assets.open("/4");
-                                pauseImage = Assets.loadImage(trackParams[0]);
+                                trackBackdrop = Assets.loadImage(trackParams[0]);
                                 Assets.close();
                             }
                             // Draws the race frame and overlay once as a backdrop, then stripes
@@ -4201,22 +4201,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gfx.translate(shakeX * shake, shakeY * shake);
                         renderScene();
                         gfx.translate(-shakeX * shake, -shakeY * shake);
-                        // Each value becomes target + (current - target)*attack/6000, closing in
-                        // as attack falls. For example, distance 400 toward 280 at attack 3000
+                        // Each value becomes target + (current - target)*cameraBlendTimer/6000, closing in
+                        // as cameraBlendTimer falls. For example, distance 400 toward 280 at cameraBlendTimer 3000
                         // gives 340.
-                        if (attack > 0) {
-                            if ((attack -= scaledDelta) < 0) {
-                                attack = 0;
+                        if (cameraBlendTimer > 0) {
+                            if ((cameraBlendTimer -= scaledDelta) < 0) {
+                                cameraBlendTimer = 0;
                             }
                             int targetDistance;
                             cameraDistance = (targetDistance = zoomDistances[player.mode])
-                                    + (cameraDistance - targetDistance) * attack / 6000;
+                                    + (cameraDistance - targetDistance) * cameraBlendTimer / 6000;
                             int targetFocal;
-                            focalLength = (targetFocal = zoomSizes[player.mode])
-                                    + (focalLength - targetFocal) * attack / 6000;
+                            focalLength = (targetFocal = zoomFocalLengths[player.mode])
+                                    + (focalLength - targetFocal) * cameraBlendTimer / 6000;
                             int targetPitch;
                             cameraAngle = (targetPitch = zoomOffsets[player.mode])
-                                    + (cameraAngle - targetPitch) * attack / 6000;
+                                    + (cameraAngle - targetPitch) * cameraBlendTimer / 6000;
                         }
                         // Race over: decides the win, shows the place medal and the result text
                         // over a striped band, and after the car stops waits a little before
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((respawnDelay -= scaledDelta) < 0) {
                             player.placeAt(player.lap, player.segment, player.segProgress, 0);
                             // Keeps the player's new x position after the reset.
-                            hudY = player.lateralPos;
+                            cameraHeading = player.lateralPos;
                             player.crashed = false;
                             player.finished = false;
                             player.tumbleTimer = 0;
@@ -4996,7 +4996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     0, Sprite.anchor);
         }
         frameOffsets[slot] = offsets;
-        animImages[slot] = images;
+        scaledImages[slot] = images;
     }
 
     /**
@@ -5007,7 +5007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static int drawScaledImage(int slot, int scale, int x, int y, int transform) {
         Image[] images;
-        int length = (images = animImages[slot]).length;
+        int length = (images = scaledImages[slot]).length;
         if (scale > 4096) {
             scale = 4096;
         }
@@ -5052,8 +5052,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static void drawAnimFrame(int x1, int y1, int x2, int y2, int x3, int y3) {
-        Sprite.renderTile(gfx, x1, y1, x2, y2, x3, y3);
+    static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        Sprite.fillTriangle(gfx, x1, y1, x2, y2, x3, y3);
     }
 
     /**
@@ -5848,12 +5848,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontSprite[0].fontMetrics = fontMetricsTable[0];
     }
 
-    private static void rebuildEntries(boolean build) {
+    private static void prepareObjectSprites(boolean build) {
         int i;
-        for (i = 0; i < entries.length; ++i) {
-            if (entries[i] != null) {
-                short spriteId = entries[i][0];
-                short frame = entries[i][1];
+        for (i = 0; i < objectSprites.length; ++i) {
+            if (objectSprites[i] != null) {
+                short spriteId = objectSprites[i][0];
+                short frame = objectSprites[i][1];
                 // With build true, entry i becomes a scaled sprite in slot i + 6, at scale 2 for
                 // sprite id 6 and 3 otherwise. With build false, the ids of the entry and its
                 // alternate are marked in spritesNeeded.
@@ -5869,7 +5869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 short altId;
-                if (altEntries[i] != null && (altId = altEntries[i][0]) >= 0 && !build) {
+                if (objectEffects[i] != null && (altId = objectEffects[i][0]) >= 0 && !build) {
                     spritesNeeded[altId] = true;
                 }
             }
@@ -5878,9 +5878,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (build) {
             // The second pass runs after every scaled sprite exists; it prepares frame 0 of each
             // alternate layer whose data has been loaded.
-            for (i = 0; i < entries.length; ++i) {
+            for (i = 0; i < objectSprites.length; ++i) {
                 Sprite layer;
-                if (altEntries[i] != null && (layer = sprites[altEntries[i][0]]).data != null) {
+                if (objectEffects[i] != null && (layer = sprites[objectEffects[i][0]]).data != null) {
                     layer.prepareFrame(0, 0, -1, -1);
                     layer.finish();
                 }
@@ -6005,11 +6005,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bandClipTop = new int[8];
                     bandClipLeft = new int[9];
                     bandClipWidth = new int[9];
-                    brightness = new short[8];
+                    bandSpriteCounts = new short[8];
                     // Each strip can hold at most ten objects and ten cars; the arrays never grow.
-                    enemyGrid = new RacerKart[8][10];
-                    ammoCounts = new short[8];
-                    itemGrid = new RacerKart[8][10];
+                    bandSprites = new RacerKart[8][10];
+                    bandRacerCounts = new short[8];
+                    bandRacers = new RacerKart[8][10];
                     bandLeft = new int[9];
                     bandY = new int[9];
                     bandWidth = new int[9];
@@ -6062,10 +6062,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         (trackParams = new int[7])[0] = Assets.readByte();
-                        // Stores the value read less 10; a stored byte of 80 gives a fadeStep of
+                        // Stores the value read less 10; a stored byte of 80 gives a backgroundBaseY of
                         // 70.
-                        fadeStep = Assets.readByte() - 10;
-                        roadWidth = Assets.readByte();
+                        backgroundBaseY = Assets.readByte() - 10;
+                        backgroundScrollDivisor = Assets.readByte();
                         // Packs three bytes into an opaque 0xAARRGGBB colour. Every colour in this
                         // record is read the same way: red, green, blue, in that order.
                         colorTop = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
@@ -6151,19 +6151,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         buildingRightShade = Assets.readByte();
                         // With no palette entries the three palette arrays are set to null rather
                         // than left empty, so code that reads them must check for null.
-                        if ((paletteCount = Assets.readByte()) != 0) {
-                            buildingColors = new int[paletteCount];
-                            paletteStart = new short[paletteCount];
-                            paletteEnd = new short[paletteCount];
-                            for (int i = 0; i < paletteCount; i++) {
+                        if ((buildingCount = Assets.readByte()) != 0) {
+                            buildingColors = new int[buildingCount];
+                            buildingWidths = new short[buildingCount];
+                            buildingHeights = new short[buildingCount];
+                            for (int i = 0; i < buildingCount; i++) {
                                 buildingColors[i] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
-                                paletteStart[i] = (short) Assets.readShort();
-                                paletteEnd[i] = (short) Assets.readShort();
+                                buildingWidths[i] = (short) Assets.readShort();
+                                buildingHeights[i] = (short) Assets.readShort();
                             }
                         } else {
                             buildingColors = null;
-                            paletteStart = null;
-                            paletteEnd = null;
+                            buildingWidths = null;
+                            buildingHeights = null;
                         }
                         int objectCount;
                         // One fixed-size entry per object type. When the count is zero or less,
@@ -6171,8 +6171,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((objectCount = Assets.readShort()) > 0) {
                             objectWidths = new int[objectCount];
                             objectHeights = new int[objectCount];
-                            entries = new short[objectCount][];
-                            altEntries = new short[objectCount][];
+                            objectSprites = new short[objectCount][];
+                            objectEffects = new short[objectCount][];
                             for (int i = 0; i < objectCount; i++) {
                                 // 255 marks an unused entry
                                 int rawFrameSet;
@@ -6184,20 +6184,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int rawAnimFrame;
                                 int animFrame = (rawAnimFrame = Assets.readByte()) == 255 ? -1 : rawAnimFrame;
                                 // A frame pair is kept only when both of its bytes are valid;
-                                // otherwise entries[i] stays null. The same applies to the
+                                // otherwise objectSprites[i] stays null. The same applies to the
                                 // animation triple below.
                                 if (frameSet >= 0 && frame >= 0) {
-                                    entries[i] = new short[2];
-                                    entries[i][0] = (short) frameSet;
-                                    entries[i][1] = (short) frame;
+                                    objectSprites[i] = new short[2];
+                                    objectSprites[i][0] = (short) frameSet;
+                                    objectSprites[i][1] = (short) frame;
                                 }
                                 if (animSet >= 0 && animFrame >= 0) {
-                                    altEntries[i] = new short[3];
-                                    altEntries[i][0] = (short) animSet;
-                                    altEntries[i][1] = (short) animFrame;
+                                    objectEffects[i] = new short[3];
+                                    objectEffects[i][0] = (short) animSet;
+                                    objectEffects[i][1] = (short) animFrame;
                                     // The third value of an animation entry starts at zero for
                                     // every object.
-                                    altEntries[i][2] = 0;
+                                    objectEffects[i][2] = 0;
                                 }
                                 objectWidths[i] = Assets.readShort();
                                 objectHeights[i] = Assets.readShort();
@@ -6258,16 +6258,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        if ((gradientCount = Assets.readShort()) > 0) {
-                            gradientPositions = new int[gradientCount];
-                            gradientTypes = new byte[gradientCount];
+                        if ((edgeTypeCount = Assets.readShort()) > 0) {
+                            edgeTypeWidths = new int[edgeTypeCount];
+                            edgeTypeSides = new byte[edgeTypeCount];
                             // Each gradient has exactly two colours, read one after the other.
-                            gradientColors = new int[gradientCount][2];
-                            for (int i = 0; i < gradientCount; i++) {
-                                gradientPositions[i] = Assets.readShort();
-                                gradientTypes[i] = (byte) Assets.readByte();
+                            edgeTypeColors = new int[edgeTypeCount][2];
+                            for (int i = 0; i < edgeTypeCount; i++) {
+                                edgeTypeWidths[i] = Assets.readShort();
+                                edgeTypeSides[i] = (byte) Assets.readByte();
                                 for (int j = 0; j < 2; j++) {
-                                    gradientColors[i][j] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
+                                    edgeTypeColors[i][j] = 0xff000000 | Assets.readByte() << 16 | (Assets.readByte() & 0xff) << 8 | Assets.readByte() & 0xff;
                                 }
                             }
                         }
@@ -6359,7 +6359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // 1 or 2; any other object is cleared from the segment.
                             if ((value & 0xf000) == 16384) {
                                 int object = placementObjects[value & 0x7ff] & 0xff;
-                                short objectFrame = entries[object][1];
+                                short objectFrame = objectSprites[object][1];
                                 if ((gameMode == 5 || gameMode == 4) && objectFrame != 1 && objectFrame != 2) {
                                     segmentObjects[i] = 0;
                                 }
@@ -6392,21 +6392,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             extraSegments = null;
                             extraOffsets = null;
                         }
-                        segmentShades = new byte[segmentCount];
+                        segmentEdgeFlags = new byte[segmentCount];
                         for (int i = 0; i < segmentCount; i++) {
-                            segmentShades[i] = (byte) Assets.readByte();
+                            segmentEdgeFlags[i] = (byte) Assets.readByte();
                         }
                         // Both tables have six more slots than there are object types.
-                        animImages = new Image[objectCount + 6][];
+                        scaledImages = new Image[objectCount + 6][];
                         frameOffsets = new byte[objectCount + 6][];
                         (zoomDistances = new int[4])[0] = 280;
                         zoomDistances[1] = 280;
                         zoomDistances[2] = 260;
                         zoomDistances[3] = 250;
-                        (zoomSizes = new int[4])[0] = 128;
-                        zoomSizes[1] = 128;
-                        zoomSizes[2] = 120;
-                        zoomSizes[3] = 115;
+                        (zoomFocalLengths = new int[4])[0] = 128;
+                        zoomFocalLengths[1] = 128;
+                        zoomFocalLengths[2] = 120;
+                        zoomFocalLengths[3] = 115;
                         (zoomOffsets = new int[4])[0] = 0;
                         zoomOffsets[1] = 0;
                         zoomOffsets[2] = 10;
@@ -6421,12 +6421,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     Assets.open("/4");
                     // trackParams[0] was read in step 3, which must come before this step.
-                    pauseImage = Assets.loadImage(trackParams[0]);
+                    trackBackdrop = Assets.loadImage(trackParams[0]);
                     Assets.close();
                     break;
                 }
             case 8:
-                rebuildEntries(false);
+                prepareObjectSprites(false);
                 break;
             case 9:
                 spritesNeeded[0] = true;
@@ -6541,7 +6541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             case 19:
-                rebuildEntries(true);
+                prepareObjectSprites(true);
                 break;
             case 20:
                 {
@@ -6594,20 +6594,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 RacerKart.gearIndex = 1;
                 player.active = true;
                 targetSlot = -1;
-                hudY = 0;
+                cameraHeading = 0;
                 pitchBase = 0;
                 currentSegment = player.segment;
                 // The camera starts 640 units behind the player. With an offset of 1023 that is
                 // 383 in the same segment. With an offset of 100 it gives -540, which wraps to 484
                 // in the previous segment, and segment 0 wraps to segmentCount - 1.
-                cameraCol = player.segProgress - 640;
+                cameraProgress = player.segProgress - 640;
                 camX = player.lateralPos;
                 lateralVel = 0;
-                baseX = 0;
-                baseY = 0;
+                headingTotal = 0;
+                climbTotal = 0;
                 // The camera starts behind the player, possibly in the previous segment
-                if (cameraCol < 0) {
-                    cameraCol += 1024;
+                if (cameraProgress < 0) {
+                    cameraProgress += 1024;
                     if (--currentSegment < 0) {
                         currentSegment += segmentCount;
                     }
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (hudBuffer == null) {
                     bannerGfx = (hudBuffer = Image.createImage(100, 18)).getGraphics();
                 }
-                backgroundY = fadeStep;
+                backgroundY = backgroundBaseY;
                 backgroundX = 0;
                 RacerKart.clearOverlay();
                 slowMotionTime = 0;
@@ -6681,7 +6681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 prevPosition = racePlace;
                 startRpm = 1024;
                 camOffset = 0;
-                attack = 0;
+                cameraBlendTimer = 0;
                 cameraHeight = 0;
                 obstacleHits = 0;
                 pointTotal = 0;
@@ -6747,62 +6747,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		bandClipTop = null;
 		bandClipLeft = null;
 		bandClipWidth = null;
-		brightness = null;
-		ammoCounts = null;
+		bandSpriteCounts = null;
+		bandRacerCounts = null;
 
-		if (enemyGrid != null)
+		if (bandSprites != null)
 		{
-			for (int i = 0; i < enemyGrid.length; i++)
+			for (int i = 0; i < bandSprites.length; i++)
 			{
-				enemyGrid[i] = null;
+				bandSprites[i] = null;
 			}
-			enemyGrid = null;
+			bandSprites = null;
 		}
 
-		if (itemGrid != null)
+		if (bandRacers != null)
 		{
-			for (int i = 0; i < itemGrid.length; i++)
+			for (int i = 0; i < bandRacers.length; i++)
 			{
-				itemGrid[i] = null;
+				bandRacers[i] = null;
 			}
-			itemGrid = null;
+			bandRacers = null;
 		}
 
 		bandLeft = null;
 		bandY = null;
 		bandWidth = null;
-		pauseImage = null;
+		trackBackdrop = null;
 		curveDelta = null;
 		segmentPitch = null;
 		segmentLaneFlags = null;
 		buildingColors = null;
-		paletteStart = null;
-		paletteEnd = null;
+		buildingWidths = null;
+		buildingHeights = null;
 		objectWidths = null;
 		objectHeights = null;
 
-		if (entries != null)
+		if (objectSprites != null)
 		{
-			for (int i = 0; i < entries.length; i++)
+			for (int i = 0; i < objectSprites.length; i++)
 			{
-				entries[i] = null;
+				objectSprites[i] = null;
 			}
-			entries = null;
+			objectSprites = null;
 		}
 
-		if (altEntries != null)
+		if (objectEffects != null)
 		{
-			for (int i = 0; i < altEntries.length; i++)
+			for (int i = 0; i < objectEffects.length; i++)
 			{
-				altEntries[i] = null;
+				objectEffects[i] = null;
 			}
-			altEntries = null;
+			objectEffects = null;
 		}
 
 		placementObjects = null;
 		placementOffsets = null;
 		segmentObjects = null;
-		segmentShades = null;
+		segmentEdgeFlags = null;
 		shapePartCounts = null;
 		shapeOutlines = null;
 
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		zoomDistances = null;
-		zoomSizes = null;
+		zoomFocalLengths = null;
 		zoomOffsets = null;
 
 		RacerKart.frameData = null;
@@ -6882,13 +6882,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			frameOffsets = null;
 		}
 
-		if (animImages != null)
+		if (scaledImages != null)
 		{
-			for (int i = 0; i < animImages.length; i++)
+			for (int i = 0; i < scaledImages.length; i++)
 			{
-				animImages[i] = null;
+				scaledImages[i] = null;
 			}
-			animImages = null;
+			scaledImages = null;
 		}
 
 		hudBuffer = null;
@@ -6898,9 +6898,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 12; i++)
 			sprites[i] = null;
 
-		gradientPositions = null;
-		gradientTypes = null;
-		gradientColors = null;
+		edgeTypeWidths = null;
+		edgeTypeSides = null;
+		edgeTypeColors = null;
 		RacerKart.pathData = null;
 		RacerKart.pathX = null;
 		RacerKart.pathY = null;
@@ -7406,24 +7406,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The camera sits 640 + camOffset units behind the player. If that falls before the
 			// segment start, it moves to the previous segment (wrapping at segmentCount). For
 			// example, segProgress 300 with offset 0 gives column 684 of the row before.
-			cameraCol = player.segProgress - (640 + camOffset);
-			if (cameraCol < 0)
+			cameraProgress = player.segProgress - (640 + camOffset);
+			if (cameraProgress < 0)
 			{
-				cameraCol += 1024;
+				cameraProgress += 1024;
 				if (--currentSegment < 0)
 				{
 					currentSegment += segmentCount;
 				}
-				hudY = -(curveDelta[player.segment] * player.segProgress) >> 10;
+				cameraHeading = -(curveDelta[player.segment] * player.segProgress) >> 10;
 				camX = player.lateralPos;
-				camX -= Assets.sin(512 - hudY) << 10 >> 12;
-				camX -= (Assets.sin(512 - (hudY + curveDelta[player.segment])) * player.segProgress) >> 12;
+				camX -= Assets.sin(512 - cameraHeading) << 10 >> 12;
+				camX -= (Assets.sin(512 - (cameraHeading + curveDelta[player.segment])) * player.segProgress) >> 12;
 			}
 			else
 			{
-				hudY = (curveDelta[player.segment] * (1024 - player.segProgress)) >> 10;
+				cameraHeading = (curveDelta[player.segment] * (1024 - player.segProgress)) >> 10;
 				camX = player.lateralPos;
-				camX -= (Assets.sin(512 - hudY) * player.segProgress) >> 12;
+				camX -= (Assets.sin(512 - cameraHeading) * player.segProgress) >> 12;
 			}
 			if (!fresh)
 			{
@@ -7431,10 +7431,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			pitchBase += (Math.min(Math.max(dt * 3, 0), 0x1000) * (segmentPitch[currentSegment] - pitchBase)) >> 12;
 			// The & 0x7ff keeps the value in 0..2047, and *128 >> 11 maps it to a column 0..127.
-			backgroundX = (128 * (((baseX + ((curveDelta[player.segment] * player.segProgress) >> 10)) << 5) / roadWidth & 0x7ff)) >> 11;
-			int y = baseY + ((segmentPitch[player.segment] * player.segProgress) >> 10);
-			int angle = ((Assets.sin(512 - pitchBase) << 11) / roadWidth >> 12) + cameraAngle;
-			backgroundY = fadeStep + (y / roadWidth) + angle;
+			backgroundX = (128 * (((headingTotal + ((curveDelta[player.segment] * player.segProgress) >> 10)) << 5) / backgroundScrollDivisor & 0x7ff)) >> 11;
+			int y = climbTotal + ((segmentPitch[player.segment] * player.segProgress) >> 10);
+			int angle = ((Assets.sin(512 - pitchBase) << 11) / backgroundScrollDivisor >> 12) + cameraAngle;
+			backgroundY = backgroundBaseY + (y / backgroundScrollDivisor) + angle;
 		}
 
 		if (gameMode == 5)
@@ -7574,13 +7574,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lastDepth = 0;
         int lastY = 0;
         int segment = currentSegment;
-        int angle = hudY;
+        int angle = cameraHeading;
         // Slope of the current segment relative to pitchBase.
         int pitch = segmentPitch[segment] - pitchBase;
         // Starting at the negated camera coordinates puts the camera at the origin of all band
         // positions.
         int roadX = -camX;
-        int roadDepth = -cameraCol;
+        int roadDepth = -cameraProgress;
         int baseY = -cameraDistance;
         // Height the player has risen along its own segment: progress times the segment's slope
         // factor, with >> 12 removing the 4096 scale of Assets.sin results.
@@ -7596,8 +7596,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int roadWidth = roadHalfWidth << 1;
         int band;
         for (band = 0; band < 8; band++) {
-            brightness[band] = 0;
-            ammoCounts[band] = 0;
+            bandSpriteCounts[band] = 0;
+            bandRacerCounts[band] = 0;
             // Direction of this band from its heading and slope; each component carries the 4096
             // scale of Assets.sin.
             int dirX = -Assets.sin(512 - angle);
@@ -7664,7 +7664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bandScale[band] = scale;
             }
             // The next band belongs to the following segment, wrapping to 0; its curve and slope
-            // apply only after the move, so band 0 uses hudY unchanged.
+            // apply only after the move, so band 0 uses cameraHeading unchanged.
             segment++;
             if (segment >= segmentCount) {
                 segment = 0;
@@ -7697,7 +7697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // bandClipWidth[8] is set to 128 at the end of every call, so from the second call on this
         // test passes.
         if (bandClipWidth[8] > 0 || sceneEntered) {
-            int height = pauseImage.getHeight();
+            int height = trackBackdrop.getHeight();
             int bottom;
             // roadTopY still holds the previous call's value here, since it is reset to 117 only
             // after this block; the image height is cut to end there.
@@ -7725,8 +7725,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int imageY = bandY[8] - 48;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT; the second copy, one screen width to
                 // the left, covers the area left of backgroundX.
-                gfx.drawImage(pauseImage, backgroundX, imageY, 20);
-                gfx.drawImage(pauseImage, backgroundX - 128, imageY, 20);
+                gfx.drawImage(trackBackdrop, backgroundX, imageY, 20);
+                gfx.drawImage(trackBackdrop, backgroundX - 128, imageY, 20);
             }
             if (bottom < roadTopY) {
                 gfx.setColor(horizonColor);
@@ -7806,7 +7806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 prevClosedLeft = closedLeft;
                 prevClosedRight = closedRight;
-                byte edgeFlags = segmentShades[segmentIndex];
+                byte edgeFlags = segmentEdgeFlags[segmentIndex];
                 // The band is drawn only when its near row is at or below row 20 and its far row
                 // at or above row 117, so it reaches the play area.
                 if (nearY >= 20 && farY <= 117) {
@@ -7836,8 +7836,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // An edge is drawn only when the top two flag bits are 01.
                             if ((edgeFlags & 0xc0) == 64) {
                                 int edgeType = edgeFlags & 0xf;
-                                int edgeColor = gradientColors[edgeType][segmentIndex & 1];
-                                int edgeWidth = gradientPositions[edgeType];
+                                int edgeColor = edgeTypeColors[edgeType][segmentIndex & 1];
+                                int edgeWidth = edgeTypeWidths[edgeType];
                                 int farScale = bandScale[row + 1];
                                 // A fresh edge takes its near end from this band's own near road
                                 // edge; otherwise leftEdgeX and rightEdgeX still hold the previous
@@ -7845,7 +7845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (edgeStarted == 0) {
                                     hasLeftEdge = 0;
                                     hasRightEdge = 0;
-                                    byte sides = gradientTypes[edgeType];
+                                    byte sides = edgeTypeSides[edgeType];
                                     int nearEdgeWidth = edgeWidth * bandScale[row] >> 12;
                                     if ((sides & 1) != 0) {
                                         leftEdgeX = roadLeftNear - nearEdgeWidth;
@@ -7915,7 +7915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // Passes the three corners of the slanted piece: the
                                                 // near point, possibly cut at the screen side, the
                                                 // far point and the strip corner.
-                                                drawAnimFrame(nearX, cutY, farX, farY, stripX, stripY);
+                                                fillTriangle(nearX, cutY, farX, farY, stripX, stripY);
                                             }
                                             if (stripX > 0) {
                                                 gfx.fillRect(0, farY, stripX, nearY - farY);
@@ -7968,7 +7968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                             gfx.setColor(edgeColor);
                                             if (outerX < 128) {
-                                                drawAnimFrame(nearX, cutY, farX, farY, stripX, stripY);
+                                                fillTriangle(nearX, cutY, farX, farY, stripX, stripY);
                                             }
                                             if (stripX < 128) {
                                                 gfx.fillRect(stripX, farY, 128 - stripX, nearY - farY);
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int syB = horizonY - (yB * scaleB >> 12);
                                     int syC = horizonY - (yC * scaleC >> 12);
                                     gfx.setColor(color);
-                                    drawAnimFrame(sxA, syA, sxB, syB, sxC, syC);
+                                    fillTriangle(sxA, syA, sxB, syB, sxC, syC);
                                 }
                             }
                         } else if (part[0] == 3) {
@@ -8246,7 +8246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int mirrored = (object & 0x800) != 0 ? 1 : 0;
                     int buildingIndex = object & 0x7ff;
                     int nearSide = roadHalfWidth + buildingGap;
-                    short buildingWidth = paletteStart[buildingIndex];
+                    short buildingWidth = buildingWidths[buildingIndex];
                     if (mirrored != 0) {
                         // Mirroring moves the building left of the road: with half width 300, gap
                         // 100 and width 200, nearSide becomes -600 and farSide -400.
@@ -8255,7 +8255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int farSide = nearSide + buildingWidth;
                     int frontLeft = 64 + ((groundX + nearSide) * scale >> 12);
                     int frontRight = 64 + ((groundX + farSide) * scale >> 12);
-                    int frontTop = horizonY - ((groundY + paletteEnd[buildingIndex]) * scale >> 12);
+                    int frontTop = horizonY - ((groundY + buildingHeights[buildingIndex]) * scale >> 12);
                     int frontBottom = horizonY - (groundY * scale >> 12);
                     // The back bottom edge is projected on boundary row + 1, so the side face
                     // narrows with distance.
@@ -8362,8 +8362,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Sprites queued for this band are drawn after its scenery, so nearer bands painted
             // later cover them.
             if (row <= 12) {
-                RacerKart[] sprites = enemyGrid[row];
-                short count = brightness[row];
+                RacerKart[] sprites = bandSprites[row];
+                short count = bandSpriteCounts[row];
                 for (int k = 0; k < count; k++) {
                     sprites[k].draw();
                 }
@@ -8382,8 +8382,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
 
 	/**
-	 * Adds an active sprite to its layer row in enemyGrid, keeping the row sorted by descending
-	 * segProgress. Kinds 0 and 4 are also appended to itemGrid.
+	 * Adds an active sprite to its layer row in bandSprites, keeping the row sorted by descending
+	 * segProgress. Kinds 0 and 4 are also appended to bandRacers.
 	 */
 	private static void insertSprite(RacerKart sprite)
 	{
@@ -8394,13 +8394,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// segmentCount 12 and sprite segment 3, the result is -7 + 12 = 5.
 		if (layer < 0) layer += segmentCount;
 		
-		// Layers 0 to 6 always qualify. Layer 7 qualifies only with segProgress below cameraCol, and
+		// Layers 0 to 6 always qualify. Layer 7 qualifies only with segProgress below cameraProgress, and
 		// higher layers are ignored.
-		if (layer < 7 || (layer == 7 && sprite.segProgress < cameraCol)) {
+		if (layer < 7 || (layer == 7 && sprite.segProgress < cameraProgress)) {
 			if (!sprite.projectToScreen(layer)) return;
-			int column = brightness[layer];
-			RacerKart[] layerArray = enemyGrid[layer];
-			// A full row drops the sprite from enemyGrid without notice. The itemGrid append below
+			int column = bandSpriteCounts[layer];
+			RacerKart[] layerArray = bandSprites[layer];
+			// A full row drops the sprite from bandSprites without notice. The bandRacers append below
 			// still runs.
 			if (column < layerArray.length) {
 				// keep the layer sorted by descending segProgress
@@ -8411,11 +8411,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int i = column; i > index; i--)
 					layerArray[i] = layerArray[i-1];
 				layerArray[index] = sprite;
-				brightness[layer]++;
+				bandSpriteCounts[layer]++;
 			}
 			if (sprite.kind == 0 || sprite.kind == 4) {
-				itemGrid[layer][ammoCounts[layer]] = sprite;
-				ammoCounts[layer]++;
+				bandRacers[layer][bandRacerCounts[layer]] = sprite;
+				bandRacerCounts[layer]++;
 			}
 		}
 	}
@@ -9081,8 +9081,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < count; i++)
 		{
 			gfx.setColor(i % 2 == 0 ? colorA : colorB);
-			drawAnimFrame(x1, y1 + i * step, x2, y2 + i * step, x2, y2 + i * step + step);
-			drawAnimFrame(x1, y1 + i * step, x2, y2 + i * step + step, x1, y1 + i * step + step);
+			fillTriangle(x1, y1 + i * step, x2, y2 + i * step, x2, y2 + i * step + step);
+			fillTriangle(x1, y1 + i * step, x2, y2 + i * step + step, x1, y1 + i * step + step);
 		}
 	}
 

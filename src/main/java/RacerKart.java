@@ -577,8 +577,8 @@ final class RacerKart {
                 jumpState = 1;
             }
             if (kind == 0) {
-                // A cell marked 208 in segmentShades crashes a kart that is touching a wall.
-                if ((GameCanvas.segmentShades[cellIndex] & 0xff) == 208 && wallContact != 0) {
+                // A cell marked 208 in segmentEdgeFlags crashes a kart that is touching a wall.
+                if ((GameCanvas.segmentEdgeFlags[cellIndex] & 0xff) == 208 && wallContact != 0) {
                     setAction(0);
                 }
                 // Barrier cells (0x3000) hold pairs of left and right edges in shapeOutlines; bit
@@ -634,10 +634,10 @@ final class RacerKart {
                     int rightDepth = (edgeR = cx + (size >> 1)) - left;
                     int leftDepth = right - edgeL;
                     if (rightDepth > 0 && leftDepth > 0) {
-                        // Obstacles without altEntries block like barriers; the others are driven
+                        // Obstacles without objectEffects block like barriers; the others are driven
                         // through, halving the player's speed and counting a hit in modes 3 and 6,
                         // and start the effect that draw shows.
-                        if (GameCanvas.altEntries[pid] == null) {
+                        if (GameCanvas.objectEffects[pid] == null) {
                             if (rightDepth < 100) {
                                 lateralPos = edgeR + leftW;
                                 prevLateralPos = lateralPos;
@@ -660,8 +660,8 @@ final class RacerKart {
                                 GameCanvas.dirtyFlags |= 0x800;
                                 GameCanvas.dirtyFlags |= 0x10;
                             }
-                            effectSheet = GameCanvas.altEntries[pid][0];
-                            effectAnim = GameCanvas.altEntries[pid][1];
+                            effectSheet = GameCanvas.objectEffects[pid][0];
+                            effectAnim = GameCanvas.objectEffects[pid][1];
                             boostTimer = 1638;
                             // The effect's screen offset is the lateral gap scaled by focalLength
                             // / 640.
@@ -703,7 +703,7 @@ final class RacerKart {
                             // lane selects the drawn object (the canvas keeps object images from
                             // slot 6 on), and steer remembers the spawning cell.
                             actor.lane = pid + 6;
-                            actor.bonusKind = GameCanvas.entries[pid][1];
+                            actor.bonusKind = GameCanvas.objectSprites[pid][1];
                             actor.steer = cellIndex;
                             break;
                         }
@@ -809,7 +809,7 @@ final class RacerKart {
             if (kind == 0) {
                 mode = 1;
                 // The player drops back to mode 1 and its brake timer is cleared.
-                GameCanvas.attack = 6144;
+                GameCanvas.cameraBlendTimer = 6144;
                 brakeTimer = 0;
                 GameCanvas.startShake(1638, 0, 1, 4);
             } else {
@@ -1022,7 +1022,7 @@ final class RacerKart {
         if (jumpState == 0) {
             liftedY = sy;
         } else {
-            // screenY is lifted by jumpState while baseY stays on the road for the shadow.
+            // screenY is lifted by jumpState while climbTotal stays on the road for the shadow.
             int liftedZ = wz + jumpState;
             liftedY = GameCanvas.horizonY - (liftedZ * GameCanvas.focalLength) / depth;
         }
@@ -1157,12 +1157,12 @@ final class RacerKart {
                         }
                         drawBody(px, py, frame, overlayFrame);
                         // While straight, a two-frame flash starts at every fourth or eighth
-                        // segment depending on segmentShades bits 0xC0; slot counts the frames already
+                        // segment depending on segmentEdgeFlags bits 0xC0; slot counts the frames already
                         // shown.
                         if (lane == 0 && mode > 0) {
                             if (segment != prevSegment) {
                                 int cyclePos;
-                                if ((GameCanvas.segmentShades[segment] & 192) == 192) {
+                                if ((GameCanvas.segmentEdgeFlags[segment] & 192) == 192) {
                                     cyclePos = segment & 3;
                                 } else {
                                     cyclePos = segment & 7;
@@ -1293,10 +1293,10 @@ final class RacerKart {
                 if (dist < 1000) {
                     if (x >= 128) {
                         offscreen = 1;
-                        GameCanvas.drawAnimFrame(116, 102, 116, 90, 128, 96);
+                        GameCanvas.fillTriangle(116, 102, 116, 90, 128, 96);
                     } else if (x <= 0) {
                         offscreen = 1;
-                        GameCanvas.drawAnimFrame(12, 102, 12, 90, 0, 96);
+                        GameCanvas.fillTriangle(12, 102, 12, 90, 0, 96);
                     }
                 }
                 if (offscreen == 0 && kind == 1) {
@@ -1323,13 +1323,13 @@ final class RacerKart {
                 if (kartScale > 8192) {
                     x = (x << 13) / kartScale;
                 }
-                GameCanvas.drawAnimFrame(x, 117, x + 6, 111, x - 6, 111);
+                GameCanvas.fillTriangle(x, 117, x + 6, 111, x - 6, 111);
             }
         }
     }
 
     /**
-     * The player's shadow sits at baseY, on the road under a jump; pickups draw object 5.
+     * The player's shadow sits at climbTotal, on the road under a jump; pickups draw object 5.
      */
     final void drawShadow() {
         if (kind == 0) {
@@ -2040,7 +2040,7 @@ final class RacerKart {
                         brakeTimer = 0;
                     }
                     mode = 0;
-                    GameCanvas.attack = 6144;
+                    GameCanvas.cameraBlendTimer = 6144;
                 }
             } else if (GameCanvas.boostRequest <= 0 && anyHeld == 0 || GameCanvas.boostCharge < (1024 * GameCanvas.progressMax) >> 12) {
                 if (brakeTimer <= 0) {
@@ -2077,7 +2077,7 @@ final class RacerKart {
                 GameCanvas.dirtyFlags |= 0x80000;
             } else {
                 mode = 1;
-                GameCanvas.attack = 6144;
+                GameCanvas.cameraBlendTimer = 6144;
             }
         }
         // In the air the target equals the current speed, so applyPhysics only adds its small
@@ -2502,8 +2502,8 @@ final class RacerKart {
         segProgress += dist;
         while (segProgress >= 1024) {
             if (kind == 0) {
-                GameCanvas.baseX += GameCanvas.curveDelta[segment];
-                GameCanvas.baseY += GameCanvas.segmentPitch[segment];
+                GameCanvas.headingTotal += GameCanvas.curveDelta[segment];
+                GameCanvas.climbTotal += GameCanvas.segmentPitch[segment];
             }
             segProgress -= 1024;
             segment++;

@@ -344,7 +344,7 @@ final class Sprite {
     }
 
     /** Fills a triangle in the current colour. */
-    static void renderTile(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+    static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
