@@ -4456,7 +4456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             startScene(51, 47);
                             // A ghost still racing within 10000 of the player is moved to 10240
                             // away and stops steering.
-                            if (ghost.active && !ghost.finished && ghost.phase != 3 && ghost.phase != 2) {
+                            if (ghost.active && !ghost.reacting && ghost.phase != 3 && ghost.phase != 2) {
                                 int distance = Math.abs(player.distanceTo(ghost));
                                 if (distance < 10000) {
                                     ghost.followLeader(player, 10240);
@@ -4616,11 +4616,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Keeps the player's new x position after the reset.
                             cameraHeading = player.lateralPos;
                             player.crashed = false;
-                            player.finished = false;
+                            player.reacting = false;
                             player.tumbleTimer = 0;
                             obstacleHits = 0;
                             targetSlot = -1;
-                            RacerKart.spawnBonus();
+                            RacerKart.resetOpponent();
                             setScene(returnState);
                         }
                         break;
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bonusMeter = 0;
                 messageTextId = -1;
                 comboTimer = 0;
-                RacerKart.spawnBonus();
+                RacerKart.resetOpponent();
                 // Mode 5 has one rival, mode 3 has none, mode 2 has as many as raceTargets has slots
                 // (three), and every other mode has opponentCount.
                 if (gameMode == 5) {
@@ -7212,13 +7212,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int pos = start + ((length * boostCharge) / progressMax);
 		int trackEnd = start + length;
 
-		if (RacerKart.brakeTimer > 0)
+		if (RacerKart.chargeTimer > 0)
 		{
 			// The boost band starts at pos and is clipped so it never passes trackEnd. pos then
 			// moves past it, so the remaining band in gaugeColors[0] begins where the boost band
 			// ends.
 			int scale16 = (length << 10) / progressMax;
-			int width = (scale16 * RacerKart.brakeTimer) / (20 * 1000);
+			int width = (scale16 * RacerKart.chargeTimer) / (20 * 1000);
 			if (pos > trackEnd) pos = trackEnd;
 			if (pos + width > trackEnd) width = trackEnd - pos;
 			drawGradientBar(pos >> 12, 119, width >> 12, 6+1, gaugeColors[1]);
@@ -7286,21 +7286,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Every racer moves before any position or collision step runs, so the checks see this
 		// frame's motion for all of them.
 		player.updatePhysics(dt);
-		player.updateChase(dt);
+		player.updateReaction(dt);
 		ghost.updateOpponent(dt);
-		ghost.updateChase(dt);
+		ghost.updateReaction(dt);
 		rivalKart.updateAi(dt);
-		rivalKart.updateChase(dt);
+		rivalKart.updateReaction(dt);
 		for (int i = 0; i < aiRacers.length; i++)
 		{
-			aiRacers[i].tickMotion(dt);
+			aiRacers[i].updatePickup(dt);
 		}
 
 		player.scanTrackEvents();
 
 		// Collisions for AI racers and the ghost are tested only while the player has not
 		// finished.
-		if (!player.finished)
+		if (!player.reacting)
 		{
 			for (int i = 0; i < aiRacers.length; i++)
 			{
@@ -7317,7 +7317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (!player.finished && rivalKart.active)
+		if (!player.reacting && rivalKart.active)
 		{
 			rivalKart.scanTrackEvents();
 			rivalKart.checkCollision();
@@ -7348,7 +7348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Starts from the ghost's stored rank and adds one while an active, unfinished
 				// ghost is ahead of the player.
 				racePlace = RacerKart.healthBars[ghost.slot][2];
-				if (ghost.active && (!ghost.finished))
+				if (ghost.active && (!ghost.reacting))
 					if (ghost.distanceTo(player) > 0)
 						racePlace++;
 			}
@@ -7401,7 +7401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				lateralVel = ((lateralVel >= 0) ? 1 : -1) * 150;
 			}
-			cameraHeight += (Math.min(Math.max(dt * 5, 0), 0x1000) * (player.jumpState - cameraHeight)) >> 12;
+			cameraHeight += (Math.min(Math.max(dt * 5, 0), 0x1000) * (player.airHeight - cameraHeight)) >> 12;
 			currentSegment = player.segment;
 			// The camera sits 640 + camOffset units behind the player. If that falls before the
 			// segment start, it moves to the previous segment (wrapping at segmentCount). For

@@ -69,7 +69,7 @@ final class RacerKart {
     /**
      * Height above the road; 0 means on the ground, anything else airborne.
      */
-    int jumpState;
+    int airHeight;
     int prevSegProgress;
     int lap;
     private int peakHeight;
@@ -81,7 +81,7 @@ final class RacerKart {
     private int pushSpeed;
     private int bonusKind;
     /**
-     * Vertical velocity of a jump; jumpVelocity >> 12 is added to jumpState each step.
+     * Vertical velocity of a jump; jumpVelocity >> 12 is added to airHeight each step.
      */
     private int jumpVelocity;
     private boolean landed;
@@ -95,13 +95,13 @@ final class RacerKart {
      * Set by setAction while a bump or crash plays out; while true applyPhysics leaves speed and
      * lateral speed alone and the AI routines skip their speed control.
      */
-    boolean finished;
+    boolean reacting;
     /**
-     * Counts down the current bump or crash; updateChase clears finished when it reaches zero.
+     * Counts down the current bump or crash; updateReaction clears reacting when it reaches zero.
      */
     int tumbleTimer;
     /**
-     * Set by actions 0 and 4; crashed actors ignore steering and are wound down by updateChase.
+     * Set by actions 0 and 4; crashed actors ignore steering and are wound down by updateReaction.
      */
     boolean crashed;
     private boolean followingLeader;
@@ -140,7 +140,7 @@ final class RacerKart {
     private static int bobOffset;
     private static int bobTimer;
     static int trackOriginX;
-    static int boostTimer;
+    static int effectTimer;
     private static int effectSheet;
     private static int effectAnim;
     private static int effectOffset;
@@ -159,7 +159,7 @@ final class RacerKart {
     static int[][] healthBars;
     static Sprite kartSprites = null;
     static Sprite shellSprites = null;
-    static Sprite spinSprites = null;
+    static Sprite rivalSprites = null;
     static Sprite lightSprites = null;
     static Sprite effectSprites = null;
     static Sprite wheelSprites = null;
@@ -188,7 +188,7 @@ final class RacerKart {
     private static int curveDrift;
     static int tireSmokeTimer;
     static int engineTimer;
-    static int brakeTimer;
+    static int chargeTimer;
 
     private static int effectLift = 0;
 
@@ -262,14 +262,14 @@ final class RacerKart {
         }
     }
 
-    final void tickMotion(int dt) {
+    final void updatePickup(int dt) {
         if (!active) {
             return;
         }
-        // While finished, set when checkCollision picked up this item, the actor is put onto the
+        // While reacting, set when checkCollision picked up this item, the actor is put onto the
         // player half a kart length ahead on every call, offset by the impact gap scaled by
         // hitTimer / 1228.
-        if (finished) {
+        if (reacting) {
             lateralPos = GameCanvas.player.lateralPos;
             segProgress = GameCanvas.player.segProgress + (GameCanvas.player.dims[9] >> 1);
             segment = GameCanvas.player.segment;
@@ -292,7 +292,7 @@ final class RacerKart {
             crashed = false;
             return;
         }
-        // Not finished: only the previous position is refreshed, so the next collision sweep spans
+        // Not reacting: only the previous position is refreshed, so the next collision sweep spans
         // no motion.
         prevSegProgress = segProgress;
         prevSegment = segment;
@@ -312,7 +312,7 @@ final class RacerKart {
      * damage.
      */
     final boolean checkCollision() {
-        if (finished) {
+        if (reacting) {
             return false;
         }
         RacerKart player = GameCanvas.player;
@@ -320,7 +320,7 @@ final class RacerKart {
             return false;
         }
         // Actors at very different heights, such as one in the air, pass each other.
-        if (Math.abs(jumpState - player.jumpState) > 100) {
+        if (Math.abs(airHeight - player.airHeight) > 100) {
             return false;
         }
         short leftW;
@@ -373,13 +373,13 @@ final class RacerKart {
         if (playerRight < myLeft || myRight < playerLeft) {
             return false;
         }
-        // kind 6 leaves all response to its caller, updateRecovery.
+        // kind 6 leaves all response to its caller, updateHazard.
         if (kind == 6) {
             return true;
         }
         if (kind == 4) {
-            // The pickup enters its finished state, and tickMotion pulls it onto the player.
-            finished = true;
+            // The pickup enters its reacting state, and updatePickup pulls it onto the player.
+            reacting = true;
             switch (bonusKind) {
                 case 0:
                     // Bonus 0 empties GameCanvas.speed and removes the rival, but only when there was
@@ -416,7 +416,7 @@ final class RacerKart {
                 default:
                     break;
             }
-            // These three fields drive the pull animation in tickMotion; steer is reused to hold
+            // These three fields drive the pull animation in updatePickup; steer is reused to hold
             // the along-track gap.
             hitTimer = 1228;
             pushSpeed = player.lateralPos - lateralPos;
@@ -567,14 +567,14 @@ final class RacerKart {
             // Ramp cells (0x7000) start a jump whose strength is the cell's low 12 bits, scaled by
             // speed up to 227555. Example: value 100 at speed 113777 gives 100 * 113777 / 227555 =
             // 49, stored as 49 << 12.
-            if ((type = (cell = GameCanvas.segmentObjects[cellIndex]) & 0xf000) == 0x7000 && jumpState == 0) {
+            if ((type = (cell = GameCanvas.segmentObjects[cellIndex]) & 0xf000) == 0x7000 && airHeight == 0) {
                 int strength = cell & 0xfff;
                 if (speed < 227555) {
                     jumpVelocity = ((strength * speed) / 227555) << 12;
                 } else {
                     jumpVelocity = strength << 12;
                 }
-                jumpState = 1;
+                airHeight = 1;
             }
             if (kind == 0) {
                 // A cell marked 208 in segmentEdgeFlags crashes a kart that is touching a wall.
@@ -662,7 +662,7 @@ final class RacerKart {
                             }
                             effectSheet = GameCanvas.objectEffects[pid][0];
                             effectAnim = GameCanvas.objectEffects[pid][1];
-                            boostTimer = 1638;
+                            effectTimer = 1638;
                             // The effect's screen offset is the lateral gap scaled by focalLength
                             // / 640.
                             effectOffset = ((cx - lateralPos) * GameCanvas.focalLength) / 640;
@@ -686,7 +686,7 @@ final class RacerKart {
                         RacerKart actor;
                         if (!(actor = GameCanvas.aiRacers[j]).active) {
                             actor.active = true;
-                            actor.finished = false;
+                            actor.reacting = false;
                             actor.segment = cellIndex + 20;
                             actor.lap = lap;
                             if (actor.segment >= GameCanvas.segmentCount) {
@@ -695,7 +695,7 @@ final class RacerKart {
                             }
                             actor.segProgress = 0;
                             actor.lateralPos = cx;
-                            actor.jumpState = GameCanvas.objectHeights[pid];
+                            actor.airHeight = GameCanvas.objectHeights[pid];
                             actor.prevSegment = actor.segment;
                             actor.prevSegProgress = actor.segProgress;
                             actor.prevLateralPos = actor.lateralPos;
@@ -751,7 +751,7 @@ final class RacerKart {
                     lateralPos = rightLimit() - rightW;
                     setAction(2);
                 }
-            } else if (finished && ((wallContact == 1 && wallSide == 1 && leftWall != 0) || (wallContact == 1 && wallSide == 2 && rightWall != 0) || wallContact == 2)) {
+            } else if (reacting && ((wallContact == 1 && wallSide == 1 && leftWall != 0) || (wallContact == 1 && wallSide == 2 && rightWall != 0) || wallContact == 2)) {
                 reduceHealth(getHealth());
                 setAction(0);
             }
@@ -760,11 +760,11 @@ final class RacerKart {
 
     /**
      * Starts a reaction: 1 bumps toward positive lateral, 2 toward negative, 0 crashes with a
-     * launch, 4 crashes without one, anything else only wobbles. All of them set finished and
+     * launch, 4 crashes without one, anything else only wobbles. All of them set reacting and
      * tumbleTimer, and non-players also report to GameCanvas.reactToSprite.
      */
     private void setAction(int action) {
-        finished = true;
+        reacting = true;
         crashed = false;
         if (kind == 0) {
             // Any hit cancels a slide of the player.
@@ -802,15 +802,15 @@ final class RacerKart {
             // tumble. Example: lateralPos 600 gives -400, which over 12288 moves it 1200, to -600.
             lateralSpeed = (((-(lateralPos << 1)) << 12) / tumbleTimer);
             // An actor on the ground is also thrown up with a random launch speed.
-            if (jumpState == 0) {
+            if (airHeight == 0) {
                 jumpVelocity = Assets.random(600, 1000) << 12;
-                jumpState = 1;
+                airHeight = 1;
             }
             if (kind == 0) {
                 mode = 1;
                 // The player drops back to mode 1 and its brake timer is cleared.
                 GameCanvas.cameraBlendTimer = 6144;
-                brakeTimer = 0;
+                chargeTimer = 0;
                 GameCanvas.startShake(1638, 0, 1, 4);
             } else {
                 GameCanvas.startSlowMotion();
@@ -936,7 +936,7 @@ final class RacerKart {
                     aim = playerLat;
                 }
                 int steerIn = clampSteer(aim);
-                if (!finished) {
+                if (!reacting) {
                     // While the player is under the cap the rival copies its speed and along-track
                     // position, staying level; otherwise it runs at the cap and falls behind.
                     if (playerSpeed <= speedCap) {
@@ -972,7 +972,7 @@ final class RacerKart {
                     aimGap = -220;
                 }
                 int gap = trackDistance(lap, segment, segProgress, player.prevLap, player.prevSegment, player.prevSegProgress);
-                if (!finished) {
+                if (!reacting) {
                     speed = playerSpeed;
                     // Speed is the player's plus 22755 for each 220 short of aimGap, a flat 22755
                     // when far behind, capped. Example: aimGap = 10 and gap = -100 add
@@ -1019,11 +1019,11 @@ final class RacerKart {
         int sx = 64 + (wx * GameCanvas.focalLength) / depth;
         int sy = GameCanvas.horizonY - (wz * GameCanvas.focalLength) / depth;
         int liftedY;
-        if (jumpState == 0) {
+        if (airHeight == 0) {
             liftedY = sy;
         } else {
-            // screenY is lifted by jumpState while climbTotal stays on the road for the shadow.
-            int liftedZ = wz + jumpState;
+            // screenY is lifted by airHeight while climbTotal stays on the road for the shadow.
+            int liftedZ = wz + airHeight;
             liftedY = GameCanvas.horizonY - (liftedZ * GameCanvas.focalLength) / depth;
         }
         // Scale falls inversely with depth: 4096 at depth 640.
@@ -1088,7 +1088,7 @@ final class RacerKart {
                     drawKart(px, py);
                     return;
                 }
-                spinSprites.drawAnimation(GameCanvas.gfx, 3 + (lane << 1), 0, px, py, 0);
+                rivalSprites.drawAnimation(GameCanvas.gfx, 3 + (lane << 1), 0, px, py, 0);
                 if (!GameCanvas.raceOver) {
                     drawHud(px, py, sc);
                 }
@@ -1098,9 +1098,9 @@ final class RacerKart {
                 int px = screenX;
                 int drawY = screenY;
                 // The obstacle effect started by scanTrackEvents animates across its 1638 of
-                // boostTimer.
-                if (boostTimer > 0) {
-                    drawSprite(GameCanvas.sprites[effectSheet], effectAnim, px + effectOffset, drawY, 1638 - boostTimer, 1638);
+                // effectTimer.
+                if (effectTimer > 0) {
+                    drawSprite(GameCanvas.sprites[effectSheet], effectAnim, px + effectOffset, drawY, 1638 - effectTimer, 1638);
                 }
                 int py = drawY + bobOffset;
                 if (crashed) {
@@ -1119,12 +1119,12 @@ final class RacerKart {
                         int frame = 3;
                         if (mode == 0) {
                             frame = 3;
-                        } else if (jumpState != 0) {
+                        } else if (airHeight != 0) {
                             bonusKind = 1;
                             frame = 8;
                         } else if (lane != 0) {
                             frame = 3 + lane;
-                        } else if (20480 - brakeTimer < 4096) {
+                        } else if (20480 - chargeTimer < 4096) {
                             bonusKind = 1;
                             frame = 8;
                         }
@@ -1183,7 +1183,7 @@ final class RacerKart {
                     if (GameCanvas.gameMode == 4) {
                         flags = 32;
                     }
-                    if (mode > 1 && jumpState == 0) {
+                    if (mode > 1 && airHeight == 0) {
                         flags |= 1;
                     }
                     int bob = bobOffset;
@@ -1218,7 +1218,7 @@ final class RacerKart {
                     }
                 }
                 // The overlay from setOverlay is shifted 17 pixels per lean step.
-                if (jumpState != 0 || mode <= 1 || mode == 2 || mode == 3) {
+                if (airHeight != 0 || mode <= 1 || mode == 2 || mode == 3) {
                     int sx = px - lane * 17;
                     if (overlayKind >= 0) {
                         drawSprite(effectSprites, overlayKind, sx, py, overlayTimer, overlayDuration);
@@ -1505,7 +1505,7 @@ final class RacerKart {
                 return;
             }
             if (kind == 3) {
-                spinSprites.drawAnimation(GameCanvas.gfx, frame, 0, px, py, 0);
+                rivalSprites.drawAnimation(GameCanvas.gfx, frame, 0, px, py, 0);
                 return;
             }
             // Other kinds draw object 1 with mirror flags for the frames of the non-grounded set.
@@ -1586,7 +1586,7 @@ final class RacerKart {
      * Resets GameCanvas.ghost by mode: in modes 0, 1, 4 and 7 it starts 4096 ahead of the player at
      * rest in the last slot; modes 5 and 8 leave it inactive with 130 health.
      */
-    static void spawnBonus() {
+    static void resetOpponent() {
         RacerKart opponent = GameCanvas.ghost;
         opponent.adoptStats();
         switch (GameCanvas.gameMode) {
@@ -1730,7 +1730,7 @@ final class RacerKart {
         if (slot == 0 && gap < 0 && GameCanvas.gameMode == 5) {
             followingLeader = true;
         }
-        if (!finished) {
+        if (!reacting) {
             // Lateral position decays toward the center by 3/4 per 4096 of step. Example: a step
             // of 4096 at 800 leaves 200.
             lateralPos += dt * (-lateralPos * 12 >> 4) >> 12;
@@ -1783,7 +1783,7 @@ final class RacerKart {
      * that shrinks, slides it past the road edge on its side and removes it once pushSpeed drops
      * below -1000.
      */
-    final void updateRecovery(int dt) {
+    final void updateHazard(int dt) {
         if (!active) {
             return;
         }
@@ -1841,7 +1841,7 @@ final class RacerKart {
         prevLap = lap;
         prevSegProgress = segProgress;
         prevSegment = segment;
-        jumpState = 0;
+        airHeight = 0;
         jumpVelocity = 0;
         pushSpeed = 0;
         bonusKind = 0;
@@ -1851,7 +1851,7 @@ final class RacerKart {
         mode = 1;
         // mode is 1, so the target is speedTargets[1] while speed starts at 0.
         targetSpeed = speedTargets[mode];
-        finished = false;
+        reacting = false;
         tumbleTimer = 0;
         crashed = false;
         lateralSpeed = 0;
@@ -1868,10 +1868,10 @@ final class RacerKart {
             // code hands over.
             clearOverlay();
             fxSprite = -1;
-            brakeTimer = 0;
-            boostTimer = 0;
+            chargeTimer = 0;
+            effectTimer = 0;
             trackOriginX = 0;
-            spinSprites = GameCanvas.sprites[7];
+            rivalSprites = GameCanvas.sprites[7];
             lightSprites = effectSprites;
         }
         // phase -1 matches no AI case until a spawn routine sets one.
@@ -1896,14 +1896,14 @@ final class RacerKart {
     final void updatePhysics(int dt) {
         prevLean = lane;
         advanceOverlay(dt);
-        if (boostTimer > 0) {
-            boostTimer -= dt;
+        if (effectTimer > 0) {
+            effectTimer -= dt;
         }
         // While raceOver the kart coasts down by 113777 per 4096 of step with no steering and only
         // its lean animates; skid marks are laid only in this branch.
         if (GameCanvas.raceOver) {
             lateralSpeed = 0;
-            brakeTimer = 0;
+            chargeTimer = 0;
             speed -= (dt * 113777) >> 12;
             if (speed < 0) {
                 speed = 0;
@@ -1944,7 +1944,7 @@ final class RacerKart {
                             }
                             fxSprite = lane < 0 ? grounded ? 22 : 11 : grounded ? 23 : 13;
                         }
-                        if (jumpState == 0) {
+                        if (airHeight == 0) {
                             // While on the ground, a mark is laid every 409 when leaning or when
                             // trackOriginX is above 2048, each lasting 2048, cycling through five
                             // slots.
@@ -1989,7 +1989,7 @@ final class RacerKart {
         int steerIn;
         // On the ground the steering target is 0 unless a key sets it; in the air it is the
         // current lateral speed grown by a sixteenth per 4096 of step.
-        if ((onGround = jumpState == 0 ? 1 : 0) != 0) {
+        if ((onGround = airHeight == 0 ? 1 : 0) != 0) {
             steerIn = 0;
         } else {
             steerIn = lateralSpeed + ((lateralSpeed >> 4) * dt >> 12);
@@ -2037,19 +2037,19 @@ final class RacerKart {
                 if (mode != 0 && slideDir == 0) {
                     trackOriginX = 3276;
                     if (mode > 1) {
-                        brakeTimer = 0;
+                        chargeTimer = 0;
                     }
                     mode = 0;
                     GameCanvas.cameraBlendTimer = 6144;
                 }
             } else if (GameCanvas.boostRequest <= 0 && anyHeld == 0 || GameCanvas.boostCharge < (1024 * GameCanvas.progressMax) >> 12) {
-                if (brakeTimer <= 0) {
+                if (chargeTimer <= 0) {
                     mode = 1;
                 }
             } else if (justPressed == 0 && GameCanvas.boostRequest <= 0) {
-                // Holding without a state of 1 moves mode 2 on to 3 once brakeTimer has dropped
+                // Holding without a state of 1 moves mode 2 on to 3 once chargeTimer has dropped
                 // below 12288.
-                if (anyHeld != 0 && mode == 2 && brakeTimer < 12288) {
+                if (anyHeld != 0 && mode == 2 && chargeTimer < 12288) {
                     startBoost(3);
                 }
             } else {
@@ -2068,11 +2068,11 @@ final class RacerKart {
             GameCanvas.trafficEnabled = false;
             GameCanvas.sceneEntered = true;
         }
-        // When brakeTimer expires, a held key with enough charge renews it to 20480 and spends one
+        // When chargeTimer expires, a held key with enough charge renews it to 20480 and spends one
         // charge; otherwise mode returns to 1.
-        if (brakeTimer > 0 && (brakeTimer -= dt) <= 0) {
+        if (chargeTimer > 0 && (chargeTimer -= dt) <= 0) {
             if (anyHeld != 0 && GameCanvas.boostCharge >= (1024 * GameCanvas.progressMax) >> 12) {
-                brakeTimer = 20480;
+                chargeTimer = 20480;
                 GameCanvas.boostCharge -= (1024 * GameCanvas.progressMax) >> 12;
                 GameCanvas.dirtyFlags |= 0x80000;
             } else {
@@ -2108,7 +2108,7 @@ final class RacerKart {
         if (prevLap != lap) {
             GameCanvas.dirtyFlags |= 8;
         }
-        int onGroundAfter = jumpState == 0 ? 1 : 0;
+        int onGroundAfter = airHeight == 0 ? 1 : 0;
         // Grinding a wall on the ground shows overlay 17 when fully past it, or 15 or 16 by side.
         if (speed > 0 && onGroundAfter != 0) {
             if (wallContact == 2) {
@@ -2179,7 +2179,7 @@ final class RacerKart {
         // height: peakHeight 150 gives strength 2048, an effect of 1638 with intensity 3.
         if (landed) {
             if (crashed) {
-                if (jumpState == 0) {
+                if (airHeight == 0) {
                     setOverlay(20, 6144, false, 0);
                 } else {
                     setOverlay(19, 2457, false, 1);
@@ -2239,7 +2239,7 @@ final class RacerKart {
                 tireSmokeTimer += 4096;
                 GameCanvas.applyEvent(2);
             }
-            updateSmokeTimer(dt);
+            updateBob(dt);
         }
         if (onGroundAfter != 0) {
             // Reaching lean 3 either way on the ground shows the slide effect and starts a slide
@@ -2264,7 +2264,7 @@ final class RacerKart {
 
     /**
      * Sets the drive mode, shakes, restarts overlay 18 at priority 8 for mode 2 and 7 otherwise,
-     * arms brakeTimer at 20480 and spends one charge from GameCanvas.boostCharge.
+     * arms chargeTimer at 20480 and spends one charge from GameCanvas.boostCharge.
      */
     private void startBoost(int newMode) {
         mode = newMode;
@@ -2277,7 +2277,7 @@ final class RacerKart {
             clearOverlay();
             setOverlay(18, 4096, false, 7);
         }
-        brakeTimer = 20480;
+        chargeTimer = 20480;
         GameCanvas.boostCharge -= (1024 * GameCanvas.progressMax) >> 12;
         GameCanvas.dirtyFlags |= 0x80000;
     }
@@ -2286,7 +2286,7 @@ final class RacerKart {
      * Rerolls the shared bobOffset every 1228 of step when straight, 819 at lean 1 either way and
      * 409 at deeper leans.
      */
-    final void updateSmokeTimer(int dt) {
+    final void updateBob(int dt) {
         if ((bobTimer -= dt) <= 0) {
             bobOffset = Assets.random(-1, 2);
             if (lane == 0) {
@@ -2323,7 +2323,7 @@ final class RacerKart {
      * spawnInterval. While active it eases speed and lateral speed toward targets, leaves the road
      * in phases 1 and 2, and is dropped outside -5460 to 13652 of the player.
      */
-    final void updateTrailing(int dt) {
+    final void updateTraffic(int dt) {
         if (!active) {
             if (!GameCanvas.trafficEnabled) {
                 return;
@@ -2338,8 +2338,8 @@ final class RacerKart {
                     lateralSpeed = 0;
                     speedDelta = 0;
                     moveStep = 0;
-                    jumpState = 0;
-                    finished = false;
+                    airHeight = 0;
+                    reacting = false;
                     tumbleTimer = 0;
                     crashed = false;
                     // Same-direction traffic appears 500 behind a slow player, anything else 8192
@@ -2415,7 +2415,7 @@ final class RacerKart {
         if ((GameCanvas.segmentObjects[(segment + 5) % GameCanvas.segmentCount] & 0xf000) == 0x8000) {
             phase = 2;
         }
-        if (finished) {
+        if (reacting) {
             phase = 1;
         } else {
             if (speed != targetSpeed) {
@@ -2524,7 +2524,7 @@ final class RacerKart {
 
     /**
      * Shared motion step: stores the previous position first, which the collision sweeps rely on,
-     * eases speed and lateral speed unless finished, applies curve drift and lateral movement,
+     * eases speed and lateral speed unless reacting, applies curve drift and lateral movement,
      * advances along the track, runs the jump arc and finally sets wallContact.
      */
     private void applyPhysics(int dt, int steerIn, boolean onRoad) {
@@ -2532,7 +2532,7 @@ final class RacerKart {
         prevSegProgress = segProgress;
         prevSegment = segment;
         prevLap = lap;
-        if (!finished) {
+        if (!reacting) {
             // With no target, drag slows the actor down to 0; mode -1 freezes speed.
             if (targetSpeed == 0) {
                 speedDelta = -((drag * dt) >> 12);
@@ -2596,7 +2596,7 @@ final class RacerKart {
                     if (lateralSpeed != steerIn && step == 0) {
                         step = steerIn > lateralSpeed ? 1 : -1;
                     }
-                    if (jumpState != 0) {
+                    if (airHeight != 0) {
                         step <<= 1;
                     }
                     lateralSpeed += step;
@@ -2622,7 +2622,7 @@ final class RacerKart {
             lateralPos += drift * dt >> 12;
             curveDrift = drift;
         }
-        if (jumpState == 0) {
+        if (airHeight == 0) {
             lateralPos += (lateralSpeed * dt >> 12);
         } else {
             // In the air half the lateral speed applies.
@@ -2636,36 +2636,36 @@ final class RacerKart {
         landed = false;
         // A slope drop of more than 22 between segments launches the actor off the crest, using
         // Assets.sinTable and its movement.
-        if (jumpState == 0) {
+        if (airHeight == 0) {
             if (oldSlope - pushSpeed > 22) {
                 jumpVelocity = Assets.sinTable[512 - oldSlope & 0x7ff] * moveStep / dt;
-                jumpState = ((jumpVelocity >> 12) * dt) >> 12;
-                jumpState -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * segProgress) >> 12;
-                peakHeight = jumpState;
+                airHeight = ((jumpVelocity >> 12) * dt) >> 12;
+                airHeight -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * segProgress) >> 12;
+                peakHeight = airHeight;
             }
         } else {
             // In the air height follows jumpVelocity corrected for the slope underneath, and
             // jumpVelocity falls by 2200 per unit of step; peakHeight keeps the highest point for
             // the landing effect.
-            jumpState += ((jumpVelocity >> 12) * dt) >> 12;
-            jumpState -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * moveStep) >> 12;
-            if (jumpState > peakHeight) {
-                peakHeight = jumpState;
+            airHeight += ((jumpVelocity >> 12) * dt) >> 12;
+            airHeight -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * moveStep) >> 12;
+            if (airHeight > peakHeight) {
+                peakHeight = airHeight;
             }
             jumpVelocity -= dt * 2200;
             // Landings faster than -4915200 bounce back, by a quarter for a moving crashed actor
             // or a third on flat road; softer ones stop.
-            if (jumpState <= 0) {
+            if (airHeight <= 0) {
                 landed = true;
                 if (crashed && speed > 0 && jumpVelocity < -4915200) {
                     jumpVelocity = -jumpVelocity / 4;
-                    jumpState = 1;
+                    airHeight = 1;
                 } else if (jumpVelocity < -4915200 && pushSpeed == 0) {
                     jumpVelocity = -(jumpVelocity / 3);
-                    jumpState = 1;
+                    airHeight = 1;
                 } else {
                     jumpVelocity = 0;
-                    jumpState = 0;
+                    airHeight = 0;
                 }
             }
         }
@@ -2724,7 +2724,7 @@ final class RacerKart {
      * curves and 1 on negative ones, and lateral speed resets.
      */
     private void startSlide(int dir) {
-        if (speed >= 102400 && !finished && GameCanvas.currentScene == 47 && jumpState <= 0 && slideDir == 0) {
+        if (speed >= 102400 && !reacting && GameCanvas.currentScene == 47 && airHeight <= 0 && slideDir == 0) {
             if (GameCanvas.curveDelta[segment] > 0 && dir == 2 || GameCanvas.curveDelta[segment] < 0 && dir == 1) {
                 return;
             }
@@ -2740,7 +2740,7 @@ final class RacerKart {
      * initRound, a crashed opponent drops back until a segment behind the player and is removed
      * or reassigned, and a bump ends when tumbleTimer reaches 0.
      */
-    final void updateChase(int dt) {
+    final void updateReaction(int dt) {
         if (crashed) {
             if (tumbleTimer > dt) {
                 tumbleTimer -= dt;
@@ -2752,7 +2752,7 @@ final class RacerKart {
                 // of 1024 removes 1536 / 4096 of each.
                 speed += (Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - speed)) >> 12;
                 lateralSpeed += (Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - lateralSpeed)) >> 12;
-                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && jumpState == 0 && tumbleTimer == 0 && !GameCanvas.raceOver) {
+                if (speed < 11377 && Math.abs(lateralSpeed) < 50 && airHeight == 0 && tumbleTimer == 0 && !GameCanvas.raceOver) {
                     // Outside modes 7, 5 and 8, or when neither the rival nor the boss in phase 1
                     // is still active, the respawn scene 51 is started, returning to the race
                     // scene 47; otherwise GameCanvas.initRound runs.
@@ -2778,7 +2778,7 @@ final class RacerKart {
                     lateralSpeed = 0;
                 }
                 if (distanceTo(GameCanvas.player) < -1024) {
-                    finished = false;
+                    reacting = false;
                     crashed = false;
                     // kind 1 gives up its place through shiftPosition, and kind 3 is hidden as the
                     // rival.
@@ -2796,7 +2796,7 @@ final class RacerKart {
             tumbleTimer -= dt;
             // When the bump ends, karts other than the player straighten.
             if (tumbleTimer <= 0) {
-                finished = false;
+                reacting = false;
                 if (kind != 0) {
                     lane = 0;
                 }
