@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 /**
  * Resource loader and shared utilities: resource packs, text tables, sound, random numbers and
- * the cosine table that the callers name sin.
+ * the cosine table.
  *
  * A pack ("/1" .. "/12" at the jar root) is read whole into memory by open. Layout, big-endian:
  * u16 n ; u32 off[n + 1] (relative to the data area that follows the table) ; data. Entry k is
@@ -18,10 +18,10 @@ import javax.microedition.media.Player;
 public final class Assets {
 
     /**
-     * Cosine of 2048 steps per turn, 4096 = 1.0: every caller takes sin(512 - a) for the sine of a,
+     * Cosine of 2048 steps per turn, 4096 = 1.0: every caller takes cos(512 - a) for the sine of a,
      * and heading and pitch 0 (a straight, flat road) must give the full forward component.
      */
-    public static final int[] sinTable = new int[2048];
+    public static final int[] cosTable = new int[2048];
 
     private static byte[] pack;
     private static int dataStart;
@@ -38,7 +38,7 @@ public final class Assets {
 
     static {
         for (int a = 0; a < 2048; ++a) {
-            sinTable[a] = (int) Math.floor(Math.cos(a * Math.PI / 1024.0) * 4096.0 + 0.5);
+            cosTable[a] = (int) Math.floor(Math.cos(a * Math.PI / 1024.0) * 4096.0 + 0.5);
         }
     }
 
@@ -186,9 +186,9 @@ public final class Assets {
         return lo + (rng.nextInt() >>> 1) % (hi - lo);
     }
 
-    /** Cosine of angle a (2048 steps a turn, any value), 4096 = 1.0 (see sinTable). */
-    public static int sin(int a) {
-        return sinTable[a & 2047];
+    /** Cosine of angle a (2048 steps a turn, any value), 4096 = 1.0 (see cosTable). */
+    public static int cos(int a) {
+        return cosTable[a & 2047];
     }
 
     // ---------------------------------------------------------------- sound

@@ -1550,7 +1550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 Assets.open("/9");
                                 initFont();
                                 Assets.close();
-                                fontSprite[0].prepareFrame(0, 0, -1, -1);
+                                fontSprite[0].preparePalette(0, 0, -1, -1);
                                 fontSprite[0].finish();
                                 sceneStep++;
                                 break;
@@ -4948,7 +4948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = 0;
         }
-        sprite.fillFrom(pixels, width, height, frame, -bounds[0], -bounds[1]);
+        sprite.copyFrameInto(pixels, width, height, frame, -bounds[0], -bounds[1]);
         byte[] offsets = new byte[count << 1];
         Image[] images = new Image[count];
         for (int k = 0; k < count; k++) {
@@ -4992,8 +4992,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             images[k] = Image.createImage(
-                    sprite.pixels(sprite.palettes[sprite.palette], false, sprite.palette, work, scaledWidth, scaledHeight, true, 0),
-                    0, Sprite.anchor);
+                    sprite.encodePng(sprite.palettes[sprite.palette], false, sprite.palette, work, scaledWidth, scaledHeight, true, 0),
+                    0, Sprite.pngLength);
         }
         frameOffsets[slot] = offsets;
         scaledImages[slot] = images;
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTextLines(String text, int x, int y, int align) {
-        fontSprite[0].drawLabelOutlined(gfx, text, x, y, align);
+        fontSprite[0].drawLines(gfx, text, x, y, align);
     }
 
     /**
@@ -5844,7 +5844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // tables.
         fontSprite[0] = new Sprite();
         fontSprite[0].load(Assets.getEntry(0), 0);
-        fontSprite[0].keyMap = glyphTable[0];
+        fontSprite[0].glyphMap = glyphTable[0];
         fontSprite[0].fontMetrics = fontMetricsTable[0];
     }
 
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (i = 0; i < objectSprites.length; ++i) {
                 Sprite layer;
                 if (objectEffects[i] != null && (layer = sprites[objectEffects[i][0]]).data != null) {
-                    layer.prepareFrame(0, 0, -1, -1);
+                    layer.preparePalette(0, 0, -1, -1);
                     layer.finish();
                 }
             }
@@ -5919,7 +5919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Preparing every frame and then calling finish makes the layer ready for drawing;
             // with prepare false the caller has to do this later.
             for (int frame = 0; frame < layer.frameCount; ++frame) {
-                layer.prepareFrame(frame, 0, -1, -1);
+                layer.preparePalette(frame, 0, -1, -1);
             }
 
             layer.finish();
@@ -6493,14 +6493,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 14:
                 // Each sprite used here must have been loaded in step 12, which the flags set in
                 // steps 9 to 11 ensure. Slot 11 asks for two sets before one load call.
-                sprites[1].prepareFrame(0, 0, -1, -1);
+                sprites[1].preparePalette(0, 0, -1, -1);
                 sprites[1].finish();
-                sprites[0].prepareFrame(0, 0, -1, -1);
+                sprites[0].preparePalette(0, 0, -1, -1);
                 sprites[0].finish();
-                sprites[11].prepareFrame(0, 0, -1, -1);
-                sprites[11].prepareFrame(1, 0, -1, -1);
+                sprites[11].preparePalette(0, 0, -1, -1);
+                sprites[11].preparePalette(1, 0, -1, -1);
                 sprites[11].finish();
-                sprites[10].prepareFrame(0, 0, -1, -1);
+                sprites[10].preparePalette(0, 0, -1, -1);
                 sprites[10].finish();
                 hudSprite = sprites[10];
                 // These statics give the car code direct access to the effect, kart, shadow and
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     Sprite anim = sprites[playerSpriteIndex];
                     sprites[playerSpriteIndex].setPalette(color);
-                    anim.prepareFrame(color, 0, -1, -1);
+                    anim.preparePalette(color, 0, -1, -1);
                     // Frame groups 0 and 1 are assigned from the player's sprite slot, using
                     // source groups 2 and 3 unless grounded is set, in which case both use
                     // group 0.
@@ -6536,7 +6536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Switches the player sprite back to the car's chosen colour after step 15
                     // used another one, then loads that set; this step must come after step 15.
                     anim.palette = color;
-                    anim.prepareFrame(color, 0, -1, -1);
+                    anim.preparePalette(color, 0, -1, -1);
                     anim.finish();
                     break;
                 }
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 20:
                 {
                     Sprite anim;
-                    (anim = sprites[7]).prepareFrame(0, 0, -1, -1);
+                    (anim = sprites[7]).preparePalette(0, 0, -1, -1);
                     anim.finish();
                     // Only frames 0 and 1 of the current set are kept; every other frame reference
                     // is set to null after loading.
@@ -7416,14 +7416,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				cameraHeading = -(curveDelta[player.segment] * player.segProgress) >> 10;
 				camX = player.lateralPos;
-				camX -= Assets.sin(512 - cameraHeading) << 10 >> 12;
-				camX -= (Assets.sin(512 - (cameraHeading + curveDelta[player.segment])) * player.segProgress) >> 12;
+				camX -= Assets.cos(512 - cameraHeading) << 10 >> 12;
+				camX -= (Assets.cos(512 - (cameraHeading + curveDelta[player.segment])) * player.segProgress) >> 12;
 			}
 			else
 			{
 				cameraHeading = (curveDelta[player.segment] * (1024 - player.segProgress)) >> 10;
 				camX = player.lateralPos;
-				camX -= (Assets.sin(512 - cameraHeading) * player.segProgress) >> 12;
+				camX -= (Assets.cos(512 - cameraHeading) * player.segProgress) >> 12;
 			}
 			if (!fresh)
 			{
@@ -7433,7 +7433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The & 0x7ff keeps the value in 0..2047, and *128 >> 11 maps it to a column 0..127.
 			backgroundX = (128 * (((headingTotal + ((curveDelta[player.segment] * player.segProgress) >> 10)) << 5) / backgroundScrollDivisor & 0x7ff)) >> 11;
 			int y = climbTotal + ((segmentPitch[player.segment] * player.segProgress) >> 10);
-			int angle = ((Assets.sin(512 - pitchBase) << 11) / backgroundScrollDivisor >> 12) + cameraAngle;
+			int angle = ((Assets.cos(512 - pitchBase) << 11) / backgroundScrollDivisor >> 12) + cameraAngle;
 			backgroundY = backgroundBaseY + (y / backgroundScrollDivisor) + angle;
 		}
 
@@ -7583,12 +7583,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int roadDepth = -cameraProgress;
         int baseY = -cameraDistance;
         // Height the player has risen along its own segment: progress times the segment's slope
-        // factor, with >> 12 removing the 4096 scale of Assets.sin results.
-        int climb = player.segProgress * Assets.sin(512 - (segmentPitch[player.segment] - pitchBase)) >> 12;
+        // factor, with >> 12 removing the 4096 scale of Assets.cos results.
+        int climb = player.segProgress * Assets.cos(512 - (segmentPitch[player.segment] - pitchBase)) >> 12;
         if (player.segment != currentSegment) {
             // When the player is on another segment than currentSegment, one full band length
             // (1024 units) of the current segment's rise is added too.
-            climb += Assets.sin(512 - (segmentPitch[currentSegment] - pitchBase)) << 10 >> 12;
+            climb += Assets.cos(512 - (segmentPitch[currentSegment] - pitchBase)) << 10 >> 12;
         }
         // Ground height of boundary 0 relative to the camera; subtracting climb and lift lowers
         // the road as the player rises.
@@ -7599,11 +7599,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bandSpriteCounts[band] = 0;
             bandRacerCounts[band] = 0;
             // Direction of this band from its heading and slope; each component carries the 4096
-            // scale of Assets.sin.
-            int dirX = -Assets.sin(512 - angle);
+            // scale of Assets.cos.
+            int dirX = -Assets.cos(512 - angle);
             bandAngle[band] = angle;
-            int dirDepth = Assets.sin(angle) * Assets.sin(pitch) >> 12;
-            int dirY = Assets.sin(512 - pitch);
+            int dirDepth = Assets.cos(angle) * Assets.cos(pitch) >> 12;
+            int dirY = Assets.cos(512 - pitch);
             bandSegment[band] = segment;
             bandX[band] = roadX;
             bandDepth[band] = roadDepth;

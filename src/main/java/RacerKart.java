@@ -2635,12 +2635,12 @@ final class RacerKart {
         pushSpeed = GameCanvas.segmentPitch[segment];
         landed = false;
         // A slope drop of more than 22 between segments launches the actor off the crest, using
-        // Assets.sinTable and its movement.
+        // Assets.cosTable and its movement.
         if (airHeight == 0) {
             if (oldSlope - pushSpeed > 22) {
-                jumpVelocity = Assets.sinTable[512 - oldSlope & 0x7ff] * moveStep / dt;
+                jumpVelocity = Assets.cosTable[512 - oldSlope & 0x7ff] * moveStep / dt;
                 airHeight = ((jumpVelocity >> 12) * dt) >> 12;
-                airHeight -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * segProgress) >> 12;
+                airHeight -= (Assets.cosTable[512 - pushSpeed & 0x7ff] * segProgress) >> 12;
                 peakHeight = airHeight;
             }
         } else {
@@ -2648,7 +2648,7 @@ final class RacerKart {
             // jumpVelocity falls by 2200 per unit of step; peakHeight keeps the highest point for
             // the landing effect.
             airHeight += ((jumpVelocity >> 12) * dt) >> 12;
-            airHeight -= (Assets.sinTable[512 - pushSpeed & 0x7ff] * moveStep) >> 12;
+            airHeight -= (Assets.cosTable[512 - pushSpeed & 0x7ff] * moveStep) >> 12;
             if (airHeight > peakHeight) {
                 peakHeight = airHeight;
             }

@@ -2,7 +2,7 @@
  * The game's image class: a sprite sheet read from one pack entry, with colour palettes, frames
  * and animations. It draws frames (optionally mirrored) in the selected palette, draws text when
  * it holds the bitmap font, and gives scaled images their pixels as small indexed PNG files.
- * Images are built per palette, either ahead with prepareFrame or the first time a frame of that
+ * Images are built per palette, either ahead with preparePalette or the first time a frame of that
  * palette is drawn; the colour indexes of every frame stay in memory for that.
  *
  * Entry layout (big-endian): u8 P palettes; u8 C colours per palette; P x C x rgb (colour 0 is
@@ -20,7 +20,7 @@ final class Sprite {
 
     /** Shared rectangle for the canvas: it fills it as x, y, w, h or passes it to getFrameBounds. */
     static int[] rect = new int[4];
-    /** Width in pixels of the text last drawn by drawString/drawLabelOutlined or measured by measureSpan. */
+    /** Width in pixels of the text last drawn by drawString/drawLines or measured by measureSpan. */
     static int lastTextWidth;
     /** Line pitch of the font, fontMetrics[1] + fontMetrics[2]; set whenever text is drawn or measured. */
     static int lineHeight;
@@ -33,8 +33,8 @@ final class Sprite {
     static byte[] scratch = new byte[1];
     /** Work buffer the canvas allocates (4096 entries); nothing here needs it. */
     static short[] sharedBuffer;
-    /** Byte length of the PNG data last returned by pixels. */
-    static int anchor;
+    /** Byte length of the PNG data last returned by encodePng. */
+    static int pngLength;
     /** DirectGraphics manipulation for each flags value: 0 draws as is, 1 mirrors. */
     static int[] transforms = {0, DirectGraphics.FLIP_HORIZONTAL};
 
@@ -56,7 +56,7 @@ final class Sprite {
     /** Font metrics from pack /1: [1] + [2] is the line pitch and [2] the text height. Set by the canvas. */
     short[] fontMetrics;
     /** Character code to glyph frame (stored through a byte cast, so read with & 0xff). Set by the canvas. */
-    short[] keyMap;
+    short[] glyphMap;
 
     private int[] offsetX;
     private int[] offsetY;
@@ -121,7 +121,7 @@ final class Sprite {
      * Builds the images of every frame in palette p. The other arguments are always 0, -1, -1
      * (all frames). A palette that does not exist is ignored.
      */
-    void prepareFrame(int p, int first, int last, int mode) {
+    void preparePalette(int p, int first, int last, int mode) {
         if (p >= 0 && p < paletteCount) {
             for (int f = 0; f < frameCount; f++) {
                 if (frames[p][f] == null) {
@@ -232,7 +232,7 @@ final class Sprite {
      * Copies the colour indexes of frame, drawn at (dx, dy), into dst (w by h, row by row).
      * Colour 0 is transparent and leaves dst as it is; pixels outside dst are left out.
      */
-    void fillFrom(byte[] dst, int w, int h, int frame, int dx, int dy) {
+    void copyFrameInto(byte[] dst, int w, int h, int frame, int dx, int dy) {
         int left = dx + offsetX[frame];
         int top = dy + offsetY[frame];
         int width = widths[frame];
@@ -251,11 +251,11 @@ final class Sprite {
     /**
      * Encodes w by h colour indexes (from indexes[offset]) as an 8-bit indexed PNG with the given
      * ARGB colours: signature, IHDR, PLTE, tRNS (colour 0 transparent, or opaque when opaque is
-     * set), IDAT (zlib stored blocks) and IEND. Sets anchor to the byte length. The palette
+     * set), IDAT (zlib stored blocks) and IEND. Sets pngLength to the byte length. The palette
      * number is not needed here, and indexed is always true at the call: only indexed images
      * are written.
      */
-    byte[] pixels(int[] colours, boolean opaque, int paletteNumber, byte[] indexes, int w, int h, boolean indexed,
+    byte[] encodePng(int[] colours, boolean opaque, int paletteNumber, byte[] indexes, int w, int h, boolean indexed,
             int offset) {
         int raw = (w + 1) * h;
         int blocks = (raw + 65534) / 65535;
@@ -307,7 +307,7 @@ final class Sprite {
         }
         pos = endChunk(png, start, putInt(png, pos, b << 16 | a));
         endChunk(png, pos, startChunk(png, pos, 0, 0x49454e44));
-        anchor = png.length;
+        pngLength = png.length;
         return png;
     }
 
@@ -348,9 +348,9 @@ final class Sprite {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    /** Glyph frame of character c, or -1 when it has none (space, or beyond keyMap). */
+    /** Glyph frame of character c, or -1 when it has none (space, or beyond glyphMap). */
     private int glyphOf(char c) {
-        return c == ' ' || c >= keyMap.length ? -1 : keyMap[c] & 0xff;
+        return c == ' ' || c >= glyphMap.length ? -1 : glyphMap[c] & 0xff;
     }
 
     /** Width of s from start to end: glyph width plus a 1-pixel gap (none in the timer font), 4 for space. */
@@ -382,7 +382,7 @@ final class Sprite {
      * Draws text whose lines are separated by '\n' as one block placed by the anchor bits; each
      * line is aligned across on its own. lastTextWidth is the widest line's width.
      */
-    void drawLabelOutlined(Graphics g, String s, int x, int y, int anchor) {
+    void drawLines(Graphics g, String s, int x, int y, int anchor) {
         int lines = 1;
         for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
             lines++;

@@ -52,12 +52,12 @@ public class LoaderAndSpriteTest {
         Assets.close();
     }
 
-    /** sin: cosine, 4096 at 0, 2048 steps a turn, any angle, sin(512 - a) the sine of a; random in [lo, hi), lo if hi <= lo. */
+    /** cos: cosine, 4096 at 0, 2048 steps a turn, any angle, cos(512 - a) the sine of a; random in [lo, hi), lo if hi <= lo. */
     @Test
     public void maths() {
-        assertEquals("flat straight road", 4096, Assets.sin(0));
+        assertEquals("flat straight road", 4096, Assets.cos(0));
         for (int a = -5000; a <= 5000; a += 7) {
-            assertEquals("sin(512 - " + a + ")", 4096 * Math.sin(a * Math.PI / 1024), Assets.sin(512 - a), 1.0);
+            assertEquals("cos(512 - " + a + ")", 4096 * Math.sin(a * Math.PI / 1024), Assets.cos(512 - a), 1.0);
         }
         int[] seen = new int[4];
         for (int i = 0; i < 400; i++) seen[Assets.random(3, 7) - 3]++;
@@ -83,12 +83,12 @@ public class LoaderAndSpriteTest {
         for (int k : new int[] {-1, 0, 3}) Assets.freeSound(k);
     }
 
-    /** Text width: glyph width + 1 a glyph (no gap in the timer font), 4 a space; keyMap is read unsigned. */
+    /** Text width: glyph width + 1 a glyph (no gap in the timer font), 4 a space; glyphMap is read unsigned. */
     @Test
     public void textWidth() throws Exception {
         Sprite font = GameCanvas.fontSprite[0];
         int[] codes = (int[]) JobTest.get("charCodes"); // glyph k is the character codes[k]
-        String s = "R4 G\u0106"; // U+0106 is glyph 128, kept in keyMap as (byte) 128
+        String s = "R4 G\u0106"; // U+0106 is glyph 128, kept in glyphMap as (byte) 128
         int width = 0;
         for (int i = 0, k = 0; i < s.length(); i++, k = 0) {
             while (k < codes.length && codes[k] != s.charAt(i)) k++;
@@ -133,13 +133,13 @@ public class LoaderAndSpriteTest {
         assertTrue("frame drawn", drawn > 0);
     }
 
-    /** pixels(...): a w by h PNG of the indexes from offset that createImage(bytes, 0, Sprite.anchor) decodes, 0 clear. */
+    /** encodePng(...): a w by h PNG of the indexes from offset that createImage(bytes, 0, Sprite.pngLength) decodes, 0 clear. */
     @Test
     public void scaledImage() throws Exception {
         int[] colours = ((Sprite[]) JobTest.get("layers"))[0].palettes[0];
         byte[] indexes = {9, 0, 1, 2, 2, 0, 1};
-        Image image = Image.createImage(GameCanvas.fontSprite[0].pixels(colours, false, 0, indexes, 3, 2, true, 1), 0,
-                Sprite.anchor);
+        Image image = Image.createImage(GameCanvas.fontSprite[0].encodePng(colours, false, 0, indexes, 3, 2, true, 1), 0,
+                Sprite.pngLength);
         assertEquals(3, image.getWidth());
         assertEquals(2, image.getHeight());
         int[] argb = new int[6];
