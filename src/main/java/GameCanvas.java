@@ -1081,9 +1081,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int shakeSize;
 
     static {
-        // Letters of the phone keypad, keys 1 to 9
-        char[][] keypadLetters = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
-                {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
         // All four options start switched off when the class loads.
         ghostPlaced = false;
         restoreColor = false;
@@ -1102,21 +1099,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Steps grow unevenly, for example 5, 10, 25, 50 at the low end and 20000, 30000, 50000 at
         // the top.
         valueSteps = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
-        // PNG signature and chunk tags
-        byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
-        byte[] ihdrTag = {73, 72, 68, 82};
-        byte[] plteTag = {80, 76, 84, 69};
-        byte[] trnsTag = {116, 82, 78, 83};
-        byte[] idatTag = {73, 68, 65, 84};
-        byte[] iendTag = {73, 69, 78, 68};
-        byte[] rgbaHeaderTail = {8, 6, 0, 0, 0};
-        byte[] indexedHeaderTail = {8, 3, 0, 0, 0};
-        byte[] transparentChunk = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
-        byte[] opaqueChunk = {0, 0, 0, 1, 116, 82, 78, 83, -1, 64, -26, -40, 102};
-        byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
         // Starts null, so it has no entries until some code assigns an array to it.
         spritesNeeded = null;
-        byte[] keyPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
         // Starts true on every class load; the loader's last step clears it.
         firstLoad = true;
         // Three rows of seven entries each. Every row repeats some values, for example the second
