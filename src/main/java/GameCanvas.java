@@ -12,8 +12,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import com.nokia.mid.ui.DirectUtils;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -4734,7 +4732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 0;
         } else {
             try {
-                int gameAction = ((Canvas) GloftNSR2.canvas).getGameAction(keyCode);
+                int gameAction = GloftNSR2.canvas.getGameAction(keyCode);
                 if (gameAction == 1) {
                     return 3;
                 }
